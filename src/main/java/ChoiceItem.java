@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Image;
+
+public final class ChoiceItem extends ContainerWidget implements ConfigurableAnimation {
+    private int width = 0;
+    private int height = 0;
+    private int index = 0;
+    private int count = 1;
+    private FrameData style4;
+    private Image image = null;
+    private Rect sheet = null;
+    private String[] labels = null;
+
+    public ChoiceItem(String message) {
+        setContent(message);
+    }
+
+    public ChoiceItem() {
+        super();
+    }
+
+    public FrameData getConfig()
+    {
+        return style4;
+    }
+
+
+    public void setStyle(FrameData data)
+    {
+        style4 = data;
+    }
+
+    protected void paint(Painter painter) {
+        super.paint(painter);
+        if(image != null)
+        {
+            int imgX;
+            int imgY;
+            if(sheet != null)
+            {
+                imgX = sheet.getX();
+                imgY = sheet.getY();
+            } else
+            {
+                imgX = imgY = 0;
+            }
+
+            if(index > count -1)
+            {
+                index = count -1;
+            }
+            if(index < 0)
+            {
+                index = 0;
+            }
+            painter.drawImageRegion(image, imgX + index * width, imgY, width, height, 0, 0, 0, 0);
+        } else
+        {
+            String text;
+            
+            painter.setFont(getLayout());
+
+            if(labels == null)
+            {
+                text = getText();
+            } else {
+                text = labels[index];
+            }
+
+            if(text == null)
+            {
+                text = "";
+            }
+            if(isEnabled())
+            {
+            		painter.setColor(getBorderWidth());
+            		painter.drawString(text, 0, 0, 0);
+            } else {
+                painter.setColor(getHighlightColor());
+                painter.drawString(text, 0, 0, 0);
+            }
+        }
+    }
+
+    public void applyConfig()
+    {
+        if(style4 != null)
+        {
+            if(style4.countsCopy != null)
+            {
+                index = style4.countsCopy[0];
+                count = style4.countsCopy[1];
+            }
+            if(style4.groupsCopy != null && style4.groupsCopy[0] != null)
+            {
+                image = style4.groupsCopy[0].a();
+                sheet = style4.groupsCopy[0].d();
+            }
+
+            if(image != null)
+            {
+                if(sheet != null)
+                {
+                    width = sheet.getWidth();
+                    height = sheet.getHeight();
+                } else
+                {
+                    width = image.getWidth();
+                    height = image.getHeight();
+                }
+                width /= count;
+            } else
+            {
+                // the text holds the comma-separated labels
+                labels = new String[count];
+                String str1;
+                if((str1 = getText()) != null)
+                {
+                    int commaPos = str1.indexOf(',');
+                    if(commaPos < 0) {
+                        labels[0] = str1;
+                    } else
+                    {
+                        int l = 0;
+                        do
+                        {
+                            labels[l++] = str1.substring(0, commaPos).trim();
+                            if(commaPos >= str1.length()) {
+                                break;
+                            }
+                            str1 = str1.substring(commaPos + 1);
+                        } while((commaPos = str1.indexOf(',')) >= 0 && l < count);
+                        if (l < count) {
+                            labels[l] = str1.trim();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+	public void release() {
+        setImage((Image) null);
+        image = null;
+	}
+	
+	public void setIndex(int value) {
+		this.index = value;
+	}
+
+	public int getCount() {
+		return count;
+	}
+}

@@ -1,0 +1,134 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class HintCanvas extends Canvas {
+
+	private boolean keyDown = false;
+
+	private String message;
+
+	private String hint;
+
+	private boolean longPress = false;
+
+	private int timer = 0;
+
+	private int cancelKey = Canvas.KEY_POUND;
+
+	private boolean armed = false;
+
+	private long pointerDownTime = 0;
+
+	public HintCanvas() {
+		setFullScreenMode(true);
+		if (Settings.playOrder[8] != 0)
+			cancelKey = Settings.playOrder[8] & 0xff;
+	}
+
+	public final void keyPressed(int keyCode) {
+		keyDown = true;
+		armed = true;
+		timer = 50;
+		repaint();
+	}
+
+	public final void keyRepeated(int keyCode) {
+		if (armed && keyCode == cancelKey)
+			longPress = true;
+	}
+
+	public final void keyReleased(int keyCode) {
+		keyDown = false;
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		super.pointerPressed(x, y);
+		pointerDownTime = System.currentTimeMillis();
+		keyDown = true;
+		armed = true;
+		timer = 2000;
+		repaint();
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		super.pointerDragged(x, y);
+		pointerDownTime = System.currentTimeMillis();
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
+		pointerDownTime = -1L;
+		timer = 50;
+	}
+
+	public final void paint(Graphics g) {
+		Painter c = new Painter(g);
+		c.setColor(0);
+
+		int screenWidth = getWidth();
+		int screenHeight = getHeight();
+
+		c.fillRect(0, 0, screenWidth, screenHeight);
+		TextFont textFont = TextFont.createFont(0, TextFont.ALIGN_HCENTER, TextFont.ALIGN_TOP);
+		c.setFont(textFont);
+		c.setColor(0xFFFFFF);
+		String msg;
+		if (keyDown || message == null)
+			msg = Texts.lines[150];
+		else
+			msg = message;
+		int textHeight = textFont.getHeight();
+		int x = screenWidth >> 1;
+		int y = (screenHeight - (textHeight << 1)) >> 1;
+		c.drawString(msg, x, y, Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
+		y += (textHeight << 1);
+
+		if (keyDown || hint == null) {
+			if (hasPointerEvents())
+				msg = new StringBuffer().append(Texts.lines[148]).append(
+						"Экран").append(Texts.lines[151]).toString();
+			else
+				msg = new StringBuffer().append(Texts.lines[148]).append(
+						' ').append((char) cancelKey).append(' ').append(
+						Texts.lines[151]).toString();
+		} else
+			msg = hint;
+
+		TextFont minfont = TextFont.createFont(0,
+				TextFont.ALIGN_HCENTER, 0);
+		c.setFont(minfont);
+		c.drawString(msg, x, y, Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
+	}
+
+	public final void tick() {
+		if (timer > 0)
+			--timer;
+		else {
+			keyDown = false;
+			message = null;
+		}
+
+		if (pointerDownTime > 0) {
+			long time = System.currentTimeMillis();
+			if (time - pointerDownTime > 2000)
+				longPress = true;
+		}
+	}
+
+	public final boolean isLongPress() {
+		return longPress;
+	}
+
+	public final String getMessage() {
+		return message;
+	}
+
+	public final void setMessage(String message) {
+		this.message = message;
+	}
+
+	public final void setHint(String hint) {
+		this.hint = hint;
+	}
+
+}

@@ -1,0 +1,81 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpOpener {
+
+	private static boolean firstTry = true;
+	
+	private HttpOpener() {
+	}
+
+	private static HttpConnection openRoute(String file, String site, int sleepTimer) throws IOException {
+		HttpConnection c = null;
+		int ah = Math.abs(sleepTimer);
+		if (ah <= 1)
+			c = (HttpConnection) Connector.open("http://" + site + "/" + file, Connector.READ, true);
+		else if (ah == 2) {
+			c = (HttpConnection) Connector.open("http://10.0.0.172:80/" + file, Connector.READ, true);
+			c.setRequestProperty("X-Online-Host", site);
+			c.setRequestProperty("Accept", "*/*");
+		}
+		return c;
+	}
+
+	public static HttpConnection openConnection(String file, String site) throws IOException {
+		HttpConnection hc = null;
+		int procType = Settings.sleepTimer;
+		String ct;
+		if (procType <= 0) {
+			try {
+				hc = openRoute(file, site, procType);
+				ct = hc.getHeaderField("Content-Type");
+			} catch (Exception ex) {
+				hc.close();
+				// switch between the direct (-1) and the gateway (-2) route
+				procType = procType == -2 ? -1 : -2;
+				Log.writeLog("Try next Net mode: " + procType, false);
+				hc = openRoute(file, site, procType);
+				ct = hc.getHeaderField("Content-Type");
+			}
+		} else {
+			hc = openRoute(file, site, procType);
+			ct = hc.getHeaderField("Content-Type");
+		}
+		
+		if (firstTry) {
+			if (ct != null && ct.indexOf("text/vnd.wap.wml") != -1) {
+				firstTry = false;
+				hc.close();
+				hc = openRoute(file, site, procType);
+				ct = hc.getHeaderField("Content-Type");
+			}
+		}
+
+		int code = hc.getResponseCode();
+		if (code == 302 || code == 307 || code == 301) {
+			String newLocation = hc.getHeaderField("Location");
+			hc.close();
+			if (newLocation != null) {
+				String fn;
+				if (newLocation.toLowerCase().startsWith("http://")) {
+					fn = newLocation.substring(8);
+					int a = fn.indexOf('/');
+					if (a >= 0)
+						fn = fn.substring(a + 1);
+				} else {
+					int st = file.lastIndexOf('/');
+					if (st >= 0)
+						file = file.substring(0, st + 1);
+					fn = new StringBuffer().append(file).append(newLocation)
+							.toString();
+				}
+				hc = openRoute(fn, site, procType);
+			}
+		}
+		if (Settings.sleepTimer <= 0 && Settings.sleepTimer != procType)
+			Settings.sleepTimer = procType;
+		return hc;
+	}
+}

@@ -1,0 +1,117 @@
+/**
+ * Delete marked files thread
+ */
+final class ImportThread extends Thread {
+
+    /**
+     * Carousel obj
+     */
+    private ListBoxControl owner;
+
+    /**
+     * Constructor
+     * 
+     * @param owner carousel instance
+     */
+    ImportThread(ListBoxControl owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Run dialog task
+     */
+    public final void run() {
+
+        new MediaFileHandler();
+        // single item selected
+        LabeledImage item;
+
+        String path;
+
+        SongInfo info;
+
+        boolean match = false;
+        
+        // delete all marked	
+        if (((CarouselView) owner).getMode() == 2) {
+            for (int i = 1; i < ((CarouselView) owner).getItemCount(); i++) {
+                item = ((CarouselView) owner).getItem(i);
+                
+                if ((item != null) && item.isSelected() && item.isHidden()) {
+                    if (ListBoxControl.getPath(owner).startsWith("file:///")) {
+                        path = ListBoxControl.getPath(owner) + item.getText();
+                    } else {
+                        if (ListBoxControl.getSongList(owner) == null) {
+                            continue;
+                        }
+                        info = ListBoxControl.getSongList(owner).getItemAt(i-1);
+                        if (info == null) {
+                            continue;
+                        }
+
+                        ListBoxControl.getSongList(owner).removeAt(i-1);
+                        path = info.fields[0];
+                    }
+                    if (ListBoxControl.getProgress(owner) == null) {
+                        break;
+                    }
+                    ListBoxControl.getProgress(owner).setItems(new String[]{LyricsReader.lines[191], item.getText()});
+                    ListBoxControl.getProgress(owner).fireEvent();
+                    if (!MediaFileHandler.deleteFile(path)) {
+                        continue;
+                    }
+
+                    ((CarouselView) owner).selectItem(item);
+
+                    if (ListBoxControl.removeFromPlaylist(owner, path, null))
+                        match = true;
+                    
+                    i--;
+                }
+            }
+        } else {
+            item = ((CarouselView) owner).getSelectedItem();
+            // single mode
+            if ((item != null) && item.isSelected()) {
+                if (ListBoxControl.getPath(owner).startsWith("file:///")) {
+                    path = ListBoxControl.getPath(owner) + item.getText();
+                } else {
+                    if (ListBoxControl.getSongList(owner) == null) {
+                        return;
+                    }
+                    info = ListBoxControl.getSongList(owner).getItemAt(((CarouselView) owner).getSelectedIndex() - 1);
+                    if (info == null) {
+                        return;
+                    }
+
+                    ListBoxControl.getSongList(owner).removeAt(((CarouselView) owner).getSelectedIndex() - 1);
+
+                    path = info.fields[0];
+                }
+
+                if (!MediaFileHandler.deleteFile(path)) {
+                    ListBoxControl.showMessage(owner, null, LyricsReader.lines[113], new String[] {LyricsReader.lines[195],
+                            LyricsReader.lines[196]}, 2);                    
+                    return;
+                }
+
+                ((CarouselView) owner).selectItem(item);
+                match = ListBoxControl.removeFromPlaylist(owner, path, null);
+            }
+        }
+
+        if (match) {
+            Playlist playList = Config.getInstance().getPlaylist();
+
+            if (playList != null) {
+                playList.setModified(true);
+            }
+            Config.getInstance().apply(Settings.volume);
+        }
+        
+        ((CarouselView) owner).setMode(0);
+        ((ViewPanel) ListBoxControl.getView(owner)).refresh(Settings.shuffle);
+
+        ListBoxControl.setDialog(owner, (ListDialog) null);
+    }
+}

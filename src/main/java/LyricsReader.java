@@ -1,0 +1,67 @@
+import java.io.InputStream;
+
+/**
+ * 歌词读取器.
+ */
+public final class LyricsReader {
+
+  /**
+   * 歌词行.
+   */
+  public static String[] lines = new String[250];
+
+  /**
+   * 加载歌词.
+   *
+   * @param url 歌词 URL
+   * @return 是否加载成功
+   */
+  public static boolean loadLyrics(String url) {
+    if (url == null) {
+      return false;
+    }
+
+    LineReader stream = null;
+    InputStream is = null;
+    try {
+      // open lyrics file
+      is = SkinLoader.openResource(url);
+      stream = new LineReader(new EncodingReader(is));
+      // read lyrics lines
+      int i = 0;
+      String line;
+      while (i < lines.length && (line = stream.readLine()) != null) {
+        if (line.trim().length() != 0) {
+          lines[i++] = line;
+        }
+      }
+      is.close();
+
+      // save config
+      Settings.lastLyricPath = url;
+      Settings settings = new Settings();
+      try {
+        Settings.openStore();
+        Settings.saveLastLyricPath();
+        Settings.closeStore();
+      } catch (Exception e) {
+      }
+
+      // clean the rest if need
+      for (; i < lines.length; i++) {
+        lines[i] = "UNAVAILABLE";
+      }
+      return true;
+    } catch (Exception ex) {
+      try {
+        stream.close();
+      } catch (Exception ex2) {
+      }
+      try {
+        is.close();
+      } catch (Exception ex2) {
+      }
+      return false;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+final class PathScanThread extends Thread {
+    private Config owner;
+    private final boolean fast;
+    private final String[] paths;
+
+    PathScanThread(Config owner, boolean fast, String[] paths) {
+        this.owner = owner; this.fast = fast; this.paths = paths;
+    }
+    public final void run() {
+        if (!fast)  Config.getPlaylist(owner).startRescan();
+
+        for ( int i = 0; i < paths.length; i++ ) {
+            Config.scanPath( owner, paths[i], fast );
+            if ( Config.isScanStopped( owner ) )
+                break;
+        }
+
+        Config.getPlaylist( owner ).setScanDone( true );
+        if ( !fast )
+            Config.getPlaylist( owner ).endRescan();
+
+        Config.getView( owner ).setTitle( Lang.lines[110] );
+        Config.getView( owner ).setState( 1 );
+        Settings.lastSong = Config.getPlaylist( owner ).getCurrent();
+        Settings.lastSongIndex = 0;
+        Config.onScanFinished( owner );
+        Config.getView( owner ).fireEvent();
+    }
+
+}

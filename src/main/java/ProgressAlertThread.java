@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Gauge;
+
+final class ProgressAlertThread extends Thread {
+    private ListBoxControl owner;
+
+    ProgressAlertThread(ListBoxControl owner){
+        super();
+        this.owner = owner;
+    }
+
+    public final void run() {
+        final Alert a = new Alert(LyricsReader.lines[112],
+            LyricsReader.lines[192], null,
+            AlertType.INFO);
+        a.setTimeout(-2);
+        Gauge g = new Gauge(null, false, 100, 0);
+        a.setIndicator(g);
+        a.setCommandListener(owner);
+        Navigator.getInstance().showAlert(a);
+        // update the gauge while the owner's task is running
+        while (ListBoxControl.getTask(owner) != null) {
+            g.setValue(ProgressSource.getProgress());
+        }
+        g.setValue(100);
+    }
+}

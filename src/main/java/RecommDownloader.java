@@ -1,0 +1,231 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.file.FileConnection;
+
+public final class RecommDownloader extends Thread {
+	
+	public static RecommNode cachedRecomm = null;
+
+	public static int downloadState = 0;	// 0:未开始 1:正在更新 2:更新成功 -1:更新失败
+
+	private int savedMode = 0;
+
+	public final void run() {
+		download(false);
+	}
+
+	public final void download(boolean showPopup) {
+		
+		if (downloadState == 1) {
+			// 正在更新时最多等待5秒
+			int t = 5000;
+			while (downloadState == 1) {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				t -= 200;
+				if (t <= 0)
+					return;
+			}
+			return;
+		}
+		downloadState = 1;
+		System.out.println("Start download recomm");
+		savedMode = Settings.sleepTimer;
+		StringBuffer urlstring = new StringBuffer();
+		String connectArg = StringUtil.decodeChars(new int[] {-104, -105, -49, -120, -121, -118, -118, -108, -55, -109, -122, -121, -71, -70, -63, -65, -66});
+		urlstring.append("gg/client/client_gg.php?&ggv=");
+		
+		if (showPopup == false && Settings.deviceId != null) {
+			urlstring.append(StringUtil.urlEncode(Settings.deviceId));
+		}
+		urlstring.append(TTPod.getClientInfo());
+		HttpConnection conn2 = null;
+		InputStream urlin = null;
+		Config.getInstance().showLoading(true, true);
+		try {
+			conn2 = HttpOpener.openConnection(urlstring.toString(), connectArg);
+			// 替换Device Id
+			String temp = conn2.getFile();
+			if (temp != null) {
+				int pi1 = temp.lastIndexOf('_') + 1;
+				int pi2 = temp.lastIndexOf('.');
+				if (pi2 < 0) {
+					pi2 = temp.length();
+				}
+				if (pi1 < 0 || pi1 > pi2) {
+					pi1 = 0;
+				}
+				temp = temp.substring(pi1, pi2);
+				Settings.deviceId = temp;
+			}
+			// 获取Recomm数据
+			try {
+				urlin = ((InputConnection) conn2).openInputStream();
+				byte[] buffer = new byte[16384];
+				InputStream in =
+					new DeflateInputStream(urlin, 1, false);
+				int i = in.read(buffer);
+				System.out.println(Settings.storagePath + "data/" + "Recomm.dat");
+				if (i > 40) {
+					FileConnection fc =
+						(FileConnection) Connector.open(
+							Settings.storagePath + "data/" + "Recomm.dat");
+
+					if (fc.exists())
+						fc.delete();
+					fc.create();
+					OutputStream out = fc.openOutputStream();
+					for (;;) {
+						out.write(buffer, 0, i);
+						i = in.read(buffer);
+						if (i <= 0)
+							break;
+					}
+					out.close();
+					fc.close();
+
+					//更新tip
+					String s = "";
+
+					int upgradeSpeed = Settings.playOrder[19];
+					if (upgradeSpeed != 0 && (upgradeSpeed >> 8) != 0)
+						s = s + "40,Быстрый доступ" + EqualizerItem.formatValue(upgradeSpeed, true);
+
+					Config.getInstance().setTip(s);
+
+					//tip end
+
+					cachedRecomm = null;
+				}
+				downloadState = 2;
+				if (showPopup) {
+					Settings.sleepTimer = savedMode;
+				}
+			} catch (Exception ex) {
+				// 下载失败
+			} finally {
+				urlin.close();
+			}
+		} catch (Exception ex) {
+			downloadState = -1;
+			System.out.println("WEIRE:" + ex.getMessage());
+		} finally {
+			try {
+				conn2.close();
+			} catch (Exception e) {
+				System.out.println("Recomm HttpConnection Close Error:" + e.getMessage());
+			}
+		}
+		Config.getInstance().showLoading(false, true);
+	}
+
+	// 读取推荐
+	public static RecommNode loadRecomm() {
+		try {
+			System.gc();
+			if (Runtime.getRuntime().freeMemory()
+				< 100 * 1024) {
+				return null;
+			}
+			Log.writeLog(Settings.storagePath + "data/" + "Recomm.dat", false);
+			
+			// 读取文件
+			InputStream in =
+				Connector.openInputStream(
+					Settings.storagePath + "data/" + "Recomm.dat");
+			int length = in.available();
+			FileConnection fileConn = null;
+			if(length <= 0){
+				in.close();
+				fileConn =
+					(FileConnection) Connector.open(
+						Settings.storagePath + "data/" + "Recomm.dat");				
+				length = (int)fileConn.fileSize();
+				in = fileConn.openInputStream();
+			}
+			
+			byte[] content = new byte[length];
+			in.read(content);
+			in.close();
+			if (fileConn != null)
+				fileConn.close();
+			if (!StringUtil.isUtf8(content)) {
+				return null;
+			}
+			EncodingReader reader =
+				new EncodingReader(new ByteArrayInputStream(content), 3);
+
+			// 辅助变量
+			RecommNode result = new RecommNode();
+			RecommNode type = null;
+			Vector types = new Vector();
+			Vector vector = null;
+			// 读取XML  (事件: 1=文档结束 2=开始标签 3=结束标签)
+			try {
+				XmlParser parser = new XmlParser();
+				parser.setInput(reader);
+				parser.nextTag();
+				parser.require(2, null, "ttpod_tj_list");
+				int event = parser.getEventType();
+				for (; event != 1;
+					event = parser.next()) {
+					if (event == 2) {
+						String tag = parser.getName();
+						if ("ttpod_tjversion".equals(tag)) {	// 推荐版本号
+							result.text = parser.getAttributeValue(null, "value");
+							if (Settings.deviceId == null || Settings.deviceId.equals(result.text) == false)							{
+								Settings.deviceId = result.text;
+							}
+							continue;
+						}
+						if ("ttpod_type".equals(tag)) {			// 推荐列表类型
+							type = new RecommNode();
+							type.text = parser.getAttributeValue(null, "value");
+							vector = new Vector();
+							continue;
+						}
+						if ("ttpod_tj".equals(tag) && vector != null) {	// 推荐项
+							RecommNode node = new RecommNode();
+							node.name = parser.getAttributeValue(null, "name");
+							node.text = parser.getAttributeValue(null, "intro");
+							parser.getAttributeValue(null, "send");
+							node.url = parser.getAttributeValue(null, "url");
+							vector.addElement(node);
+							continue;
+						}
+					} else if (event == 3) {
+						String tagName = parser.getName();
+						if ("ttpod_type".equals(tagName)
+							&& type != null
+							&& vector != null) {
+							type.children = new RecommNode[vector.size()];
+							vector.copyInto(type.children);
+							types.addElement(type);
+							continue;
+						}
+					}
+				}
+			} catch (PositionException e) {
+				System.out.println(e.getMessage());
+			}
+			reader.close();
+
+			result.children = new RecommNode[types.size()];
+			types.copyInto(result.children);
+			return result;
+		} catch (Throwable ex) {
+			Log.writeLog("RECOMM>" + ex.getMessage(), false);
+		}
+		return null;
+	}
+}

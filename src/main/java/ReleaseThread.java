@@ -1,0 +1,29 @@
+/**
+ * Close dialog thread
+ */
+final class ReleaseThread extends Thread {
+
+    /**
+     * Carousel obj
+     */
+    private ListBoxControl owner;
+
+    /**
+     * Constructor
+     * 
+     * @param owner carousel instance
+     */
+    ReleaseThread(ListBoxControl owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Run dialog task
+     */
+    public final void run() {
+        ListBoxControl.closeDialog(owner);
+        ListBoxControl.setDialog(owner, (ListDialog) null);
+
+        ((ViewPanel) ListBoxControl.getView(owner)).closePopup();
+    }
+}

@@ -1,0 +1,29 @@
+final class ReloadTask extends Thread {
+	
+	private ListBoxControl owner;
+	
+	ReloadTask(final ListBoxControl owner) {
+		this.owner = owner;
+	}
+	
+	public final void run() {
+		final RecommDownloader recommDownloader = new RecommDownloader();
+		recommDownloader.download(true);
+		ListDialog dialog = ListBoxControl.getDialog(owner);
+		
+		if (dialog != null) {
+			if (dialog.getName() == "DL") {
+				dialog.setButtons(0);
+				RecommDownloader.cachedRecomm = RecommDownloader.loadRecomm();
+				
+				if (ListBoxControl.setRecomm(owner, RecommDownloader.cachedRecomm)) {
+					((ViewPanel) ListBoxControl.getViewPanel(owner)).hidePopup(Settings.shuffle);
+				} else {
+					ListBoxControl.showAlertDialog(owner, (MediaInfo) null, LyricsReader.lines[113], new String[] { 
+							"Невозм. получить данные!"
+					}, 2);
+				}
+			}
+		}
+	}
+}

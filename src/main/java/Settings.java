@@ -1,0 +1,1107 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * 设置类.
+ */
+public final class Settings {
+  /**
+   * 样本限制.
+   */
+  public static int sampleLimit = 65535;
+
+  /**
+   * 启动次数.
+   */
+  public static int bootCount = 0;
+
+  /**
+   * 崩溃次数.
+   */
+  public static int crashCount = 0;
+
+  /**
+   * 网络超时.
+   */
+  public static int networkTimeout = 30000;
+
+  /**
+   * 音量.
+   */
+  public static int volume;
+
+  /**
+   * 低音级别.
+   */
+  public static int bassLevel = 50;
+
+  /**
+   * 高音级别.
+   */
+  public static int trebleLevel = 10;
+
+  /**
+   * 平衡.
+   */
+  public static int balance;
+
+  /**
+   * 循环模式.
+   */
+  public static int repeatMode = 1;
+
+  /**
+   * 缓冲区大小.
+   */
+  public static int bufferSize = 1200;
+
+  /**
+   * 淡入淡出持续时间.
+   */
+  public static int fadeDuration = 0;
+
+  /**
+   * 步长.
+   */
+  public static int seekStep = 0;
+
+  /**
+   * 滚动速度.
+   */
+  public static int scrollSpeed = 50;
+
+  /**
+   * 睡眠定时器.
+   */
+  public static int sleepTimer = 0;
+
+  /**
+   * 是否自动播放.
+   */
+  public static boolean autoPlay = false;
+
+  /**
+   * 是否显示歌词.
+   */
+  public static boolean showLyrics = true;
+
+  /**
+   * 是否保持屏幕常亮.
+   */
+  public static boolean keepScreenOn = false;
+
+  /**
+   * 是否随机播放.
+   */
+  public static boolean shuffle = true;
+
+  /**
+   * 是否震动.
+   */
+  public static boolean vibrate = false;
+
+  /**
+   * 是否显示通知.
+   */
+  public static boolean notifications = false;
+
+  /**
+   * 存储路径.
+   */
+  public static String storagePath;
+
+  /**
+   * 皮肤名称.
+   */
+  public static String skinName = "";
+
+  /**
+   * 是否记住播放位置.
+   */
+  public static boolean rememberPosition = true;
+
+  /**
+   * 上一首歌曲索引.
+   */
+  public static int lastIndex = 0;
+
+  /**
+   * 上一次播放位置.
+   */
+  public static int lastPosition = 0;
+
+  /**
+   * 上一次偏移量.
+   */
+  public static int lastOffset = 0;
+
+  /**
+   * 是否循环.
+   */
+  public static boolean loopEnabled = false;
+
+  /**
+   * 是否淡入淡出.
+   */
+  public static boolean crossfadeEnabled = false;
+
+  /**
+   * 开始时间.
+   */
+  public static int startHour = 0;
+
+  /**
+   * 总时长.
+   */
+  public static int totalDuration = 50400000;
+
+  /**
+   * 是否检查更新.
+   */
+  public static boolean checkUpdates = false;
+
+  /**
+   * 是否仅 Wi-Fi.
+   */
+  public static boolean wifiOnly = true;
+
+  /**
+   * 是否后台播放.
+   */
+  public static boolean backgroundPlay = false;
+
+  /**
+   * 是否启用代理.
+   */
+  public static boolean proxyEnabled = true;
+
+  /**
+   * 是否启用缓存.
+   */
+  public static boolean cacheEnabled = true;
+
+  /**
+   * 是否启用日志.
+   */
+  public static boolean logEnabled = false;
+
+  /**
+   * 日志级别.
+   */
+  public static int logLevel = 1;
+
+  /**
+   * 代理主机.
+   */
+  public static String proxyHost = null;
+
+  /**
+   * 是否启用均衡器.
+   */
+  public static boolean equalizerEnabled = false;
+
+  /**
+   * 是否启用混响.
+   */
+  public static boolean reverbEnabled = false;
+
+  /**
+   * 是否启用环绕声.
+   */
+  public static boolean surroundEnabled = false;
+
+  /**
+   * 标志隐藏.
+   */
+  private static boolean flagHidden = false;
+
+  /**
+   * 均衡器预设.
+   */
+  public static int equalizerPreset = 1;
+
+  /**
+   * 均衡器名称.
+   */
+  public static String equalizerName = null;
+
+  /**
+   * 效果级别.
+   */
+  public static int effectLevel = 0;
+
+  /**
+   * 效果名称.
+   */
+  public static String effectName = null;
+
+  /**
+   * 均衡器版本.
+   */
+  private static int equalizerVersion = 0;
+
+  /**
+   * 均衡器数量.
+   */
+  public static int equalizerCount = 0;
+
+  /**
+   * 均衡器表.
+   */
+  public static int[][] equalizerTable = new int[6][];
+
+  /**
+   * 均衡器名称数组.
+   */
+  public static String[] equalizerNames = new String[5];
+
+  /**
+   * 播放顺序数组.
+   */
+  public static int[] playOrder = new int[] { 53, 65589, 54, 52, 55, 51,
+      65587, 48, 65591, 0, 0, 0, 0, 50, 56, 0, 0, 0, 65571, 65584 };
+
+  /**
+   * 支持的音频格式.
+   */
+  public static String audioFormats = null;
+
+  /**
+   * 音频格式过滤器.
+   */
+  public static String audioFormatFilters = null;
+
+  /**
+   * 是否扫描文件夹.
+   */
+  public static boolean folderScan = false;
+
+  /**
+   * 是否显示隐藏文件.
+   */
+  public static boolean showHidden = true;
+
+  /**
+   * 是否按升序排序.
+   */
+  public static boolean sortAscending = false;
+
+  /**
+   * 是否删除空文件夹.
+   */
+  public static boolean deleteEmpty = false;
+
+  /**
+   * 是否使用标签.
+   */
+  public static boolean useTags = true;
+
+  /**
+   * 上一次文件.
+   */
+  public static String lastFile = null;
+
+  /**
+   * 上一次歌词路径.
+   */
+  public static String lastLyricPath = null;
+
+  /**
+   * 上一首歌曲.
+   */
+  public static String lastSong = null;
+
+  /**
+   * 上一首歌曲索引.
+   */
+  public static int lastSongIndex = 0;
+
+  /**
+   * 上一首歌曲位置.
+   */
+  public static int lastSongPos = 0;
+
+  /**
+   * 上一首歌曲长度.
+   */
+  public static int lastSongLength = 0;
+
+  /**
+   * 设备 ID.
+   */
+  public static String deviceId = null;
+
+  /**
+   * 记录存储.
+   */
+  private static RecordStore recordStore = null;
+
+  /**
+   * 是否第一次运行.
+   */
+  public static boolean firstRun = true;
+
+  /**
+   * 不经声明地重新抛出异常.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(
+      Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+  /**
+   * 写入备份.
+   */
+  private static void writeBackup() {
+    // prepare backup data
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+    try {
+      if (deviceId == null) {
+        dos.writeShort(0);
+      } else {
+        dos.writeUTF(deviceId);
+      }
+      dos.writeInt(sampleLimit);
+      dos.writeInt(bootCount);
+      dos.writeInt(crashCount);
+    } catch (Exception ex) {
+    }
+    byte[] data = baos.toByteArray();
+    // open and save the record
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore("TTPOD_1", false);
+    } catch (Exception ex) {
+      try {
+        rs = RecordStore.openRecordStore("TTPOD_1", true);
+        for (int i = 0; i <= 0; i++) {
+          rs.addRecord(new byte[1], 0, 1);
+        }
+      } catch (Exception ex2) {
+      }
+    }
+    try {
+      rs.setRecord(1, data, 0, data.length);
+      rs.closeRecordStore();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+    // close streams
+    try {
+      dos.close();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * 打开存储.
+   */
+  public static void openStore() {
+    try {
+      if (recordStore == null) {
+        recordStore = RecordStore.openRecordStore("TTPOD", false);
+      }
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 关闭存储.
+   */
+  public static void closeStore() {
+    try {
+      if (recordStore != null) {
+        recordStore.closeRecordStore();
+        recordStore = null;
+      }
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 重置存储.
+   */
+  private void resetStore() {
+    try {
+      closeStore();
+      try {
+        RecordStore.deleteRecordStore("TTPOD");
+      } catch (Exception ex) {
+      }
+      recordStore = RecordStore.openRecordStore("TTPOD", true);
+      for (int i = 0; i < 15; i++) {
+        recordStore.addRecord(new byte[1], 0, 1);
+      }
+      Settings.detectAudioFormats();
+      Settings.detectStoragePath();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 检测存储路径.
+   */
+  private static void detectStoragePath() {
+    // detect the storage path
+    String path = null;
+    String prefix = "file:///";
+    path = System.getProperty("fileconn.dir.memorycard");
+    if (path == null || !path.toLowerCase().startsWith(prefix)) {
+      Enumeration roots = FileSystemRegistry.listRoots();
+      String root = "";
+      while (roots.hasMoreElements()) {
+        root = (String) roots.nextElement();
+      }
+      path = new StringBuffer(prefix).append(root).toString();
+    }
+    // test the default path
+    String testPath = new StringBuffer(path).append("ttpod/").toString();
+    if (Playlist.createDirectories(testPath)) {
+      storagePath = testPath;
+      return;
+    }
+    // some usual paths
+    String[] paths = new String[] { "other/", "sounds/", "others/", "sound/" };
+    for (int i = 0; i < paths.length; i++) {
+      testPath = new StringBuffer(path).append(paths[i]).append("ttpod/")
+          .toString();
+      if (Playlist.createDirectories(testPath)) {
+        storagePath = testPath;
+        return;
+      }
+    }
+    // try fileconn.dir.tones
+    String tonesPath = System.getProperty("fileconn.dir.tones");
+    if (tonesPath != null && tonesPath.toLowerCase().startsWith(prefix)) {
+      testPath = new StringBuffer(tonesPath).append("ttpod/").toString();
+      if (Playlist.createDirectories(testPath)) {
+        storagePath = testPath;
+        return;
+      }
+    }
+    // fall back to the default path
+    storagePath = new StringBuffer(path).append("ttpod/").toString();
+  }
+
+  /**
+   * 检测音频格式.
+   */
+  private static void detectAudioFormats() {
+    // search supported MIME content-type
+    String[] formats = Manager.getSupportedContentTypes(null);
+    // map each supported content type to its file patterns
+    Hashtable table = new Hashtable();
+    if (formats != null) {
+      for (int i = 0; i < formats.length; i++) {
+        if (formats[i].startsWith("audio")) {
+          if (formats[i].endsWith("mp3") || formats[i].endsWith("mpeg")
+              || formats[i].endsWith("mpg3") || formats[i].endsWith("mpeg3")) {
+            table.put("*.mp3", formats[i]);
+          } else if (formats[i].endsWith("wav") || formats[i].endsWith("basic")) {
+            table.put("*.wav", formats[i]);
+          } else if (formats[i].endsWith("wma")) {
+            table.put("*.wma", formats[i]);
+          } else if (formats[i].endsWith("aac")) {
+            table.put("*.aac|*.m4a", formats[i]);
+          } else if (formats[i].endsWith("au")) {
+            table.put("*.au", formats[i]);
+          } else if (formats[i].endsWith("wb")) {
+            table.put("*.awb", formats[i]);
+          } else if (formats[i].endsWith("mid") || formats[i].endsWith("midi")) {
+            table.put("*.mid|*.midi", formats[i]);
+          } else if (formats[i].endsWith("xmf")) {
+            table.put("*.xmf", formats[i]);
+          } else if (formats[i].endsWith("seq")) {
+            table.put("*.jts", formats[i]);
+          } else if (formats[i].endsWith("amr")) {
+            table.put("*.amr", formats[i]);
+          }
+        } else if (formats[i].startsWith("video")) {
+          if (formats[i].endsWith("3gp") || formats[i].endsWith("3gpp")) {
+            table.put("*.3gp", formats[i]);
+          } else if (formats[i].endsWith("mpeg")) {
+            table.put("*.mp4", formats[i]);
+          }
+        } else if (formats[i].endsWith("realmedia")) {
+          table.put("*.ra|*.rm|*.rv", formats[i]);
+        }
+      }
+    }
+    StringBuffer supportedFormats = new StringBuffer();
+    Enumeration keys = table.keys();
+    while (keys.hasMoreElements()) {
+      supportedFormats.append((String) keys.nextElement());
+      supportedFormats.append('|');
+    }
+    audioFormats = supportedFormats.toString();
+
+    audioFormatFilters = "*.mp4|*.3gp|*.rm|*.ra|*.rv|*.xmf|*.jts|*.amr|*.mid|*.midi|*.au|*.awb|*.wav|";
+
+    Log.writeLog(
+        new StringBuffer("SUPPORT AUDIO FORMATION:").append(audioFormats)
+            .toString(), true);
+  }
+
+  /**
+   * 保存基本信息.
+   */
+  private static void saveGeneralSettings() {
+    try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeInt(volume);
+      dos.writeInt(bassLevel);
+      dos.writeInt(trebleLevel);
+      dos.writeInt(balance);
+      dos.writeInt(repeatMode);
+      dos.writeInt(bufferSize);
+      dos.writeInt(fadeDuration);
+      dos.writeInt(seekStep);
+      dos.writeInt(scrollSpeed);
+      dos.writeInt(sleepTimer);
+      dos.writeBoolean(keepScreenOn);
+      dos.writeBoolean(autoPlay);
+      dos.writeBoolean(showLyrics);
+      dos.writeBoolean(shuffle);
+      dos.writeBoolean(vibrate);
+      dos.writeBoolean(notifications);
+      dos.writeUTF(storagePath);
+      dos.writeUTF(skinName);
+      dos.writeBoolean(rememberPosition);
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(1, data, 0, data.length);
+      // close streams
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存标志.
+   */
+  private static void saveFlags() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeBoolean(checkUpdates);
+      dos.writeBoolean(wifiOnly);
+      dos.writeBoolean(backgroundPlay);
+      dos.writeBoolean(proxyEnabled);
+      dos.writeBoolean(cacheEnabled);
+      dos.writeBoolean(logEnabled);
+      dos.writeInt(logLevel);
+      if (proxyHost == null) {
+        dos.writeShort(0);
+      } else {
+        dos.writeUTF(proxyHost);
+      }
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(2, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存限制.
+   */
+  private static void saveLimits() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeBoolean(loopEnabled);
+      dos.writeBoolean(crossfadeEnabled);
+      dos.writeInt(startHour);
+      dos.writeInt(totalDuration);
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(3, data, 0, data.length);
+      // close streams
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 加载均衡器.
+   */
+  private static void loadEqualizer() {
+    try {
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(4)));
+      try {
+        equalizerVersion = dis.readInt();
+        equalizerCount = dis.readInt();
+        int bands = dis.readInt() & 0xFF;
+        int customs = dis.readInt() & 0xFF;
+        equalizerNames = new String[customs];
+        equalizerTable = new int[customs + 1][];
+        equalizerTable[0] = new int[bands];
+        for (int i = 0; i < bands; i++) {
+          equalizerTable[0][i] = dis.readInt();
+        }
+        for (int i = 0; i < customs; i++) {
+          equalizerNames[i] = dis.readUTF();
+          if (equalizerNames[i] != null && equalizerNames[i].trim().length() == 0) {
+            equalizerNames[i] = null;
+          }
+          if (equalizerNames[i] != null) {
+            equalizerTable[i + 1] = new int[bands];
+            for (int j = 0; j < bands; j++) {
+              equalizerTable[i + 1][j] = dis.readInt();
+            }
+          }
+        }
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存均衡器.
+   */
+  private static void saveEqualizer() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeInt(equalizerVersion);
+      dos.writeInt(equalizerCount);
+      dos.writeInt(equalizerTable[0].length);
+      dos.writeInt(equalizerNames.length);
+      for (int i = 0; i < equalizerTable[0].length; i++) {
+        dos.writeInt(equalizerTable[0][i]);
+      }
+      for (int i = 0; i < equalizerNames.length; i++) {
+        if (equalizerNames[i] == null) {
+          dos.writeShort(0);
+        } else {
+          dos.writeUTF(equalizerNames[i]);
+          for (int j = 0; j < equalizerTable[i + 1].length; j++) {
+            dos.writeInt(equalizerTable[i + 1][j]);
+          }
+        }
+      }
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(4, data, 0, data.length);
+      // close streams
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存位置.
+   */
+  private static void savePosition() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeInt(lastPosition);
+      dos.writeInt(lastIndex);
+      dos.writeInt(lastOffset);
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(5, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 加载播放顺序.
+   */
+  private static void loadPlayOrder() {
+    try {
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(6)));
+      try {
+        for (int i = 0; i < playOrder.length; i++) {
+          playOrder[i] = dis.readInt();
+        }
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存播放顺序.
+   */
+  private static void savePlayOrder() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      for (int i = 0; i < playOrder.length; i++) {
+        dos.writeInt(playOrder[i]);
+      }
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(6, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存最后一个文件.
+   */
+  private static void saveLastFile() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeUTF(lastFile);
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(7, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存上次的lrc路径.
+   */
+  public static void saveLastLyricPath() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeUTF(lastLyricPath);
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(8, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存最后一首歌.
+   */
+  private static void saveLastSong() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      if (lastSong == null) {
+        lastSong = "";
+      }
+      dos.writeUTF(lastSong);
+      dos.writeInt(lastSongIndex);
+      dos.writeInt(lastSongPos);
+      dos.writeInt(lastSongLength);
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(10, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 保存效果.
+   */
+  private static void saveEffects() {
+    try {
+      // create and write data
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeBoolean(equalizerEnabled);
+      dos.writeBoolean(reverbEnabled);
+      dos.writeBoolean(surroundEnabled);
+      dos.writeBoolean(flagHidden);
+      dos.writeInt(equalizerPreset);
+      if (equalizerName == null) {
+        dos.writeShort(0);
+      } else {
+        dos.writeUTF(equalizerName);
+      }
+      dos.writeInt(effectLevel);
+      if (effectName == null) {
+        dos.writeShort(0);
+      } else {
+        dos.writeUTF(effectName);
+      }
+      // save data
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(11, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  /**
+   * 加载设置.
+   */
+  public final void loadSettings() {
+    try {
+      Settings.openStore();
+      // open main streams to read data
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(1)));
+      try {
+        volume = dis.readInt();
+        bassLevel = dis.readInt();
+        dis.readInt();
+        balance = dis.readInt();
+        repeatMode = dis.readInt();
+        bufferSize = dis.readInt();
+        fadeDuration = dis.readInt();
+        seekStep = dis.readInt();
+        scrollSpeed = dis.readInt();
+        sleepTimer = dis.readInt();
+        keepScreenOn = dis.readBoolean();
+        autoPlay = dis.readBoolean();
+        showLyrics = dis.readBoolean();
+        shuffle = dis.readBoolean();
+        vibrate = dis.readBoolean();
+        notifications = dis.readBoolean();
+        storagePath = dis.readUTF();
+        skinName = dis.readUTF();
+        rememberPosition = dis.readBoolean();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      if (storagePath == null || storagePath.trim().length() == 0
+          || storagePath.indexOf(':') <= 0) {
+        detectStoragePath();
+      }
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(2)));
+      try {
+        checkUpdates = dis.readBoolean();
+        wifiOnly = dis.readBoolean();
+        backgroundPlay = dis.readBoolean();
+        proxyEnabled = dis.readBoolean();
+        cacheEnabled = dis.readBoolean();
+        logEnabled = dis.readBoolean();
+        logLevel = dis.readInt();
+        proxyHost = dis.readUTF();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      // load equalizer record
+      if (Features.equalizerSupported) {
+        loadEqualizer();
+      }
+
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(3)));
+      try {
+        loopEnabled = dis.readBoolean();
+        crossfadeEnabled = dis.readBoolean();
+        startHour = dis.readInt();
+        totalDuration = dis.readInt();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(5)));
+      try {
+        lastPosition = dis.readInt();
+        lastIndex = dis.readInt();
+        lastOffset = dis.readInt();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      // load playOrder record
+      loadPlayOrder();
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(7)));
+      try {
+        lastFile = dis.readUTF();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(8)));
+      try {
+        lastLyricPath = dis.readUTF();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(9)));
+      try {
+        audioFormats = dis.readUTF();
+        audioFormatFilters = dis.readUTF();
+        showHidden = dis.readBoolean();
+        folderScan = dis.readBoolean();
+        deleteEmpty = dis.readBoolean();
+        sortAscending = dis.readBoolean();
+        useTags = dis.readBoolean();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      if (audioFormatFilters == null) {
+        audioFormatFilters = "";
+      }
+      if (audioFormats == null || audioFormats.length() == 0) {
+        Settings.detectAudioFormats();
+      }
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(10)));
+      try {
+        lastSong = dis.readUTF();
+        lastSongIndex = dis.readInt();
+        lastSongPos = dis.readInt();
+        lastSongLength = dis.readInt();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+      // open main streams to read data
+      dis = new DataInputStream(new ByteArrayInputStream(
+          recordStore.getRecord(11)));
+      try {
+        equalizerEnabled = dis.readBoolean();
+        reverbEnabled = dis.readBoolean();
+        surroundEnabled = dis.readBoolean();
+        flagHidden = dis.readBoolean();
+        equalizerPreset = dis.readInt();
+        equalizerName = dis.readUTF();
+        effectLevel = dis.readInt();
+        effectName = dis.readUTF();
+      } catch (Exception ex) {
+      }
+      // close streams
+      dis.close();
+    } catch (Exception e) {
+      resetStore();
+    } finally {
+      closeStore();
+    }
+    // read the backup store
+    sampleLimit = 0;
+    try {
+      // open the backup record
+      RecordStore rs = RecordStore.openRecordStore("TTPOD_1", false);
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
+          rs.getRecord(1)));
+      deviceId = dis.readUTF();
+      sampleLimit = dis.readInt();
+      bootCount = dis.readInt();
+      crashCount = dis.readInt();
+      // close streams
+      dis.close();
+      rs.closeRecordStore();
+    } catch (Exception ex) {
+    }
+  }
+
+  /**
+   * 保存设置.
+   */
+  public final void saveSettings() {
+    try {
+      Settings.openStore();
+      Settings.saveGeneralSettings();
+      Settings.saveFlags();
+      if (Features.equalizerSupported) {
+        Settings.saveEqualizer();
+      }
+      Settings.saveLimits();
+      Settings.savePosition();
+      // save the format record
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeUTF(audioFormats);
+      dos.writeUTF(audioFormatFilters);
+      dos.writeBoolean(showHidden);
+      dos.writeBoolean(folderScan);
+      dos.writeBoolean(deleteEmpty);
+      dos.writeBoolean(sortAscending);
+      dos.writeBoolean(useTags);
+      byte[] data = baos.toByteArray();
+      recordStore.setRecord(9, data, 0, data.length);
+      // close streams
+      baos.close();
+      dos.close();
+      Settings.savePlayOrder();
+      Settings.saveLastFile();
+      Settings.saveLastSong();
+      Settings.saveEffects();
+    } catch (Exception e) {
+      resetStore();
+      Settings.saveGeneralSettings();
+      Settings.saveFlags();
+      if (Features.equalizerSupported) {
+        Settings.saveEqualizer();
+      }
+      Settings.saveLimits();
+      Settings.savePosition();
+      Settings.savePlayOrder();
+      Settings.saveLastFile();
+      Settings.saveLastSong();
+      Settings.saveEffects();
+    } finally {
+      closeStore();
+    }
+    // write the backup store
+    writeBackup();
+  }
+}

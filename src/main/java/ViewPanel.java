@@ -1,0 +1,524 @@
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
+
+public final class ViewPanel extends LayerGroup implements ConfigurableAnimation, Callback2 {
+	private FrameData frameStyle;
+	private FrameData bgStyle;
+	private FrameData titleStyle;
+	private FrameData lyricStyle;
+	private SoftKeyBar layout2 = new SoftKeyBar();
+	private boolean fullScreen = false;
+
+	private int backColor = 0xFF000000;
+
+	private Image backImage = null;
+	private Rect selection = null;
+
+	protected final void deactivate() {
+
+	}
+
+	public ViewPanel(String imageBase) {
+		setImageBase(imageBase);
+	}
+
+	public ViewPanel(String imageBase, ViewPanel origin) {
+		setImageBase(imageBase);
+		if (origin != null) {
+			frameStyle = origin.frameStyle;
+
+			bgStyle = origin.bgStyle;
+
+			titleStyle = origin.titleStyle;
+			lyricStyle = origin.lyricStyle;
+		}
+
+	}
+
+	public final FrameData getConfig() {
+		return frameStyle;
+	}
+
+	public final void setFrameStyle(FrameData frameStyle) {
+		this.frameStyle = frameStyle;
+	}
+
+	public final void setBgStyle(FrameData bgStyle) {
+		this.bgStyle = bgStyle;
+	}
+
+	public final void setLyricStyle(FrameData lyricStyle) {
+		this.lyricStyle = lyricStyle;
+	}
+
+	public final boolean isEmpty() {
+		if (layout2.isShowing() || getContainer() != null) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void setTitleStyle(FrameData titleStyle) {
+		this.titleStyle = titleStyle;
+	}
+
+	public final void applyConfig() {
+		CanvasBuffer.setCacheMode(1);
+		Enumeration e = getChildren();
+		while (e.hasMoreElements()) {
+			ContainerWidget child = (ContainerWidget) e.nextElement();
+			if (child instanceof ConfigurableAnimation) {
+				ConfigurableAnimation anim = (ConfigurableAnimation) child;
+				SkinLoader.applyAttributes(anim.getConfig(), child);
+				anim.applyConfig();
+			}
+		}
+
+		buildLayout();
+		prepareLayout();
+
+		applyStyles();
+
+		CanvasBuffer.setCacheMode(2);
+	}
+
+	public final void applyStyles() {
+		if (frameStyle == null) {
+			return;
+		}
+
+		// ~ apply backdrop ~
+		backColor = 0xFF000000;
+
+		if (Config.getInstance().getSkinBackground() != null && Settings.skinBackgroundMode >= 0) {
+			// skin with valid image
+			ImageProcessor oldData = frameStyle.groups[0];
+			if (frameStyle.groups[0] != null) {
+				CanvasBuffer.release(frameStyle.groups[0].getPath());
+				// release backImage data
+				frameStyle.groups[0] = null;
+			}
+
+			SkinLoader.applyAttributes(frameStyle, this);
+			setBackground(Config.getInstance().getSkinBackground());
+
+			setBackgroundMode(Settings.skinBackgroundMode);
+
+			if (frameStyle.codesCopy != null && frameStyle.codesCopy[0] != null) {
+				setBackgroundFlags(frameStyle.codesCopy[0][0]);
+				// alpha from codesCopy[0][1], color from codesCopy[0][2]
+				backColor = ((frameStyle.codesCopy[0][1] & 0xFF) << 24);
+				if (backColor != 0) {
+					backColor |= (frameStyle.codesCopy[0][2] & 0xFFFFFF);
+				} else {
+					backColor = frameStyle.codesCopy[0][2];
+				}
+
+			}
+			// restore the original image entry of the style
+			frameStyle.groups[0] = oldData;
+		} else if (Settings.customBackgroundMode > 0 && Settings.customBackgroundPath != null
+				&& Settings.customBackgroundPath.trim().length() > 0) {
+			// user specified background.
+			ImageProcessor oldData = null;
+			boolean overriddenImage = false;
+			if (frameStyle.groups[0] != null) {
+				CanvasBuffer.release(frameStyle.groups[0].getPath());
+			}
+			if (CanvasBuffer.getImage(Settings.customBackgroundPath, false) != null) {
+				oldData = frameStyle.groups[0];
+				overriddenImage = true;
+				// override.
+				frameStyle.groups[0] = new ImageProcessor();
+				frameStyle.groups[0].setPath(Settings.customBackgroundPath);
+				frameStyle.groups[0].setScaled(false);
+
+			} else {
+				// not found.
+				Settings.customBackgroundPath = null;
+				Settings.customBackgroundMode = -Math.abs(Settings.customBackgroundMode);
+				MenuFactory.items[105].setSelected(false);
+			}
+
+			SkinLoader.applyAttributes(frameStyle, this);
+
+			if (overriddenImage) {
+
+				setBackgroundMode(Settings.customBackgroundMode - 1);
+
+				frameStyle.groups[0] = oldData;
+			}
+		} else {
+
+			SkinLoader.applyAttributes(frameStyle, this);
+		}
+		selection = frameStyle.sectionsCopy[0];
+		setActive(true);
+
+	}
+
+	public final Rect getSelection() {
+		return selection;
+	}
+
+	public final void notifyPressed(int orient) {
+		TTPod.onUserActivity();
+		super.notifyPressed(orient);
+	}
+
+	public final void postPress(int type, int id) {
+		TTPod.onUserActivity();
+		super.postPress(type, id);
+	}
+
+	public final void resetBackColor(int col) {
+		backColor = 0xFF000000;
+	}
+
+	protected final void paintComponent(Painter g) {
+		super.paintComponent(g);
+
+		if ((backColor >>> 24) < 0xff) {
+			int w2;
+			if (backImage == null) {
+				w2 = getHeight2() >> 4;
+				backImage = PixelBuffer.createSolidImage(getWidth2(), w2, backColor);
+			} else {
+				w2 = backImage.getHeight();
+			}
+			// tile the translucent strip over the whole height
+			for (int Y = 0; Y < getHeight2(); Y += w2) {
+				g.drawImage(backImage, 0, Y, 0);
+			}
+		} else {
+			backImage = null;
+		}
+
+	}
+
+	public final boolean isFullScreen() {
+		return fullScreen;
+	}
+
+	public final void setFullScreen(boolean fullScreen) {
+		this.fullScreen = fullScreen;
+	}
+
+	public final void release() {
+		setBackground((Image) null);
+		clearLayoutImages();
+		layout2.setLeftMenu(null);
+		layout2.setBackground((Image) null);
+		layout2.setAnimator((Actor) null);
+
+		Enumeration e = getChildren();
+		while (e.hasMoreElements()) {
+			ContainerWidget child = (ContainerWidget) e.nextElement();
+			if (child instanceof ConfigurableAnimation) {
+				ConfigurableAnimation anim = (ConfigurableAnimation) child;
+				anim.release();
+			}
+		}
+	}
+
+	public final void clearLayoutImages() {
+		if (layout2.getLeftMenu() != null) {
+			clearImages(layout2.getLeftMenu());
+
+		}
+		if (layout2.getRightMenu() != null) {
+			clearImages(layout2.getRightMenu());
+		}
+		layout2.setAnimator((Actor) null);
+	}
+
+	private void clearImages(ScrollableMenu layout) {
+		layout.setImage((Image) null);
+
+		layout.setBackground((Image) null);
+		Enumeration e = layout.getItems();
+		while (e.hasMoreElements()) {
+			MenuItem item = (MenuItem) e.nextElement();
+			if (item.getSubMenu() != null) {
+				clearImages(item.getSubMenu());
+			}
+		}
+	}
+
+	public final void prepareLayout() {
+
+		if (lyricStyle != null) {
+
+			SkinLoader.applyAttributes(lyricStyle, layout2);
+			if (lyricStyle.parts[0] != null) {
+
+				layout2.setImageEnabled(true);
+			}
+			layout2.setStyleApplied(true);
+		}
+
+		if (bgStyle != null) {
+			ScrollableMenu[] menus = new ScrollableMenu[] { layout2.getLeftMenu(), layout2.getRightMenu() };
+			for (int i = 0; i < menus.length; i++) {
+				applyStyleTo(bgStyle, menus[i]);
+			}
+		}
+
+		if (Settings.animationsEnabled) {
+			layout2.setAnimator(new SlideTransition());
+		}
+	}
+
+	private void applyStyleTo(FrameData style1, ScrollableMenu layout) {
+		if (layout == null || style1 == null) {
+			return;
+		}
+		int p = layout.getWidth2();
+
+		layout.setWidth2(-1);
+
+		{
+
+			// select template
+			int type = bgStyle.type;
+			int key = (Settings.templateOverride >> 16) & 0xf;
+			if (key == 1) {
+				bgStyle.type = Settings.templateOverride & 0xff;
+			}
+
+			SkinLoader.applyAttributes(style1, layout);
+			// next, apply copy code if available
+			layout.setWidth2(p);
+			ImageLayoutItem imageMenu = new ImageLayoutItem();
+
+			layout.setRenderer(imageMenu);
+
+			if (style1.codesCopy != null) {
+				FrameData style = new FrameData();
+				if (style1.codesCopy != null && style1.codesCopy[0] != null) {
+					layout.setForeground(style1.codesCopy[0][0]);
+					if (style1.codesCopy.length > 1 && style1.codesCopy[1] != null) {
+						layout.setSelectionForeground(style1.codesCopy[1][0]);
+						layout.setSelectionColors((style1.codesCopy[1][1] & 0xFFFFFFFFL) | (((style1.codesCopy[1][2] & 0xFFFFFFFFL)) << 32));
+					}
+
+					if (style1.codesCopy.length > 2) {
+						style.codes[0] = style1.codesCopy[2];
+					}
+					if (style1.codesCopy.length > 3) {
+						style.codes[1] = style1.codesCopy[3];
+					}
+					if (style1.codesCopy.length > 4) {
+						style.codes[2] = style1.codesCopy[4];
+					}
+					if (style1.codesCopy.length > 5) {
+						style.codes[3] = style1.codesCopy[5];
+					}
+
+					style.codesCopy = new int[2][];
+					if (style1.codesCopy.length > 6) {
+						style.codesCopy[0] = style1.codesCopy[6];
+					}
+
+					if (style1.codesCopy.length > 7) {
+						style.codesCopy[1] = style1.codesCopy[7];
+					}
+				}
+
+				if (style1.codes[1] != null) {
+					layout.setFrameColors((style1.codes[1][1] & 0xFFFFFFFFL) | (((style1.codes[1][2] & 0xFFFFFFFFL)) << 32));
+				}
+
+				if (style1.groupsCopy != null && style1.groupsCopy[0] != null) {
+					layout.setImage(style1.groupsCopy[0].getImage());
+
+					style.groupsCopy = new ImageProcessor[3];
+					if (style1.groupsCopy.length > 1 && style1.groupsCopy[1] != null) {
+						style.groupsCopy[0] = style1.groupsCopy[1];
+					}
+					if (style1.groupsCopy.length > 2 && style1.groupsCopy[2] != null) {
+						style.groupsCopy[1] = style1.groupsCopy[2];
+					}
+					if (style1.groupsCopy.length > 3 && style1.groupsCopy[3] != null) {
+						style.groupsCopy[2] = style1.groupsCopy[3];
+					}
+				}
+				if (style1.countsCopy != null) {
+					layout.setItemSpacing(style1.countsCopy[0]);
+					style.countsCopy = new int[4];
+					for (int j = 0; j < 4; j++) {
+						style.countsCopy[j] = style1.countsCopy[j + 1];
+					}
+				}
+
+				if (style1.flagsCopy != null) {
+					layout.setItemSpacing(style1.flagsCopy[0]);
+				}
+
+				imageMenu.setSource(style);
+
+				SkinLoader.applyAttributes(style, imageMenu);
+				imageMenu.applyConfig();
+				layout.setActive(false);
+
+			}
+
+			bgStyle.type = type;
+
+		}
+	}
+
+	private void showLayout(ScrollableMenu picker) {
+		layout2.setLeftMenu(picker);
+		applyStyleTo(bgStyle, picker);
+
+	}
+
+	public final void setOverlay(ScrollableMenu demo0) {
+		layout2.setRightMenu(demo0);
+		applyStyleTo(bgStyle, demo0);
+	}
+
+	public final void showPopup(ListDialog popup, boolean slide) {
+		if (popup != getContainer()) {
+			ListDialog dialog = popup;
+			ViewPanel view = this;
+			dialog.setMaxSize((view.getWidth2() / 5) << 2, view.getHeight2() >> 1);
+
+			SkinLoader.applyAttributes(view.titleStyle, dialog);
+			dialog.setSource(view.titleStyle);
+			dialog.applyConfig();
+			int x = dialog.getX();
+			int y = dialog.getY();
+
+			// center the dialog when it lies completely off screen
+			if (x <= -dialog.getWidth2()) {
+				x = getWidth2() - dialog.getWidth2() >> 1;
+			}
+			if (y <= -dialog.getHeight2()) {
+				y = getHeight2() - dialog.getHeight2() >> 1;
+			}
+
+			dialog.setPosition(x, y);
+			boolean animate = slide;
+			ListDialog menu = dialog;
+			ViewPanel view2 = this;
+			menu.setOwner(view2);
+
+			if (animate && Navigator.getInstance().getCurrent() == view2) {
+				Actor animation = new SlideTransition();
+
+				int x0 = view2.getAbsoluteX(), y0 = view2.getAbsoluteY(), x1 = menu.getAbsoluteX(), y1 = menu.getAbsoluteY();
+				int y2;
+
+				if (y1 + menu.getHeight2() > y0 + (view2.getHeight2() >> 1)) {
+					y2 = y0 + view2.getHeight2();
+				} else {
+					y2 = y0 - menu.getHeight2();
+				}
+
+				animation.setRepaintTarget(view2);
+				Actor.attach(animation, view2, y0, x0, y0,
+						menu, x1, y2, x1, y1, 0, Math.abs(y1 - y2) >> 2);
+			}
+
+			view2.setContainer(menu);
+			menu.setActive(true);
+			view2.requestRepaint();
+		}
+	}
+
+	public final void hidePopup(boolean slide) {
+		if ((getContainer() instanceof ListDialog)) {
+			ListDialog dialog = (ListDialog) getContainer();
+			setContainer(null);
+			if (slide && Navigator.getInstance().getCurrent() == this) {
+				Actor animation = new SlideTransition();
+
+				int x0 = getAbsoluteX(), y0 = getAbsoluteY(), x1 = dialog.getAbsoluteX(), y1 = dialog.getAbsoluteY();
+				int y2;
+
+				if (y1 > y0 + (getHeight2() >> 1)) {
+					y2 = y0 + getHeight2();
+				} else {
+					y2 = y0 - dialog.getHeight2();
+				}
+				animation.setRemoveTarget(dialog);
+				dialog.setBackground((Image) null);
+
+				Actor.attach(animation, this, y0, x0, y0,
+						dialog, x1, y1, x1, y2, 0, Math.abs(y2 - y1) >> 2);
+			}
+			dialog.setActive(false);
+			dialog.dismiss();
+			requestRepaint();
+		}
+	}
+
+	public final void closePopup() {
+		if ((getContainer() instanceof ListDialog)) {
+			ListDialog dialog = (ListDialog) getContainer();
+			setContainer(null);
+
+			dialog.setActive(false);
+			dialog.dismiss();
+
+		}
+	}
+
+	public final ListDialog getPopup() {
+		return (getContainer() instanceof ListDialog) ? (ListDialog) getContainer() : null;
+	}
+
+	public final void buildLayout() {
+		Widget oldLayout = null;
+		if (layout2 != null) {
+			oldLayout = layout2.getRightMenu();
+			layout2 = null;
+		}
+		layout2 = new SoftKeyBar();
+		layout2.setLabels(new String[] { LyricsReader.lines[2], LyricsReader.lines[3] });
+
+		if (fullScreen) {
+			ScrollableMenu picker = MenuFactory.create("MAIN");
+			picker.setModel(Config.getInstance());
+			showLayout(picker);
+		} else {
+			showLayout(MenuFactory.create("RETN"));
+		}
+		if (oldLayout != null) {
+			// rebuild the previous right-hand menu by its name
+			ScrollableMenu picker2 = MenuFactory.create(oldLayout.getName());
+			picker2.setModel(oldLayout.getModel());
+			setOverlay(picker2);
+		} else {
+			setOverlay(MenuFactory.create("EXIT"));
+
+		}
+
+		layout2.setModel(Config.getInstance());
+		setLayout2(layout2);
+	}
+
+	public final void setProperty(String key, Object val) {
+		if (val instanceof ContainerWidget) {
+			ContainerWidget menu = (ContainerWidget) val;
+			menu.setCallback(this);
+
+		}
+		super.setProperty(key, val);
+	}
+
+	public final void onEvent(PixelBuffer msg) {
+		if (msg.getMark() == 5 || msg.getMark() == 3 || msg.getMark() == 4) {
+			Config.getInstance().handleEvent(msg);
+		}
+	}
+
+	public final void onEnter2() {
+		TTPod.onUserActivity();
+		super.onEnter2();
+	}
+
+}
