@@ -1,0 +1,3 @@
+public interface ParsePosition {
+    String getPosition();
+}

@@ -1,0 +1,77 @@
+import java.io.IOException;
+import java.io.Reader;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class XmlParser implements ParsePosition {
+    private final KXmlParser parser = new KXmlParser();
+
+    public void setInput(Reader reader) throws PositionException {
+        try {
+            parser.setInput(reader);
+        } catch (XmlPullParserException e) {
+            throw new PositionException(e.getMessage(), this, e);
+        }
+    }
+
+    public int next() throws PositionException, IOException {
+        try {
+            return parser.next();
+        } catch (XmlPullParserException e) {
+            throw new PositionException(e.getMessage(), this, e);
+        }
+    }
+
+    public int nextTag() throws PositionException, IOException {
+        try {
+            return parser.nextTag();
+        } catch (XmlPullParserException e) {
+            throw new PositionException(e.getMessage(), this, e);
+        }
+    }
+
+    public int getEventType() throws PositionException {
+        try {
+            return parser.getEventType();
+        } catch (XmlPullParserException e) {
+            throw new PositionException(e.getMessage(), this, e);
+        }
+    }
+
+    public void require(int type, String namespace, String name) throws PositionException, IOException {
+        try {
+            parser.require(type, namespace, name);
+        } catch (XmlPullParserException e) {
+            throw new PositionException(e.getMessage(), this, e);
+        }
+    }
+
+    public String getAttributeValue(String namespace, String name) {
+        return parser.getAttributeValue(namespace, name);
+    }
+
+    public String getName() {
+        return parser.getName();
+    }
+
+    /** Skips the element that starts here; any other event (text between elements) is passed over as it is. */
+    public void skipSubTree() throws PositionException, IOException {
+        int type = getEventType();
+        if (type == 1) {
+            throw new PositionException("unexpected end of document", this, null);
+        }
+        if (type != 2) {
+            return;
+        }
+        try {
+            parser.skipSubTree();
+        } catch (XmlPullParserException e) {
+            throw new PositionException(e.getMessage(), this, e);
+        }
+    }
+
+    public String getPosition() {
+        return parser.getPositionDescription();
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for JSR-120 (Wireless Messaging API), which MicroEmulator lacks: the members that SmsForm calls. */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    String getPayloadText();
+
+    void setPayloadText(String data);
+}
