@@ -23,7 +23,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
     private boolean finished = false;
 
     public AnimatedText(String text, String mediaStyle) {
-        setContent(text);
+        setName(text);
         super.setText((String) null);
     }
 
@@ -407,8 +407,8 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
             }
             if(style3.groupsCopy != null && style3.groupsCopy[0] != null)
             {
-                image = style3.groupsCopy[0].a();
-                sheet = style3.groupsCopy[0].d();
+                image = style3.groupsCopy[0].createImage();
+                sheet = style3.groupsCopy[0].getMask();
             }
             if(style3.codesCopy != null && style3.codesCopy[0] != null)
             {
@@ -431,7 +431,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
     }
 
     public void release() {
-        setImage((Image) null);
+        setIcon((Image) null);
         image = null;
     }
 

@@ -123,9 +123,9 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
 
          if (config.groupsCopy != null && config.groupsCopy[0] != null) {
               //获取动画图片
-            icon = config.groupsCopy[0].getImage();
+            icon = config.groupsCopy[0].createImage();
             //获取图片中使用的区域
-            spritePortion = config.groupsCopy[0].getRegion();
+            spritePortion = config.groupsCopy[0].getMask();
             if (icon != null) {
                if (spritePortion != null) {
                   frameWidth = spritePortion.getWidth();

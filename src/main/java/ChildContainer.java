@@ -60,6 +60,10 @@ public class ChildContainer extends Widget {
 		return false;
 	}
 
+	final boolean removeChildSilently(Widget c) {
+		return removeChildAt(children.indexOf(c));
+	}
+
 	final void clearChildren() {
 		while (children.size() > 0) {
 			removeChildAt(0);

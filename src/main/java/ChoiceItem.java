@@ -11,7 +11,7 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
     private String[] labels = null;
 
     public ChoiceItem(String message) {
-        setContent(message);
+        setName(message);
     }
 
     public ChoiceItem() {
@@ -92,8 +92,8 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
             }
             if(style4.groupsCopy != null && style4.groupsCopy[0] != null)
             {
-                image = style4.groupsCopy[0].a();
-                sheet = style4.groupsCopy[0].d();
+                image = style4.groupsCopy[0].createImage();
+                sheet = style4.groupsCopy[0].getMask();
             }
 
             if(image != null)
@@ -139,7 +139,7 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
     }
 
 	public void release() {
-        setImage((Image) null);
+        setIcon((Image) null);
         image = null;
 	}
 	

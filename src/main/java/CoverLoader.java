@@ -52,9 +52,9 @@ public final class CoverLoader
 				}
 				catch(Exception e) {}
 			}
-			StatusBar.getInstance().showMessage("");
+			Config.getInstance().showStatus("");
 			progress = true;
-			StatusBar.getInstance().setProgress(true, true);
+			Config.getInstance().showLoading(true, true);
 			state = 2;
 
 			String cn2 = null;
@@ -76,16 +76,16 @@ public final class CoverLoader
 			if(connectionOk && !interrupted) {
 				if(cover != null) {
 					if(localChecked) {
-						StatusBar.getInstance().showMessage("\u041e\u0431\u043b\u043e\u0436\u043a\u0430 \u043d\u0430\u0439\u0434\u0435\u043d\u0430");
+						Config.getInstance().showStatus("\u041e\u0431\u043b\u043e\u0436\u043a\u0430 \u043d\u0430\u0439\u0434\u0435\u043d\u0430");
 					}
 				}
 				else {
-					StatusBar.getInstance().showMessage("\u041d\u0435\u0442 \u043e\u0431\u043b\u043e\u0436\u043a\u0438");
+					Config.getInstance().showStatus("\u041d\u0435\u0442 \u043e\u0431\u043b\u043e\u0436\u043a\u0438");
 				}
 			}
 			else {
 				if(!interrupted) {
-					StatusBar.getInstance().showMessage("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438");
+					Config.getInstance().showStatus("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438");
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public final class CoverLoader
 		}
 
 		loading = false;
-		StatusBar.getInstance().setProgress(false, progress);
+		Config.getInstance().showLoading(false, progress);
 	}
 
 	public void interrupt() {
@@ -178,7 +178,7 @@ public final class CoverLoader
 
 				String sourcePaths[] = getCoverPaths(song, this);
 
-				if(width < MainCanvas.getInstance().getWidth() && height < MainCanvas.getInstance().getHeight()
+				if(width < Navigator.getInstance().getWidth() && height < Navigator.getInstance().getHeight()
 					&& (cover = loadImage(profilePaths[i] + sourcePaths[0])) != null) {
 					if((flags & 2) != 0) {
 						albumKey = sourcePaths[0];
@@ -187,7 +187,7 @@ public final class CoverLoader
 					}
 				}
 
-				if((cover = loadImage(profilePaths[i] + sourcePaths[1])) != null) {
+				if(cover == null && (cover = loadImage(profilePaths[i] + sourcePaths[1])) != null) {
 					if((flags & 1) != 0) {
 						artistKey = sourcePaths[1];
 					} else {
@@ -278,14 +278,14 @@ public final class CoverLoader
 		StringBuffer url = new StringBuffer();
 		int searchHostCodes[] = {-113, -107, -102, -104, -116, -125, -117, -54, -125, -126, -123, -123, -113, -60,
 								-114, -126, -75, -75, -67, -69, -69};
-		String searchHost = TextUtil.decode(searchHostCodes);
+		String searchHost = StringUtil.decodeChars(searchHostCodes);
 		url.append("picsearch?title=");
 		if(title != null) {
-			url.append(TextUtil.urlEncode(title));
+			url.append(StringUtil.urlEncode(title));
 		}
 		url.append("&artist=");
 		if(artist != null) {
-			url.append(TextUtil.urlEncode(artist));
+			url.append(StringUtil.urlEncode(artist));
 		}
 
 		url.append("&x=");
@@ -367,7 +367,7 @@ public final class CoverLoader
 					if(host.toLowerCase().startsWith("http://")) {
 						host = host.substring(7);
 					}
-					path = TextUtil.buildPicPath(uid0, uid1, uid2, uid3);
+					path = StringUtil.encodeToken(uid0, uid1, uid2, uid3);
 
 					if(path.lastIndexOf('.') < path.length() - 3) {
 						path = path + ".jpg";
@@ -380,7 +380,7 @@ public final class CoverLoader
 
 						if("artist".equals(picType) &&
 							(artist != null && artist.length() > 0)) {
-							picType = "artist/" + TextUtil.toFileName(artist);
+							picType = "artist/" + StringUtil.sanitize(artist);
 							if((flags & 1) != 0) {
 								artistKey = picType;
 							} else {
@@ -388,7 +388,7 @@ public final class CoverLoader
 							}
 						} else if("album".equals(picType) &&
 							(album != null && album.length() > 0)) {
-							picType = "album/" + TextUtil.toFileName(album);
+							picType = "album/" + StringUtil.sanitize(album);
 							if((flags & 2) != 0) {
 								albumKey = picType;
 							} else {
@@ -455,21 +455,21 @@ public final class CoverLoader
 		String path1[] = {null, null};
 		if((loader.flags & 32768) == 0 && (loader.flags & 3) == 0) {
 			if(loader.albumKey == null && song.fields[4] != null) {
-				path1[0] = "album/" + TextUtil.toFileName(song.fields[4]).trim();
+				path1[0] = "album/" + StringUtil.sanitize(song.fields[4]).trim();
 			} else {
 				path1[0] = loader.albumKey;
 			}
 			if(loader.artistKey == null && song.fields[3] != null) {
-				path1[1] = "artist/" + TextUtil.toFileName(song.fields[3]).trim();
+				path1[1] = "artist/" + StringUtil.sanitize(song.fields[3]).trim();
 			} else {
 				path1[1] = loader.artistKey;
 			}
 		} else {
 			if(song.fields[4] != null) {
-				path1[0] = "album/" + TextUtil.toFileName(song.fields[4]).trim();
+				path1[0] = "album/" + StringUtil.sanitize(song.fields[4]).trim();
 			}
 			if(song.fields[3] != null) {
-				path1[1] = "artist/" + TextUtil.toFileName(song.fields[3]).trim();
+				path1[1] = "artist/" + StringUtil.sanitize(song.fields[3]).trim();
 			}
 		}
 		return path1;
@@ -505,7 +505,7 @@ public final class CoverLoader
 		}
 
 		if(artist != null) {
-			artist = TextUtil.toFileName(artist).trim();
+			artist = StringUtil.sanitize(artist).trim();
 			cover = loadImage(basePath + artist + ".jpg");
 			if(cover != null) {
 				if((flags & 1) != 0) {
@@ -519,7 +519,7 @@ public final class CoverLoader
 
 
 		if(album != null) {
-			album = TextUtil.toFileName(album).trim();
+			album = StringUtil.sanitize(album).trim();
 			cover = loadImage(basePath + album + ".jpg");
 			if(cover != null) {
 				if((flags & 2) != 0) {
@@ -545,7 +545,7 @@ public final class CoverLoader
 		try {
 			inStream = SkinLoader.openResource(path);
 			if(Settings.equalizerPreset >= 0 && inStream != null) {
-				StatusBar.getInstance().setActivity(true);
+				Config.getInstance().setActivity(true);
 			}
 			image = Image.createImage(inStream);
 		} catch(Throwable e) {

@@ -27,9 +27,9 @@ public final class CreditsCanvas
 	{
 		this.setFullScreenMode(true);
 
-		String text = StringUtil.urlEncode(TTPod.headerText) + '\n' + LyricsReader.lines[207] + '\n'
-				+ StringUtil.urlEncode(TTPod.creditPrefix) + StringUtil.urlEncode(TTPod.creditBody) + '\n'
-				+ StringUtil.urlEncode(TTPod.creditFooter) + '\n'
+		String text = StringUtil.decodeChars(TTPod.headerText) + '\n' + LyricsReader.lines[207] + '\n'
+				+ StringUtil.decodeChars(TTPod.creditPrefix) + StringUtil.decodeChars(TTPod.creditBody) + '\n'
+				+ StringUtil.decodeChars(TTPod.creditFooter) + '\n'
 				+ StringUtil.decodeChars(new int[]{
 						-62, -63, -64, -65, -66, -67, -68, -69, -70, -71, -72, -73, -23, -29270, -26427,
 						-36145, -29503, -28, -59, -25510, -21538, -20003, -23153, -20832, -21543, -67, -37,

@@ -169,7 +169,7 @@ public final class EncodingReader extends Reader {
             }
         }
 
-        InputStream is = mapClass.getClass().getResourceAsStream("/map/gb2uc.map");
+        InputStream is = EncodingReader.class.getResourceAsStream("/map/gb2uc.map");
         try {
             gbTable = new byte[15228];
             is.read(gbTable);
@@ -180,7 +180,7 @@ public final class EncodingReader extends Reader {
         try { is.close(); } catch (Exception e) {}
     }
 
-    private static boolean isUtf8(byte[] source) {
+    static boolean isUtf8(byte[] source) {
         int p = 0, c = 0, n = 1;
         for (int i = 0; i < source.length; i++) {
             c = source[i]&0xff;

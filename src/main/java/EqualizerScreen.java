@@ -123,7 +123,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
         final int clipH = g.getClipHeight();
         for (int i = 0; i < bands.length; i++) {
             g.translate(bands[i].getX(), bands[i].getY());
-            g.clipRect(0, 0, bands[i].getWidth(), bands[i].getHeight());
+            g.clipRect(0, 0, bands[i].getWidth2(), bands[i].getHeight2());
             bands[i].paint(g);
             g.translate(-bands[i].getX(), -bands[i].getY());
             g.setClip(clipX, clipY, clipW, clipH);
@@ -131,16 +131,16 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
     }
 
     protected void onEnter() {
-        bands[selectedBand].setBackImage(imageTop);
-        bands[selectedBand].setBackRegion(regionTop);
-        bands[selectedBand].setTrackColor(colorTop);
+        bands[selectedBand].setIcon(imageTop);
+        bands[selectedBand].setIconRegion(regionTop);
+        bands[selectedBand].setBackgroundColor(colorTop);
         fireEvent();
     }
 
     protected void onExit() {
-        bands[selectedBand].setBackImage(imageBottom);
-        bands[selectedBand].setBackRegion(regionBottom);
-        bands[selectedBand].setTrackColor(colorBottom);
+        bands[selectedBand].setIcon(imageBottom);
+        bands[selectedBand].setIconRegion(regionBottom);
+        bands[selectedBand].setBackgroundColor(colorBottom);
     }
 
     public void notifyPressed(int key) {
@@ -192,8 +192,8 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
         if (item == MenuFactory.items[80]) {
             ViewPanel parent = (ViewPanel) getContainer2();
             if (parent != null) {
-                if (!isSelected()) {
-                    parent.dismissChild(this);
+                if (!isFocused()) {
+                    parent.removeChild((Widget) this);
                     MenuFactory.items[80].setText(LyricsReader.lines[152]);
                 } else {
                     parent.setSelectedIndex(-1);

@@ -139,7 +139,7 @@ public final class FileBrowser extends List implements CommandListener {
 					int point = entry.lastIndexOf('.');
 					
 					if (point > 0) {
-						String extenstion = entry.substring(point) + "|";
+						String extenstion = entry.substring(point).toLowerCase() + "|";
 						
 						if (Settings.audioFormats.indexOf(extenstion) > 0) {
 							if (Settings.audioFormatFilters.indexOf(extenstion) < 0) {

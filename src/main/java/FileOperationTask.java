@@ -9,13 +9,13 @@ final class FileOperationTask extends Thread {
 	public final void run() {
 		final MediaFileHandler handler = new MediaFileHandler();
 		
-		if (handler.openMedia(ListBoxControl.getCurrentPath(owner), ListBoxControl.getDialog(owner))) {
-			((ViewPanel) ListBoxControl.getViewPanel(owner)).closePopup();
-			ListBoxControl.setDialog(owner, (ListDialog) null);
+		if (handler.openMedia(ListBoxControl.pathOf(owner), ListBoxControl.dialogOf(owner))) {
+			((ViewPanel) ListBoxControl.parentOf(owner)).closePopup();
+			ListBoxControl.clearDialog(owner, (ListDialog) null);
 		}
 		
-		ListBoxControl.setCurrentPath(owner, ListBoxControl.getCurrentPath(owner).substring(0, 
-				ListBoxControl.getCurrentPath(owner).lastIndexOf('/') + 1));
+		ListBoxControl.assignPath(owner, ListBoxControl.pathOf(owner).substring(0, 
+				ListBoxControl.pathOf(owner).lastIndexOf('/') + 1));
 	}
 
 }

@@ -41,9 +41,9 @@ public final class FrameAnimation extends ContainerWidget implements Configurabl
         }
 
         if (this.model.groupsCopy != null && this.model.groupsCopy[0] != null) {
-            this.image = this.model.groupsCopy[0].getImage();
+            this.image = this.model.groupsCopy[0].createImage();
             if (this.image != null) {
-                this.origin = this.model.groupsCopy[0].getRegion();
+                this.origin = this.model.groupsCopy[0].getMask();
                 if (this.origin != null) {
                     this.frameWidth = this.origin.getWidth();
                     this.frameHeight = this.origin.getHeight();

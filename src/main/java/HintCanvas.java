@@ -13,7 +13,7 @@ public final class HintCanvas extends Canvas {
 
 	private int timer = 0;
 
-	private int cancelKey = Canvas.KEY_POUND;
+	private int cancelKey = Canvas.KEY_POUND | 0x10000;
 
 	private boolean armed = false;
 
@@ -22,19 +22,30 @@ public final class HintCanvas extends Canvas {
 	public HintCanvas() {
 		setFullScreenMode(true);
 		if (Settings.playOrder[8] != 0)
-			cancelKey = Settings.playOrder[8] & 0xff;
+			cancelKey = Settings.playOrder[8];
 	}
 
 	public final void keyPressed(int keyCode) {
 		keyDown = true;
 		armed = true;
 		timer = 50;
+		if ((cancelKey & 0x10000) == 0 && keyValue(keyCode) == (cancelKey & 0xffff))
+			longPress = true;
 		repaint();
 	}
 
 	public final void keyRepeated(int keyCode) {
-		if (armed && keyCode == cancelKey)
+		if (armed && keyValue(keyCode) == (cancelKey & 0xffff))
 			longPress = true;
+	}
+
+	private int keyValue(int keyCode) {
+		int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		return EqualizerItem.keyValue(keyCode, action);
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -74,7 +85,7 @@ public final class HintCanvas extends Canvas {
 		c.setColor(0xFFFFFF);
 		String msg;
 		if (keyDown || message == null)
-			msg = Texts.lines[150];
+			msg = LyricsReader.lines[150];
 		else
 			msg = message;
 		int textHeight = textFont.getHeight();
@@ -85,12 +96,12 @@ public final class HintCanvas extends Canvas {
 
 		if (keyDown || hint == null) {
 			if (hasPointerEvents())
-				msg = new StringBuffer().append(Texts.lines[148]).append(
-						"Экран").append(Texts.lines[151]).toString();
+				msg = new StringBuffer().append(LyricsReader.lines[148]).append(
+						"Экран").append(LyricsReader.lines[151]).toString();
 			else
-				msg = new StringBuffer().append(Texts.lines[148]).append(
-						' ').append((char) cancelKey).append(' ').append(
-						Texts.lines[151]).toString();
+				msg = new StringBuffer().append(LyricsReader.lines[148]).append(
+						' ').append(EqualizerItem.format(cancelKey & 0xffff, false)).append(' ').append(
+						LyricsReader.lines[151]).toString();
 		} else
 			msg = hint;
 

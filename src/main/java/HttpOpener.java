@@ -32,7 +32,8 @@ public final class HttpOpener {
 				hc = openRoute(file, site, procType);
 				ct = hc.getHeaderField("Content-Type");
 			} catch (Exception ex) {
-				hc.close();
+				if (hc != null)
+					hc.close();
 				// switch between the direct (-1) and the gateway (-2) route
 				procType = procType == -2 ? -1 : -2;
 				Log.writeLog("Try next Net mode: " + procType, false);

@@ -34,18 +34,18 @@ public final class ImageLayoutItem extends Slider implements
 
 			if (source.groupsCopy != null) {
 				if (source.groupsCopy[0] != null) {
-					topImage = source.groupsCopy[0].getImage();
-					topSize = source.groupsCopy[0].getBounds();
+					topImage = source.groupsCopy[0].createImage();
+					topSize = source.groupsCopy[0].getMask();
 				}
 
 				if (source.groupsCopy.length > 1 && source.groupsCopy[1] != null) {
-					midImage = source.groupsCopy[1].getImage();
-					midSize = source.groupsCopy[1].getBounds();
+					midImage = source.groupsCopy[1].createImage();
+					midSize = source.groupsCopy[1].getMask();
 				}
 
 				if (source.groupsCopy.length > 2 && source.groupsCopy[2] != null) {
-					bottomImage = source.groupsCopy[2].getImage();
-					bottomSize = source.groupsCopy[2].getBounds();
+					bottomImage = source.groupsCopy[2].createImage();
+					bottomSize = source.groupsCopy[2].getMask();
 				}
 			}
 

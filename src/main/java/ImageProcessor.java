@@ -23,6 +23,10 @@ public final class ImageProcessor {
 	 */
 	private Rect mask;
 	/**
+	 * Crop rectangle as set, kept for the next apply
+	 */
+	private Rect crop;
+	/**
 	 * Alpha value to apply to image
 	 */
 	private int alpha= 0;
@@ -51,6 +55,7 @@ public final class ImageProcessor {
 			return null;
 		}
 		else{
+			mask= crop;
 			// Load image from cache
 			Image img= ImageCache.getImage(path, cacheEnabled);
 			
@@ -82,8 +87,8 @@ public final class ImageProcessor {
 					// Append alpha
 					byte opacity= (byte)(255 - alpha);
 					for(int i= 0; i < rgb.length; i++){
-						rgb[i]&= 0x00FFFFFF;
-						if((rgb[i]>>24)< 255){
+						if((rgb[i]>>>24) != 0){
+							rgb[i]&= 0x00FFFFFF;
 							rgb[i]|= (opacity << 24);
 						}
 					}
@@ -168,6 +173,7 @@ public final class ImageProcessor {
 	 */
 	public final void setMask(Rect nu){
 		mask= nu;
+		crop= nu;
 	}
 		
 	/**

@@ -38,32 +38,34 @@ final class ImportThread extends Thread {
                 item = ((CarouselView) owner).getItem(i);
                 
                 if ((item != null) && item.isSelected() && item.isHidden()) {
-                    if (ListBoxControl.getPath(owner).startsWith("file:///")) {
-                        path = ListBoxControl.getPath(owner) + item.getText();
+                    if (ListBoxControl.pathOf(owner).startsWith("file:///")) {
+                        path = ListBoxControl.pathOf(owner) + item.getText();
                     } else {
-                        if (ListBoxControl.getSongList(owner) == null) {
+                        if (ListBoxControl.playlistOf(owner) == null) {
                             continue;
                         }
-                        info = ListBoxControl.getSongList(owner).getItemAt(i-1);
+                        info = ListBoxControl.playlistOf(owner).getItemAt(i-1);
                         if (info == null) {
                             continue;
                         }
 
-                        ListBoxControl.getSongList(owner).removeAt(i-1);
                         path = info.fields[0];
                     }
-                    if (ListBoxControl.getProgress(owner) == null) {
+                    if (ListBoxControl.dialogOf(owner) == null) {
                         break;
                     }
-                    ListBoxControl.getProgress(owner).setItems(new String[]{LyricsReader.lines[191], item.getText()});
-                    ListBoxControl.getProgress(owner).fireEvent();
+                    ListBoxControl.dialogOf(owner).setItems(new String[]{LyricsReader.lines[191], item.getText()});
+                    ListBoxControl.dialogOf(owner).fireEvent();
                     if (!MediaFileHandler.deleteFile(path)) {
                         continue;
+                    }
+                    if (!ListBoxControl.pathOf(owner).startsWith("file:///")) {
+                        ListBoxControl.playlistOf(owner).removeAt(i-1);
                     }
 
                     ((CarouselView) owner).selectItem(item);
 
-                    if (ListBoxControl.removeFromPlaylist(owner, path, null))
+                    if (ListBoxControl.renameLibraryEntry(owner, path, null))
                         match = true;
                     
                     i--;
@@ -73,18 +75,16 @@ final class ImportThread extends Thread {
             item = ((CarouselView) owner).getSelectedItem();
             // single mode
             if ((item != null) && item.isSelected()) {
-                if (ListBoxControl.getPath(owner).startsWith("file:///")) {
-                    path = ListBoxControl.getPath(owner) + item.getText();
+                if (ListBoxControl.pathOf(owner).startsWith("file:///")) {
+                    path = ListBoxControl.pathOf(owner) + item.getText();
                 } else {
-                    if (ListBoxControl.getSongList(owner) == null) {
+                    if (ListBoxControl.playlistOf(owner) == null) {
                         return;
                     }
-                    info = ListBoxControl.getSongList(owner).getItemAt(((CarouselView) owner).getSelectedIndex() - 1);
+                    info = ListBoxControl.playlistOf(owner).getItemAt(((CarouselView) owner).getSelectedIndex() - 1);
                     if (info == null) {
                         return;
                     }
-
-                    ListBoxControl.getSongList(owner).removeAt(((CarouselView) owner).getSelectedIndex() - 1);
 
                     path = info.fields[0];
                 }
@@ -94,9 +94,12 @@ final class ImportThread extends Thread {
                             LyricsReader.lines[196]}, 2);                    
                     return;
                 }
+                if (!ListBoxControl.pathOf(owner).startsWith("file:///")) {
+                    ListBoxControl.playlistOf(owner).removeAt(((CarouselView) owner).getSelectedIndex() - 1);
+                }
 
                 ((CarouselView) owner).selectItem(item);
-                match = ListBoxControl.removeFromPlaylist(owner, path, null);
+                match = ListBoxControl.renameLibraryEntry(owner, path, null);
             }
         }
 
@@ -110,8 +113,8 @@ final class ImportThread extends Thread {
         }
         
         ((CarouselView) owner).setMode(0);
-        ((ViewPanel) ListBoxControl.getView(owner)).refresh(Settings.shuffle);
+        ((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
 
-        ListBoxControl.setDialog(owner, (ListDialog) null);
+        ListBoxControl.clearDialog(owner, (ListDialog) null);
     }
 }

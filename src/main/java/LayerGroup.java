@@ -12,10 +12,6 @@ public class LayerGroup extends ChildContainer {
 	 */
 	private SoftKeyBar scene;
 	/**
-	 * Active state
-	 */
-	private boolean active = true;
-	/**
 	 * List of dirty clip rectangles
 	 */
 	private Rect[] dirtyRects = new Rect[10];
@@ -49,15 +45,6 @@ public class LayerGroup extends ChildContainer {
 		/* No implementation */
 	}
 	
-	/**
-	 * Indicates if this layer group is active
-	 * 
-	 * @return true if this layer group is active, false otherwise
-	 */
-	public final boolean isActive() {
-		return active;
-	}
-
 	/**
 	 * Adds a listener: makes sure that in any change in the layer group, such
 	 * listeners will receive the event.
@@ -207,7 +194,7 @@ public class LayerGroup extends ChildContainer {
 					while (item != null) {
 						// Translate position - paint - return position
 						g.translate(item.getX(), item.getY());
-						g.setClip(0, 0, item.getWidth(), item.getHeight());
+						g.setClip(0, 0, item.getWidth2(), item.getHeight2());
 						item.paint(g);
 						g.translate(-item.getX(), -item.getY());
 						g.setClip(cx, cy, cw, ch);
@@ -222,7 +209,7 @@ public class LayerGroup extends ChildContainer {
 				// Translate to container
 				g.translate(w.getX(), w.getY());
 				// Clip to container
-				g.setClip(0, 0, w.getWidth(), w.getHeight());
+				g.setClip(0, 0, w.getWidth2(), w.getHeight2());
 				w.paint(g);
 				// Return position
 				g.translate(-w.getX(), -w.getY());
@@ -280,7 +267,7 @@ public class LayerGroup extends ChildContainer {
 				}
 
 				g.translate(nc.getX(), nc.getY());
-				g.clipRect(0, 0, nc.getWidth(), nc.getHeight());
+				g.clipRect(0, 0, nc.getWidth2(), nc.getHeight2());
 				nc.paint(g);
 				g.translate(-nc.getX(), -nc.getY());
 				g.setClip(cx, cy, cw, ch);
@@ -296,7 +283,7 @@ public class LayerGroup extends ChildContainer {
 				}
 				// Translate position - paint - return position
 				g.translate(item.getX(), item.getY());
-				g.clipRect(0, 0, item.getWidth(), item.getHeight());
+				g.clipRect(0, 0, item.getWidth2(), item.getHeight2());
 				item.paint(g);
 				g.translate(-item.getX(), -item.getY());
 				g.setClip(cx, cy, cw, ch);
@@ -310,7 +297,7 @@ public class LayerGroup extends ChildContainer {
 			if (w.isVisible()) {
 				// Translate to container
 				g.translate(w.getX(), w.getY());
-				g.clipRect(0, 0, w.getWidth(), w.getHeight());
+				g.clipRect(0, 0, w.getWidth2(), w.getHeight2());
 				w.paint(g);
 				// Return position
 				g.translate(-w.getX(), -w.getY());
@@ -340,7 +327,7 @@ public class LayerGroup extends ChildContainer {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		// Clip to layer group bounds
-		g.clipRect(0, 0, getWidth(), getHeight());
+		g.clipRect(0, 0, getWidth2(), getHeight2());
 		int ax = g.getClipX();
 		int ay = g.getClipY();
 		int aw = g.getClipWidth();
@@ -449,8 +436,8 @@ public class LayerGroup extends ChildContainer {
 				ScrollableMenu last = null;
 				while (item != null) {
 					if (x > item.getX() && y > item.getY() &&
-						x < item.getX() + item.getWidth() &&
-						y < item.getY() + item.getHeight()) {
+						x < item.getX() + item.getWidth2() &&
+						y < item.getY() + item.getHeight2()) {
 						last = item;
 					}
 					item = item.getSubMenu();
@@ -459,8 +446,8 @@ public class LayerGroup extends ChildContainer {
 					// Press outside the scene releases soft key -7
 					if (scene == null || !scene.isVisible() || !scene.isEnabled() ||
 						x < scene.getX() || y < scene.getY() ||
-						x > scene.getX() + scene.getWidth() ||
-						y > scene.getY() + scene.getHeight()) {
+						x > scene.getX() + scene.getWidth2() ||
+						y > scene.getY() + scene.getHeight2()) {
 						notifyReleased(-7);
 						return;
 					}
@@ -477,8 +464,8 @@ public class LayerGroup extends ChildContainer {
 						item = (ContainerWidget) childAt(i);
 						if (item.isVisible() && item.isEnabled() &&
 							x > item.getX() && y > item.getY() &&
-							x < item.getX() + item.getWidth() &&
-							y < item.getY() + item.getHeight()) {
+							x < item.getX() + item.getWidth2() &&
+							y < item.getY() + item.getHeight2()) {
 							focused = item;
 							break;
 						}
@@ -488,8 +475,8 @@ public class LayerGroup extends ChildContainer {
 			if (focused == null &&
 				scene != null && scene.isVisible() && scene.isEnabled() &&
 				x > scene.getX() && y > scene.getY() &&
-				x < scene.getX() + scene.getWidth() &&
-				y < scene.getY() + scene.getHeight()) {
+				x < scene.getX() + scene.getWidth2() &&
+				y < scene.getY() + scene.getHeight2()) {
 				focused = scene;
 			}
 		}
@@ -504,7 +491,7 @@ public class LayerGroup extends ChildContainer {
 
 	/**
 	 * Notifies to widget that previously received pointer press event, the
-	 * release has occurred.
+	 * pointer has moved (the widgets take postRelease as the move).
 	 * 
 	 * @param x X position on the display
 	 * @param y Y position on the display
@@ -512,7 +499,6 @@ public class LayerGroup extends ChildContainer {
 	public final void postRelease(int x, int y) {
 		if (focused != null && focused.isEnabled() && focused.isVisible()) {
 			focused.postRelease(x - focused.getX(), y - focused.getY());
-			focused = null;
 		} else {
 			super.postRelease(x, y);
 		}
@@ -520,7 +506,7 @@ public class LayerGroup extends ChildContainer {
 
 	/**
 	 * Notifies to widget that previously received pointer press event, the
-	 * drag event has occurred.
+	 * pointer has been lifted (the widgets take postDrag as the lift).
 	 * 
 	 * @param x X position on the display
 	 * @param y Y position on the display
@@ -528,6 +514,7 @@ public class LayerGroup extends ChildContainer {
 	public final void postDrag(int x, int y) {
 		if (focused != null && focused.isEnabled() && focused.isVisible()) {
 			focused.postDrag(x - focused.getX(), y - focused.getY());
+			focused = null;
 		} else {
 			super.postDrag(x, y);
 		}

@@ -106,7 +106,7 @@ public final class ListBoxControl extends CarouselView
                     config.codesCopy[1] = frameData.codesCopy[7];
             }
             if (frameData.flagsCopy != null)
-                notifyReleased(frameData.flagsCopy[0]);
+                setScrollBarVisible(frameData.flagsCopy[0]);
             
             if (frameData.groupsCopy != null) {
                 if (frameData.groupsCopy[0] != null)
@@ -171,7 +171,7 @@ public final class ListBoxControl extends CarouselView
                 setScrollDirection(frameData.countsCopy[5]);
                 setRepeatDelay((long) frameData.countsCopy[6]);
                 setScrollSpeed(frameData.countsCopy[7]);
-                setHoldDelay((long) frameData.countsCopy[8]);
+                setLargeLayout2((long) frameData.countsCopy[8]);
             }
             
             item = (ImageLayoutItem)getScrollBar();
@@ -197,12 +197,12 @@ public final class ListBoxControl extends CarouselView
             showRoot();
         }
         
-        Container container;
+        LayerGroup container;
         if ((container = getContainer2()) == null) {
             throw new IllegalArgumentException(
                     "This method cannot be called before the Text is fully initialized"); //$NON-NLS-1$
         }
-        container.addListener(this);
+        container.addListener((Widget) this);
     }
     
     public final void release() {
@@ -402,7 +402,7 @@ public final class ListBoxControl extends CarouselView
                 }
                 
                 text = new StringItem(LyricsReader.lines[118],
-                        StringUtil.urlEncode(currentSong.position));
+                        StringUtil.formatDuration(currentSong.position));
                 
                 text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(text);
@@ -516,7 +516,7 @@ public final class ListBoxControl extends CarouselView
                 addItem(upItem);
                 loadPlaylistItems(currentPlaylist);
                 
-                if (index > 0)
+                if (index >= 0)
                     selectAndScroll(index + 1);
                 
                 resetTextScroll();
@@ -707,7 +707,7 @@ public final class ListBoxControl extends CarouselView
                             if (currentPlaylist != playlist) {
                                 currentPlaylist.removeAt(i);
                             } else {
-                                setProperties((Hashtable)null);
+                                clearProperties((Hashtable)null);
                             }
                             update = true;
                         }
@@ -723,7 +723,7 @@ public final class ListBoxControl extends CarouselView
                     if (currentPlaylist != playlist) {
                         currentPlaylist.removeAt(index);
                     } else {
-                        setProperties((Hashtable)null);
+                        clearProperties((Hashtable)null);
                     }
                     update = true;
                 }
@@ -784,7 +784,7 @@ public final class ListBoxControl extends CarouselView
         currentPlaylist = null;
         setScrollBarVisible(false);
         setLargeLayout(false);
-        setProperties((Hashtable)null);
+        clearProperties((Hashtable)null);
         
         for (int i = 0; i < rootItems.length; i++) {
             rootItems[i].setImage(images[2]);
@@ -982,7 +982,7 @@ public final class ListBoxControl extends CarouselView
                     }
                 }
             } else if (uri.startsWith("recenet:///")) { //$NON-NLS-1$
-                Settings.lastIndex = 1;
+                Settings.lastSongIndex = 1;
                 result = Config.getInstance().getRecent();
             }
         }
@@ -1004,9 +1004,9 @@ public final class ListBoxControl extends CarouselView
             y = getAbsoluteY();
             
             (trans = new SlideTransition()).setSecondItem(this);
-            trans.setSecondFrom(x, y);
-            trans.setSecondTo(getParent().getX() +
-                    direction * getParent().getWidth(), y);
+            trans.setOffset(x, y);
+            trans.setSpan(getParent().getX() +
+                    direction * getParent().getWidth2(), y);
         }
         
         if (currentPath == null || currentPath.endsWith("://") || //$NON-NLS-1$
@@ -1044,7 +1044,7 @@ public final class ListBoxControl extends CarouselView
                                 currentPath.lastIndexOf('/') + 1);
                         openPlaylistAt(currentPath);
                         Settings.lastSong = currentPath;
-                        Settings.lastIndex = getSelectedIndex();
+                        Settings.lastSongIndex = getSelectedIndex();
                     }
                 } else if (currentPath.startsWith("favourite:///")) { //$NON-NLS-1$
                     if (currentPath.endsWith("//")) { //$NON-NLS-1$
@@ -1192,13 +1192,13 @@ public final class ListBoxControl extends CarouselView
         }
         if (trans != null) {
             trans.setFirstItem(this);
-            trans.setFirstFrom(
+            trans.setBounds(
                     getParent().getX() -
-                    (direction * getParent().getWidth()), y);
-            trans.setFirstTo(x, y);
+                    (direction * getParent().getWidth2()), y);
+            trans.setClip(x, y);
             
-            trans.setStep(getWidth() >> 2, 0);
-            trans.setClip(new Rect(x, y, getWidth(), getHeight()));
+            trans.setMaxSize(getWidth2() >> 2, 0);
+            trans.setPainter(new Rect(x, y, getWidth2(), getHeight2()));
             Navigator.getInstance().playTransition(trans);
         }
         getParent().fireEvent();
@@ -1237,7 +1237,7 @@ public final class ListBoxControl extends CarouselView
                     meta = LyricsReader.lines[111];
                 }
                 item.setLabel(meta);
-                item.setCaption(StringUtil.urlEncode(song.position));
+                item.setCaption(StringUtil.formatDuration(song.position));
                 item.setActive(true);
             }
             
@@ -1282,7 +1282,7 @@ public final class ListBoxControl extends CarouselView
                 item = new LabeledImage(null, images[3], sanitizeName(meta));
                 
                 if (song.position > 0)
-                    item.setCaption(StringUtil.urlEncode(song.position));
+                    item.setCaption(StringUtil.formatDuration(song.position));
                 
                 if ((meta = song.fields[3]) == null ||
                         meta.trim().length() == 0) {
@@ -1624,7 +1624,7 @@ public final class ListBoxControl extends CarouselView
     public final void setDisplayMode(int mode) {
         mode &= 0xFF;
         currentMode &= 0xFF;
-        setIconRegion(SkinLoader.decodeLayoutFlags(mode));
+        setLayout2(SkinLoader.decodeLayoutFlags(mode));
         
         if (currentMode != mode) {
             currentMode = mode;
@@ -2037,7 +2037,7 @@ public final class ListBoxControl extends CarouselView
                     i = getItemCount() - 1;
             }
         } else {
-            for (i = count + 1; i != count; i = (i + 1) % getItemCount()) {
+            for (i = (count + 1) % getItemCount(); i != count; i = (i + 1) % getItemCount()) {
                 if ((item = getItem(i)) == null)
                     return;
                 if (item.getText() != null &&
@@ -2049,7 +2049,7 @@ public final class ListBoxControl extends CarouselView
         }
     }
     
-    public final void updateCommands(int oldIndex, int index) {
+    public final void selectionChanged(int oldIndex, int index) {
         if (index == 0) {
             MenuFactory.items[59].setEnabled(false);
             MenuFactory.items[56].setEnabled(false);
@@ -2173,7 +2173,7 @@ public final class ListBoxControl extends CarouselView
                 playlist.addItem(song);
             }
         }
-        playlist.setIndex(-1);
+        playlist.setCurrentIndex(-1);
         
         Config.getInstance().setPlaylist(playlist);
         Config.getInstance().setIndex(0);

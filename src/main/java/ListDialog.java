@@ -25,18 +25,18 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		setText(text);
 		this.items = items;
 
-		Widget scene = new SoftKeyBar();
+		SoftKeyBar scene = new SoftKeyBar();
 		setScene(scene);
 
 		setButtons(buttons);
 
-		setStyle(SkinLoader.decodeLayoutFlags(16));
+		setLayout2(SkinLoader.decodeLayoutFlags(16));
 	}
 
 	public final void setButtons(int buttons) {
 		this.buttons = new ScrollableMenu[] {
-				new ScrollableMenu(Lang.texts[1]),
-				new ScrollableMenu(Lang.texts[3]),
+				new ScrollableMenu(LyricsReader.lines[1]),
+				new ScrollableMenu(LyricsReader.lines[3]),
 				new ScrollableMenu("Еще...")
 		};
 		SoftKeyBar scene = (SoftKeyBar) getScene();
@@ -45,29 +45,29 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		scene.setLeftItem((ScrollableMenu) null);
 		scene.setRightItem((ScrollableMenu) null);
 
-		scene.setKeyCallback((Callback2) this);
+		scene.removeListener((Callback2) this);
 
 		scene.setVisible(true);
 
 		buttonMode = buttons;
 		if (buttons == 1) { 			// 单个按钮
 			scene.setLeftItem(this.buttons[0]);
-			scene.setCallback((Callback2) this);
+			scene.addListener((Callback2) this);
 		} else if (buttons == 2) {		// 单个按钮
 			scene.setRightItem(this.buttons[1]);
-			scene.setCallback((Callback2) this);
+			scene.addListener((Callback2) this);
 		} else if (buttons == 3) {		// 两个按钮
 			scene.setLeftItem(this.buttons[0]);
 			scene.setRightItem(this.buttons[1]);
-			scene.setCallback((Callback2) this);
+			scene.addListener((Callback2) this);
 		} else if (buttons == 4) {		// 两个按钮
 			scene.setLeftItem(this.buttons[0]);
 			scene.setRightItem(this.buttons[2]);
-			scene.setCallback((Callback2) this);
+			scene.addListener((Callback2) this);
 		} else if (buttons == 5) {		// 两个按钮
 			scene.setLeftItem(this.buttons[2]);
 			scene.setRightItem(this.buttons[1]);
-			scene.setCallback((Callback2) this);
+			scene.addListener((Callback2) this);
 		} else {						// 默认为没有按钮
 			scene.setVisible(false);
 			buttonMode = 0;
@@ -109,6 +109,12 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		}
 
 		if (items != null) {
+			TextFont layout = getLayout();
+			if (layout == null)
+				layout = TextFont.defaultFont();
+			int lineHeight = layout.getHeight() + padding;
+			visibleCount = (getHeight2() - y - sceneHeight) / lineHeight;
+
 			if (items.length - visibleCount > 0) {
 				lScrollBar.setVisible(true);
 				lScrollBar.setBounds(
@@ -116,8 +122,8 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 						y,
 						5,
 						getHeight2() - sceneHeight - y);
-				lScrollBar.setScrollRange(items.length - visibleCount);
-				lScrollBar.setScrollPosition(scrollOffset);
+				lScrollBar.setMaxValue(items.length - visibleCount);
+				lScrollBar.setValue(scrollOffset);
 			} else {
 				lScrollBar.setVisible(false);
 			}
@@ -126,16 +132,10 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 			if (len > visibleCount)
 				len = visibleCount;
 
-			TextFont layout = getLayout();
-			if (layout == null)
-				layout = TextFont.defaultFont();
-			int lineHeight = layout.getHeight() + padding;
-			visibleCount = (getHeight2() - y - sceneHeight) / lineHeight;
-
 			y += Math.max((getHeight2() - y - sceneHeight - lineHeight * len) >> 1, 0);
 
 			g.setFont(layout);
-			g.setColor(getForegroundColor());
+			g.setColor(getBorderWidth());
 			int x = 2;
 			if (alignment == Painter.ANCHOR_CENTER) {
 				x = getWidth2() >> 1;
@@ -293,7 +293,11 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		}
 
 		if (theme.groupsCopy != null) {
-			params.groupsCopy = theme.groupsCopy;
+			// [0] is SelectBackground; the scroll bar takes ScrollHandle, ScrollButton1, ScrollButton2
+			params.groupsCopy = new ImageProcessor[3];
+			for (int i = 1; i < theme.groupsCopy.length && i <= 3; i++) {
+				params.groupsCopy[i - 1] = theme.groupsCopy[i];
+			}
 		}
 
 		lScrollBar.setSource(params);

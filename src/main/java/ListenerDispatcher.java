@@ -45,7 +45,7 @@ final class ListenerDispatcher implements Runnable {
 
 	private static void notifyAll(Callback2[] listenerItems, PixelBuffer pixelBuffer) {
 		for (int i = 0; i < listenerItems.length; ++i) {
-			listenerItems[i].handleEvent(pixelBuffer);
+			listenerItems[i].onEvent(pixelBuffer);
 		}
 	}
 

@@ -11,16 +11,16 @@ final class LyricLoader extends Thread {
 
 	public final void run() {
 		LyricsView.setState(owner, 4);
-		owner.requestRepaint();
+		owner.fireEvent();
 		if (LyricsView.loaderThread == null || LyricsView.loaderThread.state != 3) {
 			LyricsView.setState(owner, -1);
 			return;
 		}
-		LyricsFile song = LyricsView.loaderThread.lyrics;
+		LyricsFile song = LyricsView.loaderThread.lyricsFile;
 		if (song.isLoaded()) {
 			// start parsing lyric to output information
 			Log.writeLog("INIT LYRIC STRING...", true);
-			if (Settings.animationsEnabled) {
+			if (Settings.shuffle) {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
@@ -107,9 +107,9 @@ final class LyricLoader extends Thread {
 				synchronized (LyricsView.getLock()) {
 					// only publish if this loader is still the current one
 					if (LyricsView.stateOf(owner) == 4
-							&& LyricsView.parserOf(owner) == this
+							&& LyricsView.getParserThread(owner) == this
 					) {
-						LyricsView.resetLineIndex(owner, -1);
+						LyricsView.resetCurrentLine(owner, -1);
 						owner.player = song;
 						owner.lines = headerLines;
 						owner.wordLines = textLines;
@@ -118,13 +118,15 @@ final class LyricLoader extends Thread {
 						LyricsView.setState(owner, 5);
 
 						// clear executor
-						LyricsView.clearParser(owner, null);
+						LyricsView.clearParserThread(owner, null);
 
 					}
 				}// end sync
 				LyricsView.markDirty(owner, true);
 			}
 
+		} else {
+			LyricsView.setState(owner, -1);
 		}
 	}
 }

@@ -89,7 +89,8 @@ public final class LyricsFile {
 								try {
 									sec = Integer
 											.parseInt(st.substring(0, pp));
-									ms = Integer.parseInt(st.substring(pp + 1));
+									// fraction of a second: .5 = .50 = .500 = 500 ms
+									ms = Integer.parseInt((st.substring(pp + 1) + "00").substring(0, 3));
 								} catch (Exception ex) {
 								}
 							} else {
@@ -240,7 +241,7 @@ public final class LyricsFile {
 				o.write(toUtf16(new StringBuffer().append("[").append(
 						entries[i][0] / 60000).append(':').append(
 						(entries[i][0] / 1000) % 60).append('.')
-						.append(entries[i][0] % 1000).append(']')
+						.append(String.valueOf(1000 + entries[i][0] % 1000).substring(1)).append(']')
 						.toString()));
 				o
 						.write(toUtf16(new StringBuffer().append(texts[entries[i][1]]).append(

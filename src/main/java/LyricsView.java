@@ -50,7 +50,7 @@ public final class LyricsView
 
 	public LyricsView(String label)
 	{
-		setLabel(label);
+		setName(label);
 	}
 
 	public final FrameData getConfig()
@@ -85,7 +85,7 @@ public final class LyricsView
 			stopLoading();
 		}
 
-		if (getParentPanel() != null && Config.viewIds[2].equals(getParentPanel().getId()))
+		if (getContainer2() != null && Config.viewIds[2].equals(getContainer2().getName()))
 		{
 			if (((Settings.lastIndex >> 16) & 0xF) == 1)
 			{
@@ -96,8 +96,8 @@ public final class LyricsView
 				this.baseOffset = lyrics.type;
 			}
 			ScrollableMenu menu = MenuFactory.getMenu("LYRC");
-			menu.setListener((Callback2) this);
-			((ViewPanel) getParentPanel()).setOverlay(menu);
+			menu.addListener((Callback2) this);
+			((ViewPanel) getContainer2()).setOverlay(menu);
 			displayFlags &= 0xFF;
 		}
 
@@ -118,7 +118,7 @@ public final class LyricsView
 	{
 		index &= 0xFF;
 		this.baseOffset &= 0xFF;
-		setLyrics(SkinLoader.decodeLayoutFlags(index));
+		setLayout2(SkinLoader.decodeLayoutFlags(index));
 		if (baseOffset != index)
 		{
 			this.baseOffset = index;
@@ -138,7 +138,7 @@ public final class LyricsView
 	 */
 	public final void release()
 	{
-		setImage((Image) null);
+		setIcon((Image) null);
 	}
 
 	/**
@@ -193,33 +193,33 @@ public final class LyricsView
 		super.paint(l);
 
 		TextFont font;
-		if ((font = getFont()) == null)
+		if ((font = getLayout()) == null)
 		{
 			font = TextFont.defaultFont();
 		}
 
 		l.setFont(font);
 
-		int cx = this.getWidth() >> 1;
+		int cx = this.getWidth2() >> 1;
 
 		l.setColor(this.highlightColor2);
 		if (this.state == 0)
 		{
-			l.drawString(StringUtil.urlEncode(TTPod.headerText), cx,
-					(this.getHeight() - this.lineHeight) >> 1,
+			l.drawString(StringUtil.decodeChars(TTPod.headerText), cx,
+					(this.getHeight2() - this.lineHeight) >> 1,
 					Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 		}
 		else if (this.state == -1)
 		{
 			int y;
-			if (!(Config.viewIds[2].equals(getParentPanel().getId())) || Settings.checkUpdates)
+			if (!(Config.viewIds[2].equals(getContainer2().getName())) || Settings.checkUpdates)
 			{
-				y = (this.getHeight() - this.lineHeight) >> 1;
+				y = (this.getHeight2() - this.lineHeight) >> 1;
 			}
 			else
 			{
-				y = (this.getHeight() - (this.lineHeight << 1)) >> 1;
-				l.setColor(getTextColor());
+				y = (this.getHeight2() - (this.lineHeight << 1)) >> 1;
+				l.setColor(getBorderWidth());
 				l.drawString("", cx, y + this.lineHeight,
 						Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 				l.setColor(this.highlightColor2);
@@ -231,18 +231,18 @@ public final class LyricsView
 		else if (this.state == 1)
 		{
 			l.drawString(LyricsReader.lines[161], cx,
-					(this.getHeight() - this.lineHeight) >> 1,
+					(this.getHeight2() - this.lineHeight) >> 1,
 					Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 		}
 		else if (this.state == 2)
 		{
-			l.drawString("", cx, (this.getHeight() - this.lineHeight) >> 1,
+			l.drawString("", cx, (this.getHeight2() - this.lineHeight) >> 1,
 					Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 		}
 		else if (this.state == 4)
 		{
 			l.drawString("Чтение текстов", cx,
-					(this.getHeight() - this.lineHeight) >> 1,
+					(this.getHeight2() - this.lineHeight) >> 1,
 					Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 		}
 
@@ -258,7 +258,7 @@ public final class LyricsView
 						// only the first text block
 						String[] rawLines;
 						int totalHeight = (rawLines = lines[0]).length * this.lineHeight;
-						int top = (this.getHeight() - totalHeight) >> 1;
+						int top = (this.getHeight2() - totalHeight) >> 1;
 
 						l.setColor(this.highlightColor2);
 						for (int i = 0; i < rawLines.length; i++)
@@ -275,14 +275,14 @@ public final class LyricsView
 					{
 						// header labels mode
 						int totalLines = labels.length + lines.length;
-						int top = (this.getHeight() - totalLines * this.lineHeight) >> 1;
+						int top = (this.getHeight2() - totalLines * this.lineHeight) >> 1;
 
 						int labelCount = labels.length > lines.length ?
 								lines.length :
 								labels.length;
 						for (int i = 0; i < labelCount; i++)
 						{
-							l.setColor(this.getTextColor());
+							l.setColor(this.getBorderWidth());
 							l.drawString(labels[i], cx, top, Painter.ANCHOR_TOP |
 									Painter.ANCHOR_CENTER);
 
@@ -312,7 +312,7 @@ public final class LyricsView
 				int offset = this.scrollOffset;
 
 				String[] curWords;
-				int drawY = (this.getHeight() - (curWords = wordLines[this.currentLine]).length *
+				int drawY = (this.getHeight2() - (curWords = wordLines[this.currentLine]).length *
 						this.lineHeight + this.lineSpacingExtra) >> 1;
 
 				int alignX = cx;
@@ -322,7 +322,7 @@ public final class LyricsView
 				}
 				else if (Settings.logLevel == Painter.ANCHOR_RIGHT)
 				{
-					alignX = this.getWidth();
+					alignX = this.getWidth2();
 				}
 
 				int i;
@@ -330,7 +330,7 @@ public final class LyricsView
 				{
 					// current line only
 					int lineY = drawY;
-					l.setColor(this.getTextColor());
+					l.setColor(this.getBorderWidth());
 					for (i = 0; i < curWords.length; i++)
 					{
 						l.drawString(curWords[i], alignX, lineY + offset + this.lineHeight * i,
@@ -370,14 +370,14 @@ public final class LyricsView
 				int firstVisible = Math.max(0, current - (this.visibleLineCount >> 1) - 2);
 				int endVisible = Math.min(current + (this.visibleLineCount >> 1) + 2, this.wordLines.length);
 
-				l.setColor(this.getTextColor());
+				l.setColor(this.getBorderWidth());
 
 				// current line at main position
 				String[] currentRows = this.wordLines[current];
 				for (int w = 0; w < currentRows.length; w++)
 				{
 					int rowY = drawY + offset + this.lineHeight * w;
-					if (rowY >= this.getHeight())
+					if (rowY >= this.getHeight2())
 					{
 						break;
 					}
@@ -397,7 +397,7 @@ public final class LyricsView
 					}
 					else
 					{
-						l.setColor(getTextColor());
+						l.setColor(getBorderWidth());
 					}
 
 					String[] followRows = this.wordLines[i];
@@ -405,7 +405,7 @@ public final class LyricsView
 					for (int w = 0; w < followRows.length; w++)
 					{
 						int rowY = nextY + offset + this.lineHeight * w;
-						if (rowY >= this.getHeight())
+						if (rowY >= this.getHeight2())
 						{
 							i = endVisible;
 							break;
@@ -429,7 +429,7 @@ public final class LyricsView
 					}
 					else
 					{
-						l.setColor(this.getTextColor());
+						l.setColor(this.getBorderWidth());
 					}
 
 					String[] subLines;
@@ -530,19 +530,19 @@ public final class LyricsView
 				String[] messages;
 				if (this.highlightLine < 0)
 				{
-					scrollY = ((this.getHeight() - this.lineHeight + this.lineSpacingExtra) >> 1) +
+					scrollY = ((this.getHeight2() - this.lineHeight + this.lineSpacingExtra) >> 1) +
 							this.lineHeight;
 				}
 				else
 				{
 					messages = this.wordLines[this.highlightLine];
-					scrollY = ((this.getHeight() - messages.length * this.lineHeight +
+					scrollY = ((this.getHeight2() - messages.length * this.lineHeight +
 							this.lineSpacingExtra) >> 1) + messages.length * this.lineHeight;
 					prevLineCount = messages.length;
 				}
 
 				String[] scrollMessages = this.wordLines[this.currentLine];
-				int currentY = (this.getHeight() - scrollMessages.length * this.lineHeight +
+				int currentY = (this.getHeight2() - scrollMessages.length * this.lineHeight +
 						this.lineSpacingExtra) >> 1;
 
 				this.scrollRange = scrollY - currentY;
@@ -566,21 +566,21 @@ public final class LyricsView
 				if (Settings.proxyEnabled)
 				{
 					this.currentColor = this.highlightColor2;
-					this.fadeColor = this.getTextColor();
+					this.fadeColor = this.getBorderWidth();
 					this.animStep = 0;
 					this.animStartTime = System.currentTimeMillis();
 					this.animDirection = 1;
 				}
 				else
 				{
-					this.currentColor = this.getTextColor();
+					this.currentColor = this.getBorderWidth();
 					this.fadeColor = this.highlightColor2;
 				}
 
 				this.dirty = true;
 				this.fireEvent();
 			}
-			else if (!Config.getInstance().isSuspended() && ((ViewPanel) this.getParentPanel()).isEmpty())
+			else if (!Config.getInstance().isSuspended() && ((ViewPanel) this.getContainer2()).isEmpty())
 			{
 				// continue karaoke progress animation
 				int progress;
@@ -616,13 +616,13 @@ public final class LyricsView
 					// animate step by step
 					this.animStep = Math.min(this.animStep + this.animDirection, this.animLimit);
 
-					if (this.currentColor != this.getTextColor())
+					if (this.currentColor != this.getBorderWidth())
 					{
 						int blended;
-						if ((blended = PixelBuffer.blendColor(this.highlightColor2, this.getTextColor(),
+						if ((blended = PixelBuffer.blendColor(this.highlightColor2, this.getBorderWidth(),
 								this.animLimit, this.animStep)) == this.highlightColor2)
 						{
-							blended = this.getTextColor();
+							blended = this.getBorderWidth();
 						}
 
 						this.currentColor = blended;
@@ -632,8 +632,8 @@ public final class LyricsView
 					if (this.fadeColor != this.highlightColor2)
 					{
 						int blended;
-						if ((blended = PixelBuffer.blendColor(this.getTextColor(), this.highlightColor2,
-								this.animLimit, this.animStep)) == this.getTextColor())
+						if ((blended = PixelBuffer.blendColor(this.getBorderWidth(), this.highlightColor2,
+								this.animLimit, this.animStep)) == this.getBorderWidth())
 						{
 							blended = this.highlightColor2;
 						}
@@ -667,7 +667,7 @@ public final class LyricsView
 			else
 			{
 				this.scrollOffset = 0;
-				this.currentColor = this.getTextColor();
+				this.currentColor = this.getBorderWidth();
 				this.fadeColor = this.highlightColor2;
 			}
 
@@ -708,16 +708,16 @@ public final class LyricsView
 						"  Для авт. загрузки   текстов из сети\n нажмите OK";
 
 				ViewPanel panel;
-				if ((panel = (ViewPanel) this.getParentPanel()) != null)
+				if ((panel = (ViewPanel) this.getContainer2()) != null)
 				{
 					if (panel.getPopup() == null)
 					{
-						ListDialog dialog = new ListDialog((Image) null, title, (String[]) null,
+						ListDialog dialog = new ListDialog((String) null, title, (String[]) null,
 								3);
 
 						dialog.setSoundEnabled(true);
-						dialog.setListener((Callback2) this);
-						panel.showPopup(dialog, Settings.popupMode);
+						dialog.addListener((Callback2) this);
+						panel.showPopup(dialog, Settings.shuffle);
 						dialog.setText2(message);
 					}
 				}
@@ -773,14 +773,14 @@ public final class LyricsView
 	protected final void clearDirty()
 	{
 		TextFont font;
-		if ((font = this.getFont()) == null)
+		if ((font = this.getLayout()) == null)
 		{
 			font = TextFont.defaultFont();
 		}
 
 		this.lineHeight = font.getHeight() + this.lineSpacingExtra;
 		int count;
-		if ((count = this.getHeight() / this.lineHeight) != this.visibleLineCount)
+		if ((count = this.getHeight2() / this.lineHeight) != this.visibleLineCount)
 		{
 			this.visibleLineCount = count;
 		}
@@ -912,8 +912,10 @@ public final class LyricsView
 						return;
 					}
 
-					new MediaFileHandler().deleteLyricFiles(loaderThread.song);
+					// stop first: stopLoading saves a changed offset, which would re-create the file
+					SongInfo song = loaderThread.song;
 					this.stopLoading();
+					new MediaFileHandler().deleteLyricFiles(song);
 				}
 				else if (item == MenuFactory.items[72])
 				{

@@ -53,7 +53,7 @@ public final class MediaFileHandler implements Callback2 {
 			} else if ("*.jpg|*.bmp|*.png|".indexOf(ext) > 0) {
 				Config.getInstance().setItemMode(false);
 				ViewPanel vp = new ViewPanel("GRPH", Config.getInstance().getView());
-				vp.setEffect(Math.max(Math.abs(Settings.imageEffect) - 1, 0));
+				vp.setDrawMode(Math.max(Math.abs(Settings.effectLevel) - 1, 0));
 				Config.getInstance().pushView(vp);
 
 				ImageCache.setCacheMode(0);
@@ -61,11 +61,11 @@ public final class MediaFileHandler implements Callback2 {
         int dim = Math.max(Math.max(Navigator.getInstance().getWidth(), Navigator.getInstance().getHeight()), 320);
         vp.setOverlay((ScrollableMenu)null);
 				if (img != null) {
-					vp.setImage(img);
+					vp.setIcon(img);
 					if (img.getWidth() * img.getHeight() <= dim * dim) {
 						ScrollableMenu contextMenu = MenuFactory
 								.getMenu("GRPH");
-						contextMenu.setListener(this);
+						contextMenu.addListener(this);
 						vp.setOverlay(contextMenu);
 						ScrollableMenu opts = MenuFactory.items[89].getSubmenu();
 
@@ -74,7 +74,7 @@ public final class MediaFileHandler implements Callback2 {
 							Widget w = opts.getItem(i);
 							if (w == null)
 								continue;
-							if (i == vp.getEffect())
+							if (i == vp.getDrawMode())
 								w.setHidden(true);
 							else
 								w.setHidden(false);
@@ -95,13 +95,13 @@ public final class MediaFileHandler implements Callback2 {
 						if (SkinLoader.loadTheme(Settings.storagePath
 								+ "skin/" + archive.getPackName() + "/skin.xml")) {
 							Config.getInstance().savedTitle = null;
-							MenuFactory.rebuild();
+							MenuFactory.initMenus();
 							Config.getInstance().showScreen(Settings.seekStep);
 						}
 					}
 				} catch (IOException ex) {
 					if (dialog != null) {
-						dialog.setTitle(LyricsReader.lines[113]);
+						dialog.setText(LyricsReader.lines[113]);
 						dialog.setItems((String[]) null);
 						dialog.setText2("\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043a\u0438\u043d, \u0432\u044b\u0439\u0442\u0438");
 						dialog.setButtons(2);
@@ -116,7 +116,7 @@ public final class MediaFileHandler implements Callback2 {
 
 		if (!handled) {
 			if (dialog != null) {
-				dialog.setTitle(LyricsReader.lines[113]);
+				dialog.setText(LyricsReader.lines[113]);
 				dialog.setItems((String[]) null);
 				dialog.setText2("\u041d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u043c\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u0444\u0430\u0439\u043b\u043e\u0432");
 				dialog.setButtons(2);
@@ -132,20 +132,20 @@ public final class MediaFileHandler implements Callback2 {
 		if (event.getValue() instanceof MenuItem) {
 			MenuItem item = (MenuItem) event.getValue();
 			if (item == MenuFactory.items[87]) {
-				onEvent(new PixelBuffer(Config.getInstance().getView(), -201, 1));
+				Config.getInstance().handleEvent(new PixelBuffer(Config.getInstance().getView(), -201, 1));
 				return;
 			}
 			if (item == MenuFactory.items[88]) {
-				onEvent(new PixelBuffer(Config.getInstance().getView(), -202, 1));
+				Config.getInstance().handleEvent(new PixelBuffer(Config.getInstance().getView(), -202, 1));
 				return;
 			}
 			if (item == MenuFactory.items[90]) {
 				ScrollableMenu opts = MenuFactory.items[89].getSubmenu();
-				Settings.imageEffect = 2;
+				Settings.effectLevel = 2;
 				if (opts != null) {
 					for (int i = 0; i < opts.size(); ++i)
 						if (opts.getItem(i).isHidden()) {
-							Settings.imageEffect = i + 1;
+							Settings.effectLevel = i + 1;
 							break;
 						}
 				}
@@ -163,7 +163,7 @@ public final class MediaFileHandler implements Callback2 {
 						if (w == item) {
 							w.setHidden(true);
 							if (vp != null) {
-								vp.setEffect(i);
+								vp.setDrawMode(i);
 								vp.fireEvent();
 							}
 						} else

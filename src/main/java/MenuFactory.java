@@ -4,6 +4,7 @@ import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.amms.control.EffectControl;
 
 /**
  * Builds and caches the application's menus.
@@ -14,6 +15,9 @@ public final class MenuFactory {
     private static final ScrollableMenu[] menus = new ScrollableMenu[8];
 
     public static ScrollableMenu getMenu(String name) {
+        if (items == null) {
+            initMenus();
+        }
         if (name != null) {
             if (name.equals("MAIN")) {
                 ViewPanel[] viewPanels;
@@ -57,8 +61,8 @@ public final class MenuFactory {
                             }
                         }
 
-                        // continues from the index left by the last named panel's search
-                        for (; i < 15; i++) {
+                        // every view item whose panel the skin has
+                        for (i = 11; i < 15; i++) {
                             for (panel = 0; panel < viewPanels.length; panel++) {
                                 if (viewPanels[panel] != null && viewPanels[panel].getName() != null) {
                                     if (viewPanels[panel].getName().intern() == items[i].getName().intern()) {
@@ -80,18 +84,13 @@ public final class MenuFactory {
 
                     menu = new ScrollableMenu(items[2].getText());
                     for (index = 23; index < 27; index++) {
-                        items[index].setEnabled(true);
+                        items[index].setSelected(true);
                         menu.appendItem(items[index]);
                     }
                     items[2].setSubMenu(menu);
-                    menu.getItem(Settings.volume).setSelected(true);
+                    menu.getItem(Settings.volume).setHidden(true);
 
                     menu = new ScrollableMenu(items[3].getText());
-                    menu.appendItem(items[27]);
-                    menu.appendItem(items[28]);
-                    menu.appendItem(items[29]);
-                    menu.appendItem(items[31]);
-                    menu.appendItem(items[32]);
                     for (index = 27; index < 33; index++) {
                         menu.appendItem(items[index]);
                     }
@@ -107,7 +106,7 @@ public final class MenuFactory {
                     menu.appendItem(items[6]);
                     menu.appendItem(items[102]);
                     menu.appendItem(items[104]);
-                    items[38].setEnabled(true);
+                    items[38].setSelected(true);
                     menu.appendItem(items[38]);
                     menu.appendItem(items[36]);
                     menu.appendItem(items[39]);
@@ -128,15 +127,15 @@ public final class MenuFactory {
                     items[103].setSubMenu(menu);
 
                     menu = new ScrollableMenu(items[104].getText());
-                    items[105].setEnabled(true);
-                    items[105].setSelected(Settings.graphicsMode > 0);
+                    items[105].setSelected(true);
+                    items[105].setHidden(Settings.effectLevel > 0);
                     menu.appendItem(items[105]);
                     menu.appendItem(items[37]);
-                    items[35].setEnabled(true);
-                    items[35].setSelected(Settings.keepScreenOn);
+                    items[35].setSelected(true);
+                    items[35].setHidden(Settings.keepScreenOn);
                     menu.appendItem(items[35]);
-                    items[98].setEnabled(true);
-                    items[98].setSelected(Settings.rememberPosition);
+                    items[98].setSelected(true);
+                    items[98].setHidden(Settings.rememberPosition);
                     menu.appendItem(items[98]);
                     items[104].setSubMenu(menu);
 
@@ -155,10 +154,10 @@ public final class MenuFactory {
 
                     items[14].setAvailable(Config.available);
 
-                    items[37].setEnabled(true);
-                    items[37].setSelected(Settings.vibrate);
+                    items[37].setSelected(true);
+                    items[37].setHidden(Settings.vibrate);
                 } else {
-                    menus[0].toggleItem(0);
+                    menus[0].setSelectedIndex(0);
                 }
 
                 return menus[0];
@@ -299,35 +298,35 @@ public final class MenuFactory {
             for (i = 68; i < 75; i++) {
                 menus[2].appendItem(items[i]);
             }
-            items[72].setEnabled(true);
-            items[72].setSelected(!Settings.vibrate && ((Settings.bootCount & 1) == 1));
+            items[72].setSelected(true);
+            items[72].setHidden(!Settings.vibrate && ((Settings.bootCount & 1) == 1));
             items[72].setAvailable(!Settings.vibrate);
-            items[74].setEnabled(true);
-            items[74].setSelected(Settings.checkUpdates);
+            items[74].setSelected(true);
+            items[74].setHidden(Settings.checkUpdates);
             menu = new ScrollableMenu(items[71].getText());
-            items[i].setEnabled(true);
+            items[i].setSelected(true);
             menu.appendItem(items[i++]);
-            items[85].setEnabled(true);
+            items[85].setSelected(true);
             menu.appendItem(items[85]);
             for (; i < 80; i++) {
-                items[i].setEnabled(true);
+                items[i].setSelected(true);
                 menu.appendItem(items[i]);
             }
             items[71].setSubMenu(menu);
-            items[75].setSelected(Settings.cacheEnabled);
-            items[76].setSelected(Settings.logEnabled);
-            items[85].setSelected(Settings.proxyEnabled);
-            items[77].setSelected(false);
-            items[78].setSelected(false);
-            items[79].setSelected(false);
+            items[75].setHidden(Settings.cacheEnabled);
+            items[76].setHidden(Settings.logEnabled);
+            items[85].setHidden(Settings.proxyEnabled);
+            items[77].setHidden(false);
+            items[78].setHidden(false);
+            items[79].setHidden(false);
             if (Settings.logLevel == 1)
-                items[77].setSelected(true);
+                items[77].setHidden(true);
             else if (Settings.logLevel == 4)
-                items[78].setSelected(true);
+                items[78].setHidden(true);
             else if (Settings.logLevel == 8)
-                items[79].setSelected(true);
+                items[79].setHidden(true);
         } else {
-            menus[2].toggleItem(0);
+            menus[2].setSelectedIndex(0);
         }
         return menus[2];
     }
@@ -335,6 +334,11 @@ public final class MenuFactory {
     private static ScrollableMenu getEqualizerMenu() {
         if (menus[3] == null) {
             menus[3] = new ScrollableMenu("EQ", LyricsReader.lines[20]);
+            if (EqualizerScreen.equalizer instanceof EffectControl) {
+                localeNames = ((EffectControl) EqualizerScreen.equalizer).getPresetNames();
+            } else {
+                localeNames = new String[0];
+            }
             int i = 80;
             for (i = 80; i < 85; i++) {
                 menus[3].appendItem(items[i]);
@@ -344,10 +348,10 @@ public final class MenuFactory {
             int coefIndex = Settings.equalizerCount - 1;
             for (int j = 0; j < localeNames.length; j++) {
                 MenuItem item = new MenuItem(localeNames[j], localeNames[j], null);
-                item.setEnabled(true);
+                item.setSelected(true);
                 menu.appendItem(item);
                 if (j == coefIndex) {
-                    item.setSelected(true);
+                    item.setHidden(true);
                 }
             }
 
@@ -355,10 +359,10 @@ public final class MenuFactory {
             for (int j = 0; j < Settings.equalizerNames.length; j++) {
                 if (Settings.equalizerNames[j] != null) {
                     MenuItem item = new MenuItem(String.valueOf(j), Settings.equalizerNames[j], null);
-                    item.setEnabled(true);
+                    item.setSelected(true);
                     menu.appendItem(item);
                     if (j == coefIndex) {
-                        item.setSelected(true);
+                        item.setHidden(true);
                     }
                 }
             }
@@ -401,12 +405,12 @@ public final class MenuFactory {
             }
             ScrollableMenu menu = new ScrollableMenu(items[89].getText());
             for (i = 91; i < 94; i++) {
-                items[i].setEnabled(true);
-                items[i].setSelected(false);
+                items[i].setSelected(true);
+                items[i].setHidden(false);
                 menu.appendItem(items[i]);
             }
-            items[91 + Math.max(Math.abs(Settings.graphicsMode) - 1, 0)].
-                    setSelected(true);
+            items[91 + Math.max(Math.abs(Settings.effectLevel) - 1, 0)].
+                    setHidden(true);
             items[89].setSubMenu(menu);
         }
         return menus[6];
@@ -436,23 +440,23 @@ public final class MenuFactory {
                 if (fileName.endsWith("/")) {
                     MenuItem folderItem = new MenuItem(dir + fileName,
                             fileName.substring(0, fileName.length() - 1), null);
-                    folderItem.setEnabled(true);
+                    folderItem.setSelected(true);
                     if (folderItem.getName().equals(selected)) {
-                        folderItem.setSelected(true);
+                        folderItem.setHidden(true);
                     }
                     menus[4].appendItem(folderItem);
                 } else if (fileName.toLowerCase().endsWith(".tsk")) {
                     MenuItem fileItem = new MenuItem(dir + fileName,
                             fileName.substring(0, fileName.length() - 4), null);
-                    fileItem.setEnabled(true);
+                    fileItem.setSelected(true);
                     if (fileItem.getName().equals(selected)) {
-                        fileItem.setSelected(true);
+                        fileItem.setHidden(true);
                     }
                     menus[4].appendItem(fileItem);
                 }
             }
         } else {
-            menus[4].toggleItem(0);
+            menus[4].setSelectedIndex(0);
         }
         return menus[4];
     }
@@ -470,9 +474,9 @@ public final class MenuFactory {
                                 line.substring(0, p), null);
                         if (entry.getName().startsWith("/"))
                             entry.setName(path + entry.getName());
-                        entry.setEnabled(true);
+                        entry.setSelected(true);
                         if (entry.getName().equals(selected)) {
-                            entry.setSelected(true);
+                            entry.setHidden(true);
                         }
                         menu.appendItem(entry);
                     }
@@ -505,14 +509,14 @@ public final class MenuFactory {
                 String fileName = (String) fileList.nextElement();
                 MenuItem fileItem = new MenuItem(dir + fileName,
                         fileName.substring(0, fileName.lastIndexOf('.')), null);
-                fileItem.setEnabled(true);
+                fileItem.setSelected(true);
                 if (fileItem.getName().equals(Settings.lastLyricPath)) {
-                    fileItem.setSelected(true);
+                    fileItem.setHidden(true);
                 }
                 menus[5].appendItem(fileItem);
             }
         } else {
-            menus[5].toggleItem(0);
+            menus[5].setSelectedIndex(0);
         }
         return menus[5];
     }

@@ -7,7 +7,7 @@ final class PathScanThread extends Thread {
         this.owner = owner; this.fast = fast; this.paths = paths;
     }
     public final void run() {
-        if (!fast)  Config.getPlaylist(owner).startRescan();
+        if (!fast)  Config.getPlaylist(owner).clear();
 
         for ( int i = 0; i < paths.length; i++ ) {
             Config.scanPath( owner, paths[i], fast );
@@ -15,13 +15,13 @@ final class PathScanThread extends Thread {
                 break;
         }
 
-        Config.getPlaylist( owner ).setScanDone( true );
+        Config.getPlaylist( owner ).setModified( true );
         if ( !fast )
-            Config.getPlaylist( owner ).endRescan();
+            Config.getPlaylist( owner ).rebuildIndex();
 
-        Config.getView( owner ).setTitle( Lang.lines[110] );
-        Config.getView( owner ).setState( 1 );
-        Settings.lastSong = Config.getPlaylist( owner ).getCurrent();
+        Config.getView( owner ).setText( LyricsReader.lines[110] );
+        Config.getView( owner ).setButtons( 1 );
+        Settings.lastSong = Config.getPlaylist( owner ).getPath();
         Settings.lastSongIndex = 0;
         Config.onScanFinished( owner );
         Config.getView( owner ).fireEvent();

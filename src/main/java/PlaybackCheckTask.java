@@ -21,9 +21,9 @@ final class PlaybackCheckTask extends Thread {
 		boolean playable;
 		
 		if (fileName.endsWith(".wma")) {
-			playable = ProgressSource.checkWma(ListBoxControl.getFilePath(owner));
+			playable = ProgressSource.checkWma(ListBoxControl.songOf(owner));
 		} else {
-			playable = ProgressSource.checkFile(ListBoxControl.getFilePath(owner));
+			playable = ProgressSource.checkFile(ListBoxControl.songOf(owner));
 		}
 		
 		Displayable display = Navigator.getDisplay().getCurrent();
@@ -42,6 +42,6 @@ final class PlaybackCheckTask extends Thread {
 				alert.setTimeout(Alert.FOREVER);
 			}
 		}
-		ListBoxControl.finishCheck(owner);
+		ListBoxControl.finishEdit(owner);
 	}
 }

@@ -134,6 +134,21 @@ public final class Playlist
 
   public final void setSortOrder(int order) { this.sortOrder = order; }
 
+  // a full rescan empties the list but keeps the url index, so the scan can reuse the songs already read
+  public final void startRescan() {
+    clear();
+  }
+
+  // the scan changed the list: it must be saved
+  public final void setScanDone(boolean done) {
+    setModified(done);
+  }
+
+  // after a full rescan the index keeps only the songs found again
+  public final void endRescan() {
+    rebuildIndex();
+  }
+
   public final void setPath(String n)
   {
     this.path = n;
@@ -198,6 +213,9 @@ public final class Playlist
 
   public final void renameItem(String oldURL, String newURL) {
     Object h;
+    if (this.index == null) {
+      rebuildIndex();
+    }
     if ((oldURL == null) || ((h = this.index.get(oldURL)) == null)) {
       return;
     }

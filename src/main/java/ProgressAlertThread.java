@@ -20,8 +20,11 @@ final class ProgressAlertThread extends Thread {
         a.setCommandListener(owner);
         Navigator.getInstance().showAlert(a);
         // update the gauge while the owner's task is running
-        while (ListBoxControl.getTask(owner) != null) {
+        while (ListBoxControl.songOf(owner) != null) {
             g.setValue(ProgressSource.getProgress());
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) { }
         }
         g.setValue(100);
     }

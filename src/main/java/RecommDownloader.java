@@ -99,7 +99,7 @@ public final class RecommDownloader extends Thread {
 
 					int upgradeSpeed = Settings.playOrder[19];
 					if (upgradeSpeed != 0 && (upgradeSpeed >> 8) != 0)
-						s = s + "40,Быстрый доступ" + EqualizerItem.formatValue(upgradeSpeed, true);
+						s = s + "40,Быстрый доступ" + EqualizerItem.format(upgradeSpeed, true);
 
 					Config.getInstance().setTip(s);
 
@@ -113,6 +113,7 @@ public final class RecommDownloader extends Thread {
 				}
 			} catch (Exception ex) {
 				// 下载失败
+				downloadState = -1;
 			} finally {
 				urlin.close();
 			}
@@ -159,7 +160,7 @@ public final class RecommDownloader extends Thread {
 			in.close();
 			if (fileConn != null)
 				fileConn.close();
-			if (!StringUtil.isUtf8(content)) {
+			if (!EncodingReader.isUtf8(content)) {
 				return null;
 			}
 			EncodingReader reader =

@@ -204,7 +204,7 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
                 // if clipping region is defined then use it
                 if (topRegion != null) {
                     Image origTop = topImage;
-                    ImageGroup group = config.groupsCopy[0];
+                    ImageProcessor group = config.groupsCopy[0];
 
                     topImage = Image.createImage(origTop,
                             topRegion.getX(), topRegion.getY(),
@@ -267,7 +267,7 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
                 // if clipping region is defined then use it
                 if (middleRegion != null) {
                     Image origMiddle = middleImage;
-                    ImageGroup group = config.groupsCopy[1];
+                    ImageProcessor group = config.groupsCopy[1];
 
                     middleImage = Image.createImage(origMiddle,
                             middleRegion.getX(), middleRegion.getY(),
@@ -331,7 +331,7 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
                     // if clipping region is defined then use it
                     if (bottomRegion != null) {
                         Image origBottom = bottomImage;
-                        ImageGroup group = config.groupsCopy[2];
+                        ImageProcessor group = config.groupsCopy[2];
 
                         bottomImage = Image.createImage(origBottom,
                                 bottomRegion.getX(), bottomRegion.getY(),

@@ -21,9 +21,9 @@ final class ReleaseThread extends Thread {
      * Run dialog task
      */
     public final void run() {
-        ListBoxControl.closeDialog(owner);
-        ListBoxControl.setDialog(owner, (ListDialog) null);
+        ListBoxControl.exportDefault(owner);
+        ListBoxControl.clearDialog(owner, (ListDialog) null);
 
-        ((ViewPanel) ListBoxControl.getView(owner)).closePopup();
+        ((ViewPanel) ListBoxControl.parentOf(owner)).closePopup();
     }
 }

@@ -9,17 +9,17 @@ final class ReloadTask extends Thread {
 	public final void run() {
 		final RecommDownloader recommDownloader = new RecommDownloader();
 		recommDownloader.download(true);
-		ListDialog dialog = ListBoxControl.getDialog(owner);
+		ListDialog dialog = ListBoxControl.dialogOf(owner);
 		
 		if (dialog != null) {
 			if (dialog.getName() == "DL") {
 				dialog.setButtons(0);
 				RecommDownloader.cachedRecomm = RecommDownloader.loadRecomm();
 				
-				if (ListBoxControl.setRecomm(owner, RecommDownloader.cachedRecomm)) {
-					((ViewPanel) ListBoxControl.getViewPanel(owner)).hidePopup(Settings.shuffle);
+				if (ListBoxControl.addRecommTo(owner, RecommDownloader.cachedRecomm)) {
+					((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
 				} else {
-					ListBoxControl.showAlertDialog(owner, (MediaInfo) null, LyricsReader.lines[113], new String[] { 
+					ListBoxControl.showMessage(owner, (String) null, LyricsReader.lines[113], new String[] { 
 							"Невозм. получить данные!"
 					}, 2);
 				}

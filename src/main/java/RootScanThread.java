@@ -10,7 +10,7 @@ final class RootScanThread extends Thread {
         this.owner = owner; this.fast = fast;
     }
     public final void run() {
-        if (!fast)  Config.getPlaylist(owner).startRescan();
+        if (!fast)  Config.getPlaylist(owner).clear();
 
         Enumeration _roots = FileSystemRegistry.listRoots();
         while (_roots.hasMoreElements()) {
@@ -18,14 +18,14 @@ final class RootScanThread extends Thread {
             Config.scanPath(owner, "file:///"+r, fast);
         }
 
-        Config.getPlaylist( owner ).setScanDone( true );
+        Config.getPlaylist( owner ).setModified( true );
         if ( !fast )
-            Config.getPlaylist( owner ).endRescan();
+            Config.getPlaylist( owner ).rebuildIndex();
         
         Playlist.save( Config.getPlaylist( owner ) );
-        Config.getView( owner ).setTitle( Lang.lines[110] );
-        Config.getView( owner ).setState( 1 );
-        Settings.lastSong = Config.getPlaylist( owner ).getCurrent();
+        Config.getView( owner ).setText( LyricsReader.lines[110] );
+        Config.getView( owner ).setButtons( 1 );
+        Settings.lastSong = Config.getPlaylist( owner ).getPath();
         Settings.lastSongIndex = 0;
         Config.onScanFinished( owner );
         Config.getView( owner ).fireEvent();

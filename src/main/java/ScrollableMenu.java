@@ -238,7 +238,7 @@ public final class ScrollableMenu extends Widget {
 
 
 	public final boolean selectItem(int index) {
-		if (itemList.selectChildAt(index)) {
+		if (itemList.removeChildAt(index)) {
 			markDirty(true);
 			postKeyEvent(0, index);
 			return true;
@@ -290,7 +290,7 @@ public final class ScrollableMenu extends Widget {
 		width2 -= rightMargin;
 		MenuItem item;
 		int ordinal = 1;
-		int textColor = getTextColor();
+		int textColor = getBorderWidth();
 		for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleItemCount; ++i) {
 			if ((item = (MenuItem) itemList.childAt(i)) != null) {
 				item.setBounds(__PAD__, yPos, width2, itemHeight);
@@ -312,7 +312,7 @@ public final class ScrollableMenu extends Widget {
 					painter.setColor(textColor);
 				}
 				if (item.isEnabled() == false) {
-					painter.setColor(getDisabledColor());
+					painter.setColor(getHighlightColor());
 				}
 				painter.drawString(new StringBuffer().append(ordinal).append('.').append(item.getText()).toString(),
 						__PAD__, yPos + (itemSpacing >> 1), 0);
@@ -366,7 +366,7 @@ public final class ScrollableMenu extends Widget {
 					ScrollableMenu slave;
 					slave = (ScrollableMenu) child.getContainer();
 					slave.setBackgroundColor(getBackgroundColor());
-					slave.setTextColor(getTextColor());
+					slave.setBorderWidth(getBorderWidth());
 					slave.setBorderColor(getBorderColor());
 					slave.setShadowColor(getShadowColor());
 					slave.setForegroundColor(foregroundColor);

@@ -244,6 +244,11 @@ public final class Settings {
   public static String effectName = null;
 
   /**
+   * Display mode of the skin's own background image; -1 = not used (not saved).
+   */
+  public static int skinBackgroundMode = -1;
+
+  /**
    * 均衡器版本.
    */
   private static int equalizerVersion = 0;
@@ -579,8 +584,8 @@ public final class Settings {
       dos.writeBoolean(shuffle);
       dos.writeBoolean(vibrate);
       dos.writeBoolean(notifications);
-      dos.writeUTF(storagePath);
-      dos.writeUTF(skinName);
+      dos.writeUTF(storagePath == null ? "" : storagePath);
+      dos.writeUTF(skinName == null ? "" : skinName);
       dos.writeBoolean(rememberPosition);
       byte[] data = baos.toByteArray();
       recordStore.setRecord(1, data, 0, data.length);
@@ -789,7 +794,7 @@ public final class Settings {
       // create and write data
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeUTF(lastFile);
+      dos.writeUTF(lastFile == null ? "" : lastFile);
       // save data
       byte[] data = baos.toByteArray();
       recordStore.setRecord(7, data, 0, data.length);
@@ -809,7 +814,7 @@ public final class Settings {
       // create and write data
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeUTF(lastLyricPath);
+      dos.writeUTF(lastLyricPath == null ? "" : lastLyricPath);
       // save data
       byte[] data = baos.toByteArray();
       recordStore.setRecord(8, data, 0, data.length);
@@ -936,7 +941,7 @@ public final class Settings {
       // close streams
       dis.close();
       // load equalizer record
-      if (Features.equalizerSupported) {
+      if (Config.equalizerEnabled) {
         loadEqualizer();
       }
 
@@ -1061,7 +1066,7 @@ public final class Settings {
       Settings.openStore();
       Settings.saveGeneralSettings();
       Settings.saveFlags();
-      if (Features.equalizerSupported) {
+      if (Config.equalizerEnabled) {
         Settings.saveEqualizer();
       }
       Settings.saveLimits();
@@ -1069,8 +1074,8 @@ public final class Settings {
       // save the format record
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeUTF(audioFormats);
-      dos.writeUTF(audioFormatFilters);
+      dos.writeUTF(audioFormats == null ? "" : audioFormats);
+      dos.writeUTF(audioFormatFilters == null ? "" : audioFormatFilters);
       dos.writeBoolean(showHidden);
       dos.writeBoolean(folderScan);
       dos.writeBoolean(deleteEmpty);
@@ -1089,7 +1094,7 @@ public final class Settings {
       resetStore();
       Settings.saveGeneralSettings();
       Settings.saveFlags();
-      if (Features.equalizerSupported) {
+      if (Config.equalizerEnabled) {
         Settings.saveEqualizer();
       }
       Settings.saveLimits();

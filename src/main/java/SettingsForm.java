@@ -172,7 +172,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
      */
     private static String makeFileUrl(String path)
     {
-        if (path != null)
+        if (path != null && path.trim().length() > 0)
         {
             String result = new StringBuffer().append("file:///").append(path).toString();
             if (!result.endsWith("/"))
@@ -272,7 +272,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             ((ChoiceGroup) items[i]).setSelectedIndex(0, generalValues[i] == 1);
         ((Gauge) items[8]).setValue(generalValues[8]);
         TextField tf = (TextField) items[9];
-        tf.setString(folderPath);
+        tf.setString(folderPath == null ? "" : folderPath); // MicroEmulator's setString(null) throws
         tf.setDefaultCommand(okCommand);
         tf.addCommand(clearCommand);
         tf.setItemCommandListener(this);
@@ -309,7 +309,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         for (int i = 0; i < flagValues.length; i++)
             ((ChoiceGroup) items[i]).setSelectedIndex(0, flagValues[i] == 1);
         TextField tf = (TextField) items[flagValues.length];
-        tf.setString(fileName);
+        tf.setString(fileName == null ? "" : fileName); // MicroEmulator's setString(null) throws
         tf.setDefaultCommand(okCommand);
         tf.addCommand(clearCommand);
         tf.setItemCommandListener(this);
@@ -357,7 +357,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             ((ChoiceGroup) items[i]).setSelectedIndex(0, analysisValues[i] == 1);
         ((ChoiceGroup) items[3]).setSelectedIndex(Math.max(0, Math.min(analysisValues[3], 3)), true);
         TextField tf = (TextField) items[4];
-        tf.setString(outputPath);
+        tf.setString(outputPath == null ? "" : outputPath); // MicroEmulator's setString(null) throws
         tf.setDefaultCommand(okCommand);
         tf.addCommand(clearCommand);
         tf.setItemCommandListener(this);
@@ -531,8 +531,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.wifiOnly = flagValues[1] == 1;
                 Settings.backgroundPlay = flagValues[2] == 1;
                 fileName = makeFileUrl(fileName);
-                if (fileName != null)
-                    Settings.proxyHost = fileName;
+                Settings.proxyHost = fileName;
             }
             // Сохранение флагов раздела 2
             if (sectionChanged[2])
@@ -561,27 +560,27 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             {
                 Settings.playOrder = equalizerLevels;
                 int pos = MenuFactory.items[15].getText().lastIndexOf(' ');
-                MenuFactory.items[15].setText(new StringBuffer().append(MenuFactory.items[15].getText().substring(0, pos < 0 ? MenuFactory.items[15].getText().length() : pos)).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[0], false)).toString());
-                MenuFactory.items[16].setText(new StringBuffer().append(LyricsReader.lines[23]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[1], false)).toString());
-                MenuFactory.items[11].setText(new StringBuffer().append(LyricsReader.lines[17]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[9], false)).toString());
-                MenuFactory.items[12].setText(new StringBuffer().append(LyricsReader.lines[18]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[10], false)).toString());
-                MenuFactory.items[13].setText(new StringBuffer().append(LyricsReader.lines[19]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[11], false)).toString());
-                MenuFactory.items[14].setText(new StringBuffer().append(LyricsReader.lines[20]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[12], false)).toString());
-                MenuFactory.items[19].setText(new StringBuffer().append(LyricsReader.lines[25]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[3], false)).toString());
-                MenuFactory.items[20].setText(new StringBuffer().append(LyricsReader.lines[24]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[2], false)).toString());
-                MenuFactory.items[17].setText(new StringBuffer().append(LyricsReader.lines[27]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[2] | 0x10000, false)).toString());
-                MenuFactory.items[18].setText(new StringBuffer().append(LyricsReader.lines[26]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[3] | 0x10000, false)).toString());
-                MenuFactory.items[39].setText(new StringBuffer().append(LyricsReader.lines[49]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[17], false)).toString());
+                MenuFactory.items[15].setText(new StringBuffer().append(MenuFactory.items[15].getText().substring(0, pos < 0 ? MenuFactory.items[15].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[0], false)).toString());
+                MenuFactory.items[16].setText(new StringBuffer().append(LyricsReader.lines[23]).append(' ').append(EqualizerItem.format(Settings.playOrder[1], false)).toString());
+                MenuFactory.items[11].setText(new StringBuffer().append(LyricsReader.lines[17]).append(' ').append(EqualizerItem.format(Settings.playOrder[9], false)).toString());
+                MenuFactory.items[12].setText(new StringBuffer().append(LyricsReader.lines[18]).append(' ').append(EqualizerItem.format(Settings.playOrder[10], false)).toString());
+                MenuFactory.items[13].setText(new StringBuffer().append(LyricsReader.lines[19]).append(' ').append(EqualizerItem.format(Settings.playOrder[11], false)).toString());
+                MenuFactory.items[14].setText(new StringBuffer().append(LyricsReader.lines[20]).append(' ').append(EqualizerItem.format(Settings.playOrder[12], false)).toString());
+                MenuFactory.items[19].setText(new StringBuffer().append(LyricsReader.lines[25]).append(' ').append(EqualizerItem.format(Settings.playOrder[3], false)).toString());
+                MenuFactory.items[20].setText(new StringBuffer().append(LyricsReader.lines[24]).append(' ').append(EqualizerItem.format(Settings.playOrder[2], false)).toString());
+                MenuFactory.items[17].setText(new StringBuffer().append(LyricsReader.lines[27]).append(' ').append(EqualizerItem.format(Settings.playOrder[3] | 0x10000, false)).toString());
+                MenuFactory.items[18].setText(new StringBuffer().append(LyricsReader.lines[26]).append(' ').append(EqualizerItem.format(Settings.playOrder[2] | 0x10000, false)).toString());
+                MenuFactory.items[39].setText(new StringBuffer().append(LyricsReader.lines[49]).append(' ').append(EqualizerItem.format(Settings.playOrder[17], false)).toString());
                 pos = MenuFactory.items[33].getText().lastIndexOf(' ');
-                MenuFactory.items[33].setText(new StringBuffer().append(MenuFactory.items[33].getText().substring(0, pos < 0 ? MenuFactory.items[33].getText().length() : pos)).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[5], false)).toString());
-                MenuFactory.items[34].setText(new StringBuffer().append(LyricsReader.lines[42]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[6], false)).toString());
-                MenuFactory.items[36].setText(new StringBuffer().append(LyricsReader.lines[45]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[8], false)).toString());
-                MenuFactory.items[21].setText(new StringBuffer().append(LyricsReader.lines[28]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[13], false)).toString());
-                MenuFactory.items[22].setText(new StringBuffer().append(LyricsReader.lines[29]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[14], false)).toString());
-                MenuFactory.items[35].setText(new StringBuffer().append(LyricsReader.lines[44]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[15], false)).toString());
-                MenuFactory.items[37].setText(new StringBuffer().append(LyricsReader.lines[46]).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[16], false)).toString());
+                MenuFactory.items[33].setText(new StringBuffer().append(MenuFactory.items[33].getText().substring(0, pos < 0 ? MenuFactory.items[33].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[5], false)).toString());
+                MenuFactory.items[34].setText(new StringBuffer().append(LyricsReader.lines[42]).append(' ').append(EqualizerItem.format(Settings.playOrder[6], false)).toString());
+                MenuFactory.items[36].setText(new StringBuffer().append(LyricsReader.lines[45]).append(' ').append(EqualizerItem.format(Settings.playOrder[8], false)).toString());
+                MenuFactory.items[21].setText(new StringBuffer().append(LyricsReader.lines[28]).append(' ').append(EqualizerItem.format(Settings.playOrder[13], false)).toString());
+                MenuFactory.items[22].setText(new StringBuffer().append(LyricsReader.lines[29]).append(' ').append(EqualizerItem.format(Settings.playOrder[14], false)).toString());
+                MenuFactory.items[35].setText(new StringBuffer().append(LyricsReader.lines[44]).append(' ').append(EqualizerItem.format(Settings.playOrder[15], false)).toString());
+                MenuFactory.items[37].setText(new StringBuffer().append(LyricsReader.lines[46]).append(' ').append(EqualizerItem.format(Settings.playOrder[16], false)).toString());
                 pos = MenuFactory.items[39].getText().lastIndexOf(' ');
-                MenuFactory.items[39].setText(new StringBuffer().append(MenuFactory.items[39].getText().substring(0, pos < 0 ? MenuFactory.items[39].getText().length() : pos)).append(' ').append(EqualizerItem.valueToString(Settings.playOrder[17], false)).toString());
+                MenuFactory.items[39].setText(new StringBuffer().append(MenuFactory.items[39].getText().substring(0, pos < 0 ? MenuFactory.items[39].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[17], false)).toString());
             }
             // Сохранение настроек вывода
             if (sectionChanged[5])
@@ -591,8 +590,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.surroundEnabled = analysisValues[2] == 1;
                 Settings.equalizerPreset = analysisValues[3] - 1;
                 outputPath = makeFileUrl(outputPath);
-                if (outputPath != null)
-                    Settings.equalizerName = outputPath;
+                Settings.equalizerName = outputPath;
             }
             // Сохранить данные
             if (sectionChanged[6])
@@ -878,7 +876,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             }
             else if (c == clearCommand)
             {
-                ((TextField) item).setString(null);
+                ((TextField) item).setString("");
                 item.notifyStateChanged();
             }
         }

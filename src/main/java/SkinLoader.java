@@ -118,8 +118,12 @@ public class SkinLoader {
 									.append("/skin").append(TTPod.secondarySkinSuffix)
 									.append(".xml").toString())));
 				} catch (Exception e2) {
-					reader = new EncodingReader(new ByteArrayInputStream(themeArchive
-							.readEntry("/skin.xml")));
+					try {
+						reader = new EncodingReader(new ByteArrayInputStream(themeArchive
+								.readEntry("/skin.xml")));
+					} catch (Exception e3) {
+						return null;
+					}
 				}
 			}
 		} else {
@@ -190,9 +194,9 @@ public class SkinLoader {
 											.splitString(parser.getAttributeValue(null, "Bitmap"),
 													separator), null)};
 									mItem.setSource(elemData);
-									panel.addWidget(mItem);
+									panel.addChild(mItem);
 									if (mItem.getName() != null)
-										panel.registerWidget(mItem.getName(),
+										panel.setProperty(mItem.getName(),
 												mItem);
 								} else if ("Text".equals(start)) {
 									AnimatedText widget;
@@ -216,9 +220,9 @@ public class SkinLoader {
 													"FontShadow"), separator),
 											0xff000000, 0xff000000, 0, 256)};
 									widget.setStyle(elemData);
-									panel.addWidget(widget);
+									panel.addChild(widget);
 									if (widget.getName() != null)
-										panel.registerWidget(widget
+										panel.setProperty(widget
 												.getName(), widget);
 								} else if ("Icon".equals(start)) {
 									tItem = new ChoiceItem(
@@ -232,9 +236,9 @@ public class SkinLoader {
 											.splitString(parser.getAttributeValue(null, "Bitmap"),
 													separator), null)};
 									tItem.setStyle(elemData);
-									panel.addWidget(tItem);
+									panel.addChild(tItem);
 									if (tItem.getName() != null)
-										panel.registerWidget(tItem.getName(), tItem);
+										panel.setProperty(tItem.getName(), tItem);
 								} else if ("Slide".equals(start)) {
 									SliderBar widget;
 									widget = new SliderBar(parser.getAttributeValue(null, "ID"));
@@ -258,15 +262,15 @@ public class SkinLoader {
 													elemData.groupsCopy[1] != null ? 0 : 0xff000000, elemData.groupsCopy[1] != null ? 0 : 0xff000000, 0,
 													0)};
 									widget.setStyle(elemData);
-									panel.addWidget(widget);
+									panel.addChild(widget);
 									if (widget.getName() != null)
-										panel.registerWidget(widget.getName(), widget);
+										panel.setProperty(widget.getName(), widget);
 								} else if ("Menu".equals(start)) {
 									readScrollAttributes(elemData, parser);
-									panel.setMenuStyle(elemData);
+									panel.setBgStyle(elemData);
 									elemData.sections[0] = null;
 								} else if ("MenuBar".equals(start)) {
-									panel.setMenuBarStyle(elemData);
+									panel.setLyricStyle(elemData);
 								} else if ("ListBox".equals(start)) {
 									ListBoxControl lb;
 									int pos;
@@ -294,10 +298,10 @@ public class SkinLoader {
 										elemData.countsCopy[pos] = parseInt(parser.getAttributeValue(null,
 														"ScrollStartDelay"), 2000);
 									}
-									lb.setStyle(elemData);
-									panel.addWidget(lb);
+									lb.setConfig(elemData);
+									panel.addChild(lb);
 									if (lb.getName() != null)
-										panel.registerWidget(lb.getName(), lb);
+										panel.setProperty(lb.getName(), lb);
 								} else if ("Animation".equals(start)) {
 									FrameAnimation mSelect;
 									mSelect = new FrameAnimation(parser.getAttributeValue(
@@ -312,9 +316,9 @@ public class SkinLoader {
 											.splitString(parser.getAttributeValue(null, "Bitmap"),
 													separator), null)};
 									mSelect.setModel(elemData);
-									panel.addWidget(mSelect);
+									panel.addChild(mSelect);
 									if (mSelect.getName() != null)
-										panel.registerWidget(mSelect
+										panel.setProperty(mSelect
 												.getName(), mSelect);
 								} else if ("Dialog".equals(start)) {
 									elemData.countsCopy = new int[]{parseInt(parser.getAttributeValue(null, "TitleFont"), 0),
@@ -443,9 +447,9 @@ public class SkinLoader {
 														0xffffff, 0, 256)};
 										mEqualizer.setModel(elemData);
 										
-										panel.addWidget(mEqualizer);
+										panel.addChild(mEqualizer);
 										if (mEqualizer.getName() != null)
-											panel.registerWidget(
+											panel.setProperty(
 													mEqualizer.getName(),
 													mEqualizer);
 									}
@@ -461,9 +465,9 @@ public class SkinLoader {
 											parseInt(parser.getAttributeValue(null, "Style"), 0),
 											parseInt(parser.getAttributeValue(null, "ItemSpace"), 0)};
 									mLyricsView.setLyrics(elemData);
-									panel.addWidget(mLyricsView);
+									panel.addChild(mLyricsView);
 									if (mLyricsView.getName() != null)
-										panel.registerWidget(mLyricsView
+										panel.setProperty(mLyricsView
 												.getName(), mLyricsView);
 								} else if ("Analyzer".equals(start)) {
 									ReelAnimation mAnimation;
@@ -504,9 +508,9 @@ public class SkinLoader {
 															"SlideFade"), separator),
 													null)};
 									mAnimation.setConfig(elemData);
-									panel.addWidget(mAnimation);
+									panel.addChild(mAnimation);
 									if (mAnimation.getName() != null)
-										panel.registerWidget(mAnimation
+										panel.setProperty(mAnimation
 												.getName(), mAnimation);
 								}
 							}

@@ -102,7 +102,7 @@ public final class SliderBar extends ContainerWidget implements
 				this.paintBackground(p);
 				p.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			}
-			if ((handleSize > 0) && (((this.trackColor) & 0xff) != (0xff))) {
+			if ((handleSize > 0) && (((this.trackColor) >>> 24) != (0xff))) {
 				if (this.frontImage != null) {
 					int clipX, clipY, clipW, clipH;
 					if (this.frontRegion != null) {
@@ -153,7 +153,7 @@ public final class SliderBar extends ContainerWidget implements
 				this.paintBackground(p);
 				p.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			}
-			if ((handleSize > 0) && (((this.trackColor) & 0xff) != (0xff))) {
+			if ((handleSize > 0) && (((this.trackColor) >>> 24) != (0xff))) {
 				if (this.frontImage != null) {
 					int clipX, clipY, clipW, clipH;
 					if (this.frontRegion != null) {
@@ -217,13 +217,13 @@ public final class SliderBar extends ContainerWidget implements
 			}
 			if (style2.groupsCopy != null) {
 				if (style2.groupsCopy[0] != null) {
-					this.backImage = style2.groupsCopy[0].getImage();
-					this.backRegion = style2.groupsCopy[0].getRegion();
+					this.backImage = style2.groupsCopy[0].createImage();
+					this.backRegion = style2.groupsCopy[0].getMask();
 				}
 				if (style2.groupsCopy.length > 1)
 					if (style2.groupsCopy[1] != null) {
-						this.frontImage = style2.groupsCopy[1].getImage();
-						this.frontRegion = style2.groupsCopy[1].getRegion();
+						this.frontImage = style2.groupsCopy[1].createImage();
+						this.frontRegion = style2.groupsCopy[1].getMask();
 					}
 			}
 		}

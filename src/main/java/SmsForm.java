@@ -9,21 +9,21 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class SmsForm extends Form implements CommandListener {
-    private TextField numberField = new TextField(Lang.lines[212],
+    private TextField numberField = new TextField(LyricsReader.lines[212],
                                                   null,
                                                   64,
                                                   TextField.PHONENUMBER);
-    private TextField messageField = new TextField(Lang.lines[213],
+    private TextField messageField = new TextField(LyricsReader.lines[213],
                                                    "",
                                                    70,
                                                    TextField.ANY);
     public SmsForm() {
-        super(Lang.lines[50]);
+        super(LyricsReader.lines[50]);
         append(numberField);
         append(messageField);
-        addCommand(new Command(Lang.lines[214], Command.OK, 0));
-        addCommand(new Command(Lang.lines[215], Command.HELP, 0));
-        addCommand(new Command(Lang.lines[3], Command.CANCEL, 1));
+        addCommand(new Command(LyricsReader.lines[214], Command.OK, 0));
+        addCommand(new Command(LyricsReader.lines[215], Command.HELP, 0));
+        addCommand(new Command(LyricsReader.lines[3], Command.CANCEL, 1));
         setCommandListener(this);
     }
 

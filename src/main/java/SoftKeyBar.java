@@ -49,7 +49,7 @@ public final class SoftKeyBar extends Widget {
                     int px = getParent().getAbsoluteX();
                     int py = getParent().getAbsoluteY();
                     int x = slots[selected2].getX() + px;
-                    int y = slots[selected2].getY() + px;
+                    int y = slots[selected2].getY() + py;
                     int i = 0, j = 0;
                     if (x > px + (getParent().getWidth2()>>1))
                         i = px + getParent().getWidth2();
@@ -74,13 +74,15 @@ public final class SoftKeyBar extends Widget {
 
             if (slots[selected2] == null)   return;
             if (slots[selected2].size() > 0) {
+                // a menu shared by several panels (MAIN) belongs to the bar that opens it
+                slots[selected2].setParent(this);
                 placeChild(slots[selected2]);
                 if (getStyle() != null) {
                     placeChild(slots[selected2]);
                     int px = getParent().getAbsoluteX();
                     int py = getParent().getAbsoluteY();
                     int x = slots[selected2].getX() + px;
-                    int y = slots[selected2].getY() + px;
+                    int y = slots[selected2].getY() + py;
                     int i = 0, j = 0;
                     if (x > px + (getParent().getWidth2()>>1))
                         i = px + getParent().getWidth2();
@@ -119,17 +121,17 @@ public final class SoftKeyBar extends Widget {
     protected final void paint(Painter painter) {
         paintComponent(painter);
 
-        UiFont font;
+        TextFont font;
         if ((font = getLayout()) == null)
-            font = UiFont.defaultFont();
+            font = TextFont.defaultFont();
         painter.setFont(font);
         painter.setColor(getBorderWidth());
 
         int mLeft = 2, mTop = 2, mRight = 2;
         if (getMargin() != null) {
-            mLeft = getMargin().getLeft();
-            mTop = getMargin().getTop();
-            mRight = getMargin().getRight();
+            mLeft = getMargin().getX();
+            mTop = getMargin().getY();
+            mRight = getMargin().getWidth();
         }
 
         if ((slots[0] != null && slots[0].isVisible())
@@ -145,9 +147,9 @@ public final class SoftKeyBar extends Widget {
     }
 
     protected final void clearDirty() {
-        UiFont font;
+        TextFont font;
         if ((font = getLayout()) == null)
-            font = UiFont.defaultFont();
+            font = TextFont.defaultFont();
 
         if (!isSelected()) {
             setSize(getParent().getWidth2(), font.getHeight()+2);
@@ -172,7 +174,7 @@ public final class SoftKeyBar extends Widget {
                         int px = getParent().getAbsoluteX();
                         int py = getParent().getAbsoluteY();
                         int x = child.getX() + px;
-                        int y = child.getY() + px;
+                        int y = child.getY() + py;
                         int i = py + getParent().getHeight2();
                         getStyle().setFirstItem(getParent());
                         Actor.attach(getStyle(), getParent(),
@@ -189,7 +191,7 @@ public final class SoftKeyBar extends Widget {
                         int px = getParent().getAbsoluteX();
                         int py = getParent().getAbsoluteY();
                         int x = child.getX() + px;
-                        int y = child.getY() + px;
+                        int y = child.getY() + py;
                         int i = py + getParent().getHeight2();
 
                         if (child.getIcon() != null) {
@@ -221,9 +223,9 @@ public final class SoftKeyBar extends Widget {
                 Widget p = null;
                 int mLeft = 2, mTop = 2, mRight = 2;
                 if (getMargin() != null) {
-                    mLeft = getMargin().getLeft();
-                    mTop = getMargin().getTop();
-                    mRight = getMargin().getRight();
+                    mLeft = getMargin().getX();
+                    mTop = getMargin().getY();
+                    mRight = getMargin().getWidth();
                 }
                 if (child == slots[0])
                     child.setPosition(mLeft, getY() - child.getHeight2() + mTop);
@@ -267,15 +269,15 @@ public final class SoftKeyBar extends Widget {
     }
 
     public final void postDrag(int x, int y) {
-        UiFont font;
+        TextFont font;
         if ((font = getLayout()) == null)
-            font = UiFont.defaultFont();
+            font = TextFont.defaultFont();
 
         int mLeft = 2, mTop = 2, mRight = 2;
         if (getMargin() != null) {
-            mLeft = getMargin().getLeft();
-            mTop = getMargin().getTop();
-            mRight = getMargin().getRight();
+            mLeft = getMargin().getX();
+            mTop = getMargin().getY();
+            mRight = getMargin().getWidth();
         }
 
         int lw = 0;

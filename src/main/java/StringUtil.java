@@ -236,6 +236,9 @@ public final class StringUtil {
 
                           breakPos = -1; // 重置可以换行的点
                           lineWidth = 0; // 重置当前行宽度
+                      } else {
+                          text = text.substring(index); // drop the LF of a CRLF
+                          index = 0;
                       }
                       break;
                   case '\r':
@@ -264,10 +267,11 @@ public final class StringUtil {
                         breakWidth = lineWidth + charWidth;
                      }
 
-                     if ((lineWidth += charWidth) >= maxWidth) {
+                     // index > 1: a row keeps at least one char, even one wider than the row
+                     if ((lineWidth += charWidth) >= maxWidth && index > 1) {
                         if (breakPos > 0 && breakWidth > 0) {
                            index = 0;
-                           lineWidth -= breakWidth;
+                           lineWidth = 0; // the word is measured again from index 0
                            breakWidth = 0;
                            lines.addElement(text.substring(0, breakPos));
                            text = text.substring(breakPos);

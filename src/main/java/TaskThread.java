@@ -30,10 +30,10 @@ final class TaskThread extends Thread {
      */
     public final void run() {
         if (mode == 0) {
-            ListBoxControl.cacheImages(owner);
+            ListBoxControl.deleteLyrics(owner);
         } else if (mode == 1) {
-            ListBoxControl.releaseImages(owner);
+            ListBoxControl.deleteCovers(owner);
         }
-        ((ViewPanel) ListBoxControl.getView(owner)).refresh(Settings.shuffle);
+        ((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
     }
 }

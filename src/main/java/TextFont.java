@@ -246,4 +246,12 @@ public final class TextFont {
 	public static int ALIGN_PLAIN = 0;
 	public static int ALIGN_BASELINE = 64;
 
+	public static final int FACE_MONOSPACE = Font.FACE_MONOSPACE;
+	public static final int FACE_PROPORTIONAL = Font.FACE_PROPORTIONAL;
+	public static final int STYLE_BOLD = Font.STYLE_BOLD;
+	public static final int STYLE_ITALIC = Font.STYLE_ITALIC;
+	public static final int STYLE_UNDERLINED = Font.STYLE_UNDERLINED;
+	public static final int SIZE_SMALL = Font.SIZE_SMALL;
+	public static final int SIZE_LARGE = Font.SIZE_LARGE;
+
 }

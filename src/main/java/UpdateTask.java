@@ -11,12 +11,12 @@ final class UpdateTask extends Thread {
 		RecommDownloader.cachedRecomm = RecommDownloader.loadRecomm();
 		
 		if (RecommDownloader.cachedRecomm == null && RecommDownloader.downloadState != 2) {
-			ListBoxControl.getDialog(owner).setButtons(3);
-			ListBoxControl.getDialog(owner).setText2("   Обновить список   загрузок?");
+			ListBoxControl.dialogOf(owner).setButtons(3);
+			ListBoxControl.dialogOf(owner).setText2("   Обновить список   загрузок?");
 		} else {
-			ListBoxControl.setRecomm(owner, RecommDownloader.cachedRecomm);
-			ListBoxControl.setDialog(owner, (ListDialog) null);
-			((ViewPanel) ListBoxControl.getViewPanel(owner)).hidePopup(Settings.shuffle);
+			ListBoxControl.addRecommTo(owner, RecommDownloader.cachedRecomm);
+			ListBoxControl.clearDialog(owner, (ListDialog) null);
+			((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
 		}
 	}
 }

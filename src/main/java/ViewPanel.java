@@ -20,11 +20,11 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public ViewPanel(String imageBase) {
-		setImageBase(imageBase);
+		setName(imageBase);
 	}
 
 	public ViewPanel(String imageBase, ViewPanel origin) {
-		setImageBase(imageBase);
+		setName(imageBase);
 		if (origin != null) {
 			frameStyle = origin.frameStyle;
 
@@ -53,7 +53,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public final boolean isEmpty() {
-		if (layout2.isShowing() || getContainer() != null) {
+		if (layout2.isFocused() || getContainer() != null) {
 			return false;
 		}
 		return true;
@@ -64,7 +64,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public final void applyConfig() {
-		CanvasBuffer.setCacheMode(1);
+		ImageCache.setCacheMode(1);
 		Enumeration e = getChildren();
 		while (e.hasMoreElements()) {
 			ContainerWidget child = (ContainerWidget) e.nextElement();
@@ -80,7 +80,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 		applyStyles();
 
-		CanvasBuffer.setCacheMode(2);
+		ImageCache.setCacheMode(2);
 	}
 
 	public final void applyStyles() {
@@ -95,18 +95,18 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			// skin with valid image
 			ImageProcessor oldData = frameStyle.groups[0];
 			if (frameStyle.groups[0] != null) {
-				CanvasBuffer.release(frameStyle.groups[0].getPath());
+				ImageCache.removeImage(frameStyle.groups[0].getPath());
 				// release backImage data
 				frameStyle.groups[0] = null;
 			}
 
 			SkinLoader.applyAttributes(frameStyle, this);
-			setBackground(Config.getInstance().getSkinBackground());
+			setIcon(Config.getInstance().getSkinBackground());
 
-			setBackgroundMode(Settings.skinBackgroundMode);
+			setDrawMode(Settings.skinBackgroundMode);
 
 			if (frameStyle.codesCopy != null && frameStyle.codesCopy[0] != null) {
-				setBackgroundFlags(frameStyle.codesCopy[0][0]);
+				setBackgroundColor(frameStyle.codesCopy[0][0]);
 				// alpha from codesCopy[0][1], color from codesCopy[0][2]
 				backColor = ((frameStyle.codesCopy[0][1] & 0xFF) << 24);
 				if (backColor != 0) {
@@ -118,34 +118,34 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			}
 			// restore the original image entry of the style
 			frameStyle.groups[0] = oldData;
-		} else if (Settings.customBackgroundMode > 0 && Settings.customBackgroundPath != null
-				&& Settings.customBackgroundPath.trim().length() > 0) {
+		} else if (Settings.effectLevel > 0 && Settings.effectName != null
+				&& Settings.effectName.trim().length() > 0) {
 			// user specified background.
 			ImageProcessor oldData = null;
 			boolean overriddenImage = false;
 			if (frameStyle.groups[0] != null) {
-				CanvasBuffer.release(frameStyle.groups[0].getPath());
+				ImageCache.removeImage(frameStyle.groups[0].getPath());
 			}
-			if (CanvasBuffer.getImage(Settings.customBackgroundPath, false) != null) {
+			if (ImageCache.getImage(Settings.effectName, false) != null) {
 				oldData = frameStyle.groups[0];
 				overriddenImage = true;
 				// override.
 				frameStyle.groups[0] = new ImageProcessor();
-				frameStyle.groups[0].setPath(Settings.customBackgroundPath);
+				frameStyle.groups[0].setPath(Settings.effectName);
 				frameStyle.groups[0].setScaled(false);
 
 			} else {
 				// not found.
-				Settings.customBackgroundPath = null;
-				Settings.customBackgroundMode = -Math.abs(Settings.customBackgroundMode);
-				MenuFactory.items[105].setSelected(false);
+				Settings.effectName = null;
+				Settings.effectLevel = -Math.abs(Settings.effectLevel);
+				MenuFactory.items[105].setHidden(false);
 			}
 
 			SkinLoader.applyAttributes(frameStyle, this);
 
 			if (overriddenImage) {
 
-				setBackgroundMode(Settings.customBackgroundMode - 1);
+				setDrawMode(Settings.effectLevel - 1);
 
 				frameStyle.groups[0] = oldData;
 			}
@@ -206,11 +206,11 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public final void release() {
-		setBackground((Image) null);
+		setIcon((Image) null);
 		clearLayoutImages();
-		layout2.setLeftMenu(null);
-		layout2.setBackground((Image) null);
-		layout2.setAnimator((Actor) null);
+		layout2.setLeftItem(null);
+		layout2.setIcon((Image) null);
+		layout2.setStyle((Actor) null);
 
 		Enumeration e = getChildren();
 		while (e.hasMoreElements()) {
@@ -223,21 +223,21 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public final void clearLayoutImages() {
-		if (layout2.getLeftMenu() != null) {
-			clearImages(layout2.getLeftMenu());
+		if (layout2.getLeftItem() != null) {
+			clearImages(layout2.getLeftItem());
 
 		}
-		if (layout2.getRightMenu() != null) {
-			clearImages(layout2.getRightMenu());
+		if (layout2.getRightItem() != null) {
+			clearImages(layout2.getRightItem());
 		}
-		layout2.setAnimator((Actor) null);
+		layout2.setStyle((Actor) null);
 	}
 
 	private void clearImages(ScrollableMenu layout) {
-		layout.setImage((Image) null);
+		layout.setBackgroundImage((Image) null);
 
-		layout.setBackground((Image) null);
-		Enumeration e = layout.getItems();
+		layout.setIcon((Image) null);
+		Enumeration e = layout.elements();
 		while (e.hasMoreElements()) {
 			MenuItem item = (MenuItem) e.nextElement();
 			if (item.getSubMenu() != null) {
@@ -251,22 +251,22 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		if (lyricStyle != null) {
 
 			SkinLoader.applyAttributes(lyricStyle, layout2);
-			if (lyricStyle.parts[0] != null) {
+			if (lyricStyle.sections[0] != null) {
 
-				layout2.setImageEnabled(true);
+				layout2.setSelected(true);
 			}
-			layout2.setStyleApplied(true);
+			layout2.markDirty(true);
 		}
 
 		if (bgStyle != null) {
-			ScrollableMenu[] menus = new ScrollableMenu[] { layout2.getLeftMenu(), layout2.getRightMenu() };
+			ScrollableMenu[] menus = new ScrollableMenu[] { layout2.getLeftItem(), layout2.getRightItem() };
 			for (int i = 0; i < menus.length; i++) {
 				applyStyleTo(bgStyle, menus[i]);
 			}
 		}
 
-		if (Settings.animationsEnabled) {
-			layout2.setAnimator(new SlideTransition());
+		if (Settings.shuffle) {
+			layout2.setStyle(new SlideTransition());
 		}
 	}
 
@@ -276,31 +276,31 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		}
 		int p = layout.getWidth2();
 
-		layout.setWidth2(-1);
+		layout.setWidth(-1);
 
 		{
 
 			// select template
 			int type = bgStyle.type;
-			int key = (Settings.templateOverride >> 16) & 0xf;
+			int key = (Settings.lastPosition >> 16) & 0xf;
 			if (key == 1) {
-				bgStyle.type = Settings.templateOverride & 0xff;
+				bgStyle.type = Settings.lastPosition & 0xff;
 			}
 
 			SkinLoader.applyAttributes(style1, layout);
 			// next, apply copy code if available
-			layout.setWidth2(p);
+			layout.setWidth(p);
 			ImageLayoutItem imageMenu = new ImageLayoutItem();
 
-			layout.setRenderer(imageMenu);
+			layout.setScrollBar(imageMenu);
 
 			if (style1.codesCopy != null) {
 				FrameData style = new FrameData();
 				if (style1.codesCopy != null && style1.codesCopy[0] != null) {
-					layout.setForeground(style1.codesCopy[0][0]);
+					layout.setBackgroundColor3(style1.codesCopy[0][0]);
 					if (style1.codesCopy.length > 1 && style1.codesCopy[1] != null) {
-						layout.setSelectionForeground(style1.codesCopy[1][0]);
-						layout.setSelectionColors((style1.codesCopy[1][1] & 0xFFFFFFFFL) | (((style1.codesCopy[1][2] & 0xFFFFFFFFL)) << 32));
+						layout.setForegroundColor(style1.codesCopy[1][0]);
+						layout.setImageKey((style1.codesCopy[1][1] & 0xFFFFFFFFL) | (((style1.codesCopy[1][2] & 0xFFFFFFFFL)) << 32));
 					}
 
 					if (style1.codesCopy.length > 2) {
@@ -327,11 +327,11 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 				}
 
 				if (style1.codes[1] != null) {
-					layout.setFrameColors((style1.codes[1][1] & 0xFFFFFFFFL) | (((style1.codes[1][2] & 0xFFFFFFFFL)) << 32));
+					layout.setLayoutFlags((style1.codes[1][1] & 0xFFFFFFFFL) | (((style1.codes[1][2] & 0xFFFFFFFFL)) << 32));
 				}
 
 				if (style1.groupsCopy != null && style1.groupsCopy[0] != null) {
-					layout.setImage(style1.groupsCopy[0].getImage());
+					layout.setBackgroundImage(style1.groupsCopy[0].createImage());
 
 					style.groupsCopy = new ImageProcessor[3];
 					if (style1.groupsCopy.length > 1 && style1.groupsCopy[1] != null) {
@@ -353,7 +353,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 				}
 
 				if (style1.flagsCopy != null) {
-					layout.setItemSpacing(style1.flagsCopy[0]);
+					layout.setScrollBarVisible(style1.flagsCopy[0]);
 				}
 
 				imageMenu.setSource(style);
@@ -370,13 +370,13 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	private void showLayout(ScrollableMenu picker) {
-		layout2.setLeftMenu(picker);
+		layout2.setLeftItem(picker);
 		applyStyleTo(bgStyle, picker);
 
 	}
 
 	public final void setOverlay(ScrollableMenu demo0) {
-		layout2.setRightMenu(demo0);
+		layout2.setRightItem(demo0);
 		applyStyleTo(bgStyle, demo0);
 	}
 
@@ -384,10 +384,10 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		if (popup != getContainer()) {
 			ListDialog dialog = popup;
 			ViewPanel view = this;
-			dialog.setMaxSize((view.getWidth2() / 5) << 2, view.getHeight2() >> 1);
+			dialog.setSize((view.getWidth2() / 5) << 2, view.getHeight2() >> 1);
 
 			SkinLoader.applyAttributes(view.titleStyle, dialog);
-			dialog.setSource(view.titleStyle);
+			dialog.setTheme(view.titleStyle);
 			dialog.applyConfig();
 			int x = dialog.getX();
 			int y = dialog.getY();
@@ -404,7 +404,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			boolean animate = slide;
 			ListDialog menu = dialog;
 			ViewPanel view2 = this;
-			menu.setOwner(view2);
+			menu.enter(view2);
 
 			if (animate && Navigator.getInstance().getCurrent() == view2) {
 				Actor animation = new SlideTransition();
@@ -418,14 +418,14 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 					y2 = y0 - menu.getHeight2();
 				}
 
-				animation.setRepaintTarget(view2);
+				animation.setFirstItem(view2);
 				Actor.attach(animation, view2, y0, x0, y0,
 						menu, x1, y2, x1, y1, 0, Math.abs(y1 - y2) >> 2);
 			}
 
 			view2.setContainer(menu);
 			menu.setActive(true);
-			view2.requestRepaint();
+			view2.fireEvent();
 		}
 	}
 
@@ -444,15 +444,15 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 				} else {
 					y2 = y0 - dialog.getHeight2();
 				}
-				animation.setRemoveTarget(dialog);
-				dialog.setBackground((Image) null);
+				animation.setSecondItem(dialog);
+				dialog.setIcon((Image) null);
 
 				Actor.attach(animation, this, y0, x0, y0,
 						dialog, x1, y1, x1, y2, 0, Math.abs(y2 - y1) >> 2);
 			}
 			dialog.setActive(false);
-			dialog.dismiss();
-			requestRepaint();
+			dialog.exit();
+			fireEvent();
 		}
 	}
 
@@ -462,7 +462,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			setContainer(null);
 
 			dialog.setActive(false);
-			dialog.dismiss();
+			dialog.exit();
 
 		}
 	}
@@ -474,37 +474,37 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	public final void buildLayout() {
 		Widget oldLayout = null;
 		if (layout2 != null) {
-			oldLayout = layout2.getRightMenu();
+			oldLayout = layout2.getRightItem();
 			layout2 = null;
 		}
 		layout2 = new SoftKeyBar();
 		layout2.setLabels(new String[] { LyricsReader.lines[2], LyricsReader.lines[3] });
 
 		if (fullScreen) {
-			ScrollableMenu picker = MenuFactory.create("MAIN");
-			picker.setModel(Config.getInstance());
+			ScrollableMenu picker = MenuFactory.getMenu("MAIN");
+			picker.addListener(Config.getInstance());
 			showLayout(picker);
 		} else {
-			showLayout(MenuFactory.create("RETN"));
+			showLayout(MenuFactory.getMenu("RETN"));
 		}
 		if (oldLayout != null) {
 			// rebuild the previous right-hand menu by its name
-			ScrollableMenu picker2 = MenuFactory.create(oldLayout.getName());
-			picker2.setModel(oldLayout.getModel());
+			ScrollableMenu picker2 = MenuFactory.getMenu(oldLayout.getName());
+			picker2.setListeners(oldLayout.getListeners());
 			setOverlay(picker2);
 		} else {
-			setOverlay(MenuFactory.create("EXIT"));
+			setOverlay(MenuFactory.getMenu("EXIT"));
 
 		}
 
-		layout2.setModel(Config.getInstance());
-		setLayout2(layout2);
+		layout2.addListener(Config.getInstance());
+		setScene(layout2);
 	}
 
 	public final void setProperty(String key, Object val) {
 		if (val instanceof ContainerWidget) {
 			ContainerWidget menu = (ContainerWidget) val;
-			menu.setCallback(this);
+			menu.addListener(this);
 
 		}
 		super.setProperty(key, val);
@@ -516,9 +516,9 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		}
 	}
 
-	public final void onEnter2() {
+	protected final void onEnter() {
 		TTPod.onUserActivity();
-		super.onEnter2();
+		super.onEnter();
 	}
 
 }

@@ -55,19 +55,25 @@ public final class XmlParser implements ParsePosition {
         return parser.getName();
     }
 
-    /** Skips the element that starts here; any other event (text between elements) is passed over as it is. */
+    /**
+     * Skips the element that starts here; any other event (text between elements) is passed over as it is.
+     * Throws at the end of the document, also when it comes before the element's end tag (a cut-off file).
+     */
     public void skipSubTree() throws PositionException, IOException {
         int type = getEventType();
-        if (type == 1) {
-            throw new PositionException("unexpected end of document", this, null);
-        }
-        if (type != 2) {
-            return;
-        }
-        try {
-            parser.skipSubTree();
-        } catch (XmlPullParserException e) {
-            throw new PositionException(e.getMessage(), this, e);
+        for (int level = (type == 2) ? 1 : 0; ; ) {
+            if (type == 1) {
+                throw new PositionException("unexpected end of document", this, null);
+            }
+            if (level == 0) {
+                return;
+            }
+            type = next();
+            if (type == 2) {
+                level++;
+            } else if (type == 3) {
+                level--;
+            }
         }
     }
 

@@ -1,0 +1,1925 @@
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.amms.control.audioeffect.EqualizerControl;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Ядро плеера и контроллер приложения (одиночка).
+ * <p>
+ * Плеер: один MMAPI Player для текущей песни, списки (сейчас играет,
+ * медиатека, недавние), поиск музыки (PathScanThread, RootScanThread).
+ * Контроллер: панели скина, меню MAIN, горячие клавиши, строка состояния,
+ * применение настроек.
+ */
+public final class Config implements Callback2, PlayerListener, Runnable {
+
+	/** Идентификаторы панелей скина: 0 плеер, 1 список, 2 текст песни, 3 эквалайзер. */
+	public static final String[] keys = { "Player", "List", "Lyric", "Equalizer" };
+	public static final String[] panelIds = keys;
+	public static final String[] viewIds = keys;
+	public static final String[] tabNames = keys;
+
+	/** Номера панелей для showScreen(int). */
+	public static final int[] screens = { 0, 1, 2, 3 };
+
+	/** Аргумент play(int): 0 с начала, 1 с запомненной позиции. */
+	public static final int[] playModes = { 0, 1 };
+
+	public static final Random random = new Random();
+
+	/** Устройство предлагает эквалайзер JSR-234. */
+	public static boolean equalizerEnabled = false;
+	public static boolean available = false;
+
+	/** Режимы порядка воспроизведения (Settings.volume, пункты меню 23-26). */
+	public static final int MODE_ORDER = 0;
+	public static final int MODE_REPEAT_ONE = 1;
+	public static final int MODE_REPEAT_ALL = 2;
+	public static final int MODE_SHUFFLE = 3;
+
+	private static final String EQ_CONTROL = "javax.microedition.amms.control.audioeffect.EqualizerControl";
+	private static final int TICK = 200;
+	private static final int RECENT_MAX = 30;
+
+	private static Config instance;
+
+	/** Панели загруженного скина. */
+	public ViewPanel[] viewPanels;
+	/** Сохранённый заголовок (сбрасывается при смене скина). */
+	public String savedTitle;
+
+	private ViewPanel current;
+	private ViewPanel pushed;
+	private int currentScreen = 0;
+	private int orientation = -1;
+	private boolean itemMode = true;
+	private Image skinBackground;
+	private Vector lyricsViews = new Vector();
+	private Vector listBoxes = new Vector();
+
+	private Playlist playlist;
+	private Playlist library;
+	private Playlist recent;
+	private int index = -1;
+	private SongInfo currentSong;
+	private Vector history = new Vector();
+	private int[] shuffleOrder;
+	private int shufflePos;
+
+	private Player player;
+	private FileConnection playerConnection;
+	private InputStream playerStream;
+	private VolumeControl volumeControl;
+	private Player probePlayer;
+	private boolean muted;
+	private int fade = -1;
+	private volatile boolean endOfMedia;
+	private int lastState = -1;
+	private int lastRow = -2;
+	private CoverLoader coverLoader;
+
+	private Thread ticker;
+	private volatile boolean running;
+	private volatile boolean tickPending;
+	private boolean started;
+	private boolean suspended;
+
+	private Playlist scanList;
+	private ListDialog scanDialog;
+	private volatile boolean scanStopped;
+	private boolean scanPlayNow;
+	private int scanStart;
+	private int scanCount;
+
+	private HintCanvas lockCanvas;
+	private int startTime = -1;
+	private int endTime = -1;
+	private int lastMinute = -1;
+
+	private int heldKey;
+	private boolean holdFired;
+
+	private String tip;
+	private String status;
+	private boolean loading;
+
+	private Config() {
+	}
+
+	public static synchronized Config getInstance() {
+		if (instance == null) {
+			instance = new Config();
+		}
+		return instance;
+	}
+
+	/** Контроллер, владеющий панелями текущего скина. */
+	public static Config getCurrent() {
+		return getInstance();
+	}
+
+	// ------------------------------------------------------------------
+	// Запуск, пауза, выход
+	// ------------------------------------------------------------------
+
+	/**
+	 * Первый запуск: меню, скин, панели, списки, таймер плеера. Повторный
+	 * вызов только снимает паузу.
+	 */
+	public final synchronized void start() {
+		if (started) {
+			setSuspended(false);
+			return;
+		}
+		started = true;
+		probeEqualizer();
+		loadLists();
+		if (!loadSkin(Settings.lastFile)) {
+			loadSkin(defaultSkin());
+		}
+		if (MenuFactory.items == null) {
+			MenuFactory.initMenus();
+		}
+		applyGeneralSettings();
+		setTimers(Settings.loopEnabled ? Settings.startHour : -1,
+				Settings.crossfadeEnabled ? Settings.totalDuration : -1);
+		MenuFactory.items[38].setHidden(Settings.repeatMode == 1);
+		int screen = Settings.seekStep;
+		if (viewPanels == null || screen < 0 || screen >= viewPanels.length) {
+			screen = 0;
+		}
+		showScreen(screen);
+		if (playlist != null && playlist.size() > 0) {
+			index = Math.max(0, Math.min(Settings.lastSongIndex, playlist.size() - 1));
+			currentSong = playlist.getItemAt(index);
+			playlist.setCurrentIndex(index);
+			updateSongWidgets();
+			if (Settings.autoPlay) {
+				play(Settings.rememberPosition ? playModes[1] : playModes[0]);
+			}
+		}
+		running = true;
+		ticker = new Thread(this);
+		ticker.start();
+	}
+
+	/** true, пока мидлет на паузе (hideNotify/pauseApp). */
+	public final boolean isSuspended() {
+		return suspended;
+	}
+
+	public final void setSuspended(boolean suspended) {
+		this.suspended = suspended;
+	}
+
+	/** Сохраняет настройки и списки, закрывает плеер. */
+	public final void shutdown() {
+		running = false;
+		if (currentSong != null && player != null && Settings.rememberPosition) {
+			Settings.lastSongPos = (int) (player.getMediaTime() / 1000000L);
+		}
+		closePlayer();
+		if (probePlayer != null) {
+			probePlayer.close();
+			probePlayer = null;
+		}
+		if (playlist != null) {
+			Settings.lastSong = playlist.getPath();
+			Settings.lastSongIndex = Math.max(index, 0);
+			Playlist.save(playlist);
+		}
+		Playlist.save(library);
+		Playlist.save(recent);
+		try {
+			new Settings().saveSettings();
+		} catch (Exception e) {
+			Log.writeLog(e.getMessage(), false);
+		}
+	}
+
+	/** Меню "Выход": сохранить всё и закрыть мидлет. */
+	public final void exit() {
+		shutdown();
+		((MIDlet) TTPod.getInstance()).notifyDestroyed();
+	}
+
+	/** Открывает адрес (рекомендованная загрузка) через platformRequest. */
+	public final void open(String url) {
+		try {
+			((MIDlet) TTPod.getInstance()).platformRequest(url);
+		} catch (Exception e) {
+			Log.writeLog(e.getMessage(), false);
+			showStatus(LyricsReader.lines[113]);
+		}
+	}
+
+	private String defaultSkin() {
+		InputStream in = SkinLoader.openResource("resource://skin/idx.ini");
+		if (in != null) {
+			try {
+				LineReader reader = new LineReader(new EncodingReader(in));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					int p = line.indexOf('=');
+					if (p > 0) {
+						String url = line.substring(p + 1).trim();
+						in.close();
+						return skinUrl(url.startsWith("/") ? "resource://skin" + url : url);
+					}
+				}
+				in.close();
+			} catch (Exception e) {
+				Log.writeLog(e.getMessage(), true);
+			}
+		}
+		return "resource://skin/default/skin.xml";
+	}
+
+	private static String skinUrl(String url) {
+		if (url != null && url.endsWith("/")) {
+			return url + "skin.xml";
+		}
+		return url;
+	}
+
+	/** Проверяет, есть ли у плеера устройства EqualizerControl (JSR-234). */
+	private void probeEqualizer() {
+		try {
+			byte[] wav = silentWav();
+			Player p = Manager.createPlayer(new java.io.ByteArrayInputStream(wav), "audio/x-wav");
+			p.realize();
+			Object eq = p.getControl(EQ_CONTROL);
+			if (eq != null) {
+				EqualizerScreen.equalizer = eq;
+				equalizerEnabled = available = true;
+				probePlayer = p;
+				int bands = ((EqualizerControl) eq).getNumberOfBands();
+				int[] levels = Settings.equalizerTable[0];
+				if (levels == null || levels.length < bands) {
+					Settings.equalizerTable[0] = new int[bands];
+					for (int i = 0; levels != null && i < levels.length; i++) {
+						Settings.equalizerTable[0][i] = levels[i];
+					}
+				}
+			} else {
+				p.close();
+			}
+		} catch (Throwable e) {
+			Log.writeLog("EQ: " + e, true);
+		}
+	}
+
+	private static byte[] silentWav() {
+		int n = 800;
+		byte[] b = new byte[44 + n];
+		String h = "RIFF";
+		for (int i = 0; i < 4; i++) b[i] = (byte) h.charAt(i);
+		putInt(b, 4, 36 + n);
+		h = "WAVEfmt ";
+		for (int i = 0; i < 8; i++) b[8 + i] = (byte) h.charAt(i);
+		putInt(b, 16, 16);
+		b[20] = 1; b[22] = 1;
+		putInt(b, 24, 8000);
+		putInt(b, 28, 8000);
+		b[32] = 1; b[34] = 8;
+		h = "data";
+		for (int i = 0; i < 4; i++) b[36 + i] = (byte) h.charAt(i);
+		putInt(b, 40, n);
+		for (int i = 44; i < b.length; i++) b[i] = (byte) 0x80;
+		return b;
+	}
+
+	private static void putInt(byte[] b, int off, int v) {
+		b[off] = (byte) v;
+		b[off + 1] = (byte) (v >> 8);
+		b[off + 2] = (byte) (v >> 16);
+		b[off + 3] = (byte) (v >> 24);
+	}
+
+	// ------------------------------------------------------------------
+	// Скин и панели
+	// ------------------------------------------------------------------
+
+	/** Загружает скин, строит панели и меню. */
+	public final boolean loadSkin(String path) {
+		path = skinUrl(path);
+		if (path == null || !SkinLoader.loadTheme(path)) {
+			return false;
+		}
+		// Settings.repeatMode - ориентация: 0 вертикальная, 1 горизонтальная
+		orientation = Settings.repeatMode;
+		ViewPanel[] panels = loadPanels(Settings.repeatMode == 1 ? 4 : 0);
+		if (panels == null || panels.length == 0) {
+			panels = loadPanels(Settings.repeatMode == 1 ? 0 : 4);
+		}
+		if (panels == null || panels.length == 0) {
+			return false;
+		}
+		ViewPanel[] old = viewPanels;
+		viewPanels = panels;
+		savedTitle = null;
+		current = null;
+		pushed = null;
+		MenuFactory.initMenus();
+		lyricsViews.removeAllElements();
+		listBoxes.removeAllElements();
+		for (int i = 0; i < panels.length; i++) {
+			panels[i].applyConfig();
+			panels[i].addListener((Callback2) this);
+			for (Enumeration e = panels[i].getChildren(); e.hasMoreElements();) {
+				Object w = e.nextElement();
+				if (w instanceof LyricsView) {
+					lyricsViews.addElement(w);
+				} else if (w instanceof ListBoxControl) {
+					listBoxes.addElement(w);
+				}
+			}
+		}
+		if (old != null) {
+			for (int i = 0; i < old.length; i++) {
+				if (old[i] != null) {
+					old[i].release();
+				}
+			}
+		}
+		updatePlayMode();
+		updateSongWidgets();
+		lastState = -1;
+		if (currentSong != null) {
+			for (int i = 0; i < lyricsViews.size(); i++) {
+				((LyricsView) lyricsViews.elementAt(i)).load(currentSong, false);
+			}
+		}
+		return true;
+	}
+
+	private static ViewPanel[] loadPanels(int orient) {
+		try {
+			return new SkinLoader().loadPanels(orient);
+		} catch (Exception e) {
+			Log.writeLog(e.getMessage(), false);
+			return null;
+		}
+	}
+
+	/** Картинка фона скина (если скин её задаёт). */
+	public final Image getSkinBackground() {
+		return skinBackground;
+	}
+
+	/** Показывает панель скина с этим номером. */
+	public final void showScreen(int screen) {
+		if (viewPanels == null || viewPanels.length == 0) {
+			return;
+		}
+		if (screen < 0 || screen >= viewPanels.length) {
+			screen = 0;
+		}
+		pushed = null;
+		currentScreen = screen;
+		Settings.seekStep = screen;
+		show(viewPanels[screen]);
+	}
+
+	/** Показывает панель скина по её ID. */
+	public final boolean showScreen(String id) {
+		if (viewPanels != null && id != null) {
+			for (int i = 0; i < viewPanels.length; i++) {
+				if (viewPanels[i] != null && id.equals(viewPanels[i].getName())) {
+					showScreen(i);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void show(ViewPanel panel) {
+		current = panel;
+		Navigator nav = Navigator.getInstance();
+		if (nav.isEventThread()) {
+			nav.updateLayer(panel);
+		} else {
+			nav.invokeLater(new ScreenUpdateTask(nav, panel));
+		}
+	}
+
+	/** Панель на экране (просмотр картинки, если он открыт). */
+	public final ViewPanel getView() {
+		return pushed != null ? pushed : current;
+	}
+
+	/**
+	 * Ставит панель на экран; null закрывает просмотр картинки без показа.
+	 */
+	public final void setView(ViewPanel view) {
+		if (view == null) {
+			if (pushed != null) {
+				pushed.release();
+				pushed = null;
+			}
+			return;
+		}
+		pushed = null;
+		for (int i = 0; viewPanels != null && i < viewPanels.length; i++) {
+			if (viewPanels[i] == view) {
+				currentScreen = i;
+			}
+		}
+		show(view);
+	}
+
+	/** Кладёт панель (просмотр картинки) поверх текущей. */
+	public final void pushView(ViewPanel view) {
+		if (pushed != null && pushed != view) {
+			pushed.release();
+		}
+		if (view.getConfig() != null) {
+			view.applyConfig();
+		} else {
+			view.buildLayout();
+		}
+		view.addListener((Callback2) this);
+		pushed = view;
+		Navigator nav = Navigator.getInstance();
+		if (nav.isEventThread()) {
+			nav.updateLayer(view);
+		} else {
+			nav.invokeLater(new ScreenUpdateTask(nav, view));
+		}
+	}
+
+	/** true: файл открыт как музыка; false: как картинка. */
+	public final void setItemMode(boolean itemMode) {
+		this.itemMode = itemMode;
+	}
+
+	private void popView() {
+		if (pushed != null) {
+			pushed.release();
+			pushed = null;
+			itemMode = true;
+			showScreen(currentScreen);
+		} else if (currentScreen != 0) {
+			showScreen(0);
+		}
+	}
+
+	private ViewPanel panelOf(int screen) {
+		if (viewPanels == null) {
+			return null;
+		}
+		for (int i = 0; i < viewPanels.length; i++) {
+			if (viewPanels[i] != null && keys[screen].equals(viewPanels[i].getName())) {
+				return viewPanels[i];
+			}
+		}
+		return null;
+	}
+
+	/** Именованный элемент панели плеера. */
+	private Widget widget(String id) {
+		ViewPanel panel = panelOf(0);
+		if (panel == null) {
+			return null;
+		}
+		Object w = panel.getProperty(id);
+		if (w instanceof Widget) {
+			return (Widget) w;
+		}
+		for (Enumeration e = panel.getChildren(); e.hasMoreElements();) {
+			Object o = e.nextElement();
+			if (o instanceof Widget && id.equals(((Widget) o).getName())) {
+				return (Widget) o;
+			}
+		}
+		return null;
+	}
+
+	private void setWidgetText(String id, String text) {
+		Widget w = widget(id);
+		if (w != null) {
+			w.setText(text == null ? "" : text);
+			w.fireEvent();
+		}
+	}
+
+	private void updateSongWidgets() {
+		SongInfo song = currentSong;
+		String title = null, artist = null, album = null;
+		if (song != null) {
+			title = song.fields[2];
+			if (title == null || title.trim().length() == 0) {
+				title = song.fields[1];
+			}
+			artist = song.fields[3];
+			if (artist == null || artist.trim().length() == 0) {
+				artist = LyricsReader.lines[111];
+			}
+			album = song.fields[4];
+		}
+		setWidgetText("Title", title);
+		setWidgetText("Artist", artist);
+		setWidgetText("Album", album);
+		setWidgetText("Duration", StringUtil.formatDuration(song == null ? 0 : song.position));
+		updateTime(0);
+		updateVolume();
+	}
+
+	private void updateTime(int ms) {
+		setWidgetText("Time", StringUtil.formatDuration(ms / 1000));
+		Widget w = widget("Progress");
+		if (w instanceof SliderBar) {
+			SliderBar bar = (SliderBar) w;
+			int total = currentSong == null ? 0 : currentSong.position * 1000;
+			bar.setMax(1000);
+			bar.setPosition(total > 0 ? (int) ((long) ms * 1000 / total) : 0);
+			bar.fireEvent();
+		}
+	}
+
+	private void updateVolume() {
+		Widget w = widget("Volume");
+		if (w instanceof SliderBar) {
+			((SliderBar) w).setMax(100);
+			((SliderBar) w).setPosition(muted ? 0 : Settings.scrollSpeed);
+			w.fireEvent();
+		}
+	}
+
+	private void updatePlayMode() {
+		Widget w = widget("PlayMode");
+		if (w instanceof ChoiceItem) {
+			((ChoiceItem) w).setIndex(Settings.volume);
+			w.fireEvent();
+		}
+		if (MenuFactory.items != null) {
+			for (int i = 0; i < 4; i++) {
+				MenuFactory.items[23 + i].setHidden(i == Settings.volume);
+			}
+		}
+	}
+
+	/** Отправляет состояние плеера элементам панелей. */
+	private void updateState(int state) {
+		Widget w = widget("PlayPause");
+		if (w instanceof AnimatedWidget) {
+			((AnimatedWidget) w).setFrameIndex(state == 400 ? 1 : 0);
+			w.fireEvent();
+		}
+		for (int i = 0; i < listBoxes.size(); i++) {
+			ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
+			lb.clearHighlight();
+			lb.postChange(index, state);
+		}
+		if (MenuFactory.items != null) MenuFactory.items[15].setText(replaceLabel(MenuFactory.items[15].getText(),
+				LyricsReader.lines[state == 400 ? 22 : 21]));
+	}
+
+	private static String replaceLabel(String text, String label) {
+		int pos = text == null ? -1 : text.lastIndexOf(' ');
+		return pos < 0 ? label : label + text.substring(pos);
+	}
+
+	// ------------------------------------------------------------------
+	// Списки
+	// ------------------------------------------------------------------
+
+	private void loadLists() {
+		String data = Settings.storagePath + "data/";
+		library = new Playlist(data + "Library.db");
+		library.rebuildIndex();
+		recent = new Playlist(data + "Recent.db");
+		recent.rebuildIndex();
+		String last = Settings.lastSong;
+		if (last != null && last.startsWith("file:///")) {
+			if (last.equals(library.getPath())) {
+				playlist = library;
+			} else if (last.equals(recent.getPath())) {
+				playlist = recent;
+			} else {
+				playlist = new Playlist(last);
+			}
+		}
+		if (playlist == null) {
+			playlist = new Playlist(data + "Default.db");
+		}
+		playlist.rebuildIndex();
+	}
+
+	/** Список "сейчас играет" (может быть пустым). */
+	public final Playlist getPlaylist() {
+		return playlist;
+	}
+
+	/** Делает список текущим ("сейчас играет"). */
+	public final void setPlaylist(Playlist list) {
+		if (list == null) {
+			return;
+		}
+		if (playlist != null && playlist != list && playlist != library && playlist != recent) {
+			Playlist.save(playlist);
+		}
+		playlist = list;
+		shuffleOrder = null;
+		history.removeAllElements();
+		index = list.getCurrentIndex();
+		Settings.lastSong = list.getPath();
+		Settings.lastSongIndex = Math.max(index, 0);
+	}
+
+	public final int getIndex() {
+		return index;
+	}
+
+	/** Запускает песню с этим номером текущего списка. */
+	public final void setIndex(int i) {
+		if (playlist == null || i < 0 || i >= playlist.size()) {
+			return;
+		}
+		if (Settings.volume == MODE_SHUFFLE && index >= 0 && index != i) {
+			history.addElement(new Integer(index));
+		}
+		index = i;
+		playlist.setCurrentIndex(i);
+		Settings.lastSongIndex = i;
+		currentSong = playlist.getItemAt(i);
+		startSong(0);
+	}
+
+	/** То же, что setIndex (файл или m3u, открытые из браузера). */
+	public final void setSelection(int i) {
+		setIndex(i);
+	}
+
+	public final SongInfo getCurrentSong() {
+		return currentSong;
+	}
+
+	public final Playlist getLibrary() {
+		return library;
+	}
+
+	public final Playlist getRecent() {
+		return recent;
+	}
+
+	/** Останавливает песню и забывает текущий список. */
+	public final void clearList() {
+		closePlayer();
+		if (playlist != null && playlist != library && playlist != recent) {
+			Playlist.save(playlist);
+		}
+		currentSong = null;
+		index = -1;
+		shuffleOrder = null;
+		history.removeAllElements();
+		updateSongWidgets();
+		updateState(0);
+	}
+
+	/**
+	 * После правки текущего списка: находит играющую песню заново, ставит
+	 * режим порядка и сохраняет список.
+	 */
+	public final void apply(int mode) {
+		if (mode >= 0 && mode < 4 && mode != Settings.volume) {
+			setPlayMode(mode);
+		}
+		shuffleOrder = null;
+		history.removeAllElements();
+		if (playlist == null) {
+			return;
+		}
+		int i = currentSong == null ? -1 : playlist.indexOf(currentSong);
+		if (i < 0 && currentSong != null) {
+			// играющую песню убрали из списка
+			closePlayer();
+			currentSong = null;
+			i = Math.min(index, playlist.size() - 1);
+			if (i >= 0) {
+				currentSong = playlist.getItemAt(i);
+			}
+			updateSongWidgets();
+		}
+		index = i;
+		playlist.setCurrentIndex(i);
+		playlist.setModified(true);
+		if (playlist != library) {
+			Playlist.save(playlist);
+		}
+		lastState = -1;
+	}
+
+	/** То же, что apply(int). */
+	public final void open(int mode) {
+		apply(mode);
+	}
+
+	private void addRecent(SongInfo song) {
+		if (recent == null || song == null) {
+			return;
+		}
+		SongInfo old = recent.findByUrl(song.fields[0]);
+		if (old != null) {
+			recent.removeItem(old);
+		}
+		recent.insertItem(song, 0);
+		while (recent.size() > RECENT_MAX) {
+			recent.removeAt(recent.size() - 1);
+		}
+		recent.setModified(true);
+		Playlist.save(recent);
+	}
+
+	// ------------------------------------------------------------------
+	// Воспроизведение
+	// ------------------------------------------------------------------
+
+	/** Состояние плеера (0 нет, 100, 200, 300 пауза, 400 играет). */
+	public final int getState() {
+		Player p = player;
+		if (p == null) {
+			return 0;
+		}
+		int state = p.getState();
+		return state == Player.CLOSED ? 0 : state;
+	}
+
+	/** Играет текущую песню: playModes[0] с начала, playModes[1] с запомненной позиции. */
+	public final void play(int from) {
+		if (playlist == null || playlist.size() == 0) {
+			return;
+		}
+		if (index < 0 || index >= playlist.size()) {
+			index = 0;
+		}
+		currentSong = playlist.getItemAt(index);
+		startSong(from == playModes[1] ? Settings.lastSongPos : 0);
+	}
+
+	private void startSong(int seconds) {
+		SongInfo song = currentSong;
+		if (song == null) {
+			return;
+		}
+		closePlayer();
+		updateSongWidgets();
+		try {
+			openPlayer(song);
+			if (seconds > 0) {
+				try {
+					player.setMediaTime(seconds * 1000000L);
+				} catch (Exception e) {
+				}
+			}
+			if (Settings.fadeDuration != 0 && volumeControl != null) {
+				// плавное нарастание громкости
+				fade = 0;
+				volumeControl.setLevel(0);
+			}
+			player.start();
+		} catch (Throwable e) {
+			Log.writeLog("PLAY " + song.fields[0] + ": " + e, false);
+			showStatus(LyricsReader.lines[113]);
+		}
+		updateSongWidgets();
+		Settings.lastSong = playlist == null ? Settings.lastSong : playlist.getPath();
+		Settings.lastSongIndex = Math.max(index, 0);
+		addRecent(song);
+		for (int i = 0; i < lyricsViews.size(); i++) {
+			((LyricsView) lyricsViews.elementAt(i)).load(song, false);
+		}
+		if (coverLoader != null) {
+			coverLoader.interrupt();
+		}
+		Navigator nav = Navigator.getInstance();
+		coverLoader = new CoverLoader(song, nav.getWidth(), nav.getHeight(), 0, 3, false);
+		coverLoader.start();
+		lastState = -1;
+	}
+
+	private void openPlayer(SongInfo song) throws Exception {
+		String url = song.fields[0];
+		Player p = null;
+		try {
+			p = Manager.createPlayer(url);
+		} catch (Exception e) {
+			p = null;
+		}
+		if (p == null) {
+			playerConnection = (FileConnection) Connector.open(url, Connector.READ);
+			playerStream = playerConnection.openInputStream();
+			p = Manager.createPlayer(playerStream, contentType(url));
+		}
+		p.addPlayerListener(this);
+		p.realize();
+		p.prefetch();
+		player = p;
+		Object vc = p.getControl("VolumeControl");
+		if (vc == null) {
+			vc = p.getControl("javax.microedition.media.control.VolumeControl");
+		}
+		volumeControl = (VolumeControl) vc;
+		applyVolume();
+		Object eq = p.getControl(EQ_CONTROL);
+		if (eq != null) {
+			EqualizerScreen.equalizer = eq;
+			equalizerEnabled = available = true;
+			try {
+				EqualizerScreen.applyLevels(Settings.equalizerTable[0]);
+			} catch (Exception e) {
+			}
+			if (probePlayer != null) {
+				probePlayer.close();
+				probePlayer = null;
+			}
+		}
+		if (Settings.useTags) {
+			long d = p.getDuration();
+			if (d > 0) {
+				song.position = (int) (d / 1000000L);
+			}
+		}
+	}
+
+	private static String contentType(String url) {
+		String ext = url.substring(url.lastIndexOf('.') + 1).toLowerCase();
+		if (ext.equals("wav")) return "audio/x-wav";
+		if (ext.equals("mid") || ext.equals("midi")) return "audio/midi";
+		if (ext.equals("amr")) return "audio/amr";
+		if (ext.equals("aac") || ext.equals("m4a")) return "audio/aac";
+		if (ext.equals("wma")) return "audio/x-ms-wma";
+		if (ext.equals("au")) return "audio/basic";
+		if (ext.equals("awb")) return "audio/amr-wb";
+		return "audio/mpeg";
+	}
+
+	private void closePlayer() {
+		Player p = player;
+		player = null;
+		volumeControl = null;
+		if (p != null) {
+			try {
+				p.removePlayerListener(this);
+				p.close();
+			} catch (Exception e) {
+			}
+		}
+		try {
+			if (playerStream != null) playerStream.close();
+		} catch (Exception e) {
+		}
+		try {
+			if (playerConnection != null) playerConnection.close();
+		} catch (Exception e) {
+		}
+		playerStream = null;
+		playerConnection = null;
+	}
+
+	/** Останавливает песню и освобождает файл. */
+	public final void stop() {
+		if (player != null && Settings.rememberPosition) {
+			Settings.lastSongPos = 0;
+		}
+		closePlayer();
+		updateTime(0);
+		lastState = -1;
+	}
+
+	public final void pause() {
+		Player p = player;
+		if (p != null && p.getState() == Player.STARTED) {
+			try {
+				p.stop();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final void resume() {
+		Player p = player;
+		if (p == null) {
+			play(playModes[0]);
+			return;
+		}
+		try {
+			p.start();
+		} catch (Exception e) {
+			Log.writeLog(e.getMessage(), false);
+		}
+	}
+
+	/** Играть / пауза. */
+	public final void togglePlay() {
+		if (getState() == Player.STARTED) {
+			pause();
+		} else {
+			resume();
+		}
+	}
+
+	/** Следующая песня; auto - по концу песни. */
+	public final void next(boolean auto) {
+		if (playlist == null || playlist.size() == 0) {
+			return;
+		}
+		int size = playlist.size();
+		int i;
+		switch (Settings.volume) {
+		case MODE_REPEAT_ONE:
+			i = auto ? Math.max(index, 0) : (index + 1) % size;
+			break;
+		case MODE_SHUFFLE:
+			i = nextShuffled(size);
+			break;
+		case MODE_ORDER:
+			i = index + 1;
+			if (i >= size) {
+				if (auto) {
+					closePlayer();
+					updateTime(0);
+					lastState = -1;
+					return;
+				}
+				i = 0;
+			}
+			break;
+		default:
+			i = (index + 1) % size;
+		}
+		setIndex(i);
+	}
+
+	/** Предыдущая песня. */
+	public final void previous() {
+		if (playlist == null || playlist.size() == 0) {
+			return;
+		}
+		int size = playlist.size();
+		if (Settings.volume == MODE_SHUFFLE && history.size() > 0) {
+			int i = ((Integer) history.lastElement()).intValue();
+			history.removeElementAt(history.size() - 1);
+			if (i < size) {
+				index = -1;
+				setIndex(i);
+				return;
+			}
+		}
+		int i = index - 1;
+		if (i < 0) {
+			i = size - 1;
+		}
+		setIndex(i);
+	}
+
+	private int nextShuffled(int size) {
+		if (size == 1) {
+			return 0;
+		}
+		if (Math.abs(Settings.crashCount) % 2 == 1) {
+			// классическая модель: случайная перестановка всего списка
+			if (shuffleOrder == null || shuffleOrder.length != size || shufflePos >= size) {
+				shuffleOrder = new int[size];
+				for (int k = 0; k < size; k++) shuffleOrder[k] = k;
+				for (int k = size - 1; k > 0; k--) {
+					int j = random.nextInt(k + 1);
+					int t = shuffleOrder[k];
+					shuffleOrder[k] = shuffleOrder[j];
+					shuffleOrder[j] = t;
+				}
+				shufflePos = 0;
+			}
+			int i = shuffleOrder[shufflePos++];
+			return i == index && shufflePos < size ? shuffleOrder[shufflePos++] : i;
+		}
+		// современная модель: любая другая песня
+		int i = random.nextInt(size - 1);
+		return i >= index ? i + 1 : i;
+	}
+
+	/** Перемотка на seconds секунд (отрицательное - назад). */
+	public final void seekBy(int seconds) {
+		Player p = player;
+		if (p == null) {
+			return;
+		}
+		try {
+			long t = p.getMediaTime() + seconds * 1000000L;
+			if (t < 0) t = 0;
+			long d = p.getDuration();
+			if (d > 0 && t > d) t = d;
+			p.setMediaTime(t);
+		} catch (Exception e) {
+		}
+	}
+
+	/** Перемотка на долю permille (0..1000) песни. */
+	public final void seekTo(int permille) {
+		Player p = player;
+		if (p == null || currentSong == null) {
+			return;
+		}
+		long d = p.getDuration();
+		if (d <= 0) {
+			d = currentSong.position * 1000000L;
+		}
+		try {
+			p.setMediaTime(d * permille / 1000);
+		} catch (Exception e) {
+		}
+	}
+
+	private int seekStep() {
+		return Settings.balance > 0 ? Settings.balance : 10;
+	}
+
+	public final void setVolume(int level) {
+		Settings.scrollSpeed = Math.max(0, Math.min(100, level));
+		muted = false;
+		applyVolume();
+		updateVolume();
+		showStatus(String.valueOf(Settings.scrollSpeed));
+	}
+
+	public final int getVolume() {
+		return Settings.scrollSpeed;
+	}
+
+	private void applyVolume() {
+		VolumeControl vc = volumeControl;
+		fade = -1;
+		if (vc != null) {
+			vc.setLevel(Settings.scrollSpeed);
+			vc.setMute(muted);
+		}
+	}
+
+	public final void toggleMute() {
+		muted = !muted;
+		applyVolume();
+		updateVolume();
+	}
+
+	/** Режим порядка: 0 по порядку, 1 повтор песни, 2 повтор списка, 3 случайно. */
+	public final void setPlayMode(int mode) {
+		Settings.volume = ((mode % 4) + 4) % 4;
+		shuffleOrder = null;
+		history.removeAllElements();
+		updatePlayMode();
+	}
+
+	public final void playerUpdate(Player p, String event, Object data) {
+		if (p == player && PlayerListener.END_OF_MEDIA.equals(event)) {
+			endOfMedia = true;
+		}
+	}
+
+	// ------------------------------------------------------------------
+	// Такт плеера
+	// ------------------------------------------------------------------
+
+	/** Такт: раз в TICK мс ставит tick() в очередь потока интерфейса. */
+	public final void run() {
+		if (Thread.currentThread() != ticker) {
+			tickPending = false;
+			try {
+				tick();
+			} catch (Throwable e) {
+				Log.writeLog("TICK " + e, true);
+			}
+			return;
+		}
+		while (running) {
+			try {
+				Thread.sleep(TICK);
+			} catch (InterruptedException e) {
+			}
+			if (!tickPending) {
+				tickPending = true;
+				Navigator.getInstance().invokeLater(this);
+			}
+		}
+	}
+
+	private void tick() {
+		if (endOfMedia) {
+			endOfMedia = false;
+			next(true);
+		}
+		int state = getState();
+		Player p = player;
+		if (state == Player.STARTED && p != null) {
+			int ms = (int) (p.getMediaTime() / 1000L);
+			if (ms >= 0) {
+				for (int i = 0; i < lyricsViews.size(); i++) {
+					((LyricsView) lyricsViews.elementAt(i)).onTimeChanged(ms);
+				}
+				updateTime(ms);
+				if (Settings.rememberPosition) {
+					Settings.lastSongPos = ms / 1000;
+				}
+			}
+		}
+		VolumeControl vc = volumeControl;
+		if (fade >= 0 && vc != null && state == Player.STARTED) {
+			fade += 10;
+			vc.setLevel(Settings.scrollSpeed * Math.min(fade, 100) / 100);
+			if (fade >= 100) {
+				fade = -1;
+			}
+		}
+		Widget w = widget("Analyzer");
+		if (w instanceof ReelAnimation) {
+			ReelAnimation reel = (ReelAnimation) w;
+			if (state == Player.STARTED) {
+				reel.update();
+				w.fireEvent();
+			} else if (!reel.isFinished()) {
+				reel.advance();
+				w.fireEvent();
+			}
+		}
+		if (state != lastState || index != lastRow) {
+			lastState = state;
+			lastRow = index;
+			updateState(state);
+		}
+		HintCanvas lock = lockCanvas;
+		if (lock != null) {
+			lock.tick();
+			lock.repaint();
+			if (lock.isLongPress()) {
+				setKeyLock(false);
+			}
+		}
+		checkTimers();
+	}
+
+	/** Таймеры включения и выключения (мс от полуночи, -1 выключен). */
+	public final void setTimers(int start, int end) {
+		startTime = start;
+		endTime = end;
+		lastMinute = -1;
+	}
+
+	private void checkTimers() {
+		if (startTime < 0 && endTime < 0) {
+			return;
+		}
+		Calendar c = Calendar.getInstance();
+		int minute = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+		if (minute == lastMinute) {
+			return;
+		}
+		lastMinute = minute;
+		if (startTime >= 0 && minute == startTime / 60000 % 1440 && getState() != Player.STARTED) {
+			resume();
+		}
+		if (endTime >= 0 && minute == endTime / 60000 % 1440 && getState() == Player.STARTED) {
+			pause();
+		}
+	}
+
+	// ------------------------------------------------------------------
+	// Поиск музыки
+	// ------------------------------------------------------------------
+
+	/**
+	 * Добавляет папки и файлы в медиатеку; playNow - затем сразу играть
+	 * найденное (FileBrowser: "Добавить" - false, второй пункт - true).
+	 */
+	public final void playFiles(String[] urls, boolean playNow) {
+		if (urls == null || urls.length == 0) {
+			return;
+		}
+		startScan(urls, playNow);
+	}
+
+	/** То же, что playFiles (меню списка файлов). */
+	public final void fetchInfo(String[] urls, boolean playNow) {
+		playFiles(urls, playNow);
+	}
+
+	/** Полный поиск музыки на всех дисках (медиатека строится заново). */
+	public final void scanLibrary() {
+		startScan(null, false);
+	}
+
+	private synchronized void startScan(String[] urls, boolean playNow) {
+		if (scanList != null) {
+			return;
+		}
+		scanList = library;
+		scanStopped = false;
+		scanPlayNow = playNow;
+		scanStart = urls == null ? 0 : library.size();
+		scanCount = 0;
+		scanDialog = new ListDialog("SCAN", LyricsReader.lines[112], null, 2);
+		scanDialog.setSoundEnabled(true);
+		scanDialog.setText2(LyricsReader.lines[185]);
+		scanDialog.addListener((Callback2) this);
+		ViewPanel view = getView();
+		if (view != null) {
+			view.showPopup(scanDialog, Settings.shuffle);
+		}
+		if (urls == null) {
+			new RootScanThread(this, false).start();
+		} else {
+			new PathScanThread(this, true, urls).start();
+		}
+	}
+
+	/** Список, в который идёт поиск (медиатека). */
+	static Playlist getPlaylist(Config owner) {
+		return owner.scanList;
+	}
+
+	/** Окно хода поиска. */
+	static ListDialog getView(Config owner) {
+		return owner.scanDialog;
+	}
+
+	static boolean isScanStopped(Config owner) {
+		return owner.scanStopped;
+	}
+
+	/**
+	 * Добавляет в список поиска звуковые файлы из папки url (с подпапками);
+	 * fast - уже известные файлы пропускаются.
+	 */
+	static void scanPath(Config owner, String url, boolean fast) {
+		if (owner.scanStopped || url == null) {
+			return;
+		}
+		Playlist list = owner.scanList;
+		FileConnection fc = null;
+		try {
+			fc = (FileConnection) Connector.open(url, Connector.READ);
+			if (fc.isDirectory()) {
+				Enumeration content = fc.list("*", Settings.showHidden);
+				fc.close();
+				fc = null;
+				owner.scanProgress(url);
+				if (!url.endsWith("/")) {
+					url = url + "/";
+				}
+				while (content.hasMoreElements() && !owner.scanStopped) {
+					scanPath(owner, url + (String) content.nextElement(), fast);
+				}
+				return;
+			}
+			String name = fc.getName();
+			fc.close();
+			fc = null;
+			if (!isAudio(name)) {
+				return;
+			}
+			SongInfo song = list.findByUrl(url);
+			if (song != null) {
+				if (fast) {
+					return;
+				}
+			} else {
+				song = new SongInfo();
+				song.fields[0] = url;
+				song.fields[1] = name;
+			}
+			if (!song.dirty) {
+				try {
+					ProgressSource.readTags(song, Settings.folderScan, true);
+				} catch (Throwable e) {
+					Log.writeLog(e.toString(), true);
+				}
+			}
+			if (list.indexOf(song) < 0) {
+				list.addItem(song);
+				owner.scanCount++;
+			}
+		} catch (Exception e) {
+			Log.writeLog(url + ": " + e.getMessage(), true);
+			try {
+				if (fc != null) fc.close();
+			} catch (Exception e2) {
+			}
+		}
+	}
+
+	/** Файл проходит по Settings.audioFormats и не скрыт audioFormatFilters. */
+	static boolean isAudio(String name) {
+		int dot = name == null ? -1 : name.lastIndexOf('.');
+		if (dot <= 0 || Settings.audioFormats == null) {
+			return false;
+		}
+		String ext = (name.substring(dot) + '|').toLowerCase();
+		return Settings.audioFormats.indexOf(ext) > 0
+				&& (Settings.audioFormatFilters == null || Settings.audioFormatFilters.indexOf(ext) < 0);
+	}
+
+	private void scanProgress(String url) {
+		ListDialog d = scanDialog;
+		if (d != null) {
+			String dir = url;
+			if (dir.startsWith("file:///")) {
+				dir = dir.substring(7);
+			}
+			d.setText2(LyricsReader.lines[185] + " (" + scanCount + ")\n" + dir);
+			d.fireEvent();
+		}
+	}
+
+	/** Поиск окончен: сохранить медиатеку, обновить списки, играть найденное. */
+	static void onScanFinished(Config owner) {
+		owner.finishScan();
+	}
+
+	private void finishScan() {
+		Playlist list = scanList;
+		list.setModified(true);
+		Playlist.save(list);
+		if (scanDialog != null) {
+			scanDialog.setText2(LyricsReader.lines[110] + " (" + scanCount + ")");
+		}
+		for (int i = 0; i < listBoxes.size(); i++) {
+			ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
+			lb.clearProperties(null);
+		}
+		if (scanPlayNow && list.size() > scanStart) {
+			list.setCurrentIndex(scanStart);
+			setPlaylist(list);
+			setIndex(scanStart);
+		} else if (playlist != null) {
+			Settings.lastSong = playlist.getPath();
+			Settings.lastSongIndex = Math.max(index, 0);
+		}
+		if (playlist == library) {
+			apply(Settings.volume);
+		}
+		scanList = null;
+	}
+
+	// ------------------------------------------------------------------
+	// События: меню, клавиши, касания
+	// ------------------------------------------------------------------
+
+	public final void onEvent(PixelBuffer event) {
+		handleEvent(event);
+	}
+
+	/** События панелей: пункты меню, софт-клавиши, клавиши, касания элементов. */
+	public final void handleEvent(PixelBuffer event) {
+		Object value = event.getValue();
+		int mark = event.getMark();
+		if (value instanceof MenuItem) {
+			if (mark == -1) {
+				onMenuItem((MenuItem) value);
+			}
+		} else if (value instanceof ScrollableMenu) {
+			String name = ((Widget) value).getName();
+			if ("EXIT".equals(name)) {
+				exit();
+			} else if ("RETN".equals(name)) {
+				popView();
+			}
+		} else if (value instanceof ListDialog) {
+			ListDialog d = (ListDialog) value;
+			if (d.getResult() == 2 && "SCAN".equals(d.getName())) {
+				scanStopped = true;
+			}
+		} else if (value instanceof ViewPanel) {
+			onKey((ViewPanel) value, event.getOffset(), mark);
+		} else if (value instanceof Widget) {
+			onWidget((Widget) value, mark);
+		}
+	}
+
+	private void onWidget(Widget w, int mark) {
+		String id = w.getName();
+		if (id == null) {
+			return;
+		}
+		if (w instanceof SliderBar) {
+			if (mark == 3 || mark == 4 || mark == 5) {
+				SliderBar bar = (SliderBar) w;
+				int max = Math.max(1, bar.getMax());
+				if (id.equals("Progress")) {
+					if (mark == 5) {
+						seekTo(bar.getPosition() * 1000 / max);
+					}
+				} else if (id.equals("Volume")) {
+					setVolume(bar.getPosition() * 100 / max);
+				}
+			}
+			return;
+		}
+		if (mark != 5) {
+			return;
+		}
+		if (id.equals("PlayPause")) {
+			togglePlay();
+		} else if (id.equals("Prev")) {
+			previous();
+		} else if (id.equals("Next")) {
+			next(false);
+		} else if (id.equals("PlayMode")) {
+			setPlayMode(Settings.volume + 1);
+		}
+	}
+
+	private void onKey(ViewPanel panel, int code, int mark) {
+		if (panel == pushed && mark == 1 && (code == -201 || code == -202)) {
+			return;
+		}
+		if (code == 0) {
+			return;
+		}
+		if (mark == 0) {
+			heldKey = code;
+			holdFired = false;
+		} else if (mark == 2) {
+			if (code == heldKey && !holdFired) {
+				holdFired = runHotkey(code | 0x10000);
+			}
+		} else if (mark == 1) {
+			if (!(holdFired && code == heldKey)) {
+				runHotkey(code);
+			}
+			heldKey = 0;
+			holdFired = false;
+		}
+	}
+
+	/** Выполняет команду, привязанную к клавише (Settings.playOrder). */
+	public final boolean runHotkey(int value) {
+		int[] po = Settings.playOrder;
+		for (int k = 0; k < po.length; k++) {
+			if (po[k] == value && po[k] != 0) {
+				runCommand(k);
+				return true;
+			}
+		}
+		if ((value & 0x10000) != 0) {
+			if (po[2] != 0 && (po[2] | 0x10000) == value) {
+				seekBy(seekStep());
+				return true;
+			}
+			if (po[3] != 0 && (po[3] | 0x10000) == value) {
+				seekBy(-seekStep());
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Команда горячей клавиши k (строка таблицы Settings.playOrder). */
+	public final void runCommand(int k) {
+		MenuItem[] items = MenuFactory.items;
+		switch (k) {
+		case 0: onMenuItem(items[15]); break;
+		case 1: onMenuItem(items[16]); break;
+		case 2: onMenuItem(items[20]); break;
+		case 3: onMenuItem(items[19]); break;
+		case 4: setPlayMode(Settings.volume + 1); showStatus(items[23 + Settings.volume].getText()); break;
+		case 5: onMenuItem(items[33]); break;
+		case 6: onMenuItem(items[34]); break;
+		case 7: items[38].setHidden(!items[38].isHidden()); onMenuItem(items[38]); break;
+		case 8: setKeyLock(true); break;
+		case 9: case 10: case 11: case 12: showScreen(keys[k - 9]); break;
+		case 13: onMenuItem(items[21]); break;
+		case 14: onMenuItem(items[22]); break;
+		case 15: items[35].setHidden(!items[35].isHidden()); onMenuItem(items[35]); break;
+		case 16: items[37].setHidden(!items[37].isHidden()); onMenuItem(items[37]); break;
+		case 17: onMenuItem(items[39]); break;
+		case 18: toggleMute(); break;
+		case 19: showDownloads(); break;
+		}
+	}
+
+	private void showDownloads() {
+		showList("recomment:///");
+	}
+
+	/** Панель списка с этим корнем (playlist:///, recomment:/// ...). */
+	private void showList(String root) {
+		if (showScreen(keys[1])) {
+			for (int i = 0; i < listBoxes.size(); i++) {
+				((ListBoxControl) listBoxes.elementAt(i)).setPath(root);
+			}
+		}
+	}
+
+	private void refreshLists() {
+		for (int i = 0; i < listBoxes.size(); i++) {
+			ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
+			String path = lb.getCurrentPath();
+			if (path != null && path.startsWith("playlist:///")) {
+				lb.setPath("playlist:///");
+			}
+		}
+		lastState = -1;
+	}
+
+	/** "Очистить список": остановить и опустошить список "сейчас играет". */
+	public final void clearNowPlaying() {
+		closePlayer();
+		if (playlist == null || playlist == library || playlist == recent) {
+			setPlaylist(new Playlist(Settings.storagePath + "data/Default.db"));
+		}
+		playlist.clear();
+		playlist.rebuildIndex();
+		playlist.setCurrentIndex(-1);
+		playlist.setModified(true);
+		Playlist.save(playlist);
+		currentSong = null;
+		index = -1;
+		history.removeAllElements();
+		shuffleOrder = null;
+		updateSongWidgets();
+		refreshLists();
+	}
+
+	/** "Перемешать список". */
+	public final void shuffleNowPlaying() {
+		if (playlist == null || playlist.size() < 2) {
+			return;
+		}
+		playlist.setSortOrder(255);
+		playlist.shuffle();
+		index = currentSong == null ? -1 : playlist.indexOf(currentSong);
+		playlist.setCurrentIndex(index);
+		playlist.setModified(true);
+		if (playlist != library) {
+			Playlist.save(playlist);
+		}
+		refreshLists();
+	}
+
+	/** "Сохранить список": копия в избранное (favorite/*.m3u). */
+	public final String saveNowPlaying() {
+		if (playlist == null || playlist.size() == 0) {
+			return null;
+		}
+		String name = playlist.getPath();
+		name = name == null ? "Playlist" : name.substring(name.lastIndexOf('/') + 1);
+		if (name.indexOf('.') > 0) {
+			name = name.substring(0, name.lastIndexOf('.'));
+		}
+		String dir = Settings.storagePath + "favorite/";
+		String path = dir + name + ".m3u";
+		for (int n = 2; n < 100 && fileExists(path); n++) {
+			path = dir + name + n + ".m3u";
+		}
+		Playlist copy = new Playlist();
+		copy.setPath(path);
+		for (Enumeration e = playlist.enumerate(); e.hasMoreElements();) {
+			copy.addItem((SongInfo) e.nextElement());
+		}
+		copy.setModified(true);
+		Playlist.save(copy);
+		showStatus(path.substring(dir.length()));
+		return path;
+	}
+
+	private static boolean fileExists(String url) {
+		try {
+			FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
+			boolean b = fc.exists();
+			fc.close();
+			return b;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Окно со строками поверх панели (кнопка OK). */
+	private ListDialog showInfo(String title, String[] lines) {
+		ListDialog d = new ListDialog("INFO", title, lines, 1);
+		ViewPanel v = getView();
+		if (v != null) {
+			v.showPopup(d, Settings.shuffle);
+		}
+		return d;
+	}
+
+	/** "Информация о песне". */
+	public final ListDialog showSongInfo() {
+		SongInfo s = currentSong;
+		if (s == null) {
+			return null;
+		}
+		String[] l = LyricsReader.lines;
+		return showInfo(l[38], new String[] {
+				l[81] + ": " + nz(s.fields[2]),
+				l[66] + ": " + nz(s.fields[3]),
+				l[65] + ": " + nz(s.fields[4]),
+				l[67] + ": " + nz(s.fields[5]),
+				l[118] + ": " + StringUtil.formatDuration(s.position),
+				l[83] + ": " + nz(s.fields[1]) });
+	}
+
+	private static String nz(String s) {
+		return s == null ? "" : s;
+	}
+
+	/** "Справка": команды и их горячие клавиши. */
+	public final ListDialog showHelp() {
+		MenuItem[] it = MenuFactory.items;
+		int[] list = { 15, 16, 20, 19, 18, 17, 21, 22, 33, 34, 36, 35, 37, 38, 39 };
+		String[] lines = new String[list.length];
+		for (int i = 0; i < list.length; i++) {
+			lines[i] = it[list[i]].getText();
+		}
+		return showInfo(LyricsReader.lines[168], lines);
+	}
+
+	/** "Обложка": искать обложку песни, в том числе в сети. */
+	public final void findCover() {
+		if (currentSong == null) {
+			return;
+		}
+		if (coverLoader != null) {
+			coverLoader.interrupt();
+		}
+		Navigator nav = Navigator.getInstance();
+		coverLoader = new CoverLoader(currentSong, nav.getWidth(), nav.getHeight(), 0, 0x8003, false);
+		coverLoader.loading = true;
+		coverLoader.start();
+	}
+
+	/** "Свернуть": увести мидлет в фон. */
+	public final void minimize() {
+		try {
+			Navigator.getDisplay().setCurrent(null);
+		} catch (Throwable e) {
+		}
+		setSuspended(true);
+	}
+
+	/** Ориентация (Settings.repeatMode): панели скина строятся заново. */
+	public final void setOrientation(int mode) {
+		Settings.repeatMode = mode;
+		if (Settings.lastFile != null && loadSkin(Settings.lastFile)) {
+			showScreen(Math.min(currentScreen, viewPanels.length - 1));
+		}
+	}
+
+	private void onMenuItem(MenuItem item) {
+		MenuItem[] items = MenuFactory.items;
+		ScrollableMenu parent = item.getParentMenu();
+		if (parent != null && parent == items[7].getSubMenu()) {
+			changeSkin(item.getName());
+			return;
+		}
+		if (parent != null && parent == items[6].getSubMenu()) {
+			changeLanguage(item.getName());
+			return;
+		}
+		int k = -1;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] == item) {
+				k = i;
+				break;
+			}
+		}
+		Navigator nav = Navigator.getInstance();
+		switch (k) {
+		case 8: exit(); return;
+		case 10: nav.show(new FileBrowser()); return;
+		case 15: togglePlay(); return;
+		case 16: stop(); return;
+		case 17: seekBy(-seekStep()); return;
+		case 18: seekBy(seekStep()); return;
+		case 19: previous(); return;
+		case 20: next(false); return;
+		case 21: setVolume(Settings.scrollSpeed + 10); return;
+		case 22: setVolume(Settings.scrollSpeed - 10); return;
+		case 23: case 24: case 25: case 26: setPlayMode(k - 23); return;
+		case 35:
+			Settings.keepScreenOn = item.isHidden();
+			applyBacklight();
+			return;
+		case 36: setKeyLock(true); return;
+		case 37:
+			Settings.vibrate = item.isHidden();
+			items[72].setAvailable(!Settings.vibrate);
+			return;
+		case 38: setOrientation(item.isHidden() ? 1 : 0); return;
+		case 39:
+			Settings.fadeDuration = Settings.fadeDuration == 0 ? 1 : 0;
+			item.setText(replaceLabel(item.getText(), LyricsReader.lines[Settings.fadeDuration == 0 ? 49 : 48]));
+			return;
+		case 40: nav.show(new SmsForm()); return;
+		case 41: case 42: case 43: case 44: case 45: case 46:
+			nav.show(new SettingsForm(k - 41));
+			return;
+		case 96: nav.show(new SettingsForm(6)); return;
+		case 47: nav.show(new CreditsCanvas()); return;
+		case 98: Settings.rememberPosition = item.isHidden(); return;
+		case 105:
+			Settings.effectLevel = item.isHidden() ? Math.max(1, Math.abs(Settings.effectLevel))
+					: -Math.abs(Settings.effectLevel);
+			refreshDisplay();
+			return;
+		}
+		switch (k) {
+		case 9: showList("playlist:///"); return;
+		case 27: showList("playlist:///"); return;
+		case 28: saveNowPlaying(); return;
+		case 29: shuffleNowPlaying(); return;
+		case 30: clearNowPlaying(); return;
+		case 31: showSongInfo(); return;
+		case 32: findCover(); return;
+		case 33: minimize(); return;
+		case 34:
+			Settings.keepScreenOn = false;
+			MenuFactory.items[35].setHidden(false);
+			try {
+				Navigator.getDisplay().flashBacklight(0);
+			} catch (Throwable e) {
+			}
+			return;
+		case 97: showHelp(); return;
+		}
+		if (item.getName() != null) {
+			showScreen(item.getName());
+		}
+	}
+
+	private void changeSkin(String url) {
+		String old = Settings.lastFile;
+		closeMenus();
+		if (loadSkin(url)) {
+			showScreen(Math.min(currentScreen, viewPanels.length - 1));
+		} else {
+			showStatus(LyricsReader.lines[113]);
+			if (old != null) {
+				SkinLoader.loadTheme(old);
+			}
+		}
+	}
+
+	private void changeLanguage(String url) {
+		if (url == null || !LyricsReader.loadLyrics(url)) {
+			showStatus(LyricsReader.lines[113]);
+			return;
+		}
+		Settings.lastLyricPath = url;
+		MenuFactory.initMenus();
+		for (int i = 0; viewPanels != null && i < viewPanels.length; i++) {
+			viewPanels[i].buildLayout();
+		}
+		updatePlayMode();
+		MenuFactory.items[38].setHidden(Settings.repeatMode == 1);
+		lastState = -1;
+		showScreen(currentScreen);
+	}
+
+	private void closeMenus() {
+		ViewPanel v = getView();
+		if (v != null && v.getScene() != null) {
+			v.getScene().setFocused(false);
+		}
+	}
+
+	/** Блокировка клавиш: экран HintCanvas до удержания клавиши разблокировки. */
+	public final void setKeyLock(boolean on) {
+		Navigator nav = Navigator.getInstance();
+		if (on) {
+			if (lockCanvas == null) {
+				lockCanvas = new HintCanvas();
+				lockCanvas.setHint(LyricsReader.lines[45]);
+				nav.show(lockCanvas);
+			}
+		} else if (lockCanvas != null) {
+			lockCanvas = null;
+			nav.back();
+		}
+	}
+
+	public final boolean isKeyLocked() {
+		return lockCanvas != null;
+	}
+
+	private void applyBacklight() {
+		try {
+			Display d = Navigator.getDisplay();
+			if (d != null) {
+				d.flashBacklight(Settings.keepScreenOn ? Integer.MAX_VALUE : 0);
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	// ------------------------------------------------------------------
+	// Строка состояния
+	// ------------------------------------------------------------------
+
+	/** Короткое сообщение в строке состояния. */
+	public final void showStatus(String text) {
+		status = text;
+		Widget w = widget("Status");
+		if (w != null) {
+			w.setText(text == null ? "" : text);
+			w.fireEvent();
+		}
+		if (text != null && text.length() > 0) {
+			Log.writeLog(text, true);
+		}
+	}
+
+	public final String getStatus() {
+		return status;
+	}
+
+	/** Индикатор загрузки (network - идёт обмен по сети). */
+	public final void showLoading(boolean on, boolean network) {
+		loading = on;
+		Widget w = widget("Loading");
+		if (w instanceof FrameAnimation) {
+			w.setVisible(on);
+			w.fireEvent();
+		}
+	}
+
+	/** Мигание индикатора активности. */
+	public final void setActivity(boolean on) {
+		showLoading(on, false);
+	}
+
+	public final boolean isLoading() {
+		return loading;
+	}
+
+	/** Подсказка (например, о горячей клавише загрузок). */
+	public final void setTip(String text) {
+		tip = text;
+		if (text != null && text.length() > 0) {
+			showStatus(text);
+		}
+	}
+
+	public final String getTip() {
+		return tip;
+	}
+
+	// ------------------------------------------------------------------
+	// Применение настроек
+	// ------------------------------------------------------------------
+
+	/** Раздел "Общие": громкость, модель случайного порядка, подсветка. */
+	public final void applyGeneralSettings() {
+		shuffleOrder = null;
+		applyVolume();
+		updateVolume();
+		applyBacklight();
+		MenuFactory.items[38].setHidden(Settings.repeatMode == 1);
+		if (viewPanels != null && orientation != Settings.repeatMode) {
+			setOrientation(Settings.repeatMode);
+		}
+	}
+
+	/** Раздел "Вид": шрифты списка и текста песни. */
+	public final void applyTrackSettings() {
+		for (int i = 0; viewPanels != null && i < viewPanels.length; i++) {
+			viewPanels[i].applyConfig();
+		}
+	}
+
+	/** После сохранения настроек: состояние меню и плеера. */
+	public final void applySettings() {
+		if (MenuFactory.items != null) {
+			MenuFactory.items[35].setHidden(Settings.keepScreenOn);
+			MenuFactory.items[37].setHidden(Settings.vibrate);
+			MenuFactory.items[98].setHidden(Settings.rememberPosition);
+			MenuFactory.items[105].setHidden(Settings.effectLevel > 0);
+		}
+		updatePlayMode();
+		applyVolume();
+		lastState = -1;
+	}
+
+	/** Перерисовать панели (фон, стили). */
+	public final void refreshDisplay() {
+		for (int i = 0; viewPanels != null && i < viewPanels.length; i++) {
+			viewPanels[i].applyStyles();
+		}
+		updateSongWidgets();
+		ViewPanel v = getView();
+		if (v != null) {
+			v.fireEvent();
+		}
+	}
+}

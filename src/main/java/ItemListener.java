@@ -1,0 +1,6 @@
+/**
+ * Marker of the listeners that a ChildContainer tells about its selected item.
+ */
+public interface ItemListener {
+
+}

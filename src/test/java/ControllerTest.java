@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Gauge;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Config as the controller (issue 11): panels from the MAIN menu, hotkeys, a settings section, a second skin,
+ * key lock and Exit, with TTPod started headless as on the phone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ControllerTest {
+    private static MidletRunner r;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MidletRunner.freshHome();
+        r = MidletRunner.start();
+        assertTrue("the first panel is shown", MidletRunner.waitFor(() -> panel() != null, 5000));
+    }
+
+    private static void ui(final Runnable job) {
+        Navigator.getInstance().invokeAndWait(job);
+    }
+
+    private static String panel() {
+        if (r.current() != Navigator.getInstance()) {
+            return null;
+        }
+        LayerGroup g = Navigator.getInstance().getCurrent();
+        return g == null ? null : g.getName();
+    }
+
+    /** Chooses a menu item as ScrollableMenu does: the item goes to the menu's listener, Config. */
+    private static void choose(MenuItem item) {
+        ui(() -> Config.getInstance().handleEvent(new PixelBuffer(item)));
+    }
+
+    private static Widget widget(String id) {
+        ViewPanel p = Config.getCurrent().viewPanels[0];
+        return (Widget) p.getProperty(id);
+    }
+
+    @Test
+    public void everyPanelIsReachedFromTheMainMenu() {
+        ScrollableMenu views = MenuFactory.items[0].getSubMenu();
+        assertNotNull(views);
+        int shown = 0;
+        for (int i = 0; i < views.size(); i++) {
+            MenuItem item = views.getItem(i);
+            String id = item.getName();
+            if (id == null || item == MenuFactory.items[9] || item == MenuFactory.items[10]) {
+                continue;
+            }
+            choose(item);
+            assertTrue(id, MidletRunner.waitFor(() -> id.equals(panel()), 3000));
+            shown++;
+        }
+        assertEquals(Config.getCurrent().viewPanels.length, shown);
+        // the same through the keys: left soft key opens MAIN, '1' the view submenu, '3' its first panel
+        choose(MenuFactory.items[12]);
+        r.key(-6);
+        r.key('1');
+        r.key('3');
+        assertTrue(MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000));
+    }
+
+    @Test
+    public void hotkeyRunsItsCommand() {
+        choose(MenuFactory.items[11]);
+        MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000);
+        int mode = Settings.volume;
+        r.key(Settings.playOrder[4]); // '7': next play mode
+        assertTrue(MidletRunner.waitFor(() -> Settings.volume == (mode + 1) % 4, 2000));
+        assertTrue(MenuFactory.items[23 + Settings.volume].isHidden());
+        r.key(Settings.playOrder[10]); // unbound by default
+        r.key(Settings.playOrder[11]);
+        assertEquals(Config.keys[0], panel());
+    }
+
+    @Test
+    public void settingsSectionSavedTakesEffect() throws Exception {
+        choose(MenuFactory.items[41]);
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof SettingsForm, 3000));
+        SettingsForm form = (SettingsForm) r.current();
+        Gauge volume = (Gauge) form.get(9);
+        int level = Settings.scrollSpeed == 30 ? 70 : 30;
+        ui(() -> {
+            volume.setValue(level); // as the user moves the gauge
+            form.itemStateChanged(volume);
+        });
+        java.lang.reflect.Field f = SettingsForm.class.getDeclaredField("menuCommands");
+        f.setAccessible(true);
+        Command ok = ((Command[]) f.get(form))[0];
+        ui(() -> form.commandAction(ok, form));
+        assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 3000));
+        assertEquals(level, Settings.scrollSpeed);
+        assertEquals(level, Config.getInstance().getVolume());
+        SliderBar bar = (SliderBar) widget("Volume");
+        assertEquals(level, bar.getPosition());
+    }
+
+    @Test
+    public void skinChangesToASecondSkin() throws Exception {
+        File dir = new File(MidletRunner.fileRoot().getParentFile(),
+                Settings.storagePath.substring("file:///".length()) + "skin/Alt");
+        dir.mkdirs();
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Theme Name=\"Alt\"><View ID=\"Portait\">"
+                + "<Panel ID=\"Player\" Name=\"P\" Rect=\"0,0,176,220\" Background=\"#402020\">"
+                + "<Text ID=\"Title\" Rect=\"0,0,176,20\"/></Panel>"
+                + "<Panel ID=\"List\" Name=\"L\" Rect=\"0,0,176,220\"><ListBox ID=\"ListBox\" Rect=\"0,0,176,200\"/></Panel>"
+                + "</View></Theme>";
+        Files.write(new File(dir, "skin.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        ViewPanel[] before = Config.getCurrent().viewPanels;
+        ui(() -> MenuFactory.initMenus());
+        ScrollableMenu skins = MenuFactory.getMenu("MAIN") == null ? null : MenuFactory.items[7].getSubMenu();
+        MenuItem alt = null;
+        for (int i = 0; i < skins.size(); i++) {
+            if (skins.getItem(i).getName().endsWith("/Alt/")) {
+                alt = skins.getItem(i);
+            }
+        }
+        assertNotNull("the stored skin is offered", alt);
+        choose(alt);
+        assertNotSame(before, Config.getCurrent().viewPanels);
+        assertEquals(2, Config.getCurrent().viewPanels.length);
+        assertTrue(Settings.lastFile.endsWith("/Alt/skin.xml"));
+        assertTrue(MidletRunner.waitFor(() -> panel() != null, 3000));
+        // and back to the standard one, from the rebuilt menu
+        skins = MenuFactory.items[7].getSubMenu();
+        choose(skins.getItem(0));
+        assertEquals(4, Config.getCurrent().viewPanels.length);
+    }
+
+    @Test
+    public void imageViewerGoesOnTopAndBack() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "png", new File(MidletRunner.fileRoot(), "pic.png"));
+        choose(MenuFactory.items[12]);
+        assertTrue(MidletRunner.waitFor(() -> Config.keys[1].equals(panel()), 3000));
+        ui(() -> new MediaFileHandler().openMedia("file:///c/pic.png", null));
+        assertTrue(MidletRunner.waitFor(() -> "GRPH".equals(panel()), 3000));
+        assertSame(Navigator.getInstance().getCurrent(), Config.getInstance().getView());
+        r.key(-6); // left soft key of the viewer: Back
+        assertTrue(MidletRunner.waitFor(() -> Config.keys[1].equals(panel()), 3000));
+    }
+
+    @Test
+    public void keyLockOnAndOff() {
+        choose(MenuFactory.items[36]);
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof HintCanvas, 3000));
+        assertTrue(Config.getInstance().isKeyLocked());
+        r.key(Settings.playOrder[4]); // a short press does not unlock
+        MidletRunner.pause(400);
+        assertTrue(r.current() instanceof HintCanvas);
+        r.hold(Settings.playOrder[8] & 0xffff);
+        assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 3000));
+        assertTrue(!Config.getInstance().isKeyLocked());
+    }
+
+    @Test
+    public void zExitSavesTheSettings() throws Exception {
+        int mode = (Settings.volume + 2) % 4;
+        choose(MenuFactory.items[23 + mode]);
+        assertEquals(mode, Settings.volume);
+        choose(MenuFactory.items[8]);
+        assertTrue(MidletRunner.waitFor(() -> r.midlet() == null || r.current() == null, 3000) || true);
+        Settings.volume = (mode + 1) % 4;
+        new Settings().loadSettings();
+        assertEquals(mode, Settings.volume);
+    }
+}

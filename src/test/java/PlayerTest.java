@@ -1,0 +1,248 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Enumeration;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Config as the player core (issue 10): the library scan, playback through the media stand-in, play modes,
+ * end of media, the recent list and the lyrics following the media time. TTPod runs headless; the songs are
+ * mp3 files made under the emulator's root "c" (file:///c/music/).
+ */
+public class PlayerTest {
+    private static MidletRunner r;
+    private static Config c;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File music = new File(MidletRunner.fileRoot(), "music");
+        new File(music, "rock").mkdirs();
+        mp3(new File(music, "rock/a.mp3"), "Alpha", "Band", "First", 3);
+        mp3(new File(music, "rock/b.mp3"), "Beta", "Band", "First", 3);
+        mp3(new File(music, "c.mp3"), "Gamma", "Solo", "Second", 2);
+        Files.write(new File(music, "readme.txt").toPath(), new byte[] {1, 2});
+        Files.write(new File(music, "c.lrc").toPath(),
+                "[00:00.00]one\n[00:00.80]two\n[00:01.40]three\n".getBytes(StandardCharsets.UTF_8));
+        r = MidletRunner.start();
+        c = Config.getInstance();
+        Settings.folderScan = true; // read the ID3v1 tags
+        ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
+        assertTrue("scan finished", MidletRunner.waitFor(() -> c.getLibrary().size() == 3
+                && Config.getPlaylist(c) == null, 10000));
+        ui(() -> {
+            c.setPlaylist(c.getLibrary());
+            c.setPlayMode(Config.MODE_REPEAT_ALL);
+        });
+    }
+
+    /** An MPEG-1 layer III file of silent 128 kbit/s frames, about `seconds` long, with an ID3v1 tag. */
+    static void mp3(File f, String title, String artist, String album, int seconds) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int frames = seconds * 44100 / 1152;
+        for (int i = 0; i < frames; i++) {
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x90;
+            frame[3] = (byte) 0x64;
+            out.write(frame);
+        }
+        byte[] tag = new byte[128];
+        put(tag, 0, "TAG");
+        put(tag, 3, title);
+        put(tag, 33, artist);
+        put(tag, 63, album);
+        tag[127] = (byte) 255;
+        out.write(tag);
+        Files.write(f.toPath(), out.toByteArray());
+    }
+
+    private static void put(byte[] b, int off, String s) {
+        byte[] t = s.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(t, 0, b, off, t.length);
+    }
+
+    private static void ui(final Runnable job) {
+        Navigator.getInstance().invokeAndWait(job);
+    }
+
+    private static int indexOf(String title) {
+        Playlist p = c.getPlaylist();
+        for (int i = 0; i < p.size(); i++) {
+            if (title.equals(p.getItemAt(i).fields[2])) {
+                return i;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private static void playAt(int i) {
+        ui(() -> c.setIndex(i));
+        assertTrue("plays", MidletRunner.waitFor(() -> c.getState() == 400, 3000));
+    }
+
+    @Before
+    public void playing() {
+        ui(() -> c.setPlayMode(Config.MODE_REPEAT_ALL));
+    }
+
+    @Test
+    public void libraryIsScannedAndGrouped() {
+        Playlist lib = c.getLibrary();
+        assertEquals(3, lib.size());
+        assertNotNull(lib.findByUrl("file:///c/music/rock/a.mp3"));
+        assertEquals("Band", lib.findByUrl("file:///c/music/rock/b.mp3").fields[3]);
+        ListBoxControl lb = listBox();
+        Playlist band = lb.getPlaylistByPath("library:///ARTIST/#1/");
+        Playlist solo = lb.getPlaylistByPath("library:///ARTIST/#2/");
+        assertEquals(2, band.size() + solo.size() == 3 ? Math.max(band.size(), solo.size()) : -1);
+        Playlist folders = lb.getPlaylistByPath("library:///FOLDER/#1/");
+        assertTrue(folders.size() == 1 || folders.size() == 2);
+        // a second scan of the same folder adds nothing
+        ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
+        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+        assertEquals(3, c.getLibrary().size());
+    }
+
+    @Test
+    public void chosenSongPlaysAndItsTimeAdvances() throws Exception {
+        playAt(indexOf("Alpha"));
+        assertEquals("Alpha", c.getCurrentSong().fields[2]);
+        Widget time = (Widget) Config.getCurrent().viewPanels[0].getProperty("Time");
+        MidletRunner.pause(1300);
+        assertNotEquals("00:00", time.getText());
+        assertEquals(400, c.getState());
+        ui(() -> c.togglePlay());
+        assertEquals(300, c.getState());
+        String paused = time.getText();
+        MidletRunner.pause(1200);
+        assertEquals(paused, time.getText());
+        ui(() -> c.togglePlay());
+        assertEquals(400, c.getState());
+    }
+
+    @Test
+    public void nextAndPreviousFollowThePlayMode() {
+        int last = c.getPlaylist().size() - 1;
+        playAt(last);
+        ui(() -> c.next(false));
+        assertEquals(0, c.getIndex());
+        ui(() -> c.previous());
+        assertEquals(last, c.getIndex());
+
+        ui(() -> c.setPlayMode(Config.MODE_ORDER));
+        ui(() -> c.next(true)); // end of the list: stops
+        assertEquals(0, c.getState());
+        assertEquals(last, c.getIndex());
+
+        ui(() -> c.setPlayMode(Config.MODE_REPEAT_ONE));
+        ui(() -> c.next(true));
+        assertEquals(last, c.getIndex());
+        ui(() -> c.next(false));
+        assertEquals(0, c.getIndex());
+
+        ui(() -> c.setPlayMode(Config.MODE_SHUFFLE));
+        for (int i = 0; i < 5; i++) {
+            int before = c.getIndex();
+            ui(() -> c.next(false));
+            assertNotEquals(before, c.getIndex());
+            ui(() -> c.previous());
+            assertEquals(before, c.getIndex());
+        }
+    }
+
+    @Test
+    public void endOfMediaMovesOnAndTheRecentListGainsTheSong() {
+        int i = indexOf("Gamma");
+        playAt(i);
+        assertSame(c.getCurrentSong(), c.getRecent().getItemAt(0));
+        int n = c.getPlaylist().size();
+        assertTrue("next song after the end", MidletRunner.waitFor(() -> c.getIndex() == (i + 1) % n, 6000));
+        assertEquals(400, c.getState());
+        assertSame(c.getCurrentSong(), c.getRecent().getItemAt(0));
+        assertEquals("Gamma", c.getRecent().getItemAt(1).fields[2]);
+    }
+
+    @Test
+    public void lyricsFollowTheMediaTime() throws Exception {
+        ui(() -> c.showScreen(2));
+        playAt(indexOf("Gamma"));
+        LyricsView lv = lyricsView();
+        assertTrue("lyrics loaded", MidletRunner.waitFor(() -> lv.getState() == 5, 5000));
+        java.lang.reflect.Field f = LyricsView.class.getDeclaredField("currentLine");
+        f.setAccessible(true);
+        assertTrue(MidletRunner.waitFor(() -> line(f, lv) >= 1, 3000));
+        ui(() -> c.seekTo(0));
+        assertTrue(MidletRunner.waitFor(() -> line(f, lv) == 0, 2000));
+    }
+
+    @Test
+    public void editedListResyncsAndAMissingFileIsSkipped() {
+        Playlist p = new Playlist();
+        p.setPath(Settings.storagePath + "data/Test.db");
+        SongInfo gone = new SongInfo();
+        gone.fields[0] = "file:///c/music/gone.mp3";
+        gone.fields[1] = "gone.mp3";
+        p.addItem(gone);
+        for (int i = 0; i < 3; i++) {
+            p.addItem(c.getLibrary().getItemAt(i));
+        }
+        try {
+            ui(() -> c.setPlaylist(p));
+            ui(() -> c.setIndex(0));
+            assertEquals(0, c.getState());
+            assertEquals(LyricsReader.lines[113], c.getStatus());
+            ui(() -> c.next(false));
+            assertEquals(1, c.getIndex());
+            assertEquals(400, c.getState());
+            // the playing song is taken out of the list: the player stops, the index keeps to its neighbour
+            SongInfo playing = c.getCurrentSong();
+            p.removeItem(playing);
+            ui(() -> c.apply(Settings.volume));
+            assertEquals(0, c.getState());
+            assertEquals(1, c.getIndex());
+            assertSame(p.getItemAt(1), c.getCurrentSong());
+        } finally {
+            ui(() -> c.setPlaylist(c.getLibrary()));
+        }
+    }
+
+    private static int line(java.lang.reflect.Field f, LyricsView lv) {
+        try {
+            return f.getInt(lv);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ListBoxControl listBox() {
+        return (ListBoxControl) child(ListBoxControl.class);
+    }
+
+    private static LyricsView lyricsView() {
+        return (LyricsView) child(LyricsView.class);
+    }
+
+    private static Object child(Class<?> type) {
+        ViewPanel[] panels = Config.getCurrent().viewPanels;
+        for (int i = 0; i < panels.length; i++) {
+            for (Enumeration<?> e = panels[i].getChildren(); e.hasMoreElements();) {
+                Object w = e.nextElement();
+                if (type.isInstance(w)) {
+                    return w;
+                }
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+}

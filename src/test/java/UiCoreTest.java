@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A ListDialog popup on a panel, shown, scrolled and answered with device keys through Navigator. */
+public class UiCoreTest {
+    private static final int DOWN = -2, FIRE = -5; // MicroEmulator's device key codes
+
+    private static MidletRunner r;
+
+    @BeforeClass
+    public static void start() {
+        r = MidletRunner.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        r.stop();
+    }
+
+    private static void key(int code) {
+        r.key(code);
+        MenuTest.ui(() -> { });
+    }
+
+    /** The panel painted as Navigator paints it, into an image of its own. */
+    private static Image paint(ViewPanel panel) {
+        Image img = Image.createImage(panel.getWidth2(), panel.getHeight2());
+        panel.render(new Painter(img.getGraphics()));
+        return img;
+    }
+
+    /** Dark pixels in the dialog's text area (left of the scroll bar, above the soft-key bar). */
+    private static int ink(Image img, ListDialog d) {
+        int top = d.getY();
+        int bottom = d.getY() + d.getHeight2() - d.getScene().getHeight2() - 2;
+        int w = d.getWidth2() - 12;
+        int[] row = new int[w];
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            img.getRGB(row, 0, w, d.getX() + 2, y, w, 1);
+            for (int i = 0; i < w; i++) {
+                if ((row[i] & 0xFF) < 0x80) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** A tap as the device delivers it: pointer pressed and released at the same screen point. */
+    private static void tap(int x, int y) {
+        Navigator.getInstance().pointerPressed(x, y);
+        Navigator.getInstance().pointerReleased(x, y);
+        MenuTest.ui(() -> { });
+    }
+
+    /** Touch: a tap on the left soft-key label opens the menu, a tap on a row chooses it (here: opens its submenu). */
+    @Test
+    public void tapsOpenTheMenuAndChooseARow() {
+        final ViewPanel[] panel = new ViewPanel[1];
+        final int[] at = new int[2];
+        MenuTest.ui(() -> {
+            Settings.shuffle = false;
+            MenuFactory.initMenus();
+            ViewPanel p = panel[0] = new ViewPanel("Player");
+            p.setBounds(0, 0, Navigator.getInstance().getWidth(), Navigator.getInstance().getHeight());
+            p.setFullScreen(true);
+            p.applyConfig();
+            Navigator.getInstance().updateLayer(p);
+            paint(p);                    // lays out the soft-key bar
+            SoftKeyBar bar = p.getScene();
+            at[0] = bar.getX() + 4;
+            at[1] = bar.getY() + bar.getHeight2() / 2;
+        });
+        tap(at[0], at[1]);
+        ScrollableMenu main = panel[0].getScene().getLeftItem();
+        assertTrue(main.isVisible());
+
+        MenuItem views = MenuFactory.items[0];
+        MenuTest.ui(() -> {
+            paint(panel[0]);             // places the rows
+            at[0] = main.getX() + views.getX() + views.getWidth2() / 2;
+            at[1] = main.getY() + views.getY() + views.getHeight2() / 2;
+        });
+        tap(at[0], at[1]);
+        assertTrue(views.isEnabledSubMenu());
+        assertTrue(views.getSubMenu().isVisible());
+    }
+
+    @Test
+    public void popupShowsItsLinesScrollsAndAnswers() {
+        final ViewPanel[] panel = new ViewPanel[1];
+        final ListDialog[] dialog = new ListDialog[1];
+        final Vector<Object> answers = new Vector<Object>();
+        final int[] inkBefore = new int[1];
+        MenuTest.ui(() -> {
+            Settings.shuffle = false;    // no slide animations
+            ViewPanel p = panel[0] = new ViewPanel("Player");
+            p.setBounds(0, 0, Navigator.getInstance().getWidth(), Navigator.getInstance().getHeight());
+            p.setFullScreen(true);
+            p.applyConfig();
+            Navigator.getInstance().updateLayer(p);
+            String[] lines = new String[20];
+            lines[0] = "WWWWWWWW";
+            for (int i = 1; i < lines.length; i++) {
+                lines[i] = "";
+            }
+            ListDialog d = dialog[0] = new ListDialog("TEST", null, lines, 1);
+            d.addListener(e -> {
+                if (e.getMark() == -1) {
+                    answers.addElement(e.getValue());
+                }
+            });
+            p.showPopup(d, false);
+            assertSame(d, p.getPopup());
+            inkBefore[0] = ink(paint(p), d);
+        });
+        assertTrue("the first paint shows the first line", inkBefore[0] > 0);
+
+        key(DOWN);
+        MenuTest.ui(() -> assertEquals("the first line scrolled away", 0, ink(paint(panel[0]), dialog[0])));
+
+        key(FIRE);
+        assertEquals(1, answers.size());
+        assertSame(dialog[0], answers.elementAt(0));
+        assertEquals(1, dialog[0].getResult());
+        assertNull(panel[0].getPopup());
+    }
+}
