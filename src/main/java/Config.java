@@ -100,7 +100,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	private ListDialog scanDialog;
 	private volatile boolean scanStopped;
 	private boolean scanPlayNow;
-	private int scanStart;
+	private String[] scanUrls;
 	private int scanCount;
 
 	private HintCanvas lockCanvas;
@@ -1226,7 +1226,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		scanList = library;
 		scanStopped = false;
 		scanPlayNow = playNow;
-		scanStart = urls == null ? 0 : library.size();
+		scanUrls = urls;
 		scanCount = 0;
 		scanDialog = new ListDialog("SCAN", LyricsReader.lines[112], null, 2);
 		scanDialog.setSoundEnabled(true);
@@ -1341,6 +1341,19 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 	}
 
+	/** Номер первой песни списка из папок и файлов последнего поиска. */
+	private int firstScanned(Playlist list) {
+		for (int i = 0; scanUrls != null && i < list.size(); i++) {
+			String url = list.getItemAt(i).fields[0];
+			for (int k = 0; k < scanUrls.length; k++) {
+				if (url != null && (url.equals(scanUrls[k]) || scanUrls[k].endsWith("/") && url.startsWith(scanUrls[k]))) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
 	/** Поиск окончен: сохранить медиатеку, обновить списки, играть найденное. */
 	static void onScanFinished(Config owner) {
 		owner.finishScan();
@@ -1357,10 +1370,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
 			lb.clearProperties(null);
 		}
-		if (scanPlayNow && list.size() > scanStart) {
-			list.setCurrentIndex(scanStart);
+		int first = scanPlayNow ? firstScanned(list) : -1;
+		if (first >= 0) {
+			list.setCurrentIndex(first);
 			setPlaylist(list);
-			setIndex(scanStart);
+			setIndex(first);
 		} else if (playlist != null) {
 			Settings.lastSong = playlist.getPath();
 			Settings.lastSongIndex = Math.max(index, 0);
@@ -1440,7 +1454,10 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	private void onKey(ViewPanel panel, int code, int mark) {
-		if (panel == pushed && mark == 1 && (code == -201 || code == -202)) {
+		if (panel == pushed && (code == -201 || code == -202)) {
+			if (mark == 1) {
+				stepImage(panel, code == -201 ? -1 : 1);
+			}
 			return;
 		}
 		if (code == 0) {
@@ -1482,6 +1499,43 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			}
 		}
 		return false;
+	}
+
+	/** Просмотр картинок: предыдущая (-1) или следующая (1) картинка той же папки. */
+	private void stepImage(ViewPanel view, int step) {
+		Object p = view.getProperty("path");
+		if (!(p instanceof String)) {
+			return;
+		}
+		String path = (String) p;
+		String dir = path.substring(0, path.lastIndexOf('/') + 1);
+		Vector names = new Vector();
+		try {
+			FileConnection fc = (FileConnection) Connector.open(dir, Connector.READ);
+			for (Enumeration e = fc.list(); e.hasMoreElements();) {
+				String n = (String) e.nextElement();
+				String ext = n.toLowerCase();
+				if (ext.endsWith(".jpg") || ext.endsWith(".png") || ext.endsWith(".bmp")) {
+					names.addElement(n);
+				}
+			}
+			fc.close();
+		} catch (Exception e) {
+			return;
+		}
+		int i = names.indexOf(path.substring(dir.length()));
+		if (names.size() < 2 || i < 0) {
+			return;
+		}
+		i = (i + step + names.size()) % names.size();
+		String next = dir + (String) names.elementAt(i);
+		ImageCache.removeImage(path);
+		Image img = ImageCache.loadImage(next, false);
+		if (img != null) {
+			view.setIcon(img);
+			view.setProperty("path", next);
+			view.fireEvent();
+		}
 	}
 
 	/** Команда горячей клавиши k (строка таблицы Settings.playOrder). */

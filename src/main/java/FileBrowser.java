@@ -125,7 +125,9 @@ public final class FileBrowser extends List implements CommandListener {
 		} catch (Exception exception) {
 			Log.writeLog(exception.getMessage(), false);
 		} finally {
-			connection.close();
+			try {
+				connection.close();
+			} catch (Exception exception) { }
 		}
 		
 		if (e != null) {

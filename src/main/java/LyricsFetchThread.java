@@ -19,18 +19,19 @@ public final class LyricsFetchThread
 	// skip the local files and fetch again (only a download would use it)
 	public boolean refresh = false;
 	private boolean interrupted = false;
-	// the previous thread was downloading: wait before going to the network (as CoverLoader does)
-	private boolean delayStart = false;
 
+	/**
+	 * @param delay the previous thread was downloading; like CoverLoader's flag it would only delay
+	 *              a download, and there is none
+	 */
 	public LyricsFetchThread(SongInfo song, boolean delay) {
 		this.song = song;
 		state = 0;
-		delayStart = delay;
 	}
 
 	public void run() {
 		state = 0;
-		if(interrupted || song == null) {
+		if(interrupted) {
 			return;
 		}
 		state = 1;

@@ -55,6 +55,7 @@ public final class MediaFileHandler implements Callback2 {
 				ViewPanel vp = new ViewPanel("GRPH", Config.getInstance().getView());
 				vp.setDrawMode(Math.max(Math.abs(Settings.effectLevel) - 1, 0));
 				Config.getInstance().pushView(vp);
+				vp.setProperty("path", path);
 
 				ImageCache.setCacheMode(0);
 				Image img = ImageCache.loadImage(path, false);

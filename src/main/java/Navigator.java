@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -69,7 +68,7 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	public static Navigator getInstance() {
-		synchronized (lock) {
+		synchronized (Navigator.class) {
 			if (instance == null) {
 				instance = new Navigator();
 			}
@@ -102,15 +101,6 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows a layer group on the UI thread
-	 * 
-	 * @param group the group to show
-	 */
-	public final void setCurrent(LayerGroup group) {
-		invokeLater(new ScreenUpdateTask(this, group));
-	}
-
-	/**
 	 * Makes the group the one on screen and shows the canvas. Runs on the UI
 	 * thread.
 	 * 
@@ -136,21 +126,18 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows an LCDUI screen (form, list, text box or alert)
+	 * Shows an LCDUI screen (form, list, text box or alert); an alert goes
+	 * back to the screen under it when it is dismissed
 	 */
 	public final void show(Displayable d) {
-		if (d instanceof Alert) {
-			getDisplay().setCurrent((Alert) d, this);
-		} else {
-			getDisplay().setCurrent(d);
-		}
+		getDisplay().setCurrent(d);
 	}
 
 	/**
-	 * Shows an alert that stays until it is taken down (progress alerts)
+	 * Shows an alert that stays until its owner takes it down (progress
+	 * alerts)
 	 */
 	public final void showAlert(Alert alert) {
-		alert.setTimeout(Alert.FOREVER);
 		getDisplay().setCurrent(alert);
 	}
 
@@ -461,8 +448,16 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	protected final void showNotify() {
+		Config.getInstance().setSuspended(false);
 		fullRepaint = true;
 		wake();
+	}
+
+	/**
+	 * Another screen covers the canvas: the panels need not animate
+	 */
+	protected final void hideNotify() {
+		Config.getInstance().setSuspended(true);
 	}
 
 	// ------------------------------------------------------------ input

@@ -76,7 +76,8 @@ final class ProgressSource {
      * Reads the tags and the technical values of the song's file.
      * @param id3v1 read the ID3v1 tag at the end of an mp3 (setting "mp3 id3v1")
      * @param scan  a read of the library scan: ID3v2 only when the setting "Чтение mp3 id3v2" is on, and the
-     *              duration from the first frame only; false (the song-info form) reads the whole file
+     *              duration from the first frame only; false (the song-info form) reads the whole file.
+     *              dirty ("tags read") is set unless a scan skipped ID3v2.
      */
     static void readTags(SongInfo song, boolean id3v1, boolean scan) {
         String url = song.fields[0];
@@ -117,7 +118,8 @@ final class ProgressSource {
         } finally {
             close(fc);
         }
-        song.dirty = true;
+        // a scan that skipped ID3v2 leaves the song to be read in full by the song-info form
+        song.dirty = !scan || Settings.deleteEmpty;
     }
 
     /** Writes fields[2..5] into the ID3v2 tag of an mp3 or aac file (and its ID3v1 tag if it has one). */

@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
@@ -135,28 +136,29 @@ public class BrowserTest {
 
     /** Answers the command on the LCDUI screen shown now, as the phone's soft key does. */
     private static void command(int type, String text) {
+        if (text != null) {
+            MidletRunner.waitFor(() -> r.current() instanceof TextBox, 5000);
+        }
         final Displayable d = r.current();
         if (text != null) {
             ((TextBox) d).setString(text);
         }
-        for (Command c : commandsOf(d)) {
-            if (c.getCommandType() == type) {
-                ui(() -> lb.commandAction(c, d));
+        final CommandListener listener = (CommandListener) hidden(d, "getCommandListener");
+        for (Object c : (java.util.Vector) hidden(d, "getCommands")) {
+            if (((Command) c).getCommandType() == type) {
+                ui(() -> listener.commandAction((Command) c, d));
                 return;
             }
         }
         throw new AssertionError("no command of type " + type + " on " + d);
     }
 
-    private static List<Command> commandsOf(Displayable d) {
+    /** MicroEmulator keeps a screen's commands and listener behind package-private getters. */
+    private static Object hidden(Displayable d, String getter) {
         try {
-            java.lang.reflect.Field f = Displayable.class.getDeclaredField("commands");
-            f.setAccessible(true);
-            List<Command> list = new ArrayList<Command>();
-            for (Object c : (java.util.Vector) f.get(d)) {
-                list.add((Command) c);
-            }
-            return list;
+            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(getter);
+            m.setAccessible(true);
+            return m.invoke(d);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -219,6 +221,7 @@ public class BrowserTest {
         mark("Alpha.mp3");
         mark("Beta.mp3");
         menu(MenuFactory.items[55]);
+        MidletRunner.waitFor(() -> r.current() instanceof javax.microedition.lcdui.List, 5000);
         // the favourite lists, led by "New list"
         javax.microedition.lcdui.List lists = (javax.microedition.lcdui.List) r.current();
         assertEquals(LyricsReader.lines[63], lists.getString(0));
@@ -229,23 +232,34 @@ public class BrowserTest {
         String url = Settings.storagePath + "favorite/Моя_музыка.m3u";
         Playlist saved = new Playlist(url);
         assertEquals(2, saved.size());
-        assertEquals("file:///c/music/Alpha.mp3", saved.getItemAt(0).fields[0]);
-        assertEquals("file:///c/music/Beta.mp3", saved.getItemAt(1).fields[0]);
+        // the marked rows, in the order the folder listed them
+        List<String> files = rowsWithout(LyricsReader.lines[4], "notes.xyz", "sub/");
+        assertEquals("file:///c/music/" + files.get(0), saved.getItemAt(0).fields[0]);
+        assertEquals("file:///c/music/" + files.get(1), saved.getItemAt(1).fields[0]);
 
         // the list is among the favourites, and opens with its songs
         ui(() -> lb.setPath("favourite:///"));
         open("Моя_музыка");
-        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], "Alpha.mp3", "Beta.mp3"), rows());
+        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], files.get(0), files.get(1)), rows());
 
-        // move the second song up, then sort by file name: the selected song stays selected, even on the top row
+        // move the second song up
         ui(() -> lb.selectAndScroll(2));
         menu(MenuFactory.items[59]);
-        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], "Beta.mp3", "Alpha.mp3"), rows());
+        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], files.get(1), files.get(0)), rows());
         assertEquals(1, lb.getSelectedIndex());
-        ui(() -> lb.selectAndScroll(2));
+        assertEquals(files.get(1), lb.getCurrentPlaylist().getItemAt(0).fields[1]);
+
+        // sort by file name: the selected song stays selected, even when it goes to the top row
+        ui(() -> lb.selectAndScroll(rows().indexOf("Alpha.mp3")));
         menu(MenuFactory.items[63]);
         assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], "Alpha.mp3", "Beta.mp3"), rows());
         assertEquals(1, lb.getSelectedIndex());
+    }
+
+    private static List<String> rowsWithout(String... others) {
+        List<String> rows = new ArrayList<String>(rows());
+        rows.removeAll(java.util.Arrays.asList(others));
+        return rows;
     }
 
     @Test
@@ -254,8 +268,8 @@ public class BrowserTest {
         List<String> rows = rows();
         ui(() -> lb.selectAndScroll(rows.size() - 1));
         menu(MenuFactory.items[52]);
-        command(Command.OK, "ALPHA");
-        assertEquals("Alpha.mp3", lb.getSelectedItem().getText());
+        command(Command.OK, rows.get(1).toUpperCase());
+        assertEquals(1, lb.getSelectedIndex());
     }
 
     @Test

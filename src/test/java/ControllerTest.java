@@ -148,12 +148,18 @@ public class ControllerTest {
     public void imageViewerGoesOnTopAndBack() throws Exception {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(img, "png", new File(MidletRunner.fileRoot(), "pic.png"));
+        File pics = new File(MidletRunner.fileRoot(), "pics");
+        pics.mkdirs();
+        javax.imageio.ImageIO.write(img, "png", new File(pics, "a.png"));
+        javax.imageio.ImageIO.write(img, "png", new File(pics, "b.png"));
         choose(MenuFactory.items[12]);
         assertTrue(MidletRunner.waitFor(() -> Config.keys[1].equals(panel()), 3000));
-        ui(() -> new MediaFileHandler().openMedia("file:///c/pic.png", null));
+        ui(() -> new MediaFileHandler().openMedia("file:///c/pics/a.png", null));
         assertTrue(MidletRunner.waitFor(() -> "GRPH".equals(panel()), 3000));
-        assertSame(Navigator.getInstance().getCurrent(), Config.getInstance().getView());
+        ViewPanel viewer = Config.getInstance().getView();
+        assertSame(Navigator.getInstance().getCurrent(), viewer);
+        r.key(-2); // down: the next picture of the folder
+        assertTrue(MidletRunner.waitFor(() -> "file:///c/pics/b.png".equals(viewer.getProperty("path")), 2000));
         r.key(-6); // left soft key of the viewer: Back
         assertTrue(MidletRunner.waitFor(() -> Config.keys[1].equals(panel()), 3000));
     }

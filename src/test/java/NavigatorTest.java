@@ -72,6 +72,9 @@ public class NavigatorTest {
         assertSame(MenuFactory.items[2].getSubMenu(), bar.getActiveItem().getSubMenu());
         runner.key('3');
         assertTrue(MidletRunner.waitFor(() -> Settings.volume == Config.MODE_REPEAT_ALL, 2000));
+        assertTrue(MenuFactory.items[25].isHidden());
+        // a check item keeps the menu open; the right soft key closes the chain
+        runner.key(-7);
         assertTrue(MidletRunner.waitFor(() -> !bar.isFocused(), 2000));
         assertSame(panel, nav.getCurrent());
     }

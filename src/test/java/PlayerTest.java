@@ -115,6 +115,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void playNowPlaysTheChosenFile() {
+        ui(() -> c.stop());
+        ui(() -> c.playFiles(new String[] {"file:///c/music/rock/b.mp3"}, true));
+        assertTrue(MidletRunner.waitFor(() -> c.getState() == 400, 10000));
+        assertEquals("file:///c/music/rock/b.mp3", c.getCurrentSong().fields[0]);
+        assertSame(c.getLibrary(), c.getPlaylist());
+        assertEquals(3, c.getLibrary().size());
+    }
+
+    @Test
     public void chosenSongPlaysAndItsTimeAdvances() throws Exception {
         playAt(indexOf("Alpha"));
         assertEquals("Alpha", c.getCurrentSong().fields[2]);
@@ -167,8 +177,8 @@ public class PlayerTest {
         playAt(i);
         assertSame(c.getCurrentSong(), c.getRecent().getItemAt(0));
         int n = c.getPlaylist().size();
-        assertTrue("next song after the end", MidletRunner.waitFor(() -> c.getIndex() == (i + 1) % n, 6000));
-        assertEquals(400, c.getState());
+        assertTrue("next song after the end", MidletRunner.waitFor(() -> c.getIndex() == (i + 1) % n
+                && c.getState() == 400, 6000));
         assertSame(c.getCurrentSong(), c.getRecent().getItemAt(0));
         assertEquals("Gamma", c.getRecent().getItemAt(1).fields[2]);
     }

@@ -3,19 +3,91 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.Enumeration;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** ProgressSource: tags of mp3 and wma files that the tests make, read and written through FileConnection. */
 public class TagsTest {
     static File root;
+    static MidletRunner r;
 
     @BeforeClass
-    public static void fileSystem() {
+    public static void start() {
+        r = MidletRunner.start();
         root = MidletRunner.fileRoot();
-        new org.microemu.cldc.file.FileSystem().registerImplementation(new HashMap());
+    }
+
+    @AfterClass
+    public static void stop() {
+        r.stop();
+    }
+
+    /** Runs a job on the program's UI thread. */
+    static void ui(Runnable job) {
+        Navigator.getInstance().invokeAndWait(job);
+    }
+
+    static ListBoxControl listBox() {
+        ViewPanel[] panels = Config.getCurrent().viewPanels;
+        for (int i = 0; i < panels.length; i++) {
+            for (Enumeration e = panels[i].getChildren(); e.hasMoreElements();) {
+                Object w = e.nextElement();
+                if (w instanceof ListBoxControl) {
+                    return (ListBoxControl) w;
+                }
+            }
+        }
+        throw new AssertionError("no ListBox in the skin");
+    }
+
+    /** The song-info form of the now-playing list's first song, as its menu item opens it. */
+    static Form songInfo(ListBoxControl lb) {
+        ui(() -> {
+            lb.setPath("playlist:///");
+            lb.selectAndScroll(1);
+            lb.onEvent(new PixelBuffer(MenuFactory.items[56]));
+        });
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof Form, 5000));
+        return (Form) r.current();
+    }
+
+    static String text(Form f, int i) {
+        return f.get(i) instanceof TextField ? ((TextField) f.get(i)).getString() : ((StringItem) f.get(i)).getText();
+    }
+
+    @Test
+    public void theSongInfoFormShowsTheTagsAndWritesTheEditedOnes() throws Exception {
+        String url = write("form.mp3", id3v2(frame("TIT2", "Song"), frame("TPE1", "Band")), frames(766));
+        assertTrue(new MediaFileHandler().openMedia(url, null));
+        ListBoxControl lb = listBox();
+        Form f = songInfo(lb);
+        assertEquals("Song", text(f, 0));
+        assertEquals("Band", text(f, 1));
+        assertEquals("128", text(f, 4));
+        assertEquals("44100", text(f, 5));
+        assertEquals("Joint Stereo", text(f, 6));
+
+        ((TextField) f.get(0)).setString("Новая песня");
+        ((TextField) f.get(2)).setString("Album");
+        ui(() -> lb.commandAction(new Command("OK", Command.OK, 0), f));
+        assertTrue(MidletRunner.waitFor(() -> ListBoxControl.songOf(lb) == null, 10000));
+        SongInfo s = read(url, false, false);
+        assertEquals("Новая песня", s.fields[2]);
+        assertEquals("Album", s.fields[4]);
+        assertEquals(20, s.position);
+
+        // the form reads the file again
+        Form again = songInfo(lb);
+        assertEquals("Новая песня", text(again, 0));
+        assertEquals("Album", text(again, 2));
     }
 
     /** count MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz, joint stereo: 417 bytes each. */
@@ -103,6 +175,7 @@ public class TagsTest {
         assertArrayEquals(new String[] {"Old title", "Группа", "Old album", "Jazz"},
                 new String[] {s.fields[2], s.fields[3], s.fields[4], s.fields[5]});
         assertEquals(10, s.position);
+        assertFalse("the form reads it again", s.dirty);
     }
 
     @Test
