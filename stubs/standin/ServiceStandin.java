@@ -131,9 +131,13 @@ public final class ServiceStandin {
             return;
         }
         String host = null;
+        String onlineHost = null;
         for (String h; (h = readLine(in)) != null && h.length() > 0;) {
-            if (h.toLowerCase(Locale.ROOT).startsWith("host:")) {
+            String lower = h.toLowerCase(Locale.ROOT);
+            if (lower.startsWith("host:")) {
                 host = h.substring(5).trim();
+            } else if (lower.startsWith("x-online-host:")) {
+                onlineHost = h.substring(14).trim();
             }
         }
         String[] parts = requestLine.split(" ");
@@ -148,6 +152,10 @@ public final class ServiceStandin {
             int slash = target.indexOf('/', 7);
             host = slash < 0 ? target.substring(7) : target.substring(7, slash);
             target = slash < 0 ? "/" : target.substring(slash);
+        }
+        if (onlineHost != null) {
+            // the WAP gateway's form (HttpOpener's second route): the site is named in X-Online-Host
+            host = onlineHost;
         }
         String path = target;
         String query = "";

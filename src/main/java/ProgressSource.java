@@ -31,7 +31,7 @@ final class ProgressSource {
     };
 
     /** MP3 channel modes in the order of the header's mode bits. */
-    static final String[] modeNames = { "Стерео", "Joint Stereo", "Два канала", "Моно" };
+    static final String[] modeNames = { "Стерео", "Совм. стерео", "Два канала", "Моно" };
 
     private static volatile int progress;
 

@@ -1,12 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -20,32 +21,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The music browser (the skin's ListBox) and its file actions, on a folder tree made under the emulator's root
- * "c" (file:///c/), with TTPod started as on the phone.
+ * The music browser (the skin's ListBox), its file actions and the FileBrowser, on a folder tree made under the
+ * emulator's root "c" (file:///c/), with TTPod started as on the phone.
  */
 public class BrowserTest {
     private static MidletRunner r;
     private static ListBoxControl lb;
     private static File music;
+    private static final String UP = "\u0000up";
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void start() {
         r = MidletRunner.start();
-        lb = listBox();
-    }
-
-    /** The ListBox of the skin's "List" panel, shown on screen. */
-    private static ListBoxControl listBox() {
-        ViewPanel[] panels = Config.getCurrent().viewPanels;
-        for (int i = 0; i < panels.length; i++) {
-            for (Enumeration e = panels[i].getChildren(); e.hasMoreElements();) {
+        for (ViewPanel panel : Config.getCurrent().viewPanels) {
+            for (Enumeration e = panel.getChildren(); e.hasMoreElements();) {
                 Object w = e.nextElement();
                 if (w instanceof ListBoxControl) {
-                    return (ListBoxControl) w;
+                    lb = (ListBoxControl) w;
                 }
             }
         }
-        throw new AssertionError("no ListBox in the skin");
+        assertNotNull("the skin has a ListBox", lb);
     }
 
     @Before
@@ -53,79 +49,81 @@ public class BrowserTest {
         music = new File(MidletRunner.fileRoot(), "music");
         deleteTree(music);
         new File(music, "sub").mkdirs();
-        Files.write(new File(music, "Alpha.mp3").toPath(), new byte[] {1});
-        Files.write(new File(music, "Beta.mp3").toPath(), new byte[] {2});
-        Files.write(new File(music, "notes.xyz").toPath(), new byte[] {3});
-        Files.write(new File(music, "sub/gamma.mp3").toPath(), new byte[] {4});
-        show((ViewPanel) lb.getParent());
+        for (String name : new String[] {"Alpha.mp3", "Beta.mp3", "notes.xyz", "sub/gamma.mp3"}) {
+            Files.write(new File(music, name).toPath(), new byte[] {1});
+        }
+        final ViewPanel panel = (ViewPanel) lb.getParent();
+        Config.getInstance().showScreen(panel.getName());
+        MidletRunner.waitFor(() -> Navigator.getInstance().getCurrentPanel() == panel, 5000);
         ui(() -> {
             ListBoxControl.clearDialog(lb, null);
-            ((ViewPanel) lb.getParent()).closePopup();
+            panel.closePopup();
             lb.setMode(0);
             lb.setPath("");
         });
     }
 
-    private static void show(final ViewPanel panel) {
-        Navigator.getInstance().setCurrent(panel);
-        MidletRunner.waitFor(() -> Navigator.getInstance().getCurrentPanel() == panel, 5000);
-    }
-
     private static void deleteTree(File f) {
         File[] kids = f.listFiles();
-        if (kids != null) {
-            for (File k : kids) {
-                deleteTree(k);
-            }
+        for (int i = 0; kids != null && i < kids.length; i++) {
+            deleteTree(kids[i]);
         }
         f.delete();
     }
 
     /** Runs a job on the program's UI thread and rethrows what it threw. */
     private static void ui(final Runnable job) {
-        final Throwable[] thrown = new Throwable[1];
-        Navigator.getInstance().invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    job.run();
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
+        final RuntimeException[] thrown = new RuntimeException[1];
+        Navigator.getInstance().invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
             }
         });
-        if (thrown[0] instanceof RuntimeException) {
-            throw (RuntimeException) thrown[0];
-        }
         if (thrown[0] != null) {
-            throw new AssertionError(thrown[0]);
+            throw thrown[0];
         }
     }
 
+    /** The rows' texts; the "up" row is UP. */
     private static List<String> rows() {
         final List<String> texts = new ArrayList<String>();
         ui(() -> {
             for (Enumeration e = lb.getItems(); e.hasMoreElements();) {
-                texts.add(((LabeledImage) e.nextElement()).getText());
+                LabeledImage row = (LabeledImage) e.nextElement();
+                texts.add(texts.isEmpty() && row.getText() == LyricsReader.lines[4] ? UP : row.getText());
             }
         });
         return texts;
     }
 
-    /** Selects the row showing the text and presses FIRE on it, as the list does for the keypad. */
+    /** The rows after the "up" row, sorted: a folder lists in no set order. */
+    private static List<String> sortedRows() {
+        List<String> rows = rows();
+        assertEquals(UP, rows.remove(0));
+        Collections.sort(rows);
+        return rows;
+    }
+
+    private static void select(final String text) {
+        ui(() -> lb.selectAndScroll(rows().indexOf(text)));
+    }
+
+    /** Selects the row and presses FIRE on it, as the list does for the keypad. */
     private static void open(final String text) {
-        ui(() -> {
-            lb.selectAndScroll(rows().indexOf(text));
-            lb.notifyReleased(-205);
-        });
+        select(text);
+        ui(() -> lb.notifyReleased(-205));
     }
 
     private static void menu(final MenuItem item) {
         ui(() -> lb.onEvent(new PixelBuffer(item)));
     }
 
+    /** Marks a row: "Mark" from the menu, then FIRE while marking. */
     private static void mark(final String text) {
+        select(text);
         ui(() -> {
-            lb.selectAndScroll(rows().indexOf(text));
             if (lb.getMode() == 2) {
                 lb.notifyReleased(-205);
             } else {
@@ -134,23 +132,31 @@ public class BrowserTest {
         });
     }
 
-    /** Answers the command on the LCDUI screen shown now, as the phone's soft key does. */
-    private static void command(int type, String text) {
-        if (text != null) {
-            MidletRunner.waitFor(() -> r.current() instanceof TextBox, 5000);
-        }
-        final Displayable d = r.current();
-        if (text != null) {
-            ((TextBox) d).setString(text);
-        }
+    /** Delete from the menu, then OK in the dialog that asks first. */
+    private static void deleteMarked(MenuItem delete) {
+        menu(delete);
+        final ListDialog confirm = ListBoxControl.dialogOf(lb);
+        assertEquals(LyricsReader.lines[200], confirm.getItems()[0]);
+        ui(() -> confirm.notifyReleased(-205));
+        assertTrue(MidletRunner.waitFor(() -> ListBoxControl.dialogOf(lb) == null, 5000));
+    }
+
+    private static <T extends Displayable> T screen(Class<T> type) {
+        assertTrue(MidletRunner.waitFor(() -> type.isInstance(r.current()), 5000));
+        return type.cast(r.current());
+    }
+
+    /** Gives a screen's command (by type, or by label) to its listener, as the phone's soft key does. */
+    private static void command(final Displayable d, int type, String label) {
         final CommandListener listener = (CommandListener) hidden(d, "getCommandListener");
-        for (Object c : (java.util.Vector) hidden(d, "getCommands")) {
-            if (((Command) c).getCommandType() == type) {
-                ui(() -> listener.commandAction((Command) c, d));
+        for (Object o : (java.util.Vector) hidden(d, "getCommands")) {
+            final Command c = (Command) o;
+            if (label == null ? c.getCommandType() == type : label.equals(c.getLabel())) {
+                ui(() -> listener.commandAction(c, d));
                 return;
             }
         }
-        throw new AssertionError("no command of type " + type + " on " + d);
+        throw new AssertionError("no such command on " + d);
     }
 
     /** MicroEmulator keeps a screen's commands and listener behind package-private getters. */
@@ -164,33 +170,27 @@ public class BrowserTest {
         }
     }
 
+    private static String[] lines(int... i) {
+        String[] s = new String[i.length];
+        for (int k = 0; k < i.length; k++) {
+            s[k] = LyricsReader.lines[i[k]];
+        }
+        return s;
+    }
+
     @Test
     public void listsRootsAndFolders() {
-        String[] lines = LyricsReader.lines;
-        assertEquals(java.util.Arrays.asList(lines[57], lines[59], lines[58], lines[61], lines[60], lines[62]),
-                rows());
-
-        open(lines[61]);
-        assertEquals("file:///", lb.getCurrentPath());
-        assertTrue(rows().containsAll(java.util.Arrays.asList(lines[4], "c/", "e/")));
-
+        assertEquals(Arrays.asList(lines(57, 59, 58, 61, 60, 62)), rows());
+        open(LyricsReader.lines[61]);
+        assertEquals(Arrays.asList("c/", "e/"), sortedRows());
         open("c/");
         open("music/");
         assertEquals("file:///c/music/", lb.getCurrentPath());
-        assertEquals(java.util.Arrays.asList(lines[4], "Alpha.mp3", "Beta.mp3", "notes.xyz", "sub/"),
-                sorted(rows()));
-
-        // up: back to the parent folder, with the folder we came from selected
-        open(lines[4]);
+        assertEquals(Arrays.asList("Alpha.mp3", "Beta.mp3", "notes.xyz", "sub/"), sortedRows());
+        // up: the parent folder, with the folder we came from selected
+        open(UP);
         assertEquals("file:///c/", lb.getCurrentPath());
         assertEquals("music/", lb.getSelectedItem().getText());
-    }
-
-    private static List<String> sorted(List<String> rows) {
-        List<String> tail = new ArrayList<String>(rows.subList(1, rows.size()));
-        java.util.Collections.sort(tail);
-        tail.add(0, rows.get(0));
-        return tail;
     }
 
     @Test
@@ -200,19 +200,34 @@ public class BrowserTest {
         mark("notes.xyz");
         assertEquals(2, lb.getMode());
         assertTrue(lb.getSelectedItem().isHidden());
-
-        menu(MenuFactory.items[101]);
-        final ListDialog confirm = ListBoxControl.dialogOf(lb);
-        assertNotNull("delete asks first", confirm);
-        assertEquals(LyricsReader.lines[200], confirm.getItems()[0]);
-        ui(() -> confirm.notifyReleased(-205));
-
-        assertTrue(MidletRunner.waitFor(() -> ListBoxControl.dialogOf(lb) == null, 5000));
+        deleteMarked(MenuFactory.items[101]);
         assertFalse(new File(music, "Beta.mp3").exists());
         assertFalse(new File(music, "notes.xyz").exists());
-        assertTrue(new File(music, "Alpha.mp3").exists());
-        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], "Alpha.mp3", "sub/"), sorted(rows()));
+        assertEquals(Arrays.asList("Alpha.mp3", "sub/"), sortedRows());
         assertEquals(0, lb.getMode());
+    }
+
+    @Test
+    public void aFailedDeleteKeepsTheSongInTheList() {
+        final Playlist playing = new Playlist();
+        for (String name : new String[] {"gone.mp3", "Alpha.mp3"}) {
+            SongInfo s = new SongInfo();
+            s.fields[0] = "file:///c/music/" + name;
+            s.fields[1] = name;
+            playing.addItem(s);
+        }
+        ui(() -> {
+            Config.getInstance().setPlaylist(playing);
+            lb.setPath("playlist:///");
+        });
+        mark("gone.mp3");
+        mark("Alpha.mp3");
+        deleteMarked(MenuFactory.items[100]);
+        assertFalse(new File(music, "Alpha.mp3").exists());
+        // the file that could not be deleted keeps its row and its place in the list
+        assertEquals(Arrays.asList(UP, "gone.mp3"), rows());
+        assertEquals(1, playing.size());
+        assertEquals("gone.mp3", playing.getItemAt(0).fields[1]);
     }
 
     @Test
@@ -220,46 +235,39 @@ public class BrowserTest {
         ui(() -> lb.setPath("file:///c/music/"));
         mark("Alpha.mp3");
         mark("Beta.mp3");
+        List<String> files = rows();
+        files.removeAll(Arrays.asList(UP, "notes.xyz", "sub/"));
         menu(MenuFactory.items[55]);
-        MidletRunner.waitFor(() -> r.current() instanceof javax.microedition.lcdui.List, 5000);
         // the favourite lists, led by "New list"
-        javax.microedition.lcdui.List lists = (javax.microedition.lcdui.List) r.current();
+        javax.microedition.lcdui.List lists = screen(javax.microedition.lcdui.List.class);
         assertEquals(LyricsReader.lines[63], lists.getString(0));
-        lists.setSelectedIndex(0, true);
-        command(Command.OK, null);
-        command(Command.OK, "Моя/музыка");
+        command(lists, Command.OK, null);
+        TextBox name = screen(TextBox.class);
+        name.setString("Моя/музыка");
+        command(name, Command.OK, null);
 
-        String url = Settings.storagePath + "favorite/Моя_музыка.m3u";
-        Playlist saved = new Playlist(url);
+        // the marked songs, in the order of their rows
+        Playlist saved = new Playlist(Settings.storagePath + "favorite/Моя_музыка.m3u");
         assertEquals(2, saved.size());
-        // the marked rows, in the order the folder listed them
-        List<String> files = rowsWithout(LyricsReader.lines[4], "notes.xyz", "sub/");
         assertEquals("file:///c/music/" + files.get(0), saved.getItemAt(0).fields[0]);
         assertEquals("file:///c/music/" + files.get(1), saved.getItemAt(1).fields[0]);
 
-        // the list is among the favourites, and opens with its songs
         ui(() -> lb.setPath("favourite:///"));
         open("Моя_музыка");
-        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], files.get(0), files.get(1)), rows());
+        assertEquals(Arrays.asList(UP, files.get(0), files.get(1)), rows());
 
-        // move the second song up
+        // move the second song up: rows and list move together
         ui(() -> lb.selectAndScroll(2));
         menu(MenuFactory.items[59]);
-        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], files.get(1), files.get(0)), rows());
+        assertEquals(Arrays.asList(UP, files.get(1), files.get(0)), rows());
         assertEquals(1, lb.getSelectedIndex());
         assertEquals(files.get(1), lb.getCurrentPlaylist().getItemAt(0).fields[1]);
 
-        // sort by file name: the selected song stays selected, even when it goes to the top row
-        ui(() -> lb.selectAndScroll(rows().indexOf("Alpha.mp3")));
+        // sort by file name: the selected song stays selected, also when it goes to the top row
+        select("Alpha.mp3");
         menu(MenuFactory.items[63]);
-        assertEquals(java.util.Arrays.asList(LyricsReader.lines[4], "Alpha.mp3", "Beta.mp3"), rows());
+        assertEquals(Arrays.asList(UP, "Alpha.mp3", "Beta.mp3"), rows());
         assertEquals(1, lb.getSelectedIndex());
-    }
-
-    private static List<String> rowsWithout(String... others) {
-        List<String> rows = new ArrayList<String>(rows());
-        rows.removeAll(java.util.Arrays.asList(others));
-        return rows;
     }
 
     @Test
@@ -268,54 +276,91 @@ public class BrowserTest {
         List<String> rows = rows();
         ui(() -> lb.selectAndScroll(rows.size() - 1));
         menu(MenuFactory.items[52]);
-        command(Command.OK, rows.get(1).toUpperCase());
+        TextBox box = screen(TextBox.class);
+        box.setString(rows.get(1).toUpperCase());
+        command(box, Command.OK, null);
         assertEquals(1, lb.getSelectedIndex());
     }
 
     @Test
-    public void opensAFileOfEachKind() throws Exception {
-        File png = new File(music, "cover.png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 3,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(img, "png", png);
-        Files.write(new File(music, "list.m3u").toPath(),
-                "#EXTM3U\r\n#EXTINF:3,Гамма\r\nsub/gamma.mp3\r\n".getBytes("UTF-8"));
-        Files.write(new File(music, "broken.tsk").toPath(), new byte[] {1, 2, 3});
-        MediaFileHandler handler = new MediaFileHandler();
-        Config config = Config.getInstance();
+    public void clickingAFileOfNoKnownKindSaysSo() {
+        ui(() -> lb.setPath("file:///c/music/"));
+        open("notes.xyz");
+        assertTrue(MidletRunner.waitFor(() -> ListBoxControl.dialogOf(lb) != null
+                && LyricsReader.lines[113].equals(ListBoxControl.dialogOf(lb).getText()), 5000));
+        assertTrue(MidletRunner.waitFor(() -> "file:///c/music/".equals(lb.getCurrentPath()), 5000));
+    }
 
-        // audio: a one-song list, played
+    @Test
+    public void opensAFileOfEachKind() throws Exception {
+        for (String name : new String[] {"cover.png", "dawn.png"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(music, name));
+        }
+        Files.write(new File(music, "list.m3u").toPath(), "#EXTINF:3,Гамма\r\nsub/gamma.mp3\r\n".getBytes("UTF-8"));
+        Files.write(new File(music, "broken.tsk").toPath(), new byte[] {1, 2, 3});
+        final MediaFileHandler handler = new MediaFileHandler();
+        final Config config = Config.getInstance();
+
+        // audio: a one-song list
         assertTrue(handler.openMedia("file:///c/music/Alpha.mp3", null));
-        assertEquals("file:///c/music/Alpha.mp3", config.getPlaylist().getItemAt(0).fields[0]);
         assertEquals(Settings.storagePath + "data/Default.db", config.getPlaylist().getPath());
+        assertEquals("file:///c/music/Alpha.mp3", config.getPlaylist().getItemAt(0).fields[0]);
 
         // a playlist file: played as it is
         assertTrue(handler.openMedia("file:///c/music/list.m3u", null));
         assertEquals("file:///c/music/list.m3u", config.getPlaylist().getPath());
         assertEquals("file:///c/music/sub/gamma.mp3", config.getPlaylist().getItemAt(0).fields[0]);
 
-        // a picture: the image viewer
-        assertTrue(handler.openMedia("file:///c/music/cover.png", null));
-        ViewPanel viewer = config.getView();
+        // a picture: the image viewer, whose menu steps to the folder's next picture
+        ui(() -> handler.openMedia("file:///c/music/cover.png", null));
+        final ViewPanel viewer = config.getView();
         assertEquals("GRPH", viewer.getName());
         assertNotNull(viewer.getIcon());
+        ui(() -> handler.onEvent(new PixelBuffer(MenuFactory.items[88])));
+        assertEquals("file:///c/music/dawn.png", viewer.getProperty("path"));
 
-        // a skin that cannot be unpacked, and a file of no known kind: the dialog says so
+        // a skin that cannot be unpacked: the dialog says so
         ListDialog dialog = new ListDialog("GL", "", null, 0);
         assertFalse(handler.openMedia("file:///c/music/broken.tsk", dialog));
-        assertEquals(LyricsReader.lines[113], dialog.getText());
-        dialog = new ListDialog("GL", "", null, 0);
-        assertFalse(handler.openMedia("file:///c/music/notes.xyz", dialog));
         assertEquals(LyricsReader.lines[113], dialog.getText());
     }
 
     @Test
-    public void clickingAnUnknownFileShowsTheError() {
-        ui(() -> lb.setPath("file:///c/music/"));
-        open("notes.xyz");
-        assertTrue(MidletRunner.waitFor(() -> ListBoxControl.dialogOf(lb) != null
-                && LyricsReader.lines[113].equals(ListBoxControl.dialogOf(lb).getText()), 5000));
-        // the path goes back to the folder
-        assertTrue(MidletRunner.waitFor(() -> "file:///c/music/".equals(lb.getCurrentPath()), 5000));
+    public void fileBrowserAddsTheMarkedFilesWhateverTheirCase() throws Exception {
+        Files.write(new File(music, "LOUD.MP3").toPath(), new byte[] {1});
+        final FileBrowser fb = new FileBrowser();
+        for (String folder : new String[] {"c/", "music/"}) {
+            fb.setSelectedIndex(indexOf(fb, folder), true);
+            command(fb, 0, LyricsReader.lines[73]);
+        }
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < fb.size(); i++) {
+            names.add(fb.getString(i));
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("..", "Alpha.mp3", "Beta.mp3", "LOUD.MP3", "sub/"), names);
+
+        fb.setSelectedIndex(indexOf(fb, "LOUD.MP3"), true);
+        ui(() -> fb.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, fb));
+        command(fb, 0, LyricsReader.lines[16]);
+        assertTrue(MidletRunner.waitFor(() -> {
+            Playlist library = Config.getInstance().getLibrary();
+            for (int i = 0; i < library.size(); i++) {
+                if ("file:///c/music/LOUD.MP3".equals(library.getItemAt(i).fields[0])) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+    }
+
+    private static int indexOf(javax.microedition.lcdui.List list, String s) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(s)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

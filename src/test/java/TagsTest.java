@@ -73,7 +73,7 @@ public class TagsTest {
         assertEquals("Band", text(f, 1));
         assertEquals("128", text(f, 4));
         assertEquals("44100", text(f, 5));
-        assertEquals("Joint Stereo", text(f, 6));
+        assertEquals("Совм. стерео", text(f, 6));
 
         ((TextField) f.get(0)).setString("Новая песня");
         ((TextField) f.get(2)).setString("Album");
@@ -166,7 +166,7 @@ public class TagsTest {
         assertEquals(10, s.position);
         assertEquals(128, s.startIndex);
         assertEquals(44100, s.endIndex);
-        assertEquals("Joint Stereo", ProgressSource.modeNames[s.length]);
+        assertEquals("Совм. стерео", ProgressSource.modeNames[s.length]);
         assertTrue(s.dirty);
 
         // a library scan without "read ID3v2" sees the ID3v1 tag only
