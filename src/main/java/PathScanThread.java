@@ -7,7 +7,7 @@ final class PathScanThread extends Thread {
         this.owner = owner; this.fast = fast; this.paths = paths;
     }
     public final void run() {
-        if (!fast)  Config.getPlaylist(owner).clear();
+        if (!fast)  Config.getPlaylist(owner).startRescan();
 
         for ( int i = 0; i < paths.length; i++ ) {
             Config.scanPath( owner, paths[i], fast );
@@ -15,9 +15,9 @@ final class PathScanThread extends Thread {
                 break;
         }
 
-        Config.getPlaylist( owner ).setModified( true );
+        Config.getPlaylist( owner ).setScanDone( true );
         if ( !fast )
-            Config.getPlaylist( owner ).rebuildIndex();
+            Config.getPlaylist( owner ).endRescan();
 
         Config.getView( owner ).setText( LyricsReader.lines[110] );
         Config.getView( owner ).setButtons( 1 );

@@ -10,7 +10,7 @@ final class RootScanThread extends Thread {
         this.owner = owner; this.fast = fast;
     }
     public final void run() {
-        if (!fast)  Config.getPlaylist(owner).clear();
+        if (!fast)  Config.getPlaylist(owner).startRescan();
 
         Enumeration _roots = FileSystemRegistry.listRoots();
         while (_roots.hasMoreElements()) {
@@ -18,9 +18,9 @@ final class RootScanThread extends Thread {
             Config.scanPath(owner, "file:///"+r, fast);
         }
 
-        Config.getPlaylist( owner ).setModified( true );
+        Config.getPlaylist( owner ).setScanDone( true );
         if ( !fast )
-            Config.getPlaylist( owner ).rebuildIndex();
+            Config.getPlaylist( owner ).endRescan();
         
         Playlist.save( Config.getPlaylist( owner ) );
         Config.getView( owner ).setText( LyricsReader.lines[110] );

@@ -56,6 +56,7 @@ public class BrowserTest {
         Config.getInstance().showScreen(panel.getName());
         MidletRunner.waitFor(() -> Navigator.getInstance().getCurrentPanel() == panel, 5000);
         ui(() -> {
+            Navigator.getInstance().back();
             ListBoxControl.clearDialog(lb, null);
             panel.closePopup();
             lb.setMode(0);
@@ -210,6 +211,7 @@ public class BrowserTest {
     @Test
     public void aFailedDeleteKeepsTheSongInTheList() {
         final Playlist playing = new Playlist();
+        playing.setPath(Settings.storagePath + "data/Default.db");
         for (String name : new String[] {"gone.mp3", "Alpha.mp3"}) {
             SongInfo s = new SongInfo();
             s.fields[0] = "file:///c/music/" + name;
@@ -241,6 +243,7 @@ public class BrowserTest {
         // the favourite lists, led by "New list"
         javax.microedition.lcdui.List lists = screen(javax.microedition.lcdui.List.class);
         assertEquals(LyricsReader.lines[63], lists.getString(0));
+        lists.setSelectedIndex(0, true);
         command(lists, Command.OK, null);
         TextBox name = screen(TextBox.class);
         name.setString("Моя/музыка");
