@@ -1751,6 +1751,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Navigator nav = Navigator.getInstance();
 		switch (k) {
 		case 8: exit(); return;
+		case 9: scanLibrary(); return;
 		case 10: nav.show(new FileBrowser()); return;
 		case 15: togglePlay(); return;
 		case 16: stop(); return;
@@ -1787,9 +1788,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 					: -Math.abs(Settings.effectLevel);
 			refreshDisplay();
 			return;
-		}
-		switch (k) {
-		case 9: showList("playlist:///"); return;
 		case 27: showList("playlist:///"); return;
 		case 28: saveNowPlaying(); return;
 		case 29: shuffleNowPlaying(); return;

@@ -115,6 +115,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void fullRescanFindsNewFilesAndDropsGoneOnes() throws Exception {
+        File d = new File(MidletRunner.fileRoot(), "music/d.mp3");
+        mp3(d, "Delta", "Solo", "Second", 1);
+        ui(() -> Config.getInstance().handleEvent(new PixelBuffer(MenuFactory.items[9])));
+        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+        assertNotNull(c.getLibrary().findByUrl("file:///c/music/d.mp3"));
+        assertEquals(4, c.getLibrary().size());
+        ListDialog done = Config.getView(c);
+        r.key(-5); // OK closes the scan window
+        assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
+        d.delete();
+        ui(() -> Config.getInstance().handleEvent(new PixelBuffer(MenuFactory.items[9])));
+        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null
+                && c.getLibrary().size() == 3, 10000));
+        assertEquals(null, c.getLibrary().findByUrl("file:///c/music/d.mp3"));
+        r.key(-5);
+    }
+
+    @Test
     public void playNowPlaysTheChosenFile() {
         ui(() -> c.stop());
         ui(() -> c.playFiles(new String[] {"file:///c/music/rock/b.mp3"}, true));
