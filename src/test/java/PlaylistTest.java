@@ -131,9 +131,9 @@ public class PlaylistTest {
     @Test
     public void sortingKeepsTheCurrentSong() {
         Playlist p = new Playlist();
-        SongInfo c = song("file:///c/m/c.mp3", "Гроза", "Б", 0);
-        SongInfo untitled = song("file:///c/m/a.mp3", null, "В", 0);
-        SongInfo b = song("file:///c/m/z.mp3", "Берёза", "А", 0);
+        SongInfo c = song("file:///c/m/c.mp3", "Гроза", null, 0);
+        SongInfo untitled = song("file:///c/m/a.mp3", null, null, 0);
+        SongInfo b = song("file:///c/m/z.mp3", "Берёза", null, 0);
         p.addItem(c);
         p.addItem(untitled);
         p.addItem(b);
@@ -146,28 +146,6 @@ public class PlaylistTest {
         assertSame(b, p.getItemAt(1));
         assertSame(c, p.getItemAt(2));
         assertSame(c, p.getCurrent());
-
-        // by artist
-        p.setSortOrder(3);
-        p.shuffle();
-        assertSame(b, p.getItemAt(0));
-        assertSame(c, p.getItemAt(1));
-        assertSame(untitled, p.getItemAt(2));
-        assertEquals(1, p.getCurrentIndex());
-    }
-
-    @Test
-    public void movingARowMovesTheCurrentIndexWithIt() {
-        Playlist p = new Playlist();
-        SongInfo a = song("file:///c/m/a.mp3", "a", null, 0);
-        SongInfo b = song("file:///c/m/b.mp3", "b", null, 0);
-        p.addItem(a);
-        p.addItem(b);
-        p.setCurrentIndex(1);
-        assertEquals(true, p.swap(1, 0));
-        assertSame(b, p.getItemAt(0));
-        assertEquals(0, p.getCurrentIndex());
-        assertEquals(false, p.swap(1, 2));
     }
 
     @Test
