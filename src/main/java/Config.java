@@ -1468,11 +1468,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			holdFired = false;
 		} else if (mark == 2) {
 			if (code == heldKey && !holdFired) {
-				holdFired = runHotkey(code | 0x10000);
+				holdFired = runHotkey((code & 0xffff) | 0x10000);
 			}
 		} else if (mark == 1) {
 			if (!(holdFired && code == heldKey)) {
-				runHotkey(code);
+				runHotkey(code & 0xffff);
 			}
 			heldKey = 0;
 			holdFired = false;
