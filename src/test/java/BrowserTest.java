@@ -160,7 +160,7 @@ public class BrowserTest {
         throw new AssertionError("no such command on " + d);
     }
 
-    /** MicroEmulator keeps a screen's commands and listener behind package-private getters. */
+    /** MicroEmulator's package-private getters of a screen's commands and listener. */
     private static Object hidden(Displayable d, String getter) {
         try {
             java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(getter);
@@ -171,17 +171,10 @@ public class BrowserTest {
         }
     }
 
-    private static String[] lines(int... i) {
-        String[] s = new String[i.length];
-        for (int k = 0; k < i.length; k++) {
-            s[k] = LyricsReader.lines[i[k]];
-        }
-        return s;
-    }
-
     @Test
     public void listsRootsAndFolders() {
-        assertEquals(Arrays.asList(lines(57, 59, 58, 61, 60, 62)), rows());
+        String[] l = LyricsReader.lines;
+        assertEquals(Arrays.asList(l[57], l[59], l[58], l[61], l[60], l[62]), rows());
         open(LyricsReader.lines[61]);
         assertEquals(Arrays.asList("c/", "e/"), sortedRows());
         open("c/");
