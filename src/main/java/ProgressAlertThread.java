@@ -16,6 +16,7 @@ final class ProgressAlertThread extends Thread {
             AlertType.INFO);
         a.setTimeout(-2);
         Gauge g = new Gauge(null, false, 100, 0);
+        g.setPreferredSize(-1, -1);
         a.setIndicator(g);
         a.setCommandListener(owner);
         Navigator.getInstance().showAlert(a);
