@@ -58,7 +58,14 @@ public class SkinTest {
     /** Portrait view: its panels in file order (the equalizer panel left out without an equalizer), widgets by ID. */
     @Test
     public void portraitSkinGivesPanelsAndStyledWidgets() {
-        ViewPanel[] p = load("skin.xml", 0);
+        boolean eq = Config.equalizerEnabled;
+        Config.equalizerEnabled = false;
+        ViewPanel[] p;
+        try {
+            p = load("skin.xml", 0);
+        } finally {
+            Config.equalizerEnabled = eq;
+        }
         assertEquals(2, p.length);
         assertEquals("Player", p[0].getName());
         assertEquals("Плеер", p[0].getText());
