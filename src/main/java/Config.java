@@ -1430,7 +1430,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				SliderBar bar = (SliderBar) w;
 				int max = Math.max(1, bar.getMax());
 				if (id.equals("Progress")) {
-					if (mark == 5) {
+					if (mark == 4) {
 						seekTo(bar.getPosition() * 1000 / max);
 					}
 				} else if (id.equals("Volume")) {
@@ -1439,7 +1439,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			}
 			return;
 		}
-		if (mark != 5) {
+		if (mark != 4) {
 			return;
 		}
 		if (id.equals("PlayPause")) {

@@ -338,7 +338,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
                 }
                 if (pos >= 0) {
                     item = new MenuItem(key, name, null);
-                    item.setEnabled(true);
+                    item.setSelected(true);
                     item.setChecked(true);
                     presets.insertItem(item, pos);
                 }

@@ -39,6 +39,9 @@ public class PlayerTest {
         ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
         assertTrue("scan finished", MidletRunner.waitFor(() -> c.getLibrary().size() == 3
                 && Config.getPlaylist(c) == null, 10000));
+        ListDialog done = Config.getView(c);
+        r.key(-5); // OK closes the scan window
+        assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
         ui(() -> {
             c.setPlaylist(c.getLibrary());
             c.setPlayMode(Config.MODE_REPEAT_ALL);
@@ -151,7 +154,13 @@ public class PlayerTest {
         MidletRunner.pause(1300);
         assertNotEquals("00:00", time.getText());
         assertEquals(400, c.getState());
-        ui(() -> c.togglePlay());
+        // a tap on the player panel's play/pause button pauses, as the device delivers it
+        ui(() -> c.showScreen(Config.keys[0]));
+        Widget button = (Widget) Config.getCurrent().viewPanels[0].getProperty("PlayPause");
+        int x = button.getX() + button.getWidth2() / 2, y = button.getY() + button.getHeight2() / 2;
+        ui(() -> Navigator.getInstance().pointerPressed(x, y));
+        ui(() -> Navigator.getInstance().pointerReleased(x, y));
+        ui(() -> { });
         assertEquals(300, c.getState());
         String paused = time.getText();
         MidletRunner.pause(1200);
