@@ -344,7 +344,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 					lyricsViews.addElement(w);
 				} else if (w instanceof ListBoxControl) {
 					listBoxes.addElement(w);
+				} else {
+					continue;
 				}
+				// the list and the lyrics take the panel's keys
+				panels[i].removeChild((Widget) w);
 			}
 		}
 		if (old != null) {

@@ -175,7 +175,13 @@ public class BrowserTest {
     public void listsRootsAndFolders() {
         String[] l = LyricsReader.lines;
         assertEquals(Arrays.asList(l[57], l[59], l[58], l[61], l[60], l[62]), rows());
-        open(LyricsReader.lines[61]);
+        // the keypad on the list panel: DOWN to the files root, FIRE opens it
+        ui(() -> lb.selectAndScroll(0));
+        for (int i = 0; i < 3; i++) {
+            r.key(-2);
+        }
+        r.key(-5);
+        assertTrue(MidletRunner.waitFor(() -> rows().contains("c/"), 3000));
         assertEquals(Arrays.asList("c/", "e/"), sortedRows());
         open("c/");
         open("music/");
