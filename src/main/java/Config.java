@@ -113,6 +113,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	private String tip;
 	private String status;
+	private long statusTime; // когда показано сообщение строки состояния
 	private boolean loading;
 
 	private Config() {
@@ -155,7 +156,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		applyGeneralSettings();
 		setTimers(Settings.loopEnabled ? Settings.startHour : -1,
 				Settings.crossfadeEnabled ? Settings.totalDuration : -1);
-		MenuFactory.items[38].setHidden(Settings.repeatMode == 1);
+		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
 		int screen = Settings.seekStep;
 		if (viewPanels == null || screen < 0 || screen >= viewPanels.length) {
 			screen = 0;
@@ -191,6 +192,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Settings.lastSongPos = (int) (player.getMediaTime() / 1000000L);
 		}
 		closePlayer();
+		for (int i = 0; i < lyricsViews.size(); i++) {
+			((LyricsView) lyricsViews.elementAt(i)).stopLoading(); // сохраняет изменённый сдвиг текста
+		}
 		if (probePlayer != null) {
 			probePlayer.close();
 			probePlayer = null;
@@ -318,11 +322,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (path == null || !SkinLoader.loadTheme(path)) {
 			return false;
 		}
-		// Settings.repeatMode - ориентация: 0 вертикальная, 1 горизонтальная
+		// Settings.repeatMode - ориентация: 1 вертикальная (по умолчанию), 0 горизонтальная
 		orientation = Settings.repeatMode;
-		ViewPanel[] panels = loadPanels(Settings.repeatMode == 1 ? 4 : 0);
+		ViewPanel[] panels = loadPanels(Settings.repeatMode == 0 ? 4 : 0);
 		if (panels == null || panels.length == 0) {
-			panels = loadPanels(Settings.repeatMode == 1 ? 0 : 4);
+			panels = loadPanels(Settings.repeatMode == 0 ? 0 : 4);
 		}
 		if (panels == null || panels.length == 0) {
 			return false;
@@ -333,6 +337,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		current = null;
 		pushed = null;
 		MenuFactory.initMenus();
+		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
 		lyricsViews.removeAllElements();
 		listBoxes.removeAllElements();
 		for (int i = 0; i < panels.length; i++) {
@@ -378,9 +383,19 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 	}
 
-	/** Картинка фона скина (если скин её задаёт). */
+	/** Картинка фона панелей: обложка играющей песни. */
 	public final Image getSkinBackground() {
 		return skinBackground;
+	}
+
+	/** Обложка, найденная CoverLoader (или null): фон панелей, если обложка показывается "Фоном". */
+	public final void setCover(Image cover) {
+		skinBackground = Settings.equalizerPreset == 1 ? cover : null;
+		Navigator.getInstance().invokeLater(new Runnable() {
+			public void run() {
+				refreshDisplay();
+			}
+		});
 	}
 
 	/** Показывает панель скина с этим номером. */
@@ -804,6 +819,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Settings.lastSongIndex = Math.max(index, 0);
 		addRecent(song);
 		for (int i = 0; i < lyricsViews.size(); i++) {
+			((LyricsView) lyricsViews.elementAt(i)).stopLoading(); // сохраняет изменённый сдвиг текста
 			((LyricsView) lyricsViews.elementAt(i)).load(song, false);
 		}
 		if (coverLoader != null) {
@@ -1157,6 +1173,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				w.fireEvent();
 			}
 		}
+		if (playlist != null && playlist.getCurrentIndex() >= 0) {
+			index = playlist.getCurrentIndex(); // the list panel may have moved or sorted the rows
+		}
 		if (state != lastState || index != lastRow) {
 			lastState = state;
 			lastRow = index;
@@ -1171,6 +1190,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			}
 		}
 		checkTimers();
+		if (status != null && status.length() > 0 && System.currentTimeMillis() - statusTime > 4000) {
+			showStatus(""); // сообщение гаснет через 4 с
+		}
 	}
 
 	/** Таймеры включения и выключения (мс от полуночи, -1 выключен). */
@@ -1720,10 +1742,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	/** "Свернуть": увести мидлет в фон. */
 	public final void minimize() {
 		try {
-			Navigator.getDisplay().setCurrent(null);
+			Navigator.getDisplay().setCurrent(null); // the canvas's hideNotify marks the pause
 		} catch (Throwable e) {
 		}
-		setSuspended(true);
 	}
 
 	/** Ориентация (Settings.repeatMode): панели скина строятся заново. */
@@ -1775,7 +1796,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Settings.vibrate = item.isHidden();
 			items[72].setAvailable(!Settings.vibrate);
 			return;
-		case 38: setOrientation(item.isHidden() ? 1 : 0); return;
+		case 38: setOrientation(item.isHidden() ? 0 : 1); return;
 		case 39:
 			Settings.fadeDuration = Settings.fadeDuration == 0 ? 1 : 0;
 			item.setText(replaceLabel(item.getText(), LyricsReader.lines[Settings.fadeDuration == 0 ? 49 : 48]));
@@ -1836,9 +1857,10 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		MenuFactory.initMenus();
 		for (int i = 0; viewPanels != null && i < viewPanels.length; i++) {
 			viewPanels[i].buildLayout();
+			viewPanels[i].prepareLayout();
 		}
 		updatePlayMode();
-		MenuFactory.items[38].setHidden(Settings.repeatMode == 1);
+		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
 		lastState = -1;
 		showScreen(currentScreen);
 	}
@@ -1856,7 +1878,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (on) {
 			if (lockCanvas == null) {
 				lockCanvas = new HintCanvas();
-				lockCanvas.setHint(LyricsReader.lines[45]);
 				nav.show(lockCanvas);
 			}
 		} else if (lockCanvas != null) {
@@ -1886,6 +1907,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	/** Короткое сообщение в строке состояния. */
 	public final void showStatus(String text) {
 		status = text;
+		statusTime = System.currentTimeMillis();
 		Widget w = widget("Status");
 		if (w != null) {
 			w.setText(text == null ? "" : text);
@@ -1941,7 +1963,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		applyVolume();
 		updateVolume();
 		applyBacklight();
-		MenuFactory.items[38].setHidden(Settings.repeatMode == 1);
+		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
 		if (viewPanels != null && orientation != Settings.repeatMode) {
 			setOrientation(Settings.repeatMode);
 		}

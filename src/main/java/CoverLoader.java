@@ -158,6 +158,9 @@ public final class CoverLoader
 		}
 
 		loading = false;
+		if(!interrupted) {
+			Config.getInstance().setCover(cover);
+		}
 		Config.getInstance().showLoading(false, progress);
 	}
 

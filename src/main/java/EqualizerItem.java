@@ -35,6 +35,8 @@ public final class EqualizerItem extends CustomItem
     /** Только короткие нажатия. */
     private boolean shortOnly;
 
+    private boolean focused = false;
+
     /** Клавиша, нажатая в режиме ожидания (0 — нет). */
     private int pressedKey = 0;
 
@@ -220,11 +222,12 @@ public final class EqualizerItem extends CustomItem
         int action = gameAction(keyCode);
         if (!pending)
         {
+            if (action != Canvas.FIRE)
+                return; // keys count once the item is selected: the arrows move between the items
             pending = true;
             pressedKey = 0;
             repaint();
-            if (action == Canvas.FIRE)
-                return;
+            return;
         }
         pressedKey = keyValue(keyCode, action);
         if (shortOnly || (getInteractionModes() & KEY_RELEASE) == 0)
@@ -253,11 +256,14 @@ public final class EqualizerItem extends CustomItem
 
     protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout)
     {
+        focused = true;
+        repaint();
         return pending;
     }
 
     protected void traverseOut()
     {
+        focused = false;
         pending = false;
         pressedKey = 0;
         repaint();
@@ -297,6 +303,8 @@ public final class EqualizerItem extends CustomItem
         g.fillRect(0, 0, w - 1, h - 1);
         g.setColor(0);
         g.drawRect(0, 0, w - 1, h - 1);
+        if (focused)
+            g.drawRect(1, 1, w - 3, h - 3);
         g.setFont(Font.getDefaultFont());
         g.drawString(text(), 2, 2, Graphics.TOP | Graphics.LEFT);
     }

@@ -97,7 +97,7 @@ public final class HintCanvas extends Canvas {
 		if (keyDown || hint == null) {
 			if (hasPointerEvents())
 				msg = new StringBuffer().append(LyricsReader.lines[148]).append(
-						"Экран").append(LyricsReader.lines[151]).toString();
+						" экран ").append(LyricsReader.lines[151]).toString();
 			else
 				msg = new StringBuffer().append(LyricsReader.lines[148]).append(
 						' ').append(EqualizerItem.format(cancelKey & 0xffff, false)).append(' ').append(

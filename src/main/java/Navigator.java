@@ -57,6 +57,7 @@ public final class Navigator extends Canvas implements Runnable {
 	private final Vector widgets = new Vector();
 	private boolean groupDirty;
 	private boolean fullRepaint;
+	private boolean keysFresh; // shown again: no key pressed on the canvas yet
 	private boolean actorDirty;
 	private Thread thread;
 	private long nextTick;
@@ -449,6 +450,7 @@ public final class Navigator extends Canvas implements Runnable {
 
 	protected final void showNotify() {
 		Config.getInstance().setSuspended(false);
+		keysFresh = true;
 		fullRepaint = true;
 		wake();
 	}
@@ -536,15 +538,20 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
+		keysFresh = false;
 		post(0, translateKey(keyCode), 0);
 	}
 
 	protected final void keyReleased(int keyCode) {
-		post(1, translateKey(keyCode), 0);
+		if (!keysFresh) { // not the end of a press made on another screen
+			post(1, translateKey(keyCode), 0);
+		}
 	}
 
 	protected final void keyRepeated(int keyCode) {
-		post(2, translateKey(keyCode), 0);
+		if (!keysFresh) {
+			post(2, translateKey(keyCode), 0);
+		}
 	}
 
 	protected final void pointerPressed(int x, int y) {

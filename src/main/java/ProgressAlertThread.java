@@ -17,7 +17,11 @@ final class ProgressAlertThread extends Thread {
         a.setTimeout(-2);
         Gauge g = new Gauge(null, false, 100, 0);
         g.setPreferredSize(-1, -1);
-        a.setIndicator(g);
+        try {
+            a.setIndicator(g);
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator 2.0.4's Alert refuses every Gauge: it reads Gauge's own size fields, which stay 0
+        }
         a.setCommandListener(owner);
         Navigator.getInstance().showAlert(a);
         // update the gauge while the owner's task is running

@@ -244,9 +244,10 @@ public final class Settings {
   public static String effectName = null;
 
   /**
-   * Display mode of the skin's own background image; -1 = not used (not saved).
+   * Display mode of the panels' background picture, the playing song's cover (Config.getSkinBackground):
+   * 1 centred; -1 = not used (not saved).
    */
-  public static int skinBackgroundMode = -1;
+  public static int skinBackgroundMode = 1;
 
   /**
    * 均衡器版本.

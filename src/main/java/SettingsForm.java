@@ -235,10 +235,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         LyricsReader.lines[131],
                     }, null),
             // Параметр общей группы 4
-            new ChoiceGroup(new StringBuffer().append("Стохастические модели").toString(), ChoiceGroup.POPUP, new String[]
+            new ChoiceGroup(new StringBuffer().append("Случайный порядок").toString(), ChoiceGroup.POPUP, new String[]
                     {
-                        new StringBuffer().append("Модерн").toString(),
-                        new StringBuffer().append("Классика").toString(),
+                        new StringBuffer().append("Любая песня").toString(),
+                        new StringBuffer().append("Без повторов").toString(),
                     }, null),
             // Автовоспроизведение 
             new ChoiceGroup(null, Choice.MULTIPLE, new String[]
@@ -380,7 +380,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         // Анализ вложений(программ.)
         ChoiceGroup items4 = new ChoiceGroup(null, Choice.MULTIPLE, new String[]
                 {
-                    new StringBuffer().append("Анализ вложений").append("(программ.)").toString(),
+                    new StringBuffer().append("Искать в скрытых").append(" папках").toString(),
                 }, null);
         items4.setSelectedIndex(0, attachmentAnalysis);
         // Чтение mp3 id3v2
@@ -398,7 +398,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         // Доступ к мультимедиа время
         ChoiceGroup items5 = new ChoiceGroup(null, Choice.MULTIPLE, new String[]
                 {
-                    new StringBuffer().append("Доступ к мультимедиа время").toString(),
+                    new StringBuffer().append("Длительность от плеера").toString(),
                 }, null);
         items5.setSelectedIndex(0, mediaTimeAccess);
         // Список форматов; отмечены те, что не исключены
@@ -478,7 +478,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             new EqualizerItem(new StringBuffer().append(LyricsReader.lines[43]).append('/').append(LyricsReader.lines[44]).toString()),
             new EqualizerItem(LyricsReader.lines[46]),
             new EqualizerItem(LyricsReader.lines[49]),
-            new EqualizerItem("Mute(беззвучный режим)"),
+            new EqualizerItem("Без звука"),
             new EqualizerItem("Загрузки")
         };
         for (int i = 0; i < items.length; i++)
@@ -570,7 +570,6 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 MenuFactory.items[20].setText(new StringBuffer().append(LyricsReader.lines[24]).append(' ').append(EqualizerItem.format(Settings.playOrder[2], false)).toString());
                 MenuFactory.items[17].setText(new StringBuffer().append(LyricsReader.lines[27]).append(' ').append(EqualizerItem.format(Settings.playOrder[3] | 0x10000, false)).toString());
                 MenuFactory.items[18].setText(new StringBuffer().append(LyricsReader.lines[26]).append(' ').append(EqualizerItem.format(Settings.playOrder[2] | 0x10000, false)).toString());
-                MenuFactory.items[39].setText(new StringBuffer().append(LyricsReader.lines[49]).append(' ').append(EqualizerItem.format(Settings.playOrder[17], false)).toString());
                 pos = MenuFactory.items[33].getText().lastIndexOf(' ');
                 MenuFactory.items[33].setText(new StringBuffer().append(MenuFactory.items[33].getText().substring(0, pos < 0 ? MenuFactory.items[33].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[5], false)).toString());
                 MenuFactory.items[34].setText(new StringBuffer().append(LyricsReader.lines[42]).append(' ').append(EqualizerItem.format(Settings.playOrder[6], false)).toString());
@@ -579,6 +578,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 MenuFactory.items[22].setText(new StringBuffer().append(LyricsReader.lines[29]).append(' ').append(EqualizerItem.format(Settings.playOrder[14], false)).toString());
                 MenuFactory.items[35].setText(new StringBuffer().append(LyricsReader.lines[44]).append(' ').append(EqualizerItem.format(Settings.playOrder[15], false)).toString());
                 MenuFactory.items[37].setText(new StringBuffer().append(LyricsReader.lines[46]).append(' ').append(EqualizerItem.format(Settings.playOrder[16], false)).toString());
+                MenuFactory.items[38].setText(new StringBuffer().append(LyricsReader.lines[47]).append(' ').append(EqualizerItem.format(Settings.playOrder[7], false)).toString());
                 pos = MenuFactory.items[39].getText().lastIndexOf(' ');
                 MenuFactory.items[39].setText(new StringBuffer().append(MenuFactory.items[39].getText().substring(0, pos < 0 ? MenuFactory.items[39].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[17], false)).toString());
             }

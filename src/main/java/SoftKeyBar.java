@@ -44,7 +44,8 @@ public final class SoftKeyBar extends Widget {
 
             slots[selected2].notifyReleased(keyCode);
             if (!slots[selected2].isVisible()) {
-                if (getStyle() != null) {
+                // the chosen item may have put an empty menu (EXIT) in the slot
+                if (getStyle() != null && slots[selected2].size() > 0) {
                     placeChild(slots[selected2]);
                     int px = getParent().getAbsoluteX();
                     int py = getParent().getAbsoluteY();
