@@ -85,9 +85,22 @@ public class ControllerTest {
         r.key(Settings.playOrder[4]); // '7': next play mode
         assertTrue(MidletRunner.waitFor(() -> Settings.volume == (mode + 1) % 4, 2000));
         assertTrue(MenuFactory.items[23 + Settings.volume].isHidden());
+        assertEquals(MenuFactory.items[23 + Settings.volume].getText(), widget("Status").getText());
         r.key(Settings.playOrder[10]); // unbound by default
         r.key(Settings.playOrder[11]);
         assertEquals(Config.keys[0], panel());
+    }
+
+    @Test
+    public void orientationHotkeyTogglesBothWays() {
+        choose(MenuFactory.items[11]);
+        assertTrue(MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000));
+        r.key(Settings.playOrder[7]); // '0': landscape (the default skin has only the portrait View)
+        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 0, 2000));
+        assertTrue(MenuFactory.items[38].isHidden());
+        r.key(Settings.playOrder[7]); // and back
+        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 1, 2000));
+        assertTrue(!MenuFactory.items[38].isHidden());
     }
 
     @Test
@@ -165,6 +178,27 @@ public class ControllerTest {
     }
 
     @Test
+    public void languageChangeKeepsTheSkinsSoftKeyStyle() throws Exception {
+        File dir = new File(MidletRunner.fileRoot().getParentFile(),
+                Settings.storagePath.substring("file:///".length()) + "lang");
+        dir.mkdirs();
+        java.util.List<String> lines = Files.readAllLines(new File("src/main/resources/lang/ru.lng").toPath());
+        lines.set(5, "Menu");
+        Files.write(new File(dir, "Test.lng").toPath(), lines, StandardCharsets.UTF_8);
+        ui(() -> MenuFactory.initMenus());
+        ui(() -> MenuFactory.getMenu("MAIN"));
+        ScrollableMenu langs = MenuFactory.items[6].getSubMenu();
+        MenuItem test = langs.getItem(langs.size() - 1);
+        assertTrue(test.getName().endsWith("/Test.lng"));
+        int colour = Navigator.getInstance().getCurrent().getScene().getBorderWidth();
+        choose(test);
+        assertEquals("Menu", LyricsReader.lines[5]);
+        assertEquals(colour, Navigator.getInstance().getCurrent().getScene().getBorderWidth());
+        choose(MenuFactory.items[6].getSubMenu().getItem(0));
+        assertEquals("Меню", LyricsReader.lines[5]);
+    }
+
+    @Test
     public void keyLockOnAndOff() {
         choose(MenuFactory.items[36]);
         assertTrue(MidletRunner.waitFor(() -> r.current() instanceof HintCanvas, 3000));
@@ -172,9 +206,19 @@ public class ControllerTest {
         r.key(Settings.playOrder[4]); // a short press does not unlock
         MidletRunner.pause(400);
         assertTrue(r.current() instanceof HintCanvas);
-        r.hold(Settings.playOrder[8] & 0xffff);
+        int mode = Settings.volume;
+        int unlock = Settings.playOrder[8] & 0xffff; // '7' held
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(unlock);
+        for (int i = 0; i < 50 && r.current() instanceof HintCanvas; i++) { // held until the lock lets go
+            d.keyRepeated(unlock);
+            MidletRunner.pause(60);
+        }
+        d.keyReleased(unlock); // ends on the player: a press made on the lock screen runs no hotkey
         assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 3000));
         assertTrue(!Config.getInstance().isKeyLocked());
+        MidletRunner.pause(300);
+        assertEquals(mode, Settings.volume);
     }
 
     @Test

@@ -77,6 +77,9 @@ public class FormsTest {
         capture(play, '9', true);
         assertEquals(0x10000 | '9', play.getValue());
         capture(prev, '1', true);
+        capture((EqualizerItem) f.get(1 + 7), '#', false);    // entry 7, orientation
+        Navigator.getInstance().invokeAndWait(() ->
+                Config.getInstance().handleEvent(new PixelBuffer(MenuFactory.items[39]))); // fade on: "turn off" shown
         assertEquals('1', prev.getValue());
 
         // '1' is taken by entry 3: the form asks, Cancel keeps both as they were
@@ -102,6 +105,31 @@ public class FormsTest {
         assertTrue(endsWith(18, "Удерж.6"));   // L[26]: entry 2 held
         assertTrue(MenuFactory.items[21].getText().endsWith(" "));
         assertTrue(MenuFactory.items[36].getText().endsWith(" Удерж.7"));
+        assertTrue(endsWith(38, "#"));
+        assertTrue(MenuFactory.items[39].getText().startsWith(LyricsReader.lines[48]));
+        Navigator.getInstance().invokeAndWait(() ->
+                Config.getInstance().handleEvent(new PixelBuffer(MenuFactory.items[39])));
+    }
+
+    @Test
+    public void hotkeyEditorTakesKeysFromTheDevice() throws Exception {
+        r.key(-6);
+        r.key('6');
+        r.key('1');
+        r.key('5'); // MAIN > Функции > Настройки > Горячие клавиши
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof SettingsForm, 3000));
+        SettingsForm f = (SettingsForm) r.current();
+        EqualizerItem play = (EqualizerItem) f.get(1);
+        r.key(-2);  // from the section list to the first hotkey
+        r.key(FIRE);
+        assertTrue(EqualizerItem.isPending(play));
+        r.key('9');
+        assertEquals('9', play.getValue());
+        r.key(-2);  // on to the next one: an arrow binds nothing unless the item was selected
+        assertEquals('9', play.getValue());
+        assertEquals(0x10000 | '5', ((EqualizerItem) f.get(2)).getValue());
+        f.commandAction(command(f, 1), f); // Cancel
+        assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 3000));
     }
 
     @Test

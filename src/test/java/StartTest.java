@@ -33,6 +33,7 @@ public class StartTest {
         assertEquals("Player", shown.getName());
         assertSame(Config.getInstance().viewPanels[0], shown);
         assertEquals(4, Config.getInstance().viewPanels.length);
+        assertFalse("the portrait View is shown: landscape unticked", MenuFactory.items[38].isHidden());
         // the language file is read through index 230
         assertEquals("Меню", LyricsReader.lines[5]);
         assertEquals("Текст на весь экран", LyricsReader.lines[230]);
