@@ -1,14 +1,67 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.microedition.amms.control.audioeffect.EqualizerControl;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Test;
 
-/** The SMS stand-in, reached as SmsForm reaches it: a text sent to a number lands in the outbox file. */
+/** The device stand-ins as the program reaches them: the SMS outbox, the equalizer panel driven by keys. */
 public class DevicesTest {
+    private static int[] levels(EqualizerControl eq) {
+        int[] l = new int[eq.getNumberOfBands()];
+        for (int i = 0; i < l.length; i++) {
+            l[i] = eq.getBandLevel(i);
+        }
+        return l;
+    }
+
+    private static void keys(MidletRunner r, int... codes) {
+        for (int c : codes) {
+            r.key(c);
+            MidletRunner.pause(150);
+        }
+    }
+
+    /** The equalizer panel: a band level raised, a preset chosen from the EQ menu, a user preset saved and deleted. */
+    @Test
+    public void equalizerPanelChangesTheDevicesLevelsAndPresets() {
+        MidletRunner r = MidletRunner.start();
+        keys(r, -6, '1', '6'); // menu, "View", "Equalizer"
+        assertTrue(MidletRunner.waitFor(() -> Config.getInstance().getView() == Config.getCurrent().viewPanels[3], 2000));
+        EqualizerControl eq = (EqualizerControl) EqualizerScreen.equalizer;
+        assertEquals(5, eq.getNumberOfBands());
+        int before = eq.getBandLevel(0);
+        keys(r, -7, '1', -1); // EQ menu, "Edit", up
+        assertTrue(eq.getBandLevel(0) > before);
+
+        keys(r, -7, '3', '3'); // EQ menu, "Presets", the third
+        assertEquals(3, Settings.equalizerCount);
+        int[] preset = levels(eq);
+        assertArrayEquals(preset, Settings.equalizerTable[0]);
+        keys(r, -7); // close the menu
+
+        keys(r, -7, '4', '1'); // EQ menu, "Save", first slot: a name is asked
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof TextBox, 2000));
+        EqualizerScreen screen = (EqualizerScreen) Config.getCurrent().viewPanels[3].getProperty("EqualizerScreen");
+        TextBox name = (TextBox) r.current();
+        Navigator.getInstance().invokeAndWait(() -> screen.commandAction(new Command("OK", Command.OK, 0), name));
+        assertEquals("Проф.1", Settings.equalizerNames[0]);
+        assertArrayEquals(preset, Settings.equalizerTable[1]);
+        keys(r, -7, '5', '1'); // EQ menu, "Delete", first slot
+        assertNull(Settings.equalizerNames[0]);
+        r.stop();
+    }
+
+    /** The SMS stand-in, reached as SmsForm reaches it: a text sent to a number lands in the outbox file. */
     @Test
     public void anSmsFromTheSmsFormLandsInTheOutbox() throws Exception {
         File outbox = new File(MidletRunner.freshHome(), ".microemulator/sms-outbox.txt");

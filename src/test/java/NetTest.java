@@ -1,16 +1,27 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 import standin.ServiceStandin;
 
@@ -111,6 +122,107 @@ public class NetTest {
                     q -> q.startsWith("http://picdown.ttpod.cn:9010/picsearch?title=SongR&artist=Remote&")));
         } finally {
             Settings.surroundEnabled = false;
+        }
+    }
+
+    /** The job: "find cover" in the menu finds the playing song's cover online, saves it and shows it behind the panels. */
+    @Test
+    public void playingSongsCoverFoundOnlineSavedAndShown() throws Exception {
+        ImageIO.write(new BufferedImage(23, 3, BufferedImage.TYPE_INT_RGB), "png", new File(served, "Shown.png"));
+        new File(root, "music").mkdirs();
+        PlayerTest.mp3(new File(root, "music/shown.mp3"), "Tune", "Shown", "Disc", 20);
+        Config c = Config.getInstance();
+        Settings.folderScan = true; // the ID3v1 tag names the artist
+        Navigator.getInstance().invokeAndWait(() -> c.playFiles(new String[] {"file:///c/music/shown.mp3"}, true));
+        assertTrue(MidletRunner.waitFor(() -> c.getState() == 400, 10000));
+        ListDialog done = Config.getView(c);
+        r.key(-5); // OK closes the scan window
+        assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
+        Navigator.getInstance().invokeAndWait(() -> c.showScreen(Config.keys[0]));
+        r.key(-6); // menu, "Current list", "Find cover"
+        r.key('4');
+        r.key('6');
+        ViewPanel player = Config.getCurrent().viewPanels[0];
+        assertTrue(MidletRunner.waitFor(() -> player.getIcon() != null && player.getIcon() == c.getSkinBackground(), 10000));
+        assertEquals(23, player.getIcon().getWidth());
+        assertTrue(new File(root, "covers/artist/Shown").isFile());
+    }
+
+    private static String row(ListBoxControl lb, int i) {
+        return lb.getItem(i).getText();
+    }
+
+    /** The job: hold 0 opens the recommended root, listed from the catalog, then from the saved list; an entry opens. */
+    @Test
+    public void recommendedRootListsTheCatalogAndOpensAnEntry() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        Message.addListener((level, title, text, e) -> requests.add(text));
+        new File(root, "ttpod/data").mkdirs();
+        new File(root, "ttpod/data/Recomm.dat").delete();
+        RecommDownloader.cachedRecomm = null;
+        RecommDownloader.downloadState = 0; // as at the program's start
+        ListBoxControl lb = (ListBoxControl) Config.getCurrent().viewPanels[1].getProperty("ListBox");
+        r.hold('0'); // the downloads hotkey
+        assertTrue(MidletRunner.waitFor(() -> ListBoxControl.dialogOf(lb) != null, 5000));
+        MidletRunner.pause(500);
+        r.key(-6); // OK: "update the downloads list?"
+        assertTrue(MidletRunner.waitFor(() -> lb.getItemCount() == 3, 10000));
+        assertEquals("Игры", row(lb, 1));
+        assertEquals("Музыка", row(lb, 2));
+
+        // a second visit, after a restart of the program, reads data/Recomm.dat and asks nothing
+        int asked = standin.getRequests().size();
+        RecommDownloader.cachedRecomm = null;
+        Navigator.getInstance().invokeAndWait(() -> lb.setPath("playlist:///"));
+        r.hold('0');
+        assertTrue(MidletRunner.waitFor(() -> lb.getItemCount() == 3 && "Музыка".equals(row(lb, 2)), 10000));
+        assertEquals(asked, standin.getRequests().size());
+        r.key(-2);
+        r.key(-2);
+        r.key(-5); // "Музыка"
+        assertTrue(MidletRunner.waitFor(() -> lb.getItemCount() == 3 && "Плеер".equals(row(lb, 1)), 5000));
+        r.key(-2);
+        r.key(-5); // "Плеер" opens through platformRequest
+        assertTrue(MidletRunner.waitFor(() -> requests.stream().anyMatch(
+                t -> t.endsWith("URL: http://a.example/get?id=2&ggv=7")), 5000));
+    }
+
+    /** Stand-in down: "network error" for the cover and a failed list download, asked of no host but the program's own. */
+    @Test
+    public void standInDownGivesNetworkErrorAndTriesNoOtherRoute() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = s.getLocalPort();
+        }
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return system.select(uri);
+            }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                system.connectFailed(uri, sa, e);
+            }
+        });
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        try {
+            CoverLoader loader = new CoverLoader(song("music/", "SongX", "Remote", null), 5000, 5000, 0, 0x8003, false);
+            loader.loading = true; // as "find cover" starts it
+            loader.start();
+            loader.join(10000);
+            assertEquals(-1, loader.state);
+            assertEquals("Ошибка сети", Config.getInstance().getStatus());
+            new RecommDownloader().download(true);
+            assertEquals(-1, RecommDownloader.downloadState);
+            assertEquals(1, Settings.sleepTimer); // still the direct route
+            assertFalse(asked.isEmpty());
+            for (URI u : asked) {
+                assertTrue(u.toString(), u.getHost().equals("picdown.ttpod.cn") || u.getHost().equals("gg.ttpod.com"));
+            }
+        } finally {
+            ProxySelector.setDefault(system);
+            System.setProperty("http.proxyPort", String.valueOf(standin.getPort()));
         }
     }
 
