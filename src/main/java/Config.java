@@ -162,6 +162,12 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			screen = 0;
 		}
 		showScreen(screen);
+		if (Settings.lastSong != null && Settings.lastSong.startsWith("library:///") && listBoxes.size() > 0) {
+			Playlist group = ((ListBoxControl) listBoxes.elementAt(0)).getPlaylistByPath(Settings.lastSong);
+			if (group != null) {
+				playlist = group; // a group of the library was played last
+			}
+		}
 		if (playlist != null && playlist.size() > 0) {
 			index = Math.max(0, Math.min(Settings.lastSongIndex, playlist.size() - 1));
 			currentSong = playlist.getItemAt(index);
@@ -202,6 +208,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (playlist != null) {
 			Settings.lastSong = playlist.getPath();
 			Settings.lastSongIndex = Math.max(index, 0);
+			if (playlist.getPath() != null && playlist.getPath().endsWith(".db")) {
+				playlist.setModified(true); // a list made in memory (a file or the marked files played) is kept
+			}
 			Playlist.save(playlist);
 		}
 		Playlist.save(library);
@@ -1393,8 +1402,16 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			scanDialog.setText2(LyricsReader.lines[110] + " (" + scanCount + ")");
 		}
 		for (int i = 0; i < listBoxes.size(); i++) {
-			ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
+			final ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
 			lb.clearProperties(null);
+			final String path = lb.getCurrentPath();
+			if (path != null && (path.startsWith("library:///") || path.startsWith("playlist:///"))) {
+				Navigator.getInstance().invokeLater(new Runnable() {
+					public void run() {
+						lb.setPath(path); // the rows show the list as scanned
+					}
+				});
+			}
 		}
 		int first = scanPlayNow ? firstScanned(list) : -1;
 		if (first >= 0) {

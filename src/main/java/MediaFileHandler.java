@@ -150,7 +150,8 @@ public final class MediaFileHandler implements Callback2 {
 							break;
 						}
 				}
-				Settings.effectName = lastPath;
+				Object shown = Config.getInstance().getView().getProperty("path"); // the picture stepped to
+				Settings.effectName = shown instanceof String ? (String) shown : lastPath;
 				MenuFactory.items[105].setHidden(true);
 				return;
 			}

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,16 @@ public class BrowserTest {
             }
         }
         assertNotNull("the skin has a ListBox", lb);
+    }
+
+    @AfterClass
+    public static void stop() {
+        // the one-song list of a file played from the browser is kept for the next start
+        File saved = new File(MidletRunner.fileRoot().getParentFile(), Settings.storagePath.substring(8) + "data/Default.db");
+        saved.delete();
+        ui(() -> new MediaFileHandler().openMedia("file:///c/music/Alpha.mp3", null));
+        r.stop();
+        assertTrue(saved.exists());
     }
 
     @Before
@@ -321,6 +332,8 @@ public class BrowserTest {
         assertNotNull(viewer.getIcon());
         ui(() -> handler.onEvent(new PixelBuffer(MenuFactory.items[88])));
         assertEquals("file:///c/music/dawn.png", viewer.getProperty("path"));
+        ui(() -> handler.onEvent(new PixelBuffer(MenuFactory.items[90]))); // "set as background": the one shown
+        assertEquals("file:///c/music/dawn.png", Settings.effectName);
 
         // a skin that cannot be unpacked: the dialog says so
         ListDialog dialog = new ListDialog("GL", "", null, 0);

@@ -121,10 +121,14 @@ public class PlayerTest {
     public void fullRescanFindsNewFilesAndDropsGoneOnes() throws Exception {
         File d = new File(MidletRunner.fileRoot(), "music/d.mp3");
         mp3(d, "Delta", "Solo", "Second", 1);
+        ListBoxControl lb = listBox();
+        ui(() -> lb.setPath("library:///TITLE/"));
         ui(() -> Config.getInstance().handleEvent(new PixelBuffer(MenuFactory.items[9])));
         assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
         assertNotNull(c.getLibrary().findByUrl("file:///c/music/d.mp3"));
         assertEquals(4, c.getLibrary().size());
+        // the list on show has a row for each song found, after its "up" row
+        assertTrue(MidletRunner.waitFor(() -> lb.getItemCount() == 5, 2000));
         ListDialog done = Config.getView(c);
         r.key(-5); // OK closes the scan window
         assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
@@ -222,6 +226,22 @@ public class PlayerTest {
         assertTrue(MidletRunner.waitFor(() -> line(f, lv) >= 1, 3000));
         ui(() -> c.seekTo(0));
         assertTrue(MidletRunner.waitFor(() -> line(f, lv) == 0, 2000));
+    }
+
+    @Test
+    public void movingThePlayingRowKeepsNextInStep() {
+        playAt(0);
+        SongInfo playing = c.getCurrentSong();
+        ListBoxControl lb = listBox();
+        ui(() -> {
+            lb.setPath("playlist:///");
+            lb.selectAndScroll(1);
+            lb.onEvent(new PixelBuffer(MenuFactory.items[60])); // "move down" from the row menu
+        });
+        assertSame(playing, c.getPlaylist().getItemAt(1));
+        assertTrue(MidletRunner.waitFor(() -> c.getIndex() == 1, 2000));
+        ui(() -> c.next(false));
+        assertSame(c.getPlaylist().getItemAt(2), c.getCurrentSong());
     }
 
     @Test

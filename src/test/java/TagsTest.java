@@ -5,6 +5,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -79,6 +80,11 @@ public class TagsTest {
         ((TextField) f.get(2)).setString("Album");
         ui(() -> lb.commandAction(new Command("OK", Command.OK, 0), f));
         assertTrue(MidletRunner.waitFor(() -> ListBoxControl.songOf(lb) == null, 10000));
+        // an alert says the tags are saved; its OK leads back to the program's canvas
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof Alert
+                && LyricsReader.lines[204].equals(((Alert) r.current()).getString()), 5000));
+        ui(() -> lb.commandAction(Alert.DISMISS_COMMAND, r.current()));
+        assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 5000));
         SongInfo s = read(url, false, false);
         assertEquals("Новая песня", s.fields[2]);
         assertEquals("Album", s.fields[4]);
