@@ -111,10 +111,8 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	private int heldKey;
 	private boolean holdFired;
 
-	private String tip;
 	private String status;
 	private long statusTime; // когда показано сообщение строки состояния
-	private boolean loading;
 
 	private Config() {
 	}
@@ -1941,7 +1939,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Индикатор загрузки (network - идёт обмен по сети). */
 	public final void showLoading(boolean on, boolean network) {
-		loading = on;
 		Widget w = widget("Loading");
 		if (w instanceof FrameAnimation) {
 			w.setVisible(on);
@@ -1954,20 +1951,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		showLoading(on, false);
 	}
 
-	public final boolean isLoading() {
-		return loading;
-	}
-
 	/** Подсказка (например, о горячей клавише загрузок). */
 	public final void setTip(String text) {
-		tip = text;
 		if (text != null && text.length() > 0) {
 			showStatus(text);
 		}
-	}
-
-	public final String getTip() {
-		return tip;
 	}
 
 	// ------------------------------------------------------------------
