@@ -241,7 +241,7 @@ public final class LyricsView
 		}
 		else if (this.state == 4)
 		{
-			l.drawString("Чтение текстов", cx,
+			l.drawString("Чтение текста", cx,
 					(this.getHeight2() - this.lineHeight) >> 1,
 					Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 		}

@@ -20,7 +20,7 @@ final class ReloadTask extends Thread {
 					((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
 				} else {
 					ListBoxControl.showMessage(owner, (String) null, LyricsReader.lines[113], new String[] { 
-							"Невозм. получить данные!"
+							"Список не получен"
 					}, 2);
 				}
 			}

@@ -223,10 +223,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             new ChoiceGroup(LyricsReader.lines[128], ChoiceGroup.POPUP, new String[]
                     {
                         new StringBuffer().append("По умолчанию").toString(),
-                        new StringBuffer().append("5 ").append(LyricsReader.lines[121]).toString(),
-                        new StringBuffer().append("10 ").append(LyricsReader.lines[121]).toString(),
-                        new StringBuffer().append("15 ").append(LyricsReader.lines[121]).toString(),
-                        new StringBuffer().append("20 ").append(LyricsReader.lines[121]).toString()
+                        new StringBuffer().append("5").append(LyricsReader.lines[121]).toString(),
+                        new StringBuffer().append("10").append(LyricsReader.lines[121]).toString(),
+                        new StringBuffer().append("15").append(LyricsReader.lines[121]).toString(),
+                        new StringBuffer().append("20").append(LyricsReader.lines[121]).toString()
                     }, null),
             // Параметр общей группы 3
             new ChoiceGroup(LyricsReader.lines[129], ChoiceGroup.POPUP, new String[]
@@ -343,7 +343,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             // Выбор режима
             new ChoiceGroup(LyricsReader.lines[177], ChoiceGroup.POPUP, new String[]
                     {
-                        new StringBuffer().append("В окне(если существует)").toString(),
+                        new StringBuffer().append("В окне (если есть)").toString(),
                         LyricsReader.lines[178],
                         LyricsReader.lines[179],
                         LyricsReader.lines[180],
@@ -374,7 +374,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     {
         ChoiceGroup items = new ChoiceGroup(null, Choice.MULTIPLE, new String[]
                 {
-                    new StringBuffer().append(LyricsReader.lines[184]).append("(").append(LyricsReader.lines[209]).append(")").toString(),
+                    new StringBuffer().append(LyricsReader.lines[184]).append(" (").append(LyricsReader.lines[209]).append(")").toString(),
                 }, null);
         items.setSelectedIndex(0, tagFlagEnabled);
         // Анализ вложений(программ.)
@@ -392,7 +392,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         // Теги mp3 id3v1
         ChoiceGroup items2 = new ChoiceGroup(null, Choice.MULTIPLE, new String[]
                 {
-                    new StringBuffer().append(LyricsReader.lines[185]).append(" mp3 id3v1(").append(LyricsReader.lines[186]).append(")").toString(),
+                    new StringBuffer().append(LyricsReader.lines[185]).append(" mp3 id3v1 (").append(LyricsReader.lines[186]).append(")").toString(),
                 }, null);
         items2.setSelectedIndex(0, id3v1Enabled);
         // Доступ к мультимедиа время
@@ -479,7 +479,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             new EqualizerItem(LyricsReader.lines[46]),
             new EqualizerItem(LyricsReader.lines[49]),
             new EqualizerItem("Без звука"),
-            new EqualizerItem("Загрузки")
+            new EqualizerItem("Рекомендации")
         };
         for (int i = 0; i < items.length; i++)
             items[i].setValue(equalizerLevels[i]);
