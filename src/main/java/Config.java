@@ -154,7 +154,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		applyGeneralSettings();
 		setTimers(Settings.loopEnabled ? Settings.startHour : -1,
 				Settings.crossfadeEnabled ? Settings.totalDuration : -1);
-		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
 		int screen = Settings.seekStep;
 		if (viewPanels == null || screen < 0 || screen >= viewPanels.length) {
 			screen = 0;
@@ -237,25 +236,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	private String defaultSkin() {
-		InputStream in = SkinLoader.openResource("resource://skin/idx.ini");
-		if (in != null) {
-			try {
-				LineReader reader = new LineReader(new EncodingReader(in));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					int p = line.indexOf('=');
-					if (p > 0) {
-						String url = line.substring(p + 1).trim();
-						in.close();
-						return skinUrl(url.startsWith("/") ? "resource://skin" + url : url);
-					}
-				}
-				in.close();
-			} catch (Exception e) {
-				Log.writeLog(e.getMessage(), true);
-			}
-		}
-		return "resource://skin/default/skin.xml";
+		ScrollableMenu skins = new ScrollableMenu();
+		MenuFactory.addIndexedItems(skins, "resource://skin", null); // the first skin of the skin menu
+		return skins.size() > 0 ? skinUrl(skins.getItem(0).getName()) : "resource://skin/default/skin.xml";
 	}
 
 	private static String skinUrl(String url) {
@@ -297,26 +280,19 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		byte[] b = new byte[44 + n];
 		String h = "RIFF";
 		for (int i = 0; i < 4; i++) b[i] = (byte) h.charAt(i);
-		putInt(b, 4, 36 + n);
+		ProgressSource.setLe(b, 4, 36 + n, 4);
 		h = "WAVEfmt ";
 		for (int i = 0; i < 8; i++) b[8 + i] = (byte) h.charAt(i);
-		putInt(b, 16, 16);
+		ProgressSource.setLe(b, 16, 16, 4);
 		b[20] = 1; b[22] = 1;
-		putInt(b, 24, 8000);
-		putInt(b, 28, 8000);
+		ProgressSource.setLe(b, 24, 8000, 4);
+		ProgressSource.setLe(b, 28, 8000, 4);
 		b[32] = 1; b[34] = 8;
 		h = "data";
 		for (int i = 0; i < 4; i++) b[36 + i] = (byte) h.charAt(i);
-		putInt(b, 40, n);
+		ProgressSource.setLe(b, 40, n, 4);
 		for (int i = 44; i < b.length; i++) b[i] = (byte) 0x80;
 		return b;
-	}
-
-	private static void putInt(byte[] b, int off, int v) {
-		b[off] = (byte) v;
-		b[off + 1] = (byte) (v >> 8);
-		b[off + 2] = (byte) (v >> 16);
-		b[off + 3] = (byte) (v >> 24);
 	}
 
 	// ------------------------------------------------------------------
@@ -521,17 +497,8 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (panel == null) {
 			return null;
 		}
-		Object w = panel.getProperty(id);
-		if (w instanceof Widget) {
-			return (Widget) w;
-		}
-		for (Enumeration e = panel.getChildren(); e.hasMoreElements();) {
-			Object o = e.nextElement();
-			if (o instanceof Widget && id.equals(((Widget) o).getName())) {
-				return (Widget) o;
-			}
-		}
-		return null;
+		Object w = panel.getProperty(id); // the skin loader registers every named element under its name
+		return w instanceof Widget ? (Widget) w : null;
 	}
 
 	private void setWidgetText(String id, String text) {
@@ -1082,10 +1049,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		showStatus(String.valueOf(Settings.scrollSpeed));
 	}
 
-	public final int getVolume() {
-		return Settings.scrollSpeed;
-	}
-
 	private void applyVolume() {
 		VolumeControl vc = volumeControl;
 		fade = -1;
@@ -1394,7 +1357,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	private void finishScan() {
 		Playlist list = scanList;
-		list.setModified(true);
 		Playlist.save(list);
 		if (scanDialog != null) {
 			scanDialog.setText2(LyricsReader.lines[110] + " (" + scanCount + ")");
@@ -1674,7 +1636,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		String dir = Settings.storagePath + "favorite/";
 		String path = dir + name + ".m3u";
-		for (int n = 2; n < 100 && fileExists(path); n++) {
+		for (int n = 2; n < 100 && MediaFileHandler.fileExists(path); n++) {
 			path = dir + name + n + ".m3u";
 		}
 		Playlist copy = new Playlist();
@@ -1686,17 +1648,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Playlist.save(copy);
 		showStatus(path.substring(dir.length()));
 		return path;
-	}
-
-	private static boolean fileExists(String url) {
-		try {
-			FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
-			boolean b = fc.exists();
-			fc.close();
-			return b;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	/** Окно со строками поверх панели (кнопка OK). */

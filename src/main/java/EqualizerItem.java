@@ -191,9 +191,7 @@ public final class EqualizerItem extends CustomItem
     {
         try
         {
-            int action = getGameAction(keyCode);
-            // MicroEmulator's CustomItem always answers 0: ask the device's Canvas
-            return action != 0 ? action : Navigator.getInstance().getGameAction(keyCode);
+            return getGameAction(keyCode);
         }
         catch (Exception e)
         {

@@ -461,7 +461,7 @@ public final class MenuFactory {
         return menus[4];
     }
 
-    private static void addIndexedItems(ScrollableMenu menu, String path, String selected) {
+    static void addIndexedItems(ScrollableMenu menu, String path, String selected) {
         InputStream input = SkinLoader.openResource(path + "/idx.ini");
         if (input != null) {
             LineReader reader = new LineReader(new EncodingReader(input));

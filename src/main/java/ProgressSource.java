@@ -829,26 +829,13 @@ final class ProgressSource {
                     len -= 2;
                 }
             }
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i + 1 < len; i += 2) {
-                int c = little ? (b[off + i] & 0xff) | ((b[off + i + 1] & 0xff) << 8)
-                        : ((b[off + i] & 0xff) << 8) | (b[off + i + 1] & 0xff);
-                if (c == 0) {
-                    break;
-                }
-                sb.append((char) c);
-            }
-            s = sb.toString();
+            s = untilNul(little ? EncodingReader.decodeUtf16LE(b, off, len) : EncodingReader.decodeUtf16BE(b, off, len));
         } else if (enc == 3) {
             int n = 0;
             while (n < len && b[off + n] != 0) {
                 n++;
             }
-            try {
-                s = new String(b, off, n, "UTF-8");
-            } catch (IOException e) {
-                s = latin(b, off, n);
-            }
+            s = EncodingReader.decodeUtf8(b, off, n);
         } else {
             s = latin(b, off, len);
         }
@@ -894,27 +881,18 @@ final class ProgressSource {
     }
 
     private static String utf16le(byte[] b, int off, int len) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i + 1 < len; i += 2) {
-            char c = (char) ((b[off + i] & 0xff) | ((b[off + i + 1] & 0xff) << 8));
-            if (c == 0) {
-                break;
-            }
-            sb.append(c);
-        }
-        return sb.toString();
+        return untilNul(EncodingReader.decodeUtf16LE(b, off, len));
+    }
+
+    /** The text up to its first 0. */
+    private static String untilNul(String s) {
+        int z = s.indexOf('\0');
+        return z < 0 ? s : s.substring(0, z);
     }
 
     private static byte[] utf16z(String s) {
-        if (s == null) {
-            s = "";
-        }
-        byte[] b = new byte[2 * s.length() + 2];
-        for (int i = 0; i < s.length(); i++) {
-            b[2 * i] = (byte) s.charAt(i);
-            b[2 * i + 1] = (byte) (s.charAt(i) >> 8);
-        }
-        return b;
+        s = (s == null ? "" : s) + '\0';
+        return EncodingReader.encodeUtf16LE(s, 0, s.length());
     }
 
     private static boolean empty(String s) {
@@ -985,7 +963,7 @@ final class ProgressSource {
         return v;
     }
 
-    private static void setLe(byte[] b, int off, long v, int n) {
+    static void setLe(byte[] b, int off, long v, int n) {
         for (int i = 0; i < n; i++) {
             b[off + i] = (byte) (v >> (8 * i));
         }

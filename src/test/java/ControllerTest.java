@@ -120,7 +120,6 @@ public class ControllerTest {
         ui(() -> form.commandAction(ok, form));
         assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 3000));
         assertEquals(level, Settings.scrollSpeed);
-        assertEquals(level, Config.getInstance().getVolume());
         SliderBar bar = (SliderBar) widget("Volume");
         assertEquals(level, bar.getPosition());
     }
