@@ -180,13 +180,7 @@ final class ProgressSource {
         } catch (Exception e) {
             return false;
         } finally {
-            if (r != null) {
-                try {
-                    r.in.close();
-                } catch (IOException e) { }
-            }
-            close(fc);
-            progress = 100;
+            close(fc, r);
         }
     }
 
@@ -254,13 +248,7 @@ final class ProgressSource {
         } catch (Exception e) {
             return false;
         } finally {
-            if (r != null) {
-                try {
-                    r.in.close();
-                } catch (IOException e) { }
-            }
-            close(fc);
-            progress = 100;
+            close(fc, r);
         }
     }
 
@@ -993,6 +981,17 @@ final class ProgressSource {
             b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return b;
+    }
+
+    /** Ends a tag write: closes its reader and file, and the progress reaches 100. */
+    private static void close(FileConnection fc, ProgressSource r) {
+        if (r != null) {
+            try {
+                r.in.close();
+            } catch (IOException e) { }
+        }
+        close(fc);
+        progress = 100;
     }
 
     private static void close(FileConnection fc) {
