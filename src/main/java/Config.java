@@ -143,7 +143,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			return;
 		}
 		started = true;
-		probeEqualizer();
 		loadLists();
 		if (!loadSkin(Settings.lastFile)) {
 			loadSkin(defaultSkin());
@@ -249,7 +248,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	/** Проверяет, есть ли у плеера устройства EqualizerControl (JSR-234). */
-	private void probeEqualizer() {
+	final void probeEqualizer() {
 		try {
 			byte[] wav = silentWav();
 			Player p = Manager.createPlayer(new java.io.ByteArrayInputStream(wav), "audio/x-wav");

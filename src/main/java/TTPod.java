@@ -113,8 +113,12 @@ public final class TTPod extends MIDlet {
 		}
 		started = true;
 		// 1. settings; the first run finds the storage folder and the formats
+		Config.getInstance().probeEqualizer(); // the equalizer record is read only if there is an equalizer
 		try {
 			new Settings().loadSettings();
+			if (Config.equalizerEnabled) {
+				EqualizerScreen.applyLevels(Settings.equalizerTable[0]);
+			}
 		} catch (Throwable e) {
 			Log.writeLog(e.toString(), false);
 		}

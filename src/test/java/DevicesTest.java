@@ -61,6 +61,33 @@ public class DevicesTest {
         r.stop();
     }
 
+    /** What the user set in the equalizer is saved at exit and, at the next start, loaded and given to the device. */
+    @Test
+    public void equalizerLevelsAndPresetsComeBackAfterARestart() {
+        MidletRunner r = MidletRunner.start();
+        keys(r, -6, '1', '6', -7, '1', -1, -4, -1, -3, -7, '1'); // EQ panel, "Edit": two bands raised
+        keys(r, -7, '4', '2'); // EQ menu, "Save", second slot
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof TextBox, 2000));
+        EqualizerScreen screen = (EqualizerScreen) Config.getCurrent().viewPanels[3].getProperty("EqualizerScreen");
+        TextBox name = (TextBox) r.current();
+        name.setString("MyEQ");
+        Navigator.getInstance().invokeAndWait(() -> screen.commandAction(new Command("OK", Command.OK, 1), name));
+        keys(r, -7, '3', '2', -7); // EQ menu, "Presets", the second
+        int[] saved = Settings.equalizerTable[0].clone();
+        int count = Settings.equalizerCount;
+        r.stop();
+        // a new process knows nothing of the equalizer before the program looks for it
+        Config.equalizerEnabled = false;
+        Settings.equalizerTable = new int[6][];
+        Settings.equalizerNames = new String[5];
+        Settings.equalizerCount = 0;
+        MidletRunner.start().stop();
+        assertArrayEquals(saved, Settings.equalizerTable[0]);
+        assertArrayEquals(saved, levels((EqualizerControl) EqualizerScreen.equalizer));
+        assertEquals(count, Settings.equalizerCount);
+        assertEquals("MyEQ", Settings.equalizerNames[1]);
+    }
+
     /** The SMS stand-in, reached as SmsForm reaches it: a text sent to a number lands in the outbox file. */
     @Test
     public void anSmsFromTheSmsFormLandsInTheOutbox() throws Exception {
