@@ -304,6 +304,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (path == null || !SkinLoader.loadTheme(path)) {
 			return false;
 		}
+		return rebuild();
+	}
+
+	/** Строит панели и меню темы, уже загруженной SkinLoader.loadTheme. */
+	public final boolean rebuild() {
 		// Settings.repeatMode - ориентация: 1 вертикальная (по умолчанию), 0 горизонтальная
 		orientation = Settings.repeatMode;
 		ViewPanel[] panels = loadPanels(Settings.repeatMode == 0 ? 4 : 0);
@@ -1724,7 +1729,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		MenuItem[] items = MenuFactory.items;
 		ScrollableMenu parent = item.getParentMenu();
 		if (parent != null && parent == items[7].getSubMenu()) {
-			changeSkin(item.getName());
+			changeSkinLater(item.getName());
 			return;
 		}
 		if (parent != null && parent == items[6].getSubMenu()) {
@@ -1761,7 +1766,10 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Settings.vibrate = item.isHidden();
 			items[72].setAvailable(!Settings.vibrate);
 			return;
-		case 38: setOrientation(item.isHidden() ? 0 : 1); return;
+		case 38:
+			Settings.repeatMode = item.isHidden() ? 0 : 1;
+			changeSkinLater(Settings.lastFile);
+			return;
 		case 39:
 			Settings.fadeDuration = Settings.fadeDuration == 0 ? 1 : 0;
 			item.setText(replaceLabel(item.getText(), LyricsReader.lines[Settings.fadeDuration == 0 ? 49 : 48]));
@@ -1798,6 +1806,15 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (item.getName() != null) {
 			showScreen(item.getName());
 		}
+	}
+
+	/** Скин меняется, когда меню закончит разбор клавиши: старые панели с меню освобождаются. */
+	private void changeSkinLater(final String url) {
+		Navigator.getInstance().invokeLater(new Runnable() {
+			public void run() {
+				changeSkin(url);
+			}
+		});
 	}
 
 	private void changeSkin(String url) {

@@ -96,7 +96,7 @@ public final class MediaFileHandler implements Callback2 {
 						if (SkinLoader.loadTheme(Settings.storagePath
 								+ "skin/" + archive.getPackName() + "/skin.xml")) {
 							Config.getInstance().savedTitle = null;
-							MenuFactory.initMenus();
+							Config.getInstance().rebuild();
 							Config.getInstance().showScreen(Settings.seekStep);
 						}
 					}
@@ -153,6 +153,7 @@ public final class MediaFileHandler implements Callback2 {
 				Object shown = Config.getInstance().getView().getProperty("path"); // the picture stepped to
 				Settings.effectName = shown instanceof String ? (String) shown : lastPath;
 				MenuFactory.items[105].setHidden(true);
+				Config.getInstance().refreshDisplay();
 				return;
 			}
 

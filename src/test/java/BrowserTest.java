@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -334,6 +335,7 @@ public class BrowserTest {
         assertEquals("file:///c/music/dawn.png", viewer.getProperty("path"));
         ui(() -> handler.onEvent(new PixelBuffer(MenuFactory.items[90]))); // "set as background": the one shown
         assertEquals("file:///c/music/dawn.png", Settings.effectName);
+        assertSame(ImageCache.getImage(Settings.effectName, false), config.viewPanels[0].getIcon()); // shown at once
 
         // a skin that cannot be unpacked: the dialog says so
         ListDialog dialog = new ListDialog("GL", "", null, 0);

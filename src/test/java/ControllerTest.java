@@ -145,15 +145,55 @@ public class ControllerTest {
             }
         }
         assertNotNull("the stored skin is offered", alt);
-        choose(alt);
-        assertNotSame(before, Config.getCurrent().viewPanels);
+        choose(alt); // the skin is loaded once the menu is done with the key
+        assertTrue(MidletRunner.waitFor(() -> before != Config.getCurrent().viewPanels, 3000));
         assertEquals(2, Config.getCurrent().viewPanels.length);
         assertTrue(Settings.lastFile.endsWith("/Alt/skin.xml"));
         assertTrue(MidletRunner.waitFor(() -> panel() != null, 3000));
         // and back to the standard one, from the rebuilt menu
         skins = MenuFactory.items[7].getSubMenu();
         choose(skins.getItem(0));
-        assertEquals(4, Config.getCurrent().viewPanels.length);
+        assertTrue(MidletRunner.waitFor(() -> Config.getCurrent().viewPanels.length == 4, 3000));
+    }
+
+    /** A .tsk pack (TskArchive's format: little-endian ints, header, table of contents, names, data), one entry. */
+    private static byte[] tsk(String pack, String entry, byte[] data) {
+        byte[] p = pack.getBytes(StandardCharsets.UTF_8), e = entry.getBytes(StandardCharsets.UTF_8);
+        int dataOff = 24 + p.length + 24 + e.length;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(dataOff + data.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("TPAK".getBytes(StandardCharsets.US_ASCII)).put(new byte[12]).putInt(4 + p.length).putInt(p.length).put(p);
+        b.putInt(16).putInt(0).putInt(dataOff).putInt(4 + e.length).putInt(dataOff + data.length);
+        b.putInt(e.length).put(e).put(data);
+        return b.array();
+    }
+
+    /** A .tsk opened in the file list is installed and shown with working menus; the skin menu switches back by keys. */
+    @Test
+    public void skinPackOpenedFromTheFileListIsShownAndItsMenusOpen() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Theme Name=\"Green\"><View ID=\"Portait\">"
+                + "<Panel ID=\"Player\" Name=\"P\" Rect=\"0,0,176,220\" Background=\"#204020\">"
+                + "<Text ID=\"Title\" Rect=\"0,0,176,20\"/></Panel></View></Theme>";
+        File dir = new File(MidletRunner.fileRoot(), "skins");
+        dir.mkdirs();
+        Files.write(new File(dir, "green.tsk").toPath(), tsk("Green", "/skin.xml", xml.getBytes(StandardCharsets.UTF_8)));
+        ViewPanel[] before = Config.getCurrent().viewPanels;
+        assertTrue(new MediaFileHandler().openMedia("file:///c/skins/green.tsk", null)); // on a worker thread, as the list does
+        assertNotSame(before, Config.getCurrent().viewPanels);
+        assertTrue(MidletRunner.waitFor(() -> Navigator.getInstance().getCurrent() == Config.getCurrent().viewPanels[0], 3000));
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            r.key(-6);
+            SoftKeyBar bar = Navigator.getInstance().getCurrent().getScene();
+            assertTrue(MidletRunner.waitFor(() -> bar.isFocused() && "MAIN".equals(bar.getActiveItem().getName()), 2000));
+            r.key('5'); // "Скины"
+            r.key('1'); // the standard skin
+            assertTrue(MidletRunner.waitFor(() -> Config.getCurrent().viewPanels.length == 4, 3000));
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", log.toString());
     }
 
     @Test
