@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
@@ -1169,7 +1170,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 	}
 
-	/** Таймеры включения и выключения (мс от полуночи, -1 выключен). */
+	/** Таймеры включения и выключения (время DateField, -1 выключен). */
 	public final void setTimers(int start, int end) {
 		startTime = start;
 		endTime = end;
@@ -1177,7 +1178,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	private void checkTimers() {
-		if (startTime < 0 && endTime < 0) {
+		if (startTime == -1 && endTime == -1) {
 			return;
 		}
 		Calendar c = Calendar.getInstance();
@@ -1186,12 +1187,22 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			return;
 		}
 		lastMinute = minute;
-		if (startTime >= 0 && minute == startTime / 60000 % 1440 && getState() != Player.STARTED) {
+		if (minute == minuteOf(startTime) && getState() != Player.STARTED) {
 			resume();
 		}
-		if (endTime >= 0 && minute == endTime / 60000 % 1440 && getState() == Player.STARTED) {
+		if (minute == minuteOf(endTime) && getState() == Player.STARTED) {
 			pause();
 		}
+	}
+
+	/** Минута суток времени таймера (DateField, TIME) в поясе телефона; -1 - таймер выключен. */
+	private static int minuteOf(int time) {
+		if (time == -1) {
+			return -1;
+		}
+		Calendar c = Calendar.getInstance();
+		c.setTime(new Date(time));
+		return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
 	}
 
 	// ------------------------------------------------------------------

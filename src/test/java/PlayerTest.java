@@ -275,6 +275,52 @@ public class PlayerTest {
         }
     }
 
+    /** A start time entered on the settings form's time screen resumes playback at its minute, in the phone's zone. */
+    @Test
+    public void startTimerSetInTheFormPlaysAtItsMinute() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati")); // UTC+14
+        try {
+            playAt(indexOf("Alpha"));
+            ui(() -> c.pause());
+            SettingsForm f = new SettingsForm(3);
+            Navigator.getInstance().show(f);
+            assertTrue(MidletRunner.waitFor(() -> r.current() == f, 3000));
+            ((javax.microedition.lcdui.ChoiceGroup) f.get(1)).setSelectedIndex(0, true); // start timer on
+            f.itemStateChanged(f.get(1));
+            while (java.util.Calendar.getInstance().get(java.util.Calendar.SECOND) > 50) {
+                MidletRunner.pause(500);
+            }
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            java.util.Calendar shown = (java.util.Calendar) now.clone();
+            shown.set(java.util.Calendar.MINUTE, (now.get(java.util.Calendar.MINUTE) + 59) % 60);
+            ((javax.microedition.lcdui.DateField) f.get(2)).setDate(shown.getTime()); // the form shows a minute earlier
+            r.key(-2);
+            r.key(-2);
+            r.key(-5); // the time field opens the time screen
+            assertTrue(MidletRunner.waitFor(() -> r.current() instanceof javax.microedition.lcdui.Canvas, 2000));
+            r.key(-4);
+            r.key(-1); // minutes up by one: now
+            org.microemu.DisplayAccess screen = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+            for (Object o : screen.getCurrentUI().getCommandsUI()) { // the time screen's Save, as its soft key gives it
+                javax.microedition.lcdui.Command save = ((org.microemu.device.ui.CommandUI) o).getCommand();
+                if ("Save".equals(save.getLabel())) {
+                    screen.commandAction(save, r.current());
+                }
+            }
+            assertTrue(MidletRunner.waitFor(() -> r.current() == f, 2000));
+            java.lang.reflect.Field commands = SettingsForm.class.getDeclaredField("menuCommands");
+            commands.setAccessible(true);
+            javax.microedition.lcdui.Command ok = ((javax.microedition.lcdui.Command[]) commands.get(f))[0];
+            ui(() -> f.commandAction(ok, f));
+            assertTrue("played at the timer's minute", MidletRunner.waitFor(() -> c.getState() == 400, 3000));
+        } finally {
+            Settings.loopEnabled = false;
+            c.setTimers(-1, -1);
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     private static int line(java.lang.reflect.Field f, LyricsView lv) {
         try {
             return f.getInt(lv);
