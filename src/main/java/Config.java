@@ -52,6 +52,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	private static final String EQ_CONTROL = "javax.microedition.amms.control.audioeffect.EqualizerControl";
 	private static final int TICK = 200;
+	private static final int LYRICS_TICK = 20; // текст песни: шаг его анимации (LyricsView.animLimit)
 	private static final int RECENT_MAX = 30;
 
 	private static Config instance;
@@ -94,6 +95,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	private Thread ticker;
 	private volatile boolean running;
 	private volatile boolean tickPending;
+	private long nextTick;
 	private boolean started;
 	private boolean suspended;
 
@@ -1087,11 +1089,16 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	// Такт плеера
 	// ------------------------------------------------------------------
 
-	/** Такт: раз в TICK мс ставит tick() в очередь потока интерфейса. */
+	/** Такт: раз в TICK мс ставит tick() в очередь потока интерфейса, между ними - время для текста песни. */
 	public final void run() {
 		if (Thread.currentThread() != ticker) {
 			tickPending = false;
 			try {
+				if (System.currentTimeMillis() < nextTick) {
+					feedLyrics();
+					return;
+				}
+				nextTick = System.currentTimeMillis() + TICK;
 				tick();
 			} catch (Throwable e) {
 				Log.writeLog("TICK " + e, true);
@@ -1100,7 +1107,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		while (running) {
 			try {
-				Thread.sleep(TICK);
+				Thread.sleep(LYRICS_TICK);
 			} catch (InterruptedException e) {
 			}
 			if (!tickPending) {
@@ -1116,17 +1123,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			next(true);
 		}
 		int state = getState();
-		Player p = player;
-		if (state == Player.STARTED && p != null) {
-			int ms = (int) (p.getMediaTime() / 1000L);
-			if (ms >= 0) {
-				for (int i = 0; i < lyricsViews.size(); i++) {
-					((LyricsView) lyricsViews.elementAt(i)).onTimeChanged(ms);
-				}
-				updateTime(ms);
-				if (Settings.rememberPosition) {
-					Settings.lastSongPos = ms / 1000;
-				}
+		int ms = feedLyrics();
+		if (ms >= 0) {
+			updateTime(ms);
+			if (Settings.rememberPosition) {
+				Settings.lastSongPos = ms / 1000;
 			}
 		}
 		VolumeControl vc = volumeControl;
@@ -1168,6 +1169,16 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (status != null && status.length() > 0 && System.currentTimeMillis() - statusTime > 4000) {
 			showStatus(""); // сообщение гаснет через 4 с
 		}
+	}
+
+	/** Время играющей песни (мс, -1 - не играет) - текстам песни. */
+	private int feedLyrics() {
+		Player p = player;
+		int ms = p != null && getState() == Player.STARTED ? (int) (p.getMediaTime() / 1000L) : -1;
+		for (int i = 0; ms >= 0 && i < lyricsViews.size(); i++) {
+			((LyricsView) lyricsViews.elementAt(i)).onTimeChanged(ms);
+		}
+		return ms;
 	}
 
 	/** Таймеры включения и выключения (время DateField, -1 выключен). */

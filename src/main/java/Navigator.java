@@ -459,7 +459,9 @@ public final class Navigator extends Canvas implements Runnable {
 	 * Another screen covers the canvas: the panels need not animate
 	 */
 	protected final void hideNotify() {
-		Config.getInstance().setSuspended(true);
+		if (getDisplay().getCurrent() != this) { // MicroEmulator tells it late, also after this canvas is shown again
+			Config.getInstance().setSuspended(true);
+		}
 	}
 
 	// ------------------------------------------------------------ input

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,16 @@ public class LyricsPanelTest {
         Navigator.getInstance().invokeAndWait(job);
     }
 
+    private static int intField(LyricsView view, String name) {
+        try {
+            java.lang.reflect.Field f = LyricsView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void lyricsFollowTheSongAndTheOffsetSetByKeyIsKept() throws Exception {
         File music = new File(MidletRunner.fileRoot(), "music");
@@ -20,9 +31,10 @@ public class LyricsPanelTest {
         PlayerTest.mp3(new File(music, "a.mp3"), "Alpha", "Band", "First", 30);
         PlayerTest.mp3(new File(music, "b.mp3"), "Beta", "Band", "First", 30);
         File lrc = new File(music, "a.lrc");
-        Files.write(lrc.toPath(), "[00:00.00]one\n[00:00.80]two\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(lrc.toPath(), "[00:00.00]one\n[00:02.00]two\n".getBytes(StandardCharsets.UTF_8));
         MidletRunner r = MidletRunner.start();
         Config c = Config.getInstance();
+        Settings.proxyEnabled = true; // the colour fade, as by default
         ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
         assertTrue(MidletRunner.waitFor(() -> c.getLibrary().size() == 2 && Config.getPlaylist(c) == null, 10000));
         r.key(-5); // OK closes the scan window
@@ -39,6 +51,10 @@ public class LyricsPanelTest {
         LyricsView view = (LyricsView) Config.getCurrent().viewPanels[2].getProperty("LyricShow");
         assertTrue(MidletRunner.waitFor(() -> view.getState() == 5, 5000));
         assertEquals("two", view.wordLines[1][0]);
+        // at the second line's time stamp the fade brings it up to the highlight within a fraction of a second
+        assertFalse("the panels animate: the canvas on screen is not hidden", c.isSuspended());
+        assertTrue(MidletRunner.waitFor(() -> intField(view, "currentLine") == 1, 4000));
+        assertTrue(MidletRunner.waitFor(() -> intField(view, "fadeColor") == intField(view, "highlightColor2"), 1000));
 
         r.key(-1); // up: the lines come 0.5 s earlier
         assertEquals(-500, view.player.getOffset());
