@@ -581,7 +581,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		for (int i = 0; i < listBoxes.size(); i++) {
 			ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
-			lb.clearHighlight();
+			if (state == 400) {
+				lb.clearHighlight(); // the row that played before; postChange records the playing row only
+			}
 			lb.postChange(index, state);
 		}
 		if (MenuFactory.items != null) MenuFactory.items[15].setText(replaceLabel(MenuFactory.items[15].getText(),
@@ -742,6 +744,16 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		recent.setModified(true);
 		Playlist.save(recent);
+		if (playlist == recent) { // the playing list: the index and the open rows follow the song to the top
+			index = 0;
+			recent.setCurrentIndex(0);
+			for (int i = 0; i < listBoxes.size(); i++) {
+				ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
+				if (lb.getCurrentPlaylist() == recent) {
+					lb.setPath(lb.getCurrentPath());
+				}
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------

@@ -1418,8 +1418,8 @@ public final class ListBoxControl extends CarouselView
                     
                     Vector content;
                     
-                    if ((content = (Vector)getProperty(
-                            currentPath)) != null) {
+                    if ((content = (Vector)getProperty(currentPath)) != null
+                            || (content = buildLibraryGroups(id == 12 ? 0 : id - 3)) != null) {
                         setProperty(currentPath, content);
                         setScrollBarVisible(false);
                         for (int index = 0; index < content.size(); index++) {
@@ -1909,7 +1909,7 @@ public final class ListBoxControl extends CarouselView
     }
     
     private void showWait(String name, String title, String[] items, int bflags) {
-        if (dialog != null && dialog.isVisible()) {
+        if (dialog != null && dialog.isActive()) {
             dialog.setName(name);
             dialog.setText(title);
             dialog.setItems(items);

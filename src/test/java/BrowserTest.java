@@ -149,6 +149,7 @@ public class BrowserTest {
     private static void deleteMarked(MenuItem delete) {
         menu(delete);
         final ListDialog confirm = ListBoxControl.dialogOf(lb);
+        assertSame("shown on the list's panel", confirm, ((ViewPanel) lb.getParent()).getPopup());
         assertEquals(LyricsReader.lines[200], confirm.getItems()[0]);
         ui(() -> confirm.notifyReleased(-205));
         assertTrue(MidletRunner.waitFor(() -> ListBoxControl.dialogOf(lb) == null, 5000));
@@ -217,6 +218,19 @@ public class BrowserTest {
         assertFalse(new File(music, "notes.xyz").exists());
         assertEquals(Arrays.asList("Alpha.mp3", "sub/"), sortedRows());
         assertEquals(0, lb.getMode());
+    }
+
+    /** After a "please wait" dialog has come and gone, deleting asks again on screen. */
+    @Test
+    public void deleteAsksAfterAnEarlierWaitDialog() {
+        ui(() -> lb.setPath("file:///c/music/"));
+        select("Alpha.mp3");
+        menu(MenuFactory.items[58]); // delete the song's lyrics: "please wait", then closed
+        ListDialog wait = ListBoxControl.dialogOf(lb);
+        assertTrue(MidletRunner.waitFor(() -> !wait.isActive(), 5000));
+        mark("Beta.mp3");
+        deleteMarked(MenuFactory.items[101]);
+        assertFalse(new File(music, "Beta.mp3").exists());
     }
 
     @Test

@@ -275,6 +275,65 @@ public class PlayerTest {
         }
     }
 
+    /** The rows' texts (after the "up" row) and icons of the list on show. */
+    private static java.util.List<Object> rows(boolean icons) {
+        java.util.List<Object> rows = new java.util.ArrayList<Object>();
+        ui(() -> {
+            Enumeration<?> e = listBox().getItems();
+            for (e.nextElement(); e.hasMoreElements();) {
+                LabeledImage row = (LabeledImage) e.nextElement();
+                rows.add(icons ? row.getImage() : row.getText());
+            }
+        });
+        return rows;
+    }
+
+    @Test
+    public void playingFromTheRecentListKeepsItsRowsAndPlayingRowRight() {
+        playAt(indexOf("Alpha"));
+        playAt(indexOf("Beta")); // Recent: Beta, Alpha, ...
+        try {
+            ui(() -> {
+                c.setPlaylist(c.getRecent());
+                listBox().setPath("recenet:///");
+            });
+            playAt(1); // Alpha moves to the top of the list that plays
+            assertEquals("Alpha", c.getCurrentSong().fields[2]);
+            assertTrue(MidletRunner.waitFor(() -> c.getIndex() == 0, 2000));
+            java.util.List<Object> titles = new java.util.ArrayList<Object>();
+            for (int i = 0; i < c.getRecent().size(); i++) {
+                titles.add(c.getRecent().getItemAt(i).fields[2]);
+            }
+            assertTrue(MidletRunner.waitFor(() -> titles.equals(rows(false)), 2000));
+        } finally {
+            ui(() -> c.setPlaylist(c.getLibrary()));
+        }
+    }
+
+    @Test
+    public void aPausedRowLosesItsIconWhenAnotherSongStarts() {
+        ui(() -> listBox().setPath("library:///TITLE/"));
+        int alpha = indexOf("Alpha");
+        Object idle = rows(true).get(indexOf("Gamma"));
+        playAt(alpha);
+        assertTrue(MidletRunner.waitFor(() -> rows(true).get(alpha) != idle, 2000)); // the playing icon
+        Object playing = rows(true).get(alpha);
+        ui(() -> c.pause());
+        assertTrue(MidletRunner.waitFor(() -> rows(true).get(alpha) != playing, 2000)); // the paused icon
+        playAt(indexOf("Beta"));
+        assertTrue(MidletRunner.waitFor(() -> rows(true).get(alpha) == idle, 2000));
+    }
+
+    @Test
+    public void anOpenArtistListShowsTheArtistsAfterARescan() {
+        ui(() -> listBox().setPath("library:///ARTIST/"));
+        assertEquals(2, rows(false).size());
+        ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
+        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+        r.key(-5); // OK closes the scan window
+        assertTrue(MidletRunner.waitFor(() -> rows(false).size() == 2, 2000));
+    }
+
     /** A start time entered on the settings form's time screen resumes playback at its minute, in the phone's zone. */
     @Test
     public void startTimerSetInTheFormPlaysAtItsMinute() throws Exception {
