@@ -95,7 +95,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	private Thread ticker;
 	private volatile boolean running;
 	private volatile boolean tickPending;
-	private long nextTick;
+	private volatile long nextTick;
 	private boolean started;
 	private boolean suspended;
 
@@ -1122,7 +1122,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				Thread.sleep(LYRICS_TICK);
 			} catch (InterruptedException e) {
 			}
-			if (!tickPending) {
+			if (!tickPending && (getState() == Player.STARTED || System.currentTimeMillis() >= nextTick)) {
 				tickPending = true;
 				Navigator.getInstance().invokeLater(this);
 			}

@@ -151,13 +151,12 @@ public class DateField extends Item {
             }
             shown = c.getTime();
         }
-        Canvas screen = datePart ? (Canvas) dateCanvas : timeCanvas;
         if (datePart) {
             dateCanvas.setTime(shown);
         } else {
             timeCanvas.setTime(shown);
         }
-        getOwner().currentDisplay.setCurrent(screen);
+        getOwner().currentDisplay.setCurrent(datePart ? (Canvas) dateCanvas : timeCanvas);
         return true;
     }
 
