@@ -147,6 +147,7 @@ public class ControllerTest {
         assertNotNull("the stored skin is offered", alt);
         choose(alt); // the skin is loaded once the menu is done with the key
         assertTrue(MidletRunner.waitFor(() -> before != Config.getCurrent().viewPanels, 3000));
+        ui(() -> { }); // the reload, running on the UI thread, has finished with the menus
         assertEquals(2, Config.getCurrent().viewPanels.length);
         assertTrue(Settings.lastFile.endsWith("/Alt/skin.xml"));
         assertTrue(MidletRunner.waitFor(() -> panel() != null, 3000));

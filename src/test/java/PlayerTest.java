@@ -211,6 +211,7 @@ public class PlayerTest {
         int n = c.getPlaylist().size();
         assertTrue("next song after the end", MidletRunner.waitFor(() -> c.getIndex() == (i + 1) % n
                 && c.getState() == 400, 6000));
+        ui(() -> { }); // the song is started on the UI thread, which then adds it to Recent
         assertSame(c.getCurrentSong(), c.getRecent().getItemAt(0));
         assertEquals("Gamma", c.getRecent().getItemAt(1).fields[2]);
     }
