@@ -84,6 +84,7 @@ public class ControllerTest {
         int mode = Settings.volume;
         r.key(Settings.playOrder[4]); // '7': next play mode
         assertTrue(MidletRunner.waitFor(() -> Settings.volume == (mode + 1) % 4, 2000));
+        ui(() -> { }); // the key's job has also set the menu and the status
         assertTrue(MenuFactory.items[23 + Settings.volume].isHidden());
         assertEquals(MenuFactory.items[23 + Settings.volume].getText(), widget("Status").getText());
         r.key(Settings.playOrder[10]); // unbound by default
@@ -96,11 +97,9 @@ public class ControllerTest {
         choose(MenuFactory.items[11]);
         assertTrue(MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000));
         r.key(Settings.playOrder[7]); // '0': landscape (the default skin has only the portrait View)
-        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 0, 2000));
-        assertTrue(MenuFactory.items[38].isHidden());
+        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 0 && MenuFactory.items[38].isHidden(), 2000));
         r.key(Settings.playOrder[7]); // and back
-        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 1, 2000));
-        assertTrue(!MenuFactory.items[38].isHidden());
+        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 1 && !MenuFactory.items[38].isHidden(), 2000));
     }
 
     @Test

@@ -71,8 +71,8 @@ public class NavigatorTest {
         runner.key('3');
         assertSame(MenuFactory.items[2].getSubMenu(), bar.getActiveItem().getSubMenu());
         runner.key('3');
-        assertTrue(MidletRunner.waitFor(() -> Settings.volume == Config.MODE_REPEAT_ALL, 2000));
-        assertTrue(MenuFactory.items[25].isHidden());
+        assertTrue(MidletRunner.waitFor(() -> Settings.volume == Config.MODE_REPEAT_ALL
+                && MenuFactory.items[25].isHidden(), 2000));
         // a check item keeps the menu open; the right soft key closes the chain
         runner.key(-7);
         assertTrue(MidletRunner.waitFor(() -> !bar.isFocused(), 2000));
