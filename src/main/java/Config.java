@@ -88,6 +88,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	private boolean muted;
 	private int fade = -1;
 	private volatile boolean endOfMedia;
+	private boolean played; // после запуска уже играла песня
 	private int lastState = -1;
 	private int lastRow = -2;
 	private CoverLoader coverLoader;
@@ -534,7 +535,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		setWidgetText("Artist", artist);
 		setWidgetText("Album", album);
 		setWidgetText("Duration", StringUtil.formatDuration(song == null ? 0 : song.position));
-		updateTime(0);
+		updateTime(player == null ? 0 : (int) (player.getMediaTime() / 1000L));
 		updateVolume();
 	}
 
@@ -731,7 +732,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	private void addRecent(SongInfo song) {
-		if (recent == null || song == null) {
+		if (recent == null || song == null || playlist == recent) { // the playing list keeps its order: the song is in it
 			return;
 		}
 		SongInfo old = recent.findByUrl(song.fields[0]);
@@ -744,16 +745,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		recent.setModified(true);
 		Playlist.save(recent);
-		if (playlist == recent) { // the playing list: the index and the open rows follow the song to the top
-			index = 0;
-			recent.setCurrentIndex(0);
-			for (int i = 0; i < listBoxes.size(); i++) {
-				ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
-				if (lb.getCurrentPlaylist() == recent) {
-					lb.setPath(lb.getCurrentPath());
-				}
-			}
-		}
 	}
 
 	// ------------------------------------------------------------------
@@ -787,6 +778,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (song == null) {
 			return;
 		}
+		played = true;
 		closePlayer();
 		updateSongWidgets();
 		try {
@@ -926,7 +918,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	public final void resume() {
 		Player p = player;
 		if (p == null) {
-			play(playModes[0]);
+			play(Settings.rememberPosition && !played ? playModes[1] : playModes[0]);
 			return;
 		}
 		try {
@@ -963,9 +955,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			i = index + 1;
 			if (i >= size) {
 				if (auto) {
-					closePlayer();
-					updateTime(0);
-					lastState = -1;
+					stop(); // a song that ended the list is not remembered near its end
 					return;
 				}
 				i = 0;
@@ -1404,8 +1394,12 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			lb.clearProperties(null);
 			final String path = lb.getCurrentPath();
 			if (path != null && (path.startsWith("library:///") || path.startsWith("playlist:///"))) {
+				final String groups = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
 				Navigator.getInstance().invokeLater(new Runnable() {
 					public void run() {
+						if (groups.startsWith("library:///") && groups.length() > 11) {
+							lb.setPath(groups); // the songs of a group are taken from the groups built anew
+						}
 						lb.setPath(path); // the rows show the list as scanned
 					}
 				});
@@ -1857,10 +1851,10 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (loadSkin(url)) {
 			showScreen(Math.min(currentScreen, viewPanels.length - 1));
 		} else {
-			showStatus(LyricsReader.lines[113]);
-			if (old != null) {
-				SkinLoader.loadTheme(old);
+			if (old != null && loadSkin(old)) { // panels and menus anew, as after a good switch: only the skin in use is ticked
+				showScreen(Math.min(currentScreen, viewPanels.length - 1));
 			}
+			showStatus(LyricsReader.lines[113]);
 		}
 	}
 

@@ -53,6 +53,32 @@ public class ControllerTest {
         return (Widget) p.getProperty(id);
     }
 
+    /** A folder skin without skin.xml: the skin in use stays, alone ticked, and the menu closes. */
+    @Test
+    public void brokenSkinLeavesTheSkinInUseAloneTicked() {
+        new File(MidletRunner.fileRoot().getParentFile(),
+                Settings.storagePath.substring("file:///".length()) + "skin/Broken").mkdirs();
+        ViewPanel[] before = Config.getCurrent().viewPanels;
+        choose(MenuFactory.items[7].getSubMenu().getItem(0)); // the standard skin anew: its menu lists the folder
+        assertTrue(MidletRunner.waitFor(() -> before != Config.getCurrent().viewPanels && panel() != null, 3000));
+        ui(() -> { });
+        ScrollableMenu skins = MenuFactory.items[7].getSubMenu();
+        int broken = skins.size() - 1;
+        while (!skins.getItem(broken).getName().endsWith("/Broken/")) {
+            broken--;
+        }
+        r.key(-6);
+        r.key('5'); // "Скины"
+        r.key('1' + broken);
+        assertTrue(MidletRunner.waitFor(() -> LyricsReader.lines[113].equals(Config.getInstance().getStatus()), 3000));
+        ui(() -> { });
+        assertTrue(!Navigator.getInstance().getCurrent().getScene().isFocused());
+        skins = MenuFactory.items[7].getSubMenu();
+        for (int i = 0; i < skins.size(); i++) {
+            assertEquals(skins.getItem(i).getName(), i == 0, skins.getItem(i).isHidden());
+        }
+    }
+
     @Test
     public void everyPanelIsReachedFromTheMainMenu() {
         ScrollableMenu views = MenuFactory.items[0].getSubMenu();

@@ -169,6 +169,8 @@ public class PlayerTest {
         String paused = time.getText();
         MidletRunner.pause(1200);
         assertEquals(paused, time.getText());
+        ui(() -> c.refreshDisplay()); // as after the settings form's OK
+        assertEquals(paused, time.getText());
         ui(() -> c.togglePlay());
         assertEquals(400, c.getState());
     }
@@ -290,22 +292,22 @@ public class PlayerTest {
     }
 
     @Test
-    public void playingFromTheRecentListKeepsItsRowsAndPlayingRowRight() {
+    public void nextWalksTheRecentListInTheOrderOfItsRows() {
         playAt(indexOf("Alpha"));
-        playAt(indexOf("Beta")); // Recent: Beta, Alpha, ...
+        playAt(indexOf("Gamma"));
+        playAt(indexOf("Beta")); // Recent: Beta, Gamma, Alpha
         try {
             ui(() -> {
                 c.setPlaylist(c.getRecent());
                 listBox().setPath("recenet:///");
             });
-            playAt(1); // Alpha moves to the top of the list that plays
-            assertEquals("Alpha", c.getCurrentSong().fields[2]);
-            assertTrue(MidletRunner.waitFor(() -> c.getIndex() == 0, 2000));
-            java.util.List<Object> titles = new java.util.ArrayList<Object>();
-            for (int i = 0; i < c.getRecent().size(); i++) {
-                titles.add(c.getRecent().getItemAt(i).fields[2]);
-            }
-            assertTrue(MidletRunner.waitFor(() -> titles.equals(rows(false)), 2000));
+            java.util.List<Object> titles = rows(false);
+            playAt(1);
+            ui(() -> c.next(false));
+            assertEquals(titles.get(2), c.getCurrentSong().fields[2]);
+            MidletRunner.pause(300); // a tick of the player
+            assertEquals(2, c.getIndex());
+            assertEquals(titles, rows(false));
         } finally {
             ui(() -> c.setPlaylist(c.getLibrary()));
         }
@@ -333,6 +335,59 @@ public class PlayerTest {
         assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
         r.key(-5); // OK closes the scan window
         assertTrue(MidletRunner.waitFor(() -> rows(false).size() == 2, 2000));
+    }
+
+    @Test
+    public void anOpenSongListOfAGroupShowsItsSongsAfterARescan() throws Exception {
+        ListBoxControl lb = listBox();
+        ui(() -> lb.setPath("library:///ARTIST/#1/"));
+        int songs = rows(false).size();
+        File d = new File(MidletRunner.fileRoot(), "music/d.mp3");
+        mp3(d, "Delta", lb.getCurrentPlaylist().getItemAt(0).fields[3], "Second", 1);
+        try {
+            ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
+            assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+            r.key(-5);
+            assertTrue(MidletRunner.waitFor(() -> rows(false).size() == songs + 1, 2000));
+        } finally {
+            d.delete();
+            ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
+            assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null && c.getLibrary().size() == 3, 10000));
+            r.key(-5);
+        }
+    }
+
+    /** With "Запоминать позицию" the first play after the start continues at the remembered second, later ones do not. */
+    @Test
+    public void onlyTheFirstPlayAfterTheStartContinuesAtTheRememberedPosition() throws Exception {
+        java.lang.reflect.Field played = Config.class.getDeclaredField("played");
+        played.setAccessible(true);
+        Widget time = (Widget) Config.getCurrent().viewPanels[0].getProperty("Time");
+        boolean remember = Settings.rememberPosition;
+        Settings.rememberPosition = true;
+        try {
+            playAt(indexOf("Alpha"));
+            ui(() -> c.stop());
+            played.setBoolean(c, false); // as after a start, with no player yet
+            Settings.lastSongPos = 2;
+            ui(() -> c.togglePlay());
+            assertEquals("00:02", time.getText());
+            ui(() -> {
+                c.stop();
+                Settings.lastSongPos = 2;
+                c.togglePlay();
+            });
+            assertEquals("00:00", time.getText());
+            ui(() -> { // a song that ends the list is not remembered near its end
+                c.setPlayMode(Config.MODE_ORDER);
+                c.setIndex(c.getPlaylist().size() - 1);
+                Settings.lastSongPos = 2;
+                c.next(true);
+            });
+            assertEquals(0, Settings.lastSongPos);
+        } finally {
+            Settings.rememberPosition = remember;
+        }
     }
 
     /** A start time entered on the settings form's time screen resumes playback at its minute, in the phone's zone. */
