@@ -1848,12 +1848,12 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	private void changeSkin(String url) {
 		String old = Settings.lastFile;
 		closeMenus();
-		if (loadSkin(url)) {
+		boolean loaded = loadSkin(url);
+		// a broken skin: the old one's panels and menus anew, as after a good switch: only the skin in use is ticked
+		if (loaded || old != null && loadSkin(old)) {
 			showScreen(Math.min(currentScreen, viewPanels.length - 1));
-		} else {
-			if (old != null && loadSkin(old)) { // panels and menus anew, as after a good switch: only the skin in use is ticked
-				showScreen(Math.min(currentScreen, viewPanels.length - 1));
-			}
+		}
+		if (!loaded) {
 			showStatus(LyricsReader.lines[113]);
 		}
 	}
