@@ -745,6 +745,12 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		recent.setModified(true);
 		Playlist.save(recent);
+		for (int i = 0; i < listBoxes.size(); i++) { // an open Recent shows the saved order
+			ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
+			if (lb.getCurrentPlaylist() == recent) {
+				lb.setPath(lb.getCurrentPath());
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------
@@ -1389,18 +1395,39 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (scanDialog != null) {
 			scanDialog.setText2(LyricsReader.lines[110] + " (" + scanCount + ")");
 		}
+		String at = playlist == null ? null : playlist.getPath();
+		if (at != null && at.startsWith("library:///") && listBoxes.size() > 0) { // a playing group: its songs as scanned
+			String groups = at.substring(0, at.lastIndexOf('/', at.length() - 2) + 1);
+			Vector content = ((ListBoxControl) listBoxes.elementAt(0)).buildLibraryGroups(groups.endsWith("FOLDER/") ? 0
+					: groups.endsWith("ARTIST/") ? 1 : groups.endsWith("ALBUM/") ? 2 : 3);
+			for (int k = 0; content != null && k < content.size(); k++) {
+				Playlist group = (Playlist) ((Object[]) content.elementAt(k))[1];
+				if (group.indexOf(currentSong) >= 0) { // the group that holds the song playing
+					playlist = group;
+					group.setPath(groups + "|" + (k + 1) + "/");
+				}
+			}
+		}
 		for (int i = 0; i < listBoxes.size(); i++) {
 			final ListBoxControl lb = (ListBoxControl) listBoxes.elementAt(i);
-			lb.clearProperties(null);
 			final String path = lb.getCurrentPath();
+			final String groups = path == null ? null : path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
+			final Playlist shown = lb.getCurrentPlaylist();
+			final Vector old = groups == null ? null : (Vector) lb.getProperty(groups); // the groups before the scan
+			lb.clearProperties(null);
 			if (path != null && (path.startsWith("library:///") || path.startsWith("playlist:///"))) {
-				final String groups = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
 				Navigator.getInstance().invokeLater(new Runnable() {
 					public void run() {
 						if (groups.startsWith("library:///") && groups.length() > 11) {
 							lb.setPath(groups); // the songs of a group are taken from the groups built anew
+							int k = indexOfGroup(old, shown);
+							k = k < 0 ? -1 : indexOfGroup((Vector) lb.getProperty(groups), ((Object[]) old.elementAt(k))[0]);
+							if (k >= 0) { // the group of the same name, wherever it sorts now; if it is gone, its groups show
+								lb.setPath(groups + "|" + (k + 1) + "/");
+							}
+						} else {
+							lb.setPath(path); // the rows show the list as scanned
 						}
-						lb.setPath(path); // the rows show the list as scanned
 					}
 				});
 			}
@@ -1414,10 +1441,21 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Settings.lastSong = playlist.getPath();
 			Settings.lastSongIndex = Math.max(index, 0);
 		}
-		if (playlist == library) {
+		if (playlist == library || at != null && at.startsWith("library:///")) {
 			apply(Settings.volume);
 		}
 		scanList = null;
+	}
+
+	/** Номер группы (Object[] {имя, Playlist}) из content с этим именем или списком; -1, если нет. */
+	private static int indexOfGroup(Vector content, Object key) {
+		for (int k = 0; content != null && k < content.size(); k++) {
+			Object[] group = (Object[]) content.elementAt(k);
+			if (group[0].equals(key) || group[1] == key) {
+				return k;
+			}
+		}
+		return -1;
 	}
 
 	// ------------------------------------------------------------------

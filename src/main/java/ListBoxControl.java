@@ -1454,7 +1454,7 @@ public final class ListBoxControl extends CarouselView
         }
     }
     
-    private Vector buildLibraryGroups(int id) {
+    final Vector buildLibraryGroups(int id) {
         String property;
         Playlist library;
         Playlist group;

@@ -338,23 +338,58 @@ public class PlayerTest {
     }
 
     @Test
-    public void anOpenSongListOfAGroupShowsItsSongsAfterARescan() throws Exception {
+    public void anOpenRecentListFollowsTheSongsPlayedFromAnotherList() {
+        playAt(indexOf("Alpha"));
+        playAt(indexOf("Beta"));
+        ui(() -> listBox().setPath("recenet:///"));
+        playAt(indexOf("Alpha"));
+        assertEquals("Alpha", rows(false).get(0));
+    }
+
+    /** A rescan that moves a group (the first group's files gone, a song added to it) keeps it open and playing, rescanned. */
+    @Test
+    public void anOpenAndPlayingGroupKeepsItsSongsWhenARescanMovesIt() throws Exception {
         ListBoxControl lb = listBox();
-        ui(() -> lb.setPath("library:///ARTIST/#1/"));
+        ui(() -> {
+            lb.setPath("library:///ARTIST/");
+            lb.setPath("library:///ARTIST/|1/");
+        });
+        java.util.Map<File, byte[]> gone = new java.util.HashMap<File, byte[]>();
+        for (int i = 0; i < lb.getCurrentPlaylist().size(); i++) {
+            File f = new File(MidletRunner.fileRoot(), lb.getCurrentPlaylist().getItemAt(i).fields[0].substring(10));
+            gone.put(f, Files.readAllBytes(f.toPath()));
+        }
+        ui(() -> lb.setPath("library:///ARTIST/|2/"));
         int songs = rows(false).size();
         File d = new File(MidletRunner.fileRoot(), "music/d.mp3");
-        mp3(d, "Delta", lb.getCurrentPlaylist().getItemAt(0).fields[3], "Second", 1);
         try {
-            ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
-            assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
-            r.key(-5);
-            assertTrue(MidletRunner.waitFor(() -> rows(false).size() == songs + 1, 2000));
+            ui(() -> c.setPlaylist(lb.getCurrentPlaylist()));
+            playAt(0);
+            SongInfo playing = c.getCurrentSong();
+            mp3(d, "Delta", playing.fields[3], "Second", 1);
+            for (File f : gone.keySet()) {
+                f.delete();
+            }
+            rescan();
+            assertTrue(MidletRunner.waitFor(() -> "library:///ARTIST/|1/".equals(lb.getCurrentPath())
+                    && rows(false).size() == songs + 1, 2000));
+            assertEquals(songs + 1, c.getPlaylist().size());
+            assertSame(playing, c.getPlaylist().getItemAt(c.getIndex()));
+            assertEquals(400, c.getState());
         } finally {
             d.delete();
-            ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
-            assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null && c.getLibrary().size() == 3, 10000));
-            r.key(-5);
+            for (File f : gone.keySet()) {
+                Files.write(f.toPath(), gone.get(f));
+            }
+            ui(() -> c.setPlaylist(c.getLibrary()));
+            rescan();
         }
+    }
+
+    private static void rescan() {
+        ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
+        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+        r.key(-5); // OK closes the scan window
     }
 
     /** With "Запоминать позицию" the first play after the start continues at the remembered second, later ones do not. */
