@@ -20,7 +20,7 @@ final class ProgressAlertThread extends Thread {
         try {
             a.setIndicator(g);
         } catch (IllegalArgumentException e) {
-            // MicroEmulator 2.0.4's Alert refuses every Gauge: it reads Gauge's own size fields, which stay 0
+            // MicroEmulator 2.0.4's Alert refuses its own Gauge: it reads Gauge's own size fields, which stay 0
         }
         a.setCommandListener(owner);
         Navigator.getInstance().showAlert(a);

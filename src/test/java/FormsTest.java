@@ -133,6 +133,21 @@ public class FormsTest {
     }
 
     @Test
+    public void volumeSetWithTheSliderAloneIsKeptOnOk() throws Exception {
+        SettingsForm f = open(0);
+        Gauge volume = (Gauge) f.get(9);
+        int before = volume.getValue();
+        for (int i = 0; i < 14; i++) {
+            r.key(-2); // down to the last item, the folder field
+        }
+        r.key(-1); // up to the slider
+        r.key(-3); // left
+        assertEquals(before - 1, volume.getValue());
+        f.commandAction(command(f, 0), f); // OK
+        assertEquals(before - 1, Settings.scrollSpeed);
+    }
+
+    @Test
     public void eachSectionSavedAndReadBackAfterRestart() throws Exception {
         Settings.equalizerName = "file:///c/covers/";
         SettingsForm f = open(0);

@@ -124,6 +124,11 @@ public abstract class CustomItem extends Item {
     }
 
     int traverse(int gameKeyCode, int top, int bottom, boolean action) {
+        return traverse(gameKeyCode, top, bottom, getHeight());
+    }
+
+    /** Up and down scroll an item of this height a line at a time while part of it is out of view, then leave it. */
+    static int traverse(int gameKeyCode, int top, int bottom, int height) {
         Font f = Font.getDefaultFont();
         if (gameKeyCode == Canvas.UP) {
             if (top > 0) {
@@ -132,8 +137,8 @@ public abstract class CustomItem extends Item {
             return Item.OUTOFITEM;
         }
         if (gameKeyCode == Canvas.DOWN) {
-            if (bottom < getHeight()) {
-                return getHeight() - bottom < f.getHeight() ? getHeight() - bottom : f.getHeight();
+            if (bottom < height) {
+                return height - bottom < f.getHeight() ? height - bottom : f.getHeight();
             }
             return Item.OUTOFITEM;
         }
