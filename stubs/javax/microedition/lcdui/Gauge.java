@@ -17,7 +17,7 @@ public class Gauge extends Item {
     int prefHeight = -1;
 
     private final boolean interactive;
-    private int maxValue;
+    private final int maxValue;
     private int value;
     private int frame; // the running block of an indefinite gauge
 
