@@ -1396,9 +1396,10 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			scanDialog.setText2(LyricsReader.lines[110] + " (" + scanCount + ")");
 		}
 		String at = playlist == null ? null : playlist.getPath();
-		if (at != null && at.startsWith("library:///") && listBoxes.size() > 0) { // a playing group: its songs as scanned
+		boolean playingGroup = at != null && at.startsWith("library:///");
+		if (playingGroup) { // a playing group: its songs as scanned
 			String groups = at.substring(0, at.lastIndexOf('/', at.length() - 2) + 1);
-			Vector content = ((ListBoxControl) listBoxes.elementAt(0)).buildLibraryGroups(groups.endsWith("FOLDER/") ? 0
+			Vector content = ListBoxControl.buildLibraryGroups(groups.endsWith("FOLDER/") ? 0
 					: groups.endsWith("ARTIST/") ? 1 : groups.endsWith("ALBUM/") ? 2 : 3);
 			for (int k = 0; content != null && k < content.size(); k++) {
 				Playlist group = (Playlist) ((Object[]) content.elementAt(k))[1];
@@ -1441,7 +1442,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Settings.lastSong = playlist.getPath();
 			Settings.lastSongIndex = Math.max(index, 0);
 		}
-		if (playlist == library || at != null && at.startsWith("library:///")) {
+		if (playlist == library || playingGroup) {
 			apply(Settings.volume);
 		}
 		scanList = null;

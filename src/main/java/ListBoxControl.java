@@ -1454,7 +1454,7 @@ public final class ListBoxControl extends CarouselView
         }
     }
     
-    final Vector buildLibraryGroups(int id) {
+    static Vector buildLibraryGroups(int id) {
         String property;
         Playlist library;
         Playlist group;
