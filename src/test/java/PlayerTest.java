@@ -331,9 +331,7 @@ public class PlayerTest {
     public void anOpenArtistListShowsTheArtistsAfterARescan() {
         ui(() -> listBox().setPath("library:///ARTIST/"));
         assertEquals(2, rows(false).size());
-        ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
-        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
-        r.key(-5); // OK closes the scan window
+        rescan();
         assertTrue(MidletRunner.waitFor(() -> rows(false).size() == 2, 2000));
     }
 
