@@ -1,20 +1,29 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -123,6 +132,21 @@ public class NetTest {
         } finally {
             Settings.surroundEnabled = false;
         }
+    }
+
+    /** An album picture found for a song with no album is kept under the song's name, not as the album folder. */
+    @Test
+    public void coverOfSongWithoutAlbumIsSavedUnderItsName() throws Exception {
+        ImageIO.write(new BufferedImage(22, 3, BufferedImage.TYPE_INT_RGB), "png", new File(served, "Solo - Lone.png"));
+        Settings.surroundEnabled = true;
+        try {
+            assertEquals(22, cover(song("music/", "Lone", "Solo", null), 5000));
+        } finally {
+            Settings.surroundEnabled = false;
+        }
+        assertFalse(new File(root, "covers/album").isFile());
+        assertTrue(new File(root, "covers/Lone.jpg").isFile());
+        assertEquals(22, cover(song("music/", "Lone", "Solo", null), 5000)); // found again without the service
     }
 
     /** The job: "find cover" in the menu finds the playing song's cover online, saves it and shows it behind the panels. */
