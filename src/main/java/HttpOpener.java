@@ -57,14 +57,15 @@ public final class HttpOpener {
 		int code = hc.getResponseCode();
 		if (code == 302 || code == 307 || code == 301) {
 			String newLocation = hc.getHeaderField("Location");
-			hc.close();
 			if (newLocation != null) {
+				hc.close();
 				String fn;
 				if (newLocation.toLowerCase().startsWith("http://")) {
-					fn = newLocation.substring(8);
+					// "http://site/file": the new location may be on another site
+					fn = newLocation.substring(7);
 					int a = fn.indexOf('/');
-					if (a >= 0)
-						fn = fn.substring(a + 1);
+					site = a >= 0 ? fn.substring(0, a) : fn;
+					fn = a >= 0 ? fn.substring(a + 1) : "";
 				} else {
 					int st = file.lastIndexOf('/');
 					if (st >= 0)

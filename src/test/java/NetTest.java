@@ -270,6 +270,53 @@ public class NetTest {
         assertEquals(2, list.children[1].children.length);
     }
 
+    /** The list's address redirects to another site: the file is asked of that site. */
+    @Test
+    public void downloadFollowsRedirectToAnotherSite() throws Exception {
+        byte[] list = gzip("<ttpod_tj_list><ttpod_tjversion value=\"9\"/></ttpod_tj_list>");
+        List<String> asked = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                while (true) {
+                    try (Socket c = proxy.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+                        String target = in.readLine().split(" ")[1];
+                        while (!in.readLine().isEmpty()) { }
+                        asked.add(target);
+                        String head = target.contains("client_gg.php")
+                                ? "302 Found\r\nLocation: http://mirror.example/gg/data/ttpod_tj_9.gz\r\nContent-Length: 0"
+                                : target.startsWith("http://mirror.example/") ? "200 OK\r\nContent-Length: " + list.length
+                                : "404 Not Found\r\nContent-Length: 0";
+                        c.getOutputStream().write(("HTTP/1.1 " + head + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                        if (head.startsWith("200")) {
+                            c.getOutputStream().write(list);
+                        }
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            new File(root, "ttpod/data").mkdirs();
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            new RecommDownloader().download(true);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(standin.getPort()));
+        }
+        assertEquals(2, RecommDownloader.downloadState);
+        assertEquals("http://mirror.example/gg/data/ttpod_tj_9.gz", asked.get(1));
+        assertEquals("9", Settings.deviceId);
+    }
+
+    private static byte[] gzip(String text) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(b)) {
+            z.write(text.getBytes("UTF-8"));
+        }
+        return b.toByteArray();
+    }
+
     @Test
     public void failedDownloadDoesNotBlockTheNext() throws Exception {
         Settings.storagePath = "file:///c/nodata/";          // no data/ folder: the list can't be written
