@@ -27,7 +27,7 @@ public final class DeflateInputStream extends InputStream {
     private byte[] inBuf;
 
     public DeflateInputStream(InputStream source, int size, boolean verifyChecksum) throws IOException {
-        this(source, 1024, 1, false);
+        this(source, 1024, 1, verifyChecksum);
     }
 
     private DeflateInputStream(InputStream source, int size, int mode, boolean verifyChecksum) throws IOException {
@@ -387,7 +387,9 @@ public final class DeflateInputStream extends InputStream {
         long towrite = 0L;
         byte[] data = new byte[this.bufferSize];
 
-        for (; towrite < n && this.state != 3; towrite += (long) this.read(data)) {
+        // at most n bytes, and none past the end of a cut-off stream
+        for (int read = 0; towrite < n && this.state != 3
+                && (read = this.read(data, 0, (int) Math.min(data.length, n - towrite))) > 0; towrite += read) {
         }
 
         return towrite;
@@ -398,7 +400,7 @@ public final class DeflateInputStream extends InputStream {
             this.inflate();
         }
 
-        if (this.outEnd - this.outStart == 0 && this.eof) {
+        if (this.outEnd - this.outStart == 0 && (this.eof || this.state == 3)) {
             return -1;
         } else {
             return this.outBuf[this.outStart++] + 256 & 255;

@@ -265,21 +265,26 @@ public final class GzipInflate {
     public static final void skipGzipHeader(InputStream is) throws IOException {
         if (is.read() != 31 || is.read() != 139 || is.read() != 8) throw new IOException("0");
         final int flags = is.read();
-        is.skip(6);
+        // skip may go fewer bytes than asked: the fields are read over
+        for (int i = 0; i < 6; i++)
+            is.read();
         if ((flags & 4) == 4) {
             final int xlen = is.read() | is.read() << 8;
-            is.skip(xlen);
+            for (int i = 0; i < xlen; i++)
+                is.read();
         }
+        // name and comment end with a zero byte; a stream that ends first is cut off
         if ((flags & 8) == 8) {
-            while (is.read() != 0)
-                ;
+            for (int c; (c = is.read()) != 0; )
+                if (c < 0) throw new IOException("0");
         }
         if ((flags & 16) == 16) {
-            while (is.read() != 0)
-                ;
+            for (int c; (c = is.read()) != 0; )
+                if (c < 0) throw new IOException("0");
         }
         if ((flags & 2) == 2) {
-            is.skip(2);
+            for (int i = 0; i < 2; i++)
+                is.read();
         }
     }
 

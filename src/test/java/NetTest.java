@@ -317,6 +317,50 @@ public class NetTest {
         return b.toByteArray();
     }
 
+    private static byte[] inflate(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0;) {
+            b.write(c);
+        }
+        return b.toByteArray();
+    }
+
+    /** The list's gzip stream: read byte by byte it ends with the data, skips what it is asked, checks the CRC. */
+    @Test
+    public void gzipStreamReadsSkipsAndChecksItsData() throws Exception {
+        String text = "<ttpod_tj_list><ttpod_type value=\"Игры\"/></ttpod_tj_list>";
+        byte[] gz = gzip(text);
+        byte[] padded = Arrays.copyOf(gz, gz.length + 8); // zeros after the data: the source has not ended with it
+        assertArrayEquals(text.getBytes("UTF-8"), inflate(new DeflateInputStream(new ByteArrayInputStream(padded), 1, true)));
+        DeflateInputStream in = new DeflateInputStream(new ByteArrayInputStream(gz), 1, false);
+        assertEquals(3, in.skip(3));
+        assertEquals('p', in.read());
+        gz[gz.length - 8] ^= 1; // the CRC
+        try {
+            inflate(new DeflateInputStream(new ByteArrayInputStream(gz), 1, true));
+            throw new AssertionError("bad CRC read");
+        } catch (IOException e) {
+            assertEquals("2", e.getMessage());
+        }
+    }
+
+    /** A cut-off gzip stream, in the header's file name, after the magic bytes or in the data, ends in an error. */
+    @Test(timeout = 10000)
+    public void cutOffGzipStreamEnds() throws Exception {
+        byte[][] cut = {{0x1f, (byte) 0x8b, 8, 8, 0, 0, 0, 0, 0, 0, 'l', 'i'}, {0x1f, (byte) 0x8b, 8}};
+        for (byte[] b : cut) {
+            try {
+                new DeflateInputStream(new ByteArrayInputStream(b), 1, false);
+                throw new AssertionError("cut-off header read");
+            } catch (IOException e) {
+                assertEquals("0", e.getMessage());
+            }
+        }
+        byte[] gz = gzip("Список загрузок, Список загрузок, Список загрузок");
+        DeflateInputStream in = new DeflateInputStream(new ByteArrayInputStream(Arrays.copyOf(gz, 20)), 1, false);
+        assertTrue(in.skip(1000) < 1000);
+    }
+
     @Test
     public void failedDownloadDoesNotBlockTheNext() throws Exception {
         Settings.storagePath = "file:///c/nodata/";          // no data/ folder: the list can't be written
