@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -81,18 +82,23 @@ public final class RecommDownloader extends Thread {
 						(FileConnection) Connector.open(
 							Settings.storagePath + "data/" + "Recomm.dat");
 
-					if (fc.exists())
-						fc.delete();
-					fc.create();
-					OutputStream out = fc.openOutputStream();
-					for (;;) {
-						out.write(buffer, 0, i);
-						i = in.read(buffer);
-						if (i <= 0)
-							break;
+					OutputStream out = null;
+					try {
+						if (fc.exists())
+							fc.delete();
+						fc.create();
+						out = fc.openOutputStream();
+						for (;;) {
+							out.write(buffer, 0, i);
+							i = in.read(buffer);
+							if (i <= 0)
+								break;
+						}
+					} finally {
+						if (out != null)
+							out.close();
+						fc.close();
 					}
-					out.close();
-					fc.close();
 
 					//更新tip
 					String s = "";
@@ -156,7 +162,8 @@ public final class RecommDownloader extends Thread {
 			}
 			
 			byte[] content = new byte[length];
-			in.read(content);
+			// a read may give fewer bytes than asked for
+			new DataInputStream(in).readFully(content);
 			in.close();
 			if (fileConn != null)
 				fileConn.close();
