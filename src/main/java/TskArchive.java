@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,12 +60,19 @@ public final class TskArchive{
 			InputStream in= SkinLoader.openResource(filePath);
 			byte[] data;
 			try{
-				// Sniff to offset
-				in.skip(info[0]);
+				DataInputStream din= new DataInputStream(in);
+				// Sniff to offset: a skip may go fewer bytes than asked, and
+				// where it goes none a byte is read, which fails at the end
+				for(int left= info[0], n; left > 0; left -= n){
+					if((n= din.skipBytes(left)) <= 0){
+						din.readByte();
+						n= 1;
+					}
+				}
 				// Generate Byte Array with content
 				data= new byte[info[1]];
-				// Read data
-				in.read(data);
+				// Read data, all of it
+				din.readFully(data);
 			}
 			catch(Exception ex){
 				throw new IOException();
@@ -89,10 +97,14 @@ public final class TskArchive{
 		// Try to read file
 		if((in= SkinLoader.openResource(path)) != null){
 			filePath= path;
-			// Analyze header from pack
-			parseHeader(in);
-			// Close stream
-			in.close();
+			try{
+				// Analyze header from pack
+				parseHeader(in);
+			}
+			finally{
+				// Close stream
+				in.close();
+			}
 		}
 	}
 
@@ -102,10 +114,8 @@ public final class TskArchive{
 	 * @throws java.io.IOException If the header of the package is invalid
 	 */
 	private void parseHeader(InputStream in) throws IOException{
-		// Allocate header buffer
-		byte[] cache= new byte[16784];
-		// Now read all in a one pass
-		in.read(cache);
+		// Allocate header buffer and read it full
+		byte[] cache= readOn(in, new byte[0], 16784);
 		// Search signature.
 		if(cache[0] == 0x54 && cache[1] == 0x50 &&
 			cache[2] == 0x41 && cache[3] == 0x4B){
@@ -119,15 +129,21 @@ public final class TskArchive{
 			// Load table of content: first its size, then two offsets
 			// per entry stored consecutively.
 			 offset += 20;
+			// the table, and the names after it, may lie beyond the buffer
+			cache= readOn(in, cache, offset +4);
 			int tableSize= readInt(cache, offset);
 			int[] offs= new int[tableSize >>2];
 			// Read table from offset
 			offset +=4;
+			cache= readOn(in, cache, offset + tableSize);
 			for(int i= 0; i < offs.length; i++){
 				offs[i]= readInt(cache, offset);
 				offset += 4;
 			}
 			// Now read entries from offsets
+			if(offs.length > 1){
+				cache= readOn(in, cache, offset + offs[offs.length -2]- offs[0]);
+			}
 			entries= new Hashtable();
 			for(int i= 0; i < offs.length -2; i+=2){
 				// info[0]: start offset, info[1]: record size
@@ -160,6 +176,29 @@ public final class TskArchive{
 	}
 
 	/**
+	 * Gives the first len bytes of the pack: the buffer when it holds them,
+	 * else a larger one, read on from where the buffer ends
+	 * @param in Input stream reference, at the end of the buffer
+	 * @param buff Buffer with the first bytes of the pack
+	 * @param len Number of bytes needed
+	 * @return the buffer or a new one of len bytes
+	 * @throws java.io.IOException If the pack can not be read
+	 */
+	private static byte[] readOn(InputStream in, byte[] buff, int len)
+		throws IOException{
+		if(len <= buff.length){
+			return buff;
+		}
+		byte[] more= new byte[len];
+		System.arraycopy(buff, 0, more, 0, buff.length);
+		// A read may give fewer bytes than asked for; the rest of a short
+		// pack stays zero
+		for(int pos= buff.length, read;
+			pos < len && (read= in.read(more, pos, len - pos)) > 0; pos += read);
+		return more;
+	}
+
+	/**
 	 * Read a little-endian integer from the buffer
 	 * @param buff Buffer
 	 * @param off Offset
@@ -175,7 +214,8 @@ public final class TskArchive{
 	/**
 	 *Extracts the entire pack to the specified path
 	 *@param outPath Ruta de salida del pack
-	 *@return 1 if everything was OK, -3 if there was an I/O error
+	 *@return 1 if everything was OK, -3 if there was an I/O error, the pack
+	 * ended early or a name would leave the output path
 	 */
 	public final int extractTo(String outPath){
 		// Prepare output dir
@@ -195,21 +235,28 @@ public final class TskArchive{
 			name= (String)nm.nextElement();
 			// Read details
 			int[] det= (int[])entries.get(name);
-			// Names starting with "/" are placed below the output path
-			if(name.startsWith("/")){
-				name= new StringBuffer(path).append(name).toString();
-			}
+			// Every name is placed below the output path
+			name= new StringBuffer(path).append(name.startsWith("/") ? "" : "/")
+						.append(name).toString();
 
 			try{
+				// a parent-directory part in the pack's or the entry's name would leave it
+				if(("/" + packName + name.substring(path.length()) + "/").indexOf("/../") >= 0){
+					throw new IOException("NAME OUTSIDE PACK: " + name);
+				}
 				in= Connector.openInputStream(this.filePath);
 				// Go to begin of file
 				byte[] temp= new byte[16784];
 				int length= 16784;
 				int bytes= det[0];
-				// Sniff to offset
+				// Sniff to offset; a pack that ends before it is an I/O error
 				while(bytes > 0){
-					bytes -= in.read(temp, 0,
+					int read= in.read(temp, 0,
 						(length > bytes ? bytes : length));
+					if(read < 0){
+						throw new IOException("PACK ENDS EARLY");
+					}
+					bytes -= read;
 				}
 				// Creates file
 				bytes= det[1];
@@ -226,6 +273,9 @@ public final class TskArchive{
 							((bytes < temp.length) ? bytes : temp.length))) > 0){
 					out.write(temp, 0, length);
 					bytes -= length;
+				}
+				if(bytes > 0){
+					throw new IOException("PACK ENDS EARLY");
 				}
 				// Close file
 				in.close();

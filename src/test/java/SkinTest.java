@@ -3,7 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 import javax.microedition.lcdui.Font;
@@ -166,5 +172,66 @@ public class SkinTest {
     @Test(timeout = 10000)
     public void cutOffSkinFailsToLoad() {
         assertFalse(SkinLoader.loadTheme("resource://skintest/broken.xml"));
+    }
+
+    /** A .tsk pack in the card's packs/ folder: its name, pad bytes before the table, then entry names and contents. */
+    private static String pack(String file, String name, int pad, String... entries) throws Exception {
+        byte[] packName = name.getBytes(StandardCharsets.UTF_8);
+        int n = entries.length / 2, namesAt = 24 + packName.length + pad + 4 + 8 * (n + 1), size = namesAt + 4 * n;
+        for (String e : entries) {
+            size += e.getBytes(StandardCharsets.UTF_8).length;
+        }
+        ByteBuffer b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("TPAK".getBytes(StandardCharsets.US_ASCII)).position(16);
+        b.putInt(4 + packName.length + pad).putInt(packName.length).put(packName).position(b.position() + pad);
+        b.putInt(8 * (n + 1)).position(namesAt);
+        int[] offs = new int[2 * (n + 1)];
+        for (int i = 0; i < n; i++) { // names, then contents
+            offs[2 * i] = b.position();
+            b.putInt(entries[2 * i].getBytes(StandardCharsets.UTF_8).length).put(entries[2 * i].getBytes(StandardCharsets.UTF_8));
+        }
+        offs[2 * n] = b.position();
+        for (int i = 0; i <= n; i++) {
+            offs[2 * i + 1] = b.position();
+            b.put(i < n ? entries[2 * i + 1].getBytes(StandardCharsets.UTF_8) : new byte[0]);
+        }
+        b.position(namesAt - 8 * (n + 1));
+        for (int o : offs) {
+            b.putInt(o);
+        }
+        File f = new File(MidletRunner.fileRoot(), "packs/" + file);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), b.array());
+        return "file:///c/packs/" + file;
+    }
+
+    /** Installing a pack (as the file browser does) keeps its files in the skin folder; one cut off fails. */
+    @Test(timeout = 10000)
+    public void packInstallsInsideTheSkinFolderOnly() throws Exception {
+        String theme = "<Theme Name=\"Пакет\"></Theme>";
+        File root = MidletRunner.fileRoot();
+        assertEquals(1, new TskArchive(pack("good.tsk", "good", 0, "/skin.xml", theme)).extractTo("file:///c/ttpod/skin/"));
+        assertEquals(theme, new String(Files.readAllBytes(new File(root, "ttpod/skin/good/skin.xml").toPath()), "UTF-8"));
+        assertEquals(-3, new TskArchive(pack("up.tsk", "up", 0, "/../../escaped.txt", "x")).extractTo("file:///c/ttpod/skin/"));
+        assertFalse(new File(root, "ttpod/escaped.txt").exists());
+        new TskArchive(pack("abs.tsk", "abs", 0, "file:///c/abs.txt", "x")).extractTo("file:///c/ttpod/skin/");
+        assertFalse(new File(root, "abs.txt").exists());
+        for (int cut : new int[] {5, 11}) { // in its file's data, and before the data
+            String path = pack("cut.tsk", "cut", 0, "/a.png", "0123456789");
+            File f = new File(root, "packs/cut.tsk");
+            Files.write(f.toPath(), Arrays.copyOf(Files.readAllBytes(f.toPath()), (int) f.length() - cut));
+            assertEquals(-3, new TskArchive(path).extractTo("file:///c/ttpod/skin/"));
+        }
+    }
+
+    /** A pack whose table lies past the first 16784 bytes is chosen as a skin like any other. */
+    @Test
+    public void packWithTableFarInLoads() throws Exception {
+        try {
+            assertTrue(SkinLoader.loadTheme(pack("far.tsk", "far", 17000, "/skin.xml", "<Theme Name=\"Далеко\"></Theme>")));
+            assertEquals("Далеко", SkinLoader.themeName);
+        } finally {
+            SkinLoader.loadTheme("resource://skintest/skin.xml");
+        }
     }
 }
