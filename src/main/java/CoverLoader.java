@@ -398,7 +398,8 @@ public final class CoverLoader
 								albumKey = null;
 							}
 						} else {
-							// another type, or no name to file it under: the song's own picture, "<song>.jpg" as tryCoverFiles looks for it
+							// another type, or no name to file it under: the song's own
+							// picture, "<song>.jpg" as tryCoverFiles looks for it
 							picType = song.fields[1];
 							int i = picType.lastIndexOf('.');
 							picType = (i > 0 ? picType.substring(0, i) : picType) + ".jpg";
