@@ -339,7 +339,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
         		}
         } else {
         		str1 = getText();
-        		if (lines != null) {
+        		if (lines != null && lines.length > 0) {
         			str2 = lines[0];
         		}
         }

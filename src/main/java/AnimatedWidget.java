@@ -153,7 +153,9 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
                      labels[count++] = text.substring(0, commaIndex).trim();
                   } while(commaIndex < text.length() && (commaIndex = (text = text.substring(commaIndex + 1)).indexOf(',')) >= 0 && count < frameCount);
 
-                  labels[count] = text.trim();
+                  if (count < frameCount) {
+                     labels[count] = text.trim();
+                  }
                } else {
                   labels[0] = text;
                }

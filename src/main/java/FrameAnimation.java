@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class FrameAnimation extends ContainerWidget implements ConfigurableAnimation {
     private FrameData model;
     private int frame;
-    private int frameCount;
+    private int frameCount = 1;
     private long lastTime;
     private int frameDelay;
     private int frameHeight;
@@ -31,7 +31,7 @@ public final class FrameAnimation extends ContainerWidget implements Configurabl
 
         if (this.model.countsCopy != null) {
             this.frame = this.model.countsCopy[0];
-            this.frameCount = this.model.countsCopy[1];
+            this.frameCount = Math.max(1, this.model.countsCopy[1]);
             this.looping = this.model.flagsCopy[0];
             if (this.model.countsCopy[2] > 0) {
                 animation.frameDelay = 1000 / this.model.countsCopy[2];

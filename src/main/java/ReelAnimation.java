@@ -362,7 +362,7 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
 
         rowStride = cellSize +
                 (getWidth2() - rowStride + columns.length - 2) /
-                (columns.length - 1);
+                Math.max(1, columns.length - 1);
 
         // leading cell in each column clipped to half size
         for (int i = 0; i < columns.length; i++) {

@@ -1,17 +1,25 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A ListDialog popup on a panel, shown, scrolled and answered with device keys through Navigator. */
+/**
+ * The widget core: a ListDialog popup answered with device keys, menus by touch, skin widgets with odd counts,
+ * dirty areas, events from other threads, Painter, a horizontal scroll bar and an empty list.
+ */
 public class UiCoreTest {
     private static final int DOWN = -2, FIRE = -5; // MicroEmulator's device key codes
 
@@ -136,4 +144,29 @@ public class UiCoreTest {
         assertEquals(1, dialog[0].getResult());
         assertNull(panel[0].getPopup());
     }
+
+    private static int[] pixels(Image img) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return px;
+    }
+
+    private static int pixel(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
+    /**
+     * A skin's widgets with odd counts: a button with more comma-separated labels than states, an animation of
+     * no frames, an analyzer of one column; then a text given an empty set of lines. None of it may throw.
+     */
+    @Test
+    public void skinWidgetsTakeOddCounts() {
+        assertTrue(SkinLoader.loadTheme("resource://uicore/skin.xml"));
+        ViewPanel panel = new SkinLoader().loadPanels(0)[0];
+        panel.applyConfig();
+        ((AnimatedText) panel.getProperty("title")).setLines(new String[0]);
+    }
+
 }
