@@ -156,7 +156,9 @@ public class ChildContainer extends Widget {
 	}
 
 	public final void selectNext() {
-		setSelectedIndex((selectedIndex + 1) % children.size());
+		if (children.size() > 0) {
+			setSelectedIndex((selectedIndex + 1) % children.size());
+		}
 	}
 
 	public final void selectPrevious() {

@@ -169,4 +169,13 @@ public class UiCoreTest {
         ((AnimatedText) panel.getProperty("title")).setLines(new String[0]);
     }
 
+    /** The down key on a list with no rows leaves it as it is. */
+    @Test
+    public void downOnAnEmptyListDoesNothing() {
+        MenuTest.ui(() -> {
+            CarouselView list = new CarouselView();
+            list.notifyPressed(-202);
+            assertEquals(-1, list.getSelectedIndex());
+        });
+    }
 }
