@@ -2,8 +2,8 @@ import java.util.Vector;
 
 final class ListenerDispatcher implements Runnable {
 
-	private Object pendingEvent;
-	private Object[] pendingSnapshot;
+	private Vector pendingEvents = new Vector();
+	private Vector pendingSnapshots = new Vector();
 	private Vector listeners;
 
 
@@ -36,8 +36,10 @@ final class ListenerDispatcher implements Runnable {
 		if (Navigator.getInstance().isEventThread()) {
 			notifyAll(snapshot, e0);
 		} else {
-			pendingSnapshot = snapshot;
-			this.pendingEvent = e0;
+			synchronized (this) {
+				pendingSnapshots.addElement(snapshot);
+				pendingEvents.addElement(e0);
+			}
 			Navigator.getInstance().invokeLater(this);
 		}
 	}
@@ -64,8 +66,10 @@ final class ListenerDispatcher implements Runnable {
 		if (Navigator.getInstance().isEventThread()) {
 			return;
 		}
-		pendingSnapshot = snapshot;
-		this.pendingEvent = item;
+		synchronized (this) {
+			pendingSnapshots.addElement(snapshot);
+			pendingEvents.addElement(item);
+		}
 		Navigator.getInstance().invokeLater(this);
 	}
 
@@ -73,6 +77,14 @@ final class ListenerDispatcher implements Runnable {
 	public final void run() {
 		if (Navigator.getInstance().isEventThread() == false) {
 			throw new IllegalStateException("This method should not be invoked by external code!");
+		}
+		// one queued event per call, in the order they were dispatched
+		Object pendingSnapshot, pendingEvent;
+		synchronized (this) {
+			pendingSnapshot = pendingSnapshots.elementAt(0);
+			pendingEvent = pendingEvents.elementAt(0);
+			pendingSnapshots.removeElementAt(0);
+			pendingEvents.removeElementAt(0);
 		}
 		if (pendingSnapshot instanceof Callback2[]) {
 			notifyAll((Callback2[]) pendingSnapshot, (PixelBuffer) pendingEvent);

@@ -169,6 +169,27 @@ public class UiCoreTest {
         ((AnimatedText) panel.getProperty("title")).setLines(new String[0]);
     }
 
+    /** Two key events of a widget posted from another thread before the UI thread runs: each arrives once, in order. */
+    @Test
+    public void eventsPostedOffTheUiThreadArriveOnceEach() throws InterruptedException {
+        Widget w = new Widget();
+        final Vector<Integer> got = new Vector<Integer>();
+        w.addListener(e -> got.addElement(e.getOffset()));
+        final CountDownLatch hold = new CountDownLatch(1);
+        Navigator.getInstance().invokeLater(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        w.notifyPressed(49);
+        w.notifyPressed(50);
+        hold.countDown();
+        MenuTest.ui(() -> { });
+        assertEquals("[49, 50]", got.toString());
+    }
+
     /** The down key on a list with no rows leaves it as it is. */
     @Test
     public void downOnAnEmptyListDoesNothing() {
