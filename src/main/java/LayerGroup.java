@@ -357,7 +357,7 @@ public class LayerGroup extends ChildContainer {
 	 * @return True si contiene al widget, false de lo contrario
 	 */
 	public final boolean hasChild(ContainerWidget child) {
-		return addChild(child);
+		return containsChild(child);
 	}
 
 	/**
@@ -635,23 +635,29 @@ public class LayerGroup extends ChildContainer {
 		if (rect == null) {
 			return;
 		}
-		// Check for overflow
-		if (rectCount < dirtyRects.length) {
-			if (replace) {
-				dirtyRects[0] = rect;
-				rectCount = 1;
-			} else {
-				for (int i = 0; i < rectCount; i++) {
-					if (dirtyRects[i].contains(rect)) {
-						// Discard addition
-						return;
-					} else if (rect.contains(dirtyRects[i])) {
-						// Replace
-						dirtyRects[i] = rect;
-						return;
+		// paint swaps the buffers under the same lock
+		synchronized (lock) {
+			// Check for overflow
+			if (rectCount < dirtyRects.length) {
+				if (replace) {
+					dirtyRects[0] = rect;
+					rectCount = 1;
+				} else {
+					for (int i = 0; i < rectCount; i++) {
+						if (dirtyRects[i].contains(rect)) {
+							// Discard addition
+							return;
+						} else if (rect.contains(dirtyRects[i])) {
+							// Replace
+							dirtyRects[i] = rect;
+							return;
+						}
 					}
+					dirtyRects[rectCount++] = rect;
 				}
-				dirtyRects[rectCount++] = rect;
+			} else {
+				// no room left: the next paint redraws everything
+				fullRedraw = true;
 			}
 		}
 	}

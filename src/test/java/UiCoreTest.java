@@ -169,6 +169,39 @@ public class UiCoreTest {
         ((AnimatedText) panel.getProperty("title")).setLines(new String[0]);
     }
 
+    /**
+     * More widgets change between two paints than the layer keeps dirty areas for: the next paint shows them all.
+     * Asking whether a widget is a child does not make it one.
+     */
+    @Test
+    public void changesPastTheDirtyAreasAreAllRepainted() {
+        MenuTest.ui(() -> {
+            LayerGroup group = new LayerGroup();
+            group.setBounds(0, 0, 120, 10);
+            ContainerWidget[] cells = new ContainerWidget[12];
+            for (int i = 0; i < cells.length; i++) {
+                cells[i] = new ContainerWidget();
+                cells[i].setBounds(i * 10, 0, 10, 10);
+                cells[i].setBackgroundColor(0x000000);
+                assertFalse(group.hasChild(cells[i]));
+                group.addChild(cells[i]);
+                assertTrue(group.hasChild(cells[i]));
+            }
+            assertEquals(cells.length, group.getChildCount());
+            Image img = Image.createImage(120, 10);
+            Painter p = new Painter(img.getGraphics());
+            group.paint(p);
+            for (int i = 0; i < cells.length; i++) {
+                cells[i].setBackgroundColor(0xFF0000);
+                cells[i].fireEvent();
+            }
+            group.paint(p);
+            for (int i = 0; i < cells.length; i++) {
+                assertEquals("cell " + i, 0xFF0000, pixel(img, i * 10 + 5, 5));
+            }
+        });
+    }
+
     /** Two key events of a widget posted from another thread before the UI thread runs: each arrives once, in order. */
     @Test
     public void eventsPostedOffTheUiThreadArriveOnceEach() throws InterruptedException {
