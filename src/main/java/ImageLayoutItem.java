@@ -158,12 +158,12 @@ public final class ImageLayoutItem extends Slider implements
 				if (bottomSize != null) {
 					g.drawImageRegion(bottomImage, bottomSize.getX(),
 							bottomSize.getY(), bottomSize.getWidth(),
-							bottomSize.getHeight(), 0, 0, getWidth2() - 1,
+							bottomSize.getHeight(), 0, getWidth2() - 1, 0,
 							Painter.ANCHOR_TOP | Painter.ANCHOR_RIGHT);
 				} else {
 					g
-							.drawImage(bottomImage, 0, getHeight2() - 1,
-									Painter.ANCHOR_TOP | Painter.ANCHOR_LEFT);
+							.drawImage(bottomImage, getWidth2() - 1, 0,
+									Painter.ANCHOR_TOP | Painter.ANCHOR_RIGHT);
 				}
 			}
 

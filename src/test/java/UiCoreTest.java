@@ -223,6 +223,26 @@ public class UiCoreTest {
         assertEquals("[49, 50]", got.toString());
     }
 
+    /** A horizontal scroll bar draws its end image (a region of the bitmap) at its right end. */
+    @Test
+    public void horizontalScrollBarDrawsItsEndAtTheRight() {
+        ImageProcessor end = new ImageProcessor();
+        end.setPath("resource://img/folder.png");
+        end.setMask(new Rect(1, 5, 14, 9));
+        FrameData f = new FrameData();
+        f.countsCopy = new int[] {5, 5, 1, 5};
+        f.groupsCopy = new ImageProcessor[] {null, null, end};
+        ImageLayoutItem bar = new ImageLayoutItem();
+        bar.setSource(f);
+        bar.applyConfig();
+        bar.setBounds(0, 0, 100, 16);
+        bar.setMaxValue(1);
+        Image img = Image.createImage(100, 16);
+        bar.paint(new Painter(img.getGraphics()));
+        Image png = ImageCache.getImage("resource://img/folder.png", false);
+        assertEquals(pixel(png, 11, 9), pixel(img, 95, 4)); // the 14 wide region ends at x 99: x 95 is its column 10
+    }
+
     /** The down key on a list with no rows leaves it as it is. */
     @Test
     public void downOnAnEmptyListDoesNothing() {
