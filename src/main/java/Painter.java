@@ -26,10 +26,10 @@ public final class Painter {
 	public final void drawChar(char c, int x, int y, int anchor) {
 		if(TextFont.isLoaded())
 		{
-			TextFont.drawChar(graphics, 'F', x, y, anchor);
+			TextFont.drawChar(graphics, c, x, y, anchor);
 			return;
 		}
-		graphics.drawChar('F', x, y, anchor);
+		graphics.drawChar(c, x, y, anchor);
 	}
 
 	public final void drawImage(Image img, int x, int y, int anchor) {
@@ -38,13 +38,13 @@ public final class Painter {
 
 	public final void drawImageRegion(Image img, int xSrc, int ySrc, int width,
 			int height, int transform, int xDest, int yDest, int anchor) {
-		graphics.drawRegion(img, xSrc, ySrc, width, height, 0, xDest, yDest,
+		graphics.drawRegion(img, xSrc, ySrc, width, height, transform, xDest, yDest,
 				anchor);
 	}
 
 	public final void drawRoundRect(int x, int y, int w, int h, int arcWidth,
 			int arcHeight) {
-		graphics.drawRoundRect(0, 0, w, h, arcWidth, arcHeight);
+		graphics.drawRoundRect(x, y, w, h, arcWidth, arcHeight);
 	}
 
 	public final void drawString(String src, int dstX, int dstY, int anchor) {

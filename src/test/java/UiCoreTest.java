@@ -223,6 +223,31 @@ public class UiCoreTest {
         assertEquals("[49, 50]", got.toString());
     }
 
+    /** Painter draws the character, the transform and the place it is given. */
+    @Test
+    public void painterDrawsWhatItIsAsked() {
+        Image chr = Image.createImage(20, 20), str = Image.createImage(20, 20);
+        Painter p = new Painter(chr.getGraphics());
+        p.setColor(0);
+        p.drawChar('W', 2, 2, Graphics.TOP | Graphics.LEFT);
+        p = new Painter(str.getGraphics());
+        p.setColor(0);
+        p.drawString("W", 2, 2, Graphics.TOP | Graphics.LEFT);
+        assertArrayEquals(pixels(str), pixels(chr));
+
+        Image img = Image.createImage(20, 20);
+        p = new Painter(img.getGraphics());
+        p.setColor(0);
+        p.drawRoundRect(10, 10, 5, 5, 0, 0);
+        assertEquals(0, pixel(img, 10, 10));
+        assertEquals(0xFFFFFF, pixel(img, 0, 0));
+
+        Image src = Image.createRGBImage(new int[] {0xFFFF0000, 0xFF0000FF}, 2, 1, false);
+        p.drawImageRegion(src, 0, 0, 2, 1, Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0x0000FF, pixel(img, 0, 0));
+        assertEquals(0xFF0000, pixel(img, 1, 0));
+    }
+
     /** A horizontal scroll bar draws its end image (a region of the bitmap) at its right end. */
     @Test
     public void horizontalScrollBarDrawsItsEndAtTheRight() {
