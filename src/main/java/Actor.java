@@ -5,14 +5,14 @@ public abstract class Actor {
    private boolean alive;
    protected Rect painter = null;
    public final boolean isAlive() { return alive; }
-   public static final void attach(Actor actor, Widget firstItem, int boundsX, int clipX, int clipY, Widget secondItem, int xOffset, int yOffset, int width, int height, int maxWidth, int maxHeight) {
+   public static final void attach(Actor actor, Widget firstItem, int boundsY, int clipX, int clipY, Widget secondItem, int xOffset, int yOffset, int width, int height, int maxWidth, int maxHeight) {
       synchronized(actor) {
          Widget second = secondItem;
          Widget first = firstItem;
          Actor target = actor;
          target.firstItem = first;
          target.secondItem = second;
-         target.setBounds(boundsX,boundsX);
+         target.setBounds(clipX,boundsY);
          target.setClip(clipX,clipY);
          target.setOffset(xOffset,yOffset);
          target.setSpan(width,height);

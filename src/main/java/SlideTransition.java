@@ -207,6 +207,7 @@ public final class SlideTransition extends Actor {
 	public final void setFirstItem(Widget aWidget) {
 		if (aWidget != firstItem) {
 			startImage = renderToImage(aWidget);
+			super.setFirstItem(aWidget);
 
 			if (startImage != null) {
 				return;

@@ -315,6 +315,7 @@ public class Widget
   public final void setSize(int width, int height) {
     this.bounds.setWidth(width);
     this.bounds.setHeight(height);
+    this.dirty = true;
   }
 
   public final void setPosition(int x, int y) {
@@ -327,6 +328,7 @@ public class Widget
     this.bounds.setY(y);
     this.bounds.setWidth(width);
     this.bounds.setHeight(height);
+    this.dirty = true;
   }
 
   protected void clearDirty() {
