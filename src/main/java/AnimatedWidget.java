@@ -112,7 +112,7 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
       if (config != null) {
          if (config.countsCopy != null) {
             // 总帧数
-            frameCount = config.countsCopy[0];
+            frameCount = Math.max(1, config.countsCopy[0]);
             // 当前帧索引
             frameIndex = config.countsCopy[1];
          }

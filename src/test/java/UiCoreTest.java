@@ -158,8 +158,8 @@ public class UiCoreTest {
     }
 
     /**
-     * A skin's widgets with odd counts: a button with more comma-separated labels than states, an animation of
-     * no frames, an analyzer of one column; then a text given an empty set of lines. None of it may throw.
+     * A skin's widgets with odd counts: a button with more comma-separated labels than states, a button of no
+     * states, an animation of no frames, an analyzer of one column; then a text given an empty set of lines. None of it may throw.
      */
     @Test
     public void skinWidgetsTakeOddCounts() {
