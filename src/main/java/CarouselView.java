@@ -653,7 +653,7 @@ public class CarouselView extends ContainerWidget {
          scrollIndex = items.getSelectedIndex()-visibleCount+1;
          animTarget = Math.max(visibleCount+1,j);
       }
-      scrollStep = Math.abs(scrollOffset)>>2;
+      scrollStep = Math.max(1,Math.abs(scrollOffset)>>2);
       animating = true;
    }
    public final void selectAndScroll(int index) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -145,5 +146,34 @@ public class NavigatorTest {
         w.notifyPressed(-205);
         assertTrue(MidletRunner.waitFor(() -> got.size() == 1, 2000));
         assertEquals(-205, got.get(0).getOffset());
+    }
+
+    /** A list move that needs no scroll, made while the last scroll has a few pixels left, lets the animation end. */
+    @Test
+    public void listScrollEndsWhenTheNextMoveComesLate() {
+        TextFont font = TextFont.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        assertTrue((font.getHeight() + 2) % 4 != 0); // a one-row scroll leaves this much after four quarter steps
+        final boolean[] seen = new boolean[2];       // animating after 4 ticks, then ended
+        nav.invokeAndWait(() -> {
+            CarouselView list = new CarouselView();
+            list.setLayout2(font);
+            list.setBounds(0, 0, 120, 10 * (font.getHeight() + 2));
+            for (int i = 0; i < 20; i++) {
+                list.addItem(new LabeledImage("row " + i));
+            }
+            list.clearDirty();                       // 10 rows fit, less one for the two-row selection
+            list.selectAndScroll(0);
+            list.isFocusable();
+            list.selectAndScroll(9);                 // one row below the last shown: scrolls one row
+            for (int i = 0; i < 4; i++) {
+                seen[0] = list.isFocusable();
+            }
+            list.selectAndScroll(8);                 // on screen: no new scroll
+            for (int i = 0; i < 20 && !seen[1]; i++) {
+                seen[1] = !list.isFocusable();
+            }
+        });
+        assertTrue(seen[0]);
+        assertTrue("the scroll animation never ends", seen[1]);
     }
 }
