@@ -330,7 +330,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 
 	public final void notifyReleased(int keyCode) {
 		if (keyCode == -205 & buttonMode != 0 && buttonMode != 2) {
-			onEvent(new PixelBuffer(buttons[0]));
+			onEvent(new PixelBuffer(((SoftKeyBar) getScene()).getLeftItem()));
 		} else {
 			super.notifyReleased(keyCode);
 		}

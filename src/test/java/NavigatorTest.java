@@ -148,6 +148,19 @@ public class NavigatorTest {
         assertEquals(-205, got.get(0).getOffset());
     }
 
+    /** FIRE in a dialog presses its left button, which in button mode 5 is "Еще..." (result 3), not OK. */
+    @Test
+    public void fireInADialogPressesItsLeftButton() {
+        ListDialog dialog = new ListDialog("TEST", "Проверка", new String[] {"строка"}, 5);
+        nav.invokeAndWait(() -> panel.showPopup(dialog, false));
+        runner.key(-5);
+        assertTrue(MidletRunner.waitFor(() -> dialog.getResult() > 0, 2000));
+        assertEquals(3, dialog.getResult());
+        assertSame("\"Еще...\" leaves the dialog open", dialog, panel.getPopup());
+        nav.invokeAndWait(() -> panel.hidePopup(false));
+        assertNull(panel.getPopup());
+    }
+
     /** A list move that needs no scroll, made while the last scroll has a few pixels left, lets the animation end. */
     @Test
     public void listScrollEndsWhenTheNextMoveComesLate() {
