@@ -158,6 +158,7 @@ public final class ScrollableMenu extends Widget {
 		super.setVisible(value);
 		if (value == false) {
 			itemList.setSelectedIndex(0);
+			firstVisibleIndex = 0;
 			setFocused(false);
 			if (hasBackgroundImage == false) {
 				super.setIcon((Image) null);
@@ -524,6 +525,7 @@ public final class ScrollableMenu extends Widget {
 					} else {
 						--digit;
 					}
+					digit += firstVisibleIndex; // ordinals count from the first row shown
 					if ((item = (MenuItem) itemList.childAt(digit)) != null && item.isEnabled()) {
 						itemList.setSelectedIndex(digit);
 						fireEvent();
@@ -664,7 +666,7 @@ public final class ScrollableMenu extends Widget {
 				item.getContainer().setVisible(false);
 			}
 		}
-		itemList.setSelectedIndex(0);
+		itemList.setSelectedIndex(index);
 	}
 
 

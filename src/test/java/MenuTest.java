@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class MenuTest {
     // MicroEmulator's device key codes
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static MidletRunner r;
     private static ViewPanel panel;
@@ -205,5 +205,40 @@ public class MenuTest {
             assertSame(MenuFactory.items[52], library.getItem(1));
             assertSame(MenuFactory.items[50].getId(), MenuFactory.items[61].getParentId());
         });
+    }
+
+    /**
+     * A screen menu longer than its ten rows (one row per skin folder, as MenuFactory lists them): a digit picks
+     * the row it is shown on, the menu reopens at its top, and setSelectedIndex selects the row it is given.
+     */
+    @Test
+    public void scrolledMenuDigitPicksTheRowShownAndReopensAtTheTop() {
+        ScrollableMenu[] made = new ScrollableMenu[1];
+        ui(() -> {
+            made[0] = new ScrollableMenu("SKIN", "Скины");
+            for (int i = 0; i < 13; i++) {
+                made[0].appendItem(new MenuItem("sk" + i, "sk" + i, null));
+            }
+            made[0].addListener(e -> chosen.addElement(e.getValue()));
+            panel.setOverlay(made[0]);
+        });
+        ScrollableMenu skins = made[0];
+        key(RIGHT_SOFT);
+        for (int i = 0; i < 12; i++) {
+            key(DOWN);                   // to the last row: rows 3..12 are shown as 1..9,0
+        }
+        key('1');
+        assertEquals(1, chosen.size());
+        assertSame(skins.getItem(3), chosen.elementAt(0));
+        assertFalse(skins.isVisible());
+
+        key(RIGHT_SOFT);                 // reopened: rows 0..9 are shown as 1..9,0
+        key('1');
+        assertSame(skins.getItem(0), chosen.elementAt(1));
+
+        key(RIGHT_SOFT);
+        ui(() -> skins.setSelectedIndex(2));
+        key(FIRE);
+        assertSame(skins.getItem(2), chosen.elementAt(2));
     }
 }
