@@ -281,7 +281,7 @@ public final class SoftKeyBar extends Widget {
             mRight = getMargin().getWidth();
         }
 
-        int lw = 0;
+        int lw = 0, rw = 0;
         int lh = getHeight2()-mTop;
 
         if ((slots[0] != null && slots[0].isVisible())
@@ -289,17 +289,17 @@ public final class SoftKeyBar extends Widget {
             if (labels[0] != null)
                 lw = font.stringWidth(labels[0]);
             if (labels[1] != null)
-                lw = font.stringWidth(labels[1]);
+                rw = font.stringWidth(labels[1]);
         } else {
             if (slots[0] != null && slots[0].getText() != null)
                 lw = font.stringWidth(slots[0].getText());
             if (slots[1] != null && slots[1].getText() != null)
-                lw = font.stringWidth(slots[1].getText());
+                rw = font.stringWidth(slots[1].getText());
         }
         if (y > mTop && y < mTop+lh) {
             if (x > mLeft && x < mLeft+lw)
                 notifyReleased(-6);
-            else if (x < (getWidth2()-mRight) && x > (getWidth2()-mRight-lw))
+            else if (x < (getWidth2()-mRight) && x > (getWidth2()-mRight-rw))
                 notifyReleased(-7);
         }
     }
