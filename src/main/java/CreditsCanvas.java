@@ -14,7 +14,7 @@ public final class CreditsCanvas
 			TextFont.ALIGN_HCENTER, TextFont.ALIGN_RIGHT);
 	private int lineGap = 5; // pixel gap between lines
 	private int pixelOffset = 0; // current pixel offset within a line
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int[] encodedLine = {-22826, -22532, -43, -26372, -25514, -36823, -31077, -30348, -22329, -26051, -52,
 			-22, -23446, -28179, -55, -36844, -36292, -22817, -22844, -61, -31, -90, -124, -121, -141, -130, -67,
 			-25699, -28407, -40511, -25521, -73, -43, -111, -147, -9350, -77, -65412, -21480, -22865, -22864, -33947,
@@ -97,7 +97,14 @@ public final class CreditsCanvas
 
 	private void exitScreen()
 	{
-		this.running = false;
+		synchronized (this)
+		{
+			if (!this.running)
+			{
+				return; // the other thread has gone back already
+			}
+			this.running = false;
+		}
 		Navigator.getInstance().goBack();
 	}
 
