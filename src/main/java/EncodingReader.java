@@ -29,8 +29,16 @@ public final class EncodingReader extends Reader {
         } else if (head[0]==(byte)0xef && head[1]==(byte)0xbb && head[2]==(byte)0xbf) {
             this.bufPos = 3;
             mode = 3;  // UTF-8
-        } // else check the content for UTF-8 or use GB2312
-        else mode = isUtf8(head)?3:4;
+        } // else check the bytes read for UTF-8 (less a sequence that the read cut off) or use GB2312
+        else {
+            int n = bufLen > 0 ? bufLen : 0, k = n;
+            while (k > 0 && n - k < 3 && (head[k-1]&0xc0) == 0x80) k--;
+            int c = k > 0 ? head[k-1]&0xff : 0;
+            if (c >= 0xc0 && k + (c >= 0xf0 ? 3 : c >= 0xe0 ? 2 : 1) > n) n = k-1;
+            head = new byte[n];
+            System.arraycopy(buffer, 0, head, 0, n);
+            mode = isUtf8(head)?3:4;
+        }
 
         if (mode == 4)
             loadMapTable();
@@ -88,7 +96,7 @@ public final class EncodingReader extends Reader {
             }
             break;
         }
-        return i-offset;
+        return i == offset && max > 0 ? -1 : i-offset;
     }
 
     public final long skip(long count) throws IOException {
@@ -172,7 +180,7 @@ public final class EncodingReader extends Reader {
         InputStream is = EncodingReader.class.getResourceAsStream("/map/gb2uc.map");
         try {
             gbTable = new byte[15228];
-            is.read(gbTable);
+            for (int n = 0, r; n < gbTable.length && (r = is.read(gbTable, n, gbTable.length - n)) > 0; n += r);
         } catch (Exception e) {
             Log.writeLog("gb2uc.map can not load: "+e.getMessage(), false);
             gbTable = null;
