@@ -11,6 +11,8 @@ public final class LineReader extends Reader {
   // number of valid chars in buffer
   private int limit = 0;
   private Reader reader;
+  // the unread chars of the buffer when the mark was set
+  private char[] marked = new char[0];
 
   public LineReader(Reader r) {
     reader = r;
@@ -34,7 +36,7 @@ public final class LineReader extends Reader {
     if(length<rest) rest = length;
     int have = 0;
     while(true) {
-      int rem = limit-pos;
+      int rem = Math.max(limit-pos, 0);
       have += rem;
       if(have>rest){
         rem-=(have-rest);
@@ -48,6 +50,7 @@ public final class LineReader extends Reader {
         pos = 0;
         limit = reader.read(buffer);
         if(limit>0) continue;
+        if(limit<0 && have==0) return -1;
       }
       return have;
     }
@@ -55,11 +58,14 @@ public final class LineReader extends Reader {
 
   public final void mark(int readAheadLimit) throws IOException {
     reader.mark(readAheadLimit);
+    marked = new char[Math.max(limit-pos, 0)];
+    System.arraycopy(buffer, pos, marked, 0, marked.length);
   }
 
   public final void reset() throws IOException {
     reader.reset();
-    limit = 0;
+    System.arraycopy(marked, 0, buffer, 0, marked.length);
+    limit = marked.length;
     pos = 0;
   }
 
@@ -79,13 +85,13 @@ public final class LineReader extends Reader {
   }
 
   public final long skip(long n) throws IOException {
-    int rest = limit-pos;
+    int rest = Math.max(limit-pos, 0);
     if (rest>n) {
       pos = (int)(pos+n);
     } else {
       pos = 0;
       limit = 0;
-      n = reader.skip(n-rest);
+      n = rest + reader.skip(n-rest);
     }
     return n;
   }
