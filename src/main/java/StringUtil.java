@@ -70,7 +70,7 @@ public final class StringUtil {
          key[0] = keyBytes[keyOrder & 3];
          key[1] = keyBytes[keyOrder >> 2 & 3];
          key[2] = keyBytes[keyOrder >> 4 & 3];
-         key[3] = keyBytes[keyOrder >> 6];
+         key[3] = keyBytes[keyOrder >> 6 & 3];
 
          //开始执行异或解密
          int pos = 0;
@@ -172,7 +172,7 @@ public final class StringUtil {
             int index;
             if ((index = text.indexOf(separator)) != -1) {
                parts.addElement(text.substring(0, index));
-               text = text.substring(index + 1, text.length());
+               text = text.substring(index + separator.length(), text.length());
             } else {
                 if (text != null && !text.equals("")) {
                     parts.addElement(text);
@@ -322,7 +322,7 @@ public final class StringUtil {
    public static String currentTimeString(boolean twentyFourHour) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeZone(TimeZone.getDefault());
-      return formatClock(calendar, true);
+      return formatClock(calendar, twentyFourHour);
    }
 
    private static String formatClock(Calendar calendar, boolean twentyFourHour) {
@@ -366,7 +366,7 @@ public final class StringUtil {
       Calendar calendar;
       (calendar = Calendar.getInstance()).setTimeZone(TimeZone.getDefault());
       calendar.setTime(new Date((long)millis));
-      return formatClock(calendar, true);
+      return formatClock(calendar, twentyFourHour);
    }
 
    // 时间显示为 月<分隔符>日<分隔符>年(星期)
@@ -390,7 +390,9 @@ public final class StringUtil {
 
       // 星期几：0为星期日，1到6为星期一到星期六
       value = calendar.get(7)-1;
-      month = month + "(" + value + ")";
+      if (withWeekday) {
+         month = month + "(" + value + ")";
+      }
       return month;
    }
 
