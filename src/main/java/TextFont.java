@@ -194,7 +194,7 @@ public final class TextFont {
 			mapTable = new byte[0x6000];
 		else
 			mapTable = new byte[availSize];
-		fin.read(mapTable);
+		for (int n = 0, r; n < mapTable.length && (r = fin.read(mapTable, n, mapTable.length - n)) > 0; n += r);
 		fin.close();
 	}
 	
@@ -205,7 +205,7 @@ public final class TextFont {
 			bitmapData = new byte[flen];
 		else
 			bitmapData = new byte[availSize];
-		datin.read(bitmapData);
+		for (int n = 0, r; n < bitmapData.length && (r = datin.read(bitmapData, n, bitmapData.length - n)) > 0; n += r);
 		datin.close();		
 		
 		datin = new DataInputStream(new ByteArrayInputStream(bitmapData));
