@@ -3,18 +3,30 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The language file, the text readers, StringUtil.wrapText and the settings store. */
+/** The language file, the text readers, StringUtil, the bitmap font and the settings store. */
 public class TextSettingsTest {
 
     @BeforeClass
     public static void setUp() {
         LyricsTest.emulator();
+    }
+
+    /** A stream that gives at most n bytes a read, as a file or network stream may. */
+    static InputStream chunked(byte[] data, final int n) {
+        return new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, n));
+            }
+        };
     }
 
     static byte[] bytes(byte[] head, String text, String charset) throws Exception {
@@ -68,6 +80,79 @@ public class TextSettingsTest {
         LineReader r = new LineReader(new EncodingReader(new ByteArrayInputStream(
                 bytes(new byte[0], "\u3000齄", "GB2312"))));
         assertEquals("\u3000齄", r.readLine());
+
+        // UTF-8 without a BOM whose first read ends inside a letter: a whole buffer, or a short read
+        String cut = new String(new char[2100]).replace('\0', 'Д');
+        byte[] utf8 = cut.getBytes("UTF-8");
+        assertTrue(cut.equals(new LineReader(new EncodingReader(new ByteArrayInputStream(utf8))).readLine()));
+        assertTrue(cut.equals(new LineReader(new EncodingReader(chunked(utf8, 1001))).readLine()));
+    }
+
+    /** LineReader's bulk read ends in -1 and stays there; skip counts the buffered chars; reset gives them back. */
+    @Test
+    public void lineReaderReadSkipAndReset() throws Exception {
+        char[] buf = new char[100];
+        LineReader r = new LineReader(new EncodingReader(new ByteArrayInputStream("abc".getBytes("UTF-8")), 3));
+        assertEquals(3, r.read(buf, 0, 100));
+        assertEquals(-1, r.read(buf, 0, 100));
+        assertEquals(-1, r.read(buf, 0, 100));
+
+        String text = new String(new char[300]).replace('\0', 'x') + "yz";
+        r = new LineReader(new EncodingReader(new ByteArrayInputStream(text.getBytes("UTF-8")), 3));
+        assertEquals('x', r.read()); // the buffer holds the next 254
+        assertEquals(299, r.skip(299));
+        assertEquals('y', r.read());
+
+        r = new LineReader(new TextCharReader("abc"));
+        assertEquals('a', r.read());
+        r.mark(10);
+        assertEquals("bc", r.readLine());
+        r.reset();
+        assertEquals("bc", r.readLine());
+    }
+
+    /** splitString on a longer separator, the 12-hour clock, the date without its weekday, a high key order. */
+    @Test
+    public void stringUtilFollowsItsArguments() {
+        assertArrayEquals(new String[] {"a", "b", "c"}, StringUtil.splitString("a, b, c", ", "));
+
+        // 15:07 local time on 2 January 1970
+        int ms = 86400000 + (15 * 60 + 7) * 60000 - TimeZone.getDefault().getOffset(86400000L);
+        assertEquals("15:07", StringUtil.timeFromMillis(ms, true));
+        assertEquals("03:07PM", StringUtil.timeFromMillis(ms, false));
+        assertTrue(StringUtil.currentTimeString(false).endsWith("M"));
+        assertEquals(-1, StringUtil.currentDateString("/", false).indexOf('('));
+
+        // key order 0xE4 takes the key bytes in order 0, 1, 2, 3
+        byte[] data = {1, 2, 3, 4, 5, 33, (byte) 0xE4, 0, 0, 0, 0, 0, 5, 0x10, 0x20, 0x30, 0x40};
+        assertTrue(StringUtil.xorDecrypt(data));
+        assertArrayEquals(new byte[] {0x11, 0x22, 0x33, 0x44, 0x15}, Arrays.copyOf(data, 5));
+    }
+
+    /** A bitmap font and its char map that come in several reads: 'Д' maps to GB A7A5, drawn from the wide range. */
+    @Test
+    public void bitmapFontAndMapReadInPieces() throws Exception {
+        byte[] font = {0, 0, 0, 0, /* encoding */ 0, /* name */ 0, /* ranges */ 2,
+            8, 8, 0, 0, 0, 0, 0, 23, 16, 16, (byte) 0xA1, (byte) 0xA1, 0, 0, 0, 23};
+        byte[] map = new byte[516];
+        map[8] = 2; // page 0x04 at 512: one entry, 0x14 -> A7A5
+        map[512] = 1;
+        map[513] = 0x14;
+        map[514] = (byte) 0xA7;
+        map[515] = (byte) 0xA5;
+        try {
+            TextFont.loadFont(new DataInputStream(chunked(font, 5)), font.length);
+            TextFont.loadMap(chunked(map, 100), map.length);
+            TextFont f = TextFont.defaultFont();
+            assertEquals(8, f.charWidth('A'));
+            assertEquals(16, f.charWidth('Д'));
+        } finally {
+            for (String name : new String[] {"bitmapData", "glyphs", "mapTable"}) {
+                java.lang.reflect.Field field = TextFont.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
     }
 
     /** Every record is written and read back; a null string is saved as "" and no longer wipes the store. */
