@@ -229,7 +229,7 @@ public final class LyricsFile {
 				o.write(toUtf16(new StringBuffer().append("[").append("by:")
 						.append(headers[3]).append(']').append("\r\n").toString()));
 			}
-			if (offset != originalOffset) {
+			if (offset != 0) {
 				o.write(toUtf16(new StringBuffer().append("[").append("offset:")
 						.append(offset).append(']').append("\r\n").toString()));
 				/*
@@ -248,6 +248,7 @@ public final class LyricsFile {
 								"\r\n").toString()));
 			}
 		} catch (Exception e) {
+			throw new IOException(e.toString());
 		} finally {
 			try {
 				o.close();

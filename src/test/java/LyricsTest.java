@@ -167,6 +167,26 @@ public class LyricsTest {
         assertEquals("Title", back.getHeader(1));
     }
 
+    /** A save keeps an offset tag that was loaded and not changed; a save that cannot write says so. */
+    @Test
+    public void savedLyricsKeepTheirOffsetAndAFailedSaveThrows() throws Exception {
+        write(new File(root, "music/Song_01.lrc"), LRC.replace("[offset:0]", "[offset:300]"));
+        LyricsFile f = new LyricsFile();
+        f.loadFromResource("file:///c/music/Song_01.lrc");
+        f.save();
+        LyricsFile back = new LyricsFile();
+        back.loadFromResource("file:///c/music/Song_01.lrc");
+        assertEquals(300, back.getOffset());
+        assertEquals(12800, back.getTime(1));
+
+        f.setUri("file:///c/gone/Song_01.lrc");
+        try {
+            f.save();
+            fail("no folder, nothing written");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
     /** Each folder (user's, <storage>lyric/, the song's) under each name (file, artist-title, title-artist, title). */
     @Test
     public void fetchThreadFindsTheLrcInEachFolderUnderEachName() throws Exception {
