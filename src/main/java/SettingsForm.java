@@ -770,6 +770,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     };
                     // Список подразделов
                     subSectionChoice = (ChoiceGroup) items[0];
+                    selectedSection = 0;
                     // Значения первого подраздела
                     int[] sectionFlags = unpackTrackFlags(trackFlags[0]);
                     ((ChoiceGroup) items[1]).setSelectedIndex(0, sectionFlags[0] == 0);

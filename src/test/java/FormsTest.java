@@ -237,6 +237,26 @@ public class FormsTest {
         assertEquals(excluded, Settings.audioFormatFilters);
     }
 
+    /** Section 2 left on its third sub-view and opened again: an edit of the first sub-view is kept for it. */
+    @Test
+    public void fontSubViewEditedAfterReopeningKeepsTheEdit() throws Exception {
+        Settings.lastIndex = Settings.lastOffset = Settings.lastPosition = 0;
+        SettingsForm f = open(2);
+        ChoiceGroup sub = (ChoiceGroup) f.get(1);
+        sub.setSelectedIndex(2, true);
+        f.itemStateChanged(sub);
+        f.commandAction(command(f, 5), f);                           // section 3
+        f.commandAction(command(f, 4), f);                           // section 2 again, on sub-view 0
+        ((ChoiceGroup) f.get(2)).setSelectedIndex(0, false);        // not default
+        f.itemStateChanged(f.get(2));
+        sub = (ChoiceGroup) f.get(1);
+        sub.setSelectedIndex(1, true);
+        f.itemStateChanged(sub);
+        f.commandAction(command(f, 0), f);
+        assertEquals(1 << 16, Settings.lastIndex);
+        assertEquals(0, Settings.lastPosition);
+    }
+
     @Test
     public void keyLockOpensWithItsBoundKey() {
         int saved = Settings.playOrder[8];
