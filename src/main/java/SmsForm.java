@@ -28,9 +28,12 @@ public final class SmsForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable s) {
-        if (c.getCommandType() == Command.OK)
-            sendSms(numberField.getString(), messageField.getString());
-        else if (c.getCommandType() == Command.HELP) {
+        if (c.getCommandType() == Command.OK) {
+            if (!sendSms(numberField.getString(), messageField.getString())) {
+                Log.showAlert(LyricsReader.lines[50], LyricsReader.lines[106]);
+                return;
+            }
+        } else if (c.getCommandType() == Command.HELP) {
             try {
                 ((MIDlet)TTPod.getInstance())
                     .platformRequest("tel:" + numberField.getString());
@@ -40,7 +43,7 @@ public final class SmsForm extends Form implements CommandListener {
         Navigator.getInstance().back();
     }
 
-    public static void sendSms(String number, String text) {
+    public static boolean sendSms(String number, String text) {
         MessageConnection messageCon = null;
         String dest = "sms://" + number;
         try {
@@ -49,10 +52,12 @@ public final class SmsForm extends Form implements CommandListener {
             message = (TextMessage) messageCon.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);
             messageCon.send(message);
+            return true;
         } catch(Exception e) {
         } finally {
             // Close the connection.
             try { messageCon.close(); } catch(Exception e) {}
         }
+        return false;
     }
 }

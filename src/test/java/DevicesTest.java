@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
@@ -97,9 +98,16 @@ public class DevicesTest {
         assertEquals("sms://+79001234567\tСлушаю: Band - Song\\nttpod\n",
                 new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8));
 
-        // no number: the send fails inside SmsForm, nothing is written
+        // no number: the send fails, nothing is written, and the form's Send says so
         outbox.delete();
-        SmsForm.sendSms("", "text");
+        MidletRunner r = MidletRunner.start();
+        SmsForm form = new SmsForm();
+        Navigator.getInstance().show(form);
+        assertTrue(MidletRunner.waitFor(() -> r.current() == form, 2000));
+        form.commandAction(new Command("", Command.OK, 0), form);
+        assertTrue(MidletRunner.waitFor(() -> r.current() instanceof Alert, 2000));
+        assertEquals(LyricsReader.lines[106], ((Alert) r.current()).getString());
         assertFalse(outbox.exists());
+        r.stop();
     }
 }
