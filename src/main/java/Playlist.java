@@ -110,7 +110,7 @@ public final class Playlist
 
   public final void insertItem(SongInfo e, int index)
   {
-    this.items.insertElementAt(e, 0);
+    this.items.insertElementAt(e, index);
     if (this.index != null)
       this.index.put(e.fields[0], e);
   }
@@ -376,7 +376,7 @@ public final class Playlist
 
             out.write(sig);
             out.writeShort(playlist.items.size());
-            out.writeShort(0);
+            out.writeShort(playlist.sortOrder);
 
             for (Enumeration e = playlist.items.elements(); e.hasMoreElements(); ) {
               SongInfo i = (SongInfo)e.nextElement();
@@ -394,6 +394,7 @@ public final class Playlist
           }
           catch (Exception e)
           {
+            throw e;
           }
         }
         else if (path.endsWith(".m3u"))

@@ -18,7 +18,7 @@ public final class SongInfo {
 		if (b == null) {
 			return 1;
 		}
-		if (sortField >= 0 && sortField <= 10) {
+		if (sortField >= 0 && sortField < 10) {
 			String f1 = a.fields[sortField];
 			String f2 = b.fields[sortField];
 
@@ -33,7 +33,7 @@ public final class SongInfo {
 			}
 
 			if (f1 == null) {
-				return -1;
+				return f2 == null ? 0 : -1;
 			}
 			if (f2 == null) {
 				return 1;

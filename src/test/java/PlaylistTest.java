@@ -56,11 +56,12 @@ public class PlaylistTest {
         SongInfo second = song("file:///c/music/two.wav", null, "Артист", 3);
         second.order = 7;
         p.addItem(second);
+        p.setSortOrder(3);
         p.setModified(true);
         Playlist.save(p);
 
         byte[] b = bytes("ttpod/data/Default.db");
-        assertArrayEquals(new byte[] {8, 34, 97, 117, 0, 2}, java.util.Arrays.copyOf(b, 6));
+        assertArrayEquals(new byte[] {8, 34, 97, 117, 0, 2, 0, 3}, java.util.Arrays.copyOf(b, 8));
 
         Playlist q = new Playlist("file:///c/ttpod/data/Default.db");
         assertEquals(2, q.size());
@@ -146,6 +147,9 @@ public class PlaylistTest {
         assertSame(b, p.getItemAt(1));
         assertSame(c, p.getItemAt(2));
         assertSame(c, p.getCurrent());
+        // two songs with no artist are equal; the last field index is a field too
+        assertEquals(0, SongInfo.compareSongs(b, c, 3));
+        assertEquals(0, SongInfo.compareSongs(b, c, 10));
     }
 
     @Test
