@@ -619,7 +619,9 @@ final class ProgressSource {
             int n = old == null ? 0 : (int) le(old, p + 24 + 2 * i, 2);
             if (i >= 2) {
                 s[i] = new byte[n];
-                System.arraycopy(old, at, s[i], 0, n);
+                if (old != null) {
+                    System.arraycopy(old, at, s[i], 0, n);
+                }
             }
             at += n;
         }

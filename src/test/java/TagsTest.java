@@ -295,6 +295,13 @@ public class TagsTest {
         assertEquals(42, file[file.length - data.length + 300]);
         assertTrue(new String(file, "UTF-16LE").contains("(c) me") || new String(file, 1, file.length - 1, "UTF-16LE").contains("(c) me"));
 
+        // a header without a content description object gets one
+        headerBody = concat(le(2, 4), new byte[] {1, 2}, fileProps, stream);
+        header = concat(guid("3026B2758E66CF11A6D900AA0062CE6C"), le(24 + headerBody.length, 8), headerBody);
+        s.fields[0] = write("bare.wma", header, data);
+        assertTrue(ProgressSource.checkWma(s));
+        assertEquals("Заголовок", read(s.fields[0], true, false).fields[2]);
+
         // not an ASF file: nothing written
         s.fields[0] = write("fake.wma", new byte[100]);
         assertFalse(ProgressSource.checkWma(s));
