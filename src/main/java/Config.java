@@ -836,8 +836,14 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			p = Manager.createPlayer(playerStream, contentType(url));
 		}
 		p.addPlayerListener(this);
-		p.realize();
-		p.prefetch();
+		try {
+			p.realize();
+			p.prefetch();
+		} catch (Exception e) {
+			p.removePlayerListener(this);
+			p.close();
+			throw e;
+		}
 		player = p;
 		Object vc = p.getControl("VolumeControl");
 		if (vc == null) {
@@ -1584,8 +1590,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		String path = (String) p;
 		String dir = path.substring(0, path.lastIndexOf('/') + 1);
 		Vector names = new Vector();
+		FileConnection fc = null;
 		try {
-			FileConnection fc = (FileConnection) Connector.open(dir, Connector.READ);
+			fc = (FileConnection) Connector.open(dir, Connector.READ);
 			for (Enumeration e = fc.list(); e.hasMoreElements();) {
 				String n = (String) e.nextElement();
 				String ext = n.toLowerCase();
@@ -1595,6 +1602,10 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			}
 			fc.close();
 		} catch (Exception e) {
+			try {
+				fc.close();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 		int i = names.indexOf(path.substring(dir.length()));

@@ -278,6 +278,33 @@ public class PlayerTest {
         }
     }
 
+    /** A song the device cannot decode: nothing plays, and the player made for it is closed, not left open. */
+    @Test
+    public void anUndecodableSongLeavesNoPlayerOpen() throws Exception {
+        File junk = new File(MidletRunner.fileRoot(), "junk/junk.mp3");
+        junk.getParentFile().mkdirs();
+        Files.write(junk.toPath(), new byte[3000]);
+        java.lang.reflect.Field open = org.microemu.MIDletBridge.class.getDeclaredField("players");
+        open.setAccessible(true);
+        java.util.List<?> players = (java.util.List<?>) open.get(null);
+        Playlist p = new Playlist();
+        p.setPath(Settings.storagePath + "data/Junk.db");
+        SongInfo s = new SongInfo();
+        s.fields[0] = "file:///c/junk/junk.mp3";
+        s.fields[1] = "junk.mp3";
+        p.addItem(s);
+        try {
+            ui(() -> c.setPlaylist(p));
+            ui(() -> c.stop());
+            int before = players.size();
+            ui(() -> c.setIndex(0));
+            assertEquals(0, c.getState());
+            assertEquals(before, players.size());
+        } finally {
+            ui(() -> c.setPlaylist(c.getLibrary()));
+        }
+    }
+
     /** The rows' texts (after the "up" row) and icons of the list on show. */
     private static java.util.List<Object> rows(boolean icons) {
         java.util.List<Object> rows = new java.util.ArrayList<Object>();
