@@ -642,7 +642,7 @@ public final class LyricsView
 						this.dirty = true;
 					}
 
-					this.animStartTime = time;
+					this.animStartTime = System.currentTimeMillis();
 				}
 
 				// scroll animation

@@ -98,8 +98,10 @@ public final class MediaFileHandler implements Callback2 {
 							Config.getInstance().savedTitle = null;
 							Config.getInstance().rebuild();
 							Config.getInstance().showScreen(Settings.seekStep);
-						}
-					}
+						} else
+							throw new IOException();
+					} else
+						throw new IOException();
 				} catch (IOException ex) {
 					if (dialog != null) {
 						dialog.setText(LyricsReader.lines[113]);
@@ -255,17 +257,22 @@ public final class MediaFileHandler implements Callback2 {
 				}
 			}
 		}
-		FileConnection fc;
+		FileConnection fc = null;
 		try {
 			fc = (FileConnection) Connector.open(fileName);
 			if (fc.exists()) {
 				fc.rename(newName);
 			} else {
+				fc.close();
 				return false;
 			}
 		} catch (Exception ex) {
 			Log.writeLog("Rename file: " + fileName + " to " + newName, false);
 			Log.writeLog("Rename error: " + ex.getMessage(), false);
+			try {
+				fc.close();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 		try {

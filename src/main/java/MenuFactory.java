@@ -428,11 +428,16 @@ public final class MenuFactory {
             addIndexedItems(menus[4], "resource://skin", selected);
             String dir = Settings.storagePath + "skin/";
             Enumeration fileList;
+            FileConnection folder = null;
             try {
-                FileConnection folder = (FileConnection) Connector.open(dir, Connector.READ);
+                folder = (FileConnection) Connector.open(dir, Connector.READ);
                 fileList = folder.list();
                 folder.close();
             } catch (Exception e) {
+                try {
+                    folder.close();
+                } catch (Exception e2) {
+                }
                 return menus[4];
             }
             while (fileList.hasMoreElements()) {

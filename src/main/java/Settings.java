@@ -900,7 +900,7 @@ public final class Settings {
       try {
         volume = dis.readInt();
         bassLevel = dis.readInt();
-        dis.readInt();
+        trebleLevel = dis.readInt();
         balance = dis.readInt();
         repeatMode = dis.readInt();
         bufferSize = dis.readInt();
