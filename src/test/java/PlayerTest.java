@@ -302,6 +302,7 @@ public class PlayerTest {
             assertEquals(before, players.size());
         } finally {
             ui(() -> c.setPlaylist(c.getLibrary()));
+            junk.delete(); // not for the rescans of the other cases
         }
     }
 
