@@ -1,17 +1,25 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A ListDialog popup on a panel, shown, scrolled and answered with device keys through Navigator. */
+/**
+ * The widget core: a ListDialog popup answered with device keys, menus by touch, skin widgets with odd counts,
+ * dirty areas, events from other threads, Painter, a horizontal scroll bar and an empty list.
+ */
 public class UiCoreTest {
     private static final int DOWN = -2, FIRE = -5; // MicroEmulator's device key codes
 
@@ -135,5 +143,138 @@ public class UiCoreTest {
         assertSame(dialog[0], answers.elementAt(0));
         assertEquals(1, dialog[0].getResult());
         assertNull(panel[0].getPopup());
+    }
+
+    private static int[] pixels(Image img) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return px;
+    }
+
+    private static int pixel(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
+    /**
+     * A skin's widgets with odd counts: a button with more comma-separated labels than states, a button of no
+     * states, an animation of no frames, an analyzer of one column; then a text given an empty set of lines. None of it may throw.
+     */
+    @Test
+    public void skinWidgetsTakeOddCounts() {
+        assertTrue(SkinLoader.loadTheme("resource://uicore/skin.xml"));
+        ViewPanel panel = new SkinLoader().loadPanels(0)[0];
+        panel.applyConfig();
+        ((AnimatedText) panel.getProperty("title")).setLines(new String[0]);
+    }
+
+    /**
+     * More widgets change between two paints than the layer keeps dirty areas for: the next paint shows them all.
+     * Asking whether a widget is a child does not make it one.
+     */
+    @Test
+    public void changesPastTheDirtyAreasAreAllRepainted() {
+        MenuTest.ui(() -> {
+            LayerGroup group = new LayerGroup();
+            group.setBounds(0, 0, 120, 10);
+            ContainerWidget[] cells = new ContainerWidget[12];
+            for (int i = 0; i < cells.length; i++) {
+                cells[i] = new ContainerWidget();
+                cells[i].setBounds(i * 10, 0, 10, 10);
+                cells[i].setBackgroundColor(0x000000);
+                assertFalse(group.hasChild(cells[i]));
+                group.addChild(cells[i]);
+                assertTrue(group.hasChild(cells[i]));
+            }
+            assertEquals(cells.length, group.getChildCount());
+            Image img = Image.createImage(120, 10);
+            Painter p = new Painter(img.getGraphics());
+            group.paint(p);
+            for (int i = 0; i < cells.length; i++) {
+                cells[i].setBackgroundColor(0xFF0000);
+                cells[i].fireEvent();
+            }
+            group.paint(p);
+            for (int i = 0; i < cells.length; i++) {
+                assertEquals("cell " + i, 0xFF0000, pixel(img, i * 10 + 5, 5));
+            }
+        });
+    }
+
+    /** Two key events of a widget posted from another thread before the UI thread runs: each arrives once, in order. */
+    @Test
+    public void eventsPostedOffTheUiThreadArriveOnceEach() throws InterruptedException {
+        Widget w = new Widget();
+        final Vector<Integer> got = new Vector<Integer>();
+        w.addListener(e -> got.addElement(e.getOffset()));
+        final CountDownLatch hold = new CountDownLatch(1);
+        Navigator.getInstance().invokeLater(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        w.notifyPressed(49);
+        w.notifyPressed(50);
+        hold.countDown();
+        MenuTest.ui(() -> { });
+        assertEquals("[49, 50]", got.toString());
+    }
+
+    /** Painter draws the character, the transform and the place it is given. */
+    @Test
+    public void painterDrawsWhatItIsAsked() {
+        Image chr = Image.createImage(20, 20), str = Image.createImage(20, 20);
+        Painter p = new Painter(chr.getGraphics());
+        p.setColor(0);
+        p.drawChar('W', 2, 2, Graphics.TOP | Graphics.LEFT);
+        p = new Painter(str.getGraphics());
+        p.setColor(0);
+        p.drawString("W", 2, 2, Graphics.TOP | Graphics.LEFT);
+        assertArrayEquals(pixels(str), pixels(chr));
+
+        Image img = Image.createImage(20, 20);
+        p = new Painter(img.getGraphics());
+        p.setColor(0);
+        p.drawRoundRect(10, 10, 5, 5, 0, 0);
+        assertEquals(0, pixel(img, 10, 10));
+        assertEquals(0xFFFFFF, pixel(img, 0, 0));
+
+        Image src = Image.createRGBImage(new int[] {0xFFFF0000, 0xFF0000FF}, 2, 1, false);
+        p.drawImageRegion(src, 0, 0, 2, 1, Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0x0000FF, pixel(img, 0, 0));
+        assertEquals(0xFF0000, pixel(img, 1, 0));
+    }
+
+    /** A horizontal scroll bar draws its end image (a region of the bitmap) at its right end. */
+    @Test
+    public void horizontalScrollBarDrawsItsEndAtTheRight() {
+        ImageProcessor end = new ImageProcessor();
+        end.setPath("resource://img/folder.png");
+        end.setMask(new Rect(1, 5, 14, 9));
+        FrameData f = new FrameData();
+        f.countsCopy = new int[] {5, 5, 1, 5};
+        f.groupsCopy = new ImageProcessor[] {null, null, end};
+        ImageLayoutItem bar = new ImageLayoutItem();
+        bar.setSource(f);
+        bar.applyConfig();
+        bar.setBounds(0, 0, 100, 16);
+        bar.setMaxValue(1);
+        Image img = Image.createImage(100, 16);
+        bar.paint(new Painter(img.getGraphics()));
+        Image png = ImageCache.getImage("resource://img/folder.png", false);
+        assertEquals(pixel(png, 11, 9), pixel(img, 95, 4)); // the 14 wide region ends at x 99: x 95 is its column 10
+    }
+
+    /** The down key on a list with no rows leaves it as it is. */
+    @Test
+    public void downOnAnEmptyListDoesNothing() {
+        MenuTest.ui(() -> {
+            CarouselView list = new CarouselView();
+            list.notifyPressed(-202);
+            assertEquals(-1, list.getSelectedIndex());
+        });
     }
 }
