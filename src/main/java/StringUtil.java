@@ -499,7 +499,7 @@ public final class StringUtil {
    }
 
     /**
-     * 逐个检查字符串 text 中的字符，只保留编码大于0且小于0x9FA5的字符，
+     * 逐个检查字符串 text 中的字符，只保留编码大于0且小于0x9FA5的字符（'/' 除外，名字不能成为路径），
      * 其余字符替换为空格。
      * @param text 需要清理的字符串
      * @return 清理后的字符串
@@ -510,7 +510,7 @@ public final class StringUtil {
 
       for(int i = 0; i < length; ++i) {
          char ch;
-         if ((ch = text.charAt(i)) > 0 && ch < 40869) {
+         if ((ch = text.charAt(i)) > 0 && ch < 40869 && ch != '/') {
             buffer.append(ch);
          } else {
             buffer.append(' ');
