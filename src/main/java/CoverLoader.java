@@ -6,6 +6,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class CoverLoader
 	extends
 		Thread
@@ -318,7 +320,7 @@ public final class CoverLoader
 				parser.setInput(reader);
 
 				parser.nextTag();
-				parser.require(2, null, "tt_song_list");
+				parser.require(XmlPullParser.START_TAG, null, "tt_song_list");
 				path = parser.getAttributeValue(null, "uuid");
 				if(path != null && path.trim().length() > 0) {
 					Settings.skinName = path;
@@ -326,9 +328,8 @@ public final class CoverLoader
 				}
 				host = parser.getAttributeValue(null, "ip");
 
-				// event 2 is a start tag, event 1 the end of the document
-				for(int event = parser.getEventType(); !interrupted && event != 1; event = parser.next()) {
-					if(event == 2) {
+				for(int event = parser.getEventType(); !interrupted && event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+					if(event == XmlPullParser.START_TAG) {
 						if("tt_songinfo".equals(parser.getName())) {
 							if(artist == null || artist.length() <= 0) {
 								artist = parser.getAttributeValue(null, "artist");

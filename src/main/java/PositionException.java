@@ -1,9 +1,11 @@
+import org.xmlpull.v1.XmlPullParser;
+
 public final class PositionException extends Exception {
     private Throwable cause = null;
 
-    public PositionException(String message, ParsePosition offset, Throwable cause) {
+    public PositionException(String message, XmlPullParser offset, Throwable cause) {
         super(new StringBuffer(String.valueOf((message == null ? "" : new StringBuffer(String.valueOf(message)).append(" ").toString())))
-                .append((offset == null ? "" : new StringBuffer("(position:").append(offset.getPosition()).append(") ").toString())).append(
+                .append((offset == null ? "" : new StringBuffer("(position:").append(offset.getPositionDescription()).append(") ").toString())).append(
                         "").toString());
         this.cause = cause;
     }

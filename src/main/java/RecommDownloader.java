@@ -10,6 +10,9 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.file.FileConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class RecommDownloader extends Thread {
 	
 	public static RecommNode cachedRecomm = null;
@@ -178,16 +181,16 @@ public final class RecommDownloader extends Thread {
 			RecommNode type = null;
 			Vector types = new Vector();
 			Vector vector = null;
-			// 读取XML  (事件: 1=文档结束 2=开始标签 3=结束标签)
+			// 读取XML
 			try {
 				XmlParser parser = new XmlParser();
 				parser.setInput(reader);
 				parser.nextTag();
-				parser.require(2, null, "ttpod_tj_list");
+				parser.require(XmlPullParser.START_TAG, null, "ttpod_tj_list");
 				int event = parser.getEventType();
-				for (; event != 1;
+				for (; event != XmlPullParser.END_DOCUMENT;
 					event = parser.next()) {
-					if (event == 2) {
+					if (event == XmlPullParser.START_TAG) {
 						String tag = parser.getName();
 						if ("ttpod_tjversion".equals(tag)) {	// 推荐版本号
 							result.text = parser.getAttributeValue(null, "value");
@@ -211,7 +214,7 @@ public final class RecommDownloader extends Thread {
 							vector.addElement(node);
 							continue;
 						}
-					} else if (event == 3) {
+					} else if (event == XmlPullParser.END_TAG) {
 						String tagName = parser.getName();
 						if ("ttpod_type".equals(tagName)
 							&& type != null
@@ -223,7 +226,7 @@ public final class RecommDownloader extends Thread {
 						}
 					}
 				}
-			} catch (PositionException e) {
+			} catch (XmlPullParserException e) {
 				System.out.println(e.getMessage());
 			}
 			reader.close();

@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class SkinLoader {
 	private static Hashtable bitmapPaths = new Hashtable();
 	private static boolean loaded = false;
@@ -51,7 +53,7 @@ public class SkinLoader {
 			XmlParser parser = new XmlParser();
 			parser.setInput(reader);
 			parser.next();
-			parser.require(2, null, "Theme");
+			parser.require(XmlPullParser.START_TAG, null, "Theme");
 			bitmapPaths.clear();
 			themeName = parser.getAttributeValue(null, "Name");
 			themeAuthor = parser.getAttributeValue(null, "Author");
@@ -70,8 +72,7 @@ public class SkinLoader {
 			
 			String name;
 			String filePath;
-			// 3 = end tag
-			while (parser.next() != 3
+			while (parser.next() != XmlPullParser.END_TAG
 					|| !"Theme".equals(parser.getName())) {
 				if ("Bitmap".equals(parser.getName())) {
 					name = parser.getAttributeValue(null, "ID");
@@ -135,15 +136,14 @@ public class SkinLoader {
 			XmlParser parser = new XmlParser();
 			parser.setInput(reader);
 			parser.next();
-			parser.require(2, null, "Theme");
+			parser.require(XmlPullParser.START_TAG, null, "Theme");
 			int tMode;
 			if(orient < 4) {
 				tMode = 0;
 			} else {
 				tMode = 1;
 			}
-			// 2 = start tag, 3 = end tag
-			while (parser.next() != 3
+			while (parser.next() != XmlPullParser.END_TAG
 					|| !"Theme".equals(parser.getName())) {
 				if ("View".equals(parser.getName())
 						&& ((tMode == 0 && "Portait".equals(parser.getAttributeValue(null,
@@ -151,7 +151,7 @@ public class SkinLoader {
 								|| (tMode != 0 && "Landscape".equals(parser.getAttributeValue(
 										null, "ID"))) || tMode == parseInt(
 								parser.getAttributeValue(null, "Transform"), 0))) {
-					while (parser.next() != 3
+					while (parser.next() != XmlPullParser.END_TAG
 							|| !"View".equals(parser.getName())) {
 						if ("Panel".equals(parser.getName())) {
 							String name = parser.getAttributeValue(null, "ID");
@@ -172,11 +172,11 @@ public class SkinLoader {
 							panel.setFrameStyle(tFD);
 							panel.setFullScreen(tFD.flags[1]);
 							panel.setText(tFD.name);
-							while (parser.next() != 3
+							while (parser.next() != XmlPullParser.END_TAG
 									|| !"Panel".equals(parser.getName())) {
 								FrameData elemData;
 								ChoiceItem tItem;
-								if (parser.getEventType() != 2)
+								if (parser.getEventType() != XmlPullParser.START_TAG)
 									continue;
 								String start = parser.getName();
 								elemData = new FrameData();
