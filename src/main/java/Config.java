@@ -1783,7 +1783,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		Navigator nav = Navigator.getInstance();
 		coverLoader = new CoverLoader(currentSong, nav.getWidth(), nav.getHeight(), 0, 0x8003, false);
-		coverLoader.loading = true;
+		coverLoader.searchRequested = true;
 		coverLoader.start();
 	}
 

@@ -19,8 +19,8 @@ public final class CoverLoader
 	private int maxCount;
 	// bit 1 keeps the artist key, bit 2 the album key, 0x8000 always rewrites the index file
 	private int flags;
-	private boolean interrupted = false, delayStart = false, localTried = false, localChecked = false, connectionOk = true;
-	public boolean loading = false;
+	private boolean interrupted = false, delayStart = false, localTried = false, searched = false, connectionOk = true;
+	public boolean searchRequested = false;
 	private String artistKey = null;
 	private String albumKey = null;
 	public SongInfo song = null;
@@ -28,11 +28,11 @@ public final class CoverLoader
 	private InputStream stream = null;
 	private HttpConnection connection = null;
 
-	public CoverLoader(SongInfo song, int x, int y, int cx, int flags, boolean delay) {
+	public CoverLoader(SongInfo song, int width, int height, int unused, int flags, boolean delay) {
 		this.song = song;
 		state = 0;
-		width = x;
-		height = y;
+		this.width = width;
+		this.height = height;
 		maxCount = 1;
 		this.flags = flags;
 		delayStart = delay;
@@ -47,7 +47,7 @@ public final class CoverLoader
 			localTried = true;
 		}
 
-		if(cover == null && (Settings.surroundEnabled || loading)) {
+		if(cover == null && (Settings.surroundEnabled || searchRequested)) {
 			if(delayStart) {
 				try {
 					Thread.sleep(500);
@@ -59,25 +59,25 @@ public final class CoverLoader
 			Config.getInstance().showLoading(true, true);
 			state = 2;
 
-			String cn2 = null;
-			if(connectionOk && !interrupted && !localChecked)
+			String coverPath = null;
+			if(connectionOk && !interrupted && !searched)
 			{
-				cn2 = searchAndDownload(song);
-				localChecked = true;
+				coverPath = searchAndDownload(song);
+				searched = true;
 			}
 
-			if(connectionOk && !interrupted && cn2 != null) {
-				cover = loadImage(cn2);
+			if(connectionOk && !interrupted && coverPath != null) {
+				cover = loadImage(coverPath);
 			}
 
-			if(localChecked && connectionOk && !interrupted && Settings.firstRun) {
+			if(searched && connectionOk && !interrupted && Settings.firstRun) {
 				Settings.firstRun = false;
 				(new RecommDownloader()).start();
 			}
 
 			if(connectionOk && !interrupted) {
 				if(cover != null) {
-					if(localChecked) {
+					if(searched) {
 						Config.getInstance().showStatus("\u041e\u0431\u043b\u043e\u0436\u043a\u0430 \u043d\u0430\u0439\u0434\u0435\u043d\u0430");
 					}
 				}
@@ -91,31 +91,31 @@ public final class CoverLoader
 				}
 			}
 		}
-		boolean downloaded = false;
+		boolean saveKeys = false;
 
 		if(cover != null) {
 			state = 3;
-			String str3 = song.fields[1];
+			String fileName = song.fields[1];
 			String path = null;
 			if(((flags & 1) != 0 && artistKey != null) || ((flags & 2)!= 0 && albumKey != null)) {
-				downloaded = true;
+				saveKeys = true;
 			}
 
-			if((flags & 32768) != 0 || downloaded) {
+			if((flags & 32768) != 0 || saveKeys) {
 
-				if(str3 != null) {
-					int i = str3.lastIndexOf('.');
+				if(fileName != null) {
+					int i = fileName.lastIndexOf('.');
 					if(i > 0) {
-						str3 = str3.substring(0, i);
+						fileName = fileName.substring(0, i);
 					}
 
 					FileConnection fileConnection = null;
 					OutputStream outStream = null;
 					if( (Settings.equalizerName != null) &&
 					    (Playlist.createDirectories(Settings.equalizerName)) ) {
-						path = Settings.equalizerName + str3;
+						path = Settings.equalizerName + fileName;
 					} else if(Playlist.createDirectories(Settings.storagePath + "cover/")) {
-						path = Settings.storagePath + "cover/" + str3;
+						path = Settings.storagePath + "cover/" + fileName;
 					} else {
 						path = null;
 					}
@@ -127,7 +127,7 @@ public final class CoverLoader
 								fileConnection.delete();
 							}
 
-							if(downloaded) {
+							if(saveKeys) {
 								fileConnection.create();
 
 								outStream = fileConnection.openOutputStream();
@@ -159,7 +159,7 @@ public final class CoverLoader
 			state = -1;
 		}
 
-		loading = false;
+		searchRequested = false;
 		if(!interrupted) {
 			Config.getInstance().setCover(cover);
 		}
@@ -217,14 +217,14 @@ public final class CoverLoader
 
 	private void readIndex(String basePath, SongInfo song) {
 		int i = song.fields[1].lastIndexOf('.');
-		String path2 = null;
+		String indexPath = null;
 		if(i < 0) {
-			path2 = basePath + song.fields[1] + ".idx";
+			indexPath = basePath + song.fields[1] + ".idx";
 		} else {
-			path2 = basePath + song.fields[1].substring(0, i) + ".idx";
+			indexPath = basePath + song.fields[1].substring(0, i) + ".idx";
 		}
 
-		InputStream istream = SkinLoader.openResource(path2);
+		InputStream istream = SkinLoader.openResource(indexPath);
 		artistKey = null;
 		albumKey = null;
 		if(istream != null) {

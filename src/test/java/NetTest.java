@@ -232,7 +232,7 @@ public class NetTest {
         System.setProperty("http.proxyPort", String.valueOf(closed));
         try {
             CoverLoader loader = new CoverLoader(song("music/", "SongX", "Remote", null), 5000, 5000, 0, 0x8003, false);
-            loader.loading = true; // as "find cover" starts it
+            loader.searchRequested = true; // as "find cover" starts it
             loader.start();
             loader.join(10000);
             assertEquals(-1, loader.state);
