@@ -287,40 +287,40 @@ public final class MediaFileHandler implements Callback2 {
 	 */
 	public final void deleteLyricFiles(SongInfo item) {
 		busy = false;
-		String[] divs = { Settings.proxyHost,
+		String[] folders = { Settings.proxyHost,
 				Settings.storagePath + "lyric/",
 				item.fields[0].substring(0, item.fields[0].lastIndexOf('/') + 1) };
-		for (int i = 0; i < divs.length; ++i) {
-			String div = divs[i];
+		for (int i = 0; i < folders.length; ++i) {
+			String folder = folders[i];
 			if (item != null) {
-				String artist = item.fields[2];
-				String title = item.fields[3];
+				String title = item.fields[2];
+				String artist = item.fields[3];
 
 				String file = item.fields[1];
 				int dotIdx;
 				if (((file != null) && ((dotIdx = file.lastIndexOf('.')) > 0))) {
 					file = file.substring(0, dotIdx);
 				}
-				if (artist != null) {
-					artist = StringUtil.sanitize(artist).trim();
-					if (artist.length() <= 0) {
-						artist = null;
+				if (title != null) {
+					title = StringUtil.sanitize(title).trim();
+					if (title.length() <= 0) {
+						title = null;
 					}
 				}
-				if (artist == null) {
-					artist = file;
+				if (title == null) {
+					title = file;
 				} else {
-					deleteFile(div + file + ".lrc");
+					deleteFile(folder + file + ".lrc");
 				}
-				if (artist != null) {
-					if (title != null) {
-						title = StringUtil.sanitize(title).trim();
-						if (title.length() > 0) {
-							deleteFile(div + title + '-' + artist + ".lrc");
-							deleteFile(div + artist + '-' + title + ".lrc");
+				if (title != null) {
+					if (artist != null) {
+						artist = StringUtil.sanitize(artist).trim();
+						if (artist.length() > 0) {
+							deleteFile(folder + artist + '-' + title + ".lrc");
+							deleteFile(folder + title + '-' + artist + ".lrc");
 						}
 					}
-					deleteFile(div + artist + ".lrc");
+					deleteFile(folder + title + ".lrc");
 				}
 
 			}
@@ -329,10 +329,10 @@ public final class MediaFileHandler implements Callback2 {
 
 	public final void deleteCoverFiles(SongInfo item) {
 		busy = false;
-		String[] divs = { Settings.equalizerName,
+		String[] folders = { Settings.equalizerName,
 				Settings.storagePath + "cover/" };
-		for (int i = 0; i < divs.length; ++i) {
-			deleteAssociatedFiles(item, divs[i], true);
+		for (int i = 0; i < folders.length; ++i) {
+			deleteAssociatedFiles(item, folders[i], true);
 		}
 		deleteAssociatedFiles(item, item.fields[0].substring(0, item.fields[0]
 				.lastIndexOf('/') + 1), false);
