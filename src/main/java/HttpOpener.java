@@ -10,12 +10,12 @@ public final class HttpOpener {
 	private HttpOpener() {
 	}
 
-	private static HttpConnection openRoute(String file, String site, int sleepTimer) throws IOException {
+	private static HttpConnection openRoute(String file, String site, int route) throws IOException {
 		HttpConnection c = null;
-		int ah = Math.abs(sleepTimer);
-		if (ah <= 1)
+		int mode = Math.abs(route);
+		if (mode <= 1)
 			c = (HttpConnection) Connector.open("http://" + site + "/" + file, Connector.READ, true);
-		else if (ah == 2) {
+		else if (mode == 2) {
 			c = (HttpConnection) Connector.open("http://10.0.0.172:80/" + file, Connector.READ, true);
 			c.setRequestProperty("X-Online-Host", site);
 			c.setRequestProperty("Accept", "*/*");
@@ -25,23 +25,23 @@ public final class HttpOpener {
 
 	public static HttpConnection openConnection(String file, String site) throws IOException {
 		HttpConnection hc = null;
-		int procType = Settings.sleepTimer;
+		int route = Settings.sleepTimer;
 		String ct;
-		if (procType <= 0) {
+		if (route <= 0) {
 			try {
-				hc = openRoute(file, site, procType);
+				hc = openRoute(file, site, route);
 				ct = hc.getHeaderField("Content-Type");
 			} catch (Exception ex) {
 				if (hc != null)
 					hc.close();
 				// switch between the direct (-1) and the gateway (-2) route
-				procType = procType == -2 ? -1 : -2;
-				Log.writeLog("Try next Net mode: " + procType, false);
-				hc = openRoute(file, site, procType);
+				route = route == -2 ? -1 : -2;
+				Log.writeLog("Try next Net mode: " + route, false);
+				hc = openRoute(file, site, route);
 				ct = hc.getHeaderField("Content-Type");
 			}
 		} else {
-			hc = openRoute(file, site, procType);
+			hc = openRoute(file, site, route);
 			ct = hc.getHeaderField("Content-Type");
 		}
 		
@@ -49,7 +49,7 @@ public final class HttpOpener {
 			if (ct != null && ct.indexOf("text/vnd.wap.wml") != -1) {
 				firstTry = false;
 				hc.close();
-				hc = openRoute(file, site, procType);
+				hc = openRoute(file, site, route);
 				ct = hc.getHeaderField("Content-Type");
 			}
 		}
@@ -73,11 +73,11 @@ public final class HttpOpener {
 					fn = new StringBuffer().append(file).append(newLocation)
 							.toString();
 				}
-				hc = openRoute(fn, site, procType);
+				hc = openRoute(fn, site, route);
 			}
 		}
-		if (Settings.sleepTimer <= 0 && Settings.sleepTimer != procType)
-			Settings.sleepTimer = procType;
+		if (Settings.sleepTimer <= 0 && Settings.sleepTimer != route)
+			Settings.sleepTimer = route;
 		return hc;
 	}
 }
