@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.file.FileConnection;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -19,7 +18,7 @@ public final class RecommDownloader extends Thread {
 
 	public static int downloadState = 0;	// 0:未开始 1:正在更新 2:更新成功 -1:更新失败
 
-	private int savedMode = 0;
+	private int savedRoute = 0;
 
 	public final void run() {
 		download(false);
@@ -44,37 +43,36 @@ public final class RecommDownloader extends Thread {
 		}
 		downloadState = 1;
 		System.out.println("Start download recomm");
-		savedMode = Settings.sleepTimer;
+		savedRoute = Settings.sleepTimer;
 		StringBuffer urlstring = new StringBuffer();
-		String connectArg = StringUtil.decodeChars(new int[] {-104, -105, -49, -120, -121, -118, -118, -108, -55, -109, -122, -121, -71, -70, -63, -65, -66});
+		String site = StringUtil.decodeChars(new int[] {-104, -105, -49, -120, -121, -118, -118, -108, -55, -109, -122, -121, -71, -70, -63, -65, -66});
 		urlstring.append("gg/client/client_gg.php?&ggv=");
 		
 		if (showPopup == false && Settings.deviceId != null) {
 			urlstring.append(StringUtil.urlEncode(Settings.deviceId));
 		}
 		urlstring.append(TTPod.getClientInfo());
-		HttpConnection conn2 = null;
+		HttpConnection conn = null;
 		InputStream urlin = null;
 		Config.getInstance().showLoading(true, true);
 		try {
-			conn2 = HttpOpener.openConnection(urlstring.toString(), connectArg);
+			conn = HttpOpener.openConnection(urlstring.toString(), site);
 			// 替换Device Id
-			String temp = conn2.getFile();
-			if (temp != null) {
-				int pi1 = temp.lastIndexOf('_') + 1;
-				int pi2 = temp.lastIndexOf('.');
-				if (pi2 < 0) {
-					pi2 = temp.length();
+			String file = conn.getFile();
+			if (file != null) {
+				int start = file.lastIndexOf('_') + 1;
+				int end = file.lastIndexOf('.');
+				if (end < 0) {
+					end = file.length();
 				}
-				if (pi1 < 0 || pi1 > pi2) {
-					pi1 = 0;
+				if (start < 0 || start > end) {
+					start = 0;
 				}
-				temp = temp.substring(pi1, pi2);
-				Settings.deviceId = temp;
+				Settings.deviceId = file.substring(start, end);
 			}
 			// 获取Recomm数据
 			try {
-				urlin = ((InputConnection) conn2).openInputStream();
+				urlin = conn.openInputStream();
 				byte[] buffer = new byte[16384];
 				InputStream in =
 					new DeflateInputStream(urlin, 1, false);
@@ -106,9 +104,9 @@ public final class RecommDownloader extends Thread {
 					//更新tip
 					String s = "";
 
-					int upgradeSpeed = Settings.playOrder[19];
-					if (upgradeSpeed != 0 && (upgradeSpeed >> 8) != 0)
-						s = s + "40,Быстрый доступ" + EqualizerItem.format(upgradeSpeed, true);
+					int hotkey = Settings.playOrder[19];
+					if (hotkey != 0 && (hotkey >> 8) != 0)
+						s = s + "40,Быстрый доступ" + EqualizerItem.format(hotkey, true);
 
 					Config.getInstance().setTip(s);
 
@@ -118,7 +116,7 @@ public final class RecommDownloader extends Thread {
 				}
 				downloadState = 2;
 				if (showPopup) {
-					Settings.sleepTimer = savedMode;
+					Settings.sleepTimer = savedRoute;
 				}
 			} catch (Exception ex) {
 				// 下载失败
@@ -131,7 +129,7 @@ public final class RecommDownloader extends Thread {
 			System.out.println("WEIRE:" + ex.getMessage());
 		} finally {
 			try {
-				conn2.close();
+				conn.close();
 			} catch (Exception e) {
 				System.out.println("Recomm HttpConnection Close Error:" + e.getMessage());
 			}
