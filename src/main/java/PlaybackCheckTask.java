@@ -21,9 +21,9 @@ final class PlaybackCheckTask extends Thread {
 		boolean playable;
 		
 		if (fileName.endsWith(".wma")) {
-			playable = ProgressSource.checkWma(ListBoxControl.songOf(owner));
+			playable = ProgressSource.writeWmaTags(ListBoxControl.songOf(owner));
 		} else {
-			playable = ProgressSource.checkFile(ListBoxControl.songOf(owner));
+			playable = ProgressSource.writeTags(ListBoxControl.songOf(owner));
 		}
 		
 		Displayable display = Navigator.getDisplay().getCurrent();

@@ -123,7 +123,7 @@ final class ProgressSource {
     }
 
     /** Writes fields[2..5] into the ID3v2 tag of an mp3 or aac file (and its ID3v1 tag if it has one). */
-    static boolean checkFile(SongInfo song) {
+    static boolean writeTags(SongInfo song) {
         progress = 0;
         FileConnection fc = null;
         ProgressSource r = null;
@@ -185,7 +185,7 @@ final class ProgressSource {
     }
 
     /** Writes fields[2..5] into the ASF content description of a wma file (album and genre into its extended one). */
-    static boolean checkWma(SongInfo song) {
+    static boolean writeWmaTags(SongInfo song) {
         progress = 0;
         FileConnection fc = null;
         ProgressSource r = null;

@@ -194,7 +194,7 @@ public class TagsTest {
         s.fields[3] = "Artist";
         s.fields[4] = "Album";
         s.fields[5] = "(" + 13 + ")" + ProgressSource.genres[13];
-        assertTrue(ProgressSource.checkFile(s));
+        assertTrue(ProgressSource.writeTags(s));
         assertEquals(100, ProgressSource.getProgress());
 
         SongInfo t = read(url, false, false);
@@ -287,7 +287,7 @@ public class TagsTest {
         s.fields[2] = "Заголовок";
         s.fields[4] = "Альбом";
         s.fields[5] = "(8)Jazz";
-        assertTrue(ProgressSource.checkWma(s));
+        assertTrue(ProgressSource.writeWmaTags(s));
         SongInfo t = read(url, true, false);
         assertArrayEquals(new String[] {"Заголовок", "Author", "Альбом", "Jazz"},
                 new String[] {t.fields[2], t.fields[3], t.fields[4], t.fields[5]});
@@ -299,12 +299,12 @@ public class TagsTest {
         headerBody = concat(le(2, 4), new byte[] {1, 2}, fileProps, stream);
         header = concat(guid("3026B2758E66CF11A6D900AA0062CE6C"), le(24 + headerBody.length, 8), headerBody);
         s.fields[0] = write("bare.wma", header, data);
-        assertTrue(ProgressSource.checkWma(s));
+        assertTrue(ProgressSource.writeWmaTags(s));
         assertEquals("Заголовок", read(s.fields[0], true, false).fields[2]);
 
         // not an ASF file: nothing written
         s.fields[0] = write("fake.wma", new byte[100]);
-        assertFalse(ProgressSource.checkWma(s));
+        assertFalse(ProgressSource.writeWmaTags(s));
         assertEquals(100, new File(root, "fake.wma").length());
     }
 
