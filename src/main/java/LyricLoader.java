@@ -16,8 +16,8 @@ final class LyricLoader extends Thread {
 			LyricsView.setState(owner, -1);
 			return;
 		}
-		LyricsFile song = LyricsView.loaderThread.lyricsFile;
-		if (song.isLoaded()) {
+		LyricsFile lyrics = LyricsView.loaderThread.lyricsFile;
+		if (lyrics.isLoaded()) {
 			// start parsing lyric to output information
 			Log.writeLog("INIT LYRIC STRING...", true);
 			if (Settings.shuffle) {
@@ -28,14 +28,14 @@ final class LyricLoader extends Thread {
 			}
 			Thread.yield();
 
-			TextFont layout = owner.getLayout();
-			if (layout == null) {
-				layout = TextFont.defaultFont();
+			TextFont font = owner.getLayout();
+			if (font == null) {
+				font = TextFont.defaultFont();
 			}
-			String[][] headerLines = new String[song.getHeaderCount()][];
+			String[][] headerLines = new String[lyrics.getHeaderCount()][];
 			int[][] textLineWidth = null;
 			int w = owner.getWidth2() - 2;
-			int lineCount = song.getLineCount();
+			int lineCount = lyrics.getLineCount();
 			String[][] textLines = new String[lineCount][];
 
 			// ~~~~ load "header" lines ~~~~
@@ -45,7 +45,7 @@ final class LyricLoader extends Thread {
 						break;
 					}
 					Thread.yield();
-					headerLines[i] = (StringUtil.wrapText(song.getHeader(i), layout, w));
+					headerLines[i] = StringUtil.wrapText(lyrics.getHeader(i), font, w);
 				}
 			}
 
@@ -60,16 +60,16 @@ final class LyricLoader extends Thread {
 							break;
 						}
 						Thread.yield();
-						String[] wrappedText = StringUtil.wrapText(song.getText(i), layout, w);
+						String[] wrappedText = StringUtil.wrapText(lyrics.getText(i), font, w);
 
-						int calculatedStartTime = song.getTime(i);
+						int calculatedStartTime = lyrics.getTime(i);
 						// spread the line's duration evenly over its wrapped parts
-						int delta = Math.max((song.getTime((i + 1)) - calculatedStartTime) / wrappedText.length, 0);
+						int delta = Math.max((lyrics.getTime(i + 1) - calculatedStartTime) / wrappedText.length, 0);
 						LyricsView.getTimeTags(owner)[i] = new int[wrappedText.length + 1];
 						LyricsView.getTimeTags(owner)[i][0] = offset;
 						for (int j = 0; j < wrappedText.length; j++) {
 							list.addElement(new String[] { wrappedText[j] });
-							LyricsView.getTimeTags(owner)[i][j + 1] = calculatedStartTime + delta * (j + 1) - song.getOffset();
+							LyricsView.getTimeTags(owner)[i][j + 1] = calculatedStartTime + delta * (j + 1) - lyrics.getOffset();
 						}
 						offset += wrappedText.length - 1;
 
@@ -83,7 +83,7 @@ final class LyricLoader extends Thread {
 							break;
 						}
 						Thread.yield();
-						textLines[i] = (StringUtil.wrapText(song.getText(i), layout, w));
+						textLines[i] = StringUtil.wrapText(lyrics.getText(i), font, w);
 
 					}
 
@@ -91,13 +91,13 @@ final class LyricLoader extends Thread {
 			}
 			if (!cancelled) {
 				textLineWidth = new int[textLines.length][];
-				for (int w0 = 0; w0 < textLines.length; w0++) {
+				for (int row = 0; row < textLines.length; row++) {
 					if (cancelled) {
 						break;
 					}
-					textLineWidth[w0] = new int[textLines[w0].length];
-					for (int k = 0; k < textLines[w0].length; k++) {
-						textLineWidth[w0][k] = (StringUtil.measureWidth(textLines[w0][k], layout));
+					textLineWidth[row] = new int[textLines[row].length];
+					for (int k = 0; k < textLines[row].length; k++) {
+						textLineWidth[row][k] = StringUtil.measureWidth(textLines[row][k], font);
 					}
 				}
 			}
@@ -110,7 +110,7 @@ final class LyricLoader extends Thread {
 							&& LyricsView.getParserThread(owner) == this
 					) {
 						LyricsView.resetCurrentLine(owner, -1);
-						owner.player = song;
+						owner.player = lyrics;
 						owner.lines = headerLines;
 						owner.wordLines = textLines;
 						owner.wordWidths = textLineWidth;
