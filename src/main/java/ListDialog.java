@@ -30,7 +30,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 
 		setButtons(buttons);
 
-		setLayout2(SkinLoader.decodeLayoutFlags(16));
+		setLayout2(SkinLoader.decodeFont(16));
 	}
 
 	public final void setButtons(int buttons) {
@@ -242,8 +242,8 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		}
 
 		if (theme.countsCopy != null) {
-			font = SkinLoader.decodeLayoutFlags(theme.countsCopy[0]);
-			scene.setLayout2(SkinLoader.decodeLayoutFlags(theme.countsCopy[1]));
+			font = SkinLoader.decodeFont(theme.countsCopy[0]);
+			scene.setLayout2(SkinLoader.decodeFont(theme.countsCopy[1]));
 			params.countsCopy = new int[4];
 			for (int i = 0; i < 4; i++) {
 				params.countsCopy[i] = theme.countsCopy[i + 2];

@@ -118,7 +118,7 @@ public final class LyricsView
 	{
 		index &= 0xFF;
 		this.baseOffset &= 0xFF;
-		setLayout2(SkinLoader.decodeLayoutFlags(index));
+		setLayout2(SkinLoader.decodeFont(index));
 		if (baseOffset != index)
 		{
 			this.baseOffset = index;

@@ -658,19 +658,19 @@ public class SkinLoader {
 		return temp;
 	}
 
-	private static boolean parseBoolean(String data, boolean temp) {
+	private static boolean parseBoolean(String data, boolean def) {
 		if (data == null)
-			return temp;
+			return def;
 
 		if (data.equals("0") || data.toLowerCase().equals("false"))
 			return false;
 		if (data.equals("1") || data.toLowerCase().equals("true"))
 			return true;
 
-		return temp;
+		return def;
 	}
 
-	private static int parseInt(String data, int temp) {
+	private static int parseInt(String data, int def) {
 		try {
 			data = data.trim();
 			if (data.startsWith("#")) {
@@ -681,7 +681,7 @@ public class SkinLoader {
 				return (int)Long.parseLong(data);
 			}
 		} catch (Exception e) {
-			return temp;
+			return def;
 		}
 	}
 
@@ -737,46 +737,46 @@ public class SkinLoader {
 	}
 
 	// bits 0-3 select the size, bits 4-7 the style, bits 8-11 the face
-	public static TextFont decodeLayoutFlags(int ordinal) {
-		int tVType;
-		switch (ordinal & 0xF) {
+	public static TextFont decodeFont(int code) {
+		int size;
+		switch (code & 0xF) {
 		case 1:
-			tVType = 0;
+			size = 0;
 			break;
 		case 2:
-			tVType = TextFont.SIZE_LARGE;
+			size = TextFont.SIZE_LARGE;
 			break;
 		default:
-			tVType = TextFont.SIZE_SMALL;
+			size = TextFont.SIZE_SMALL;
 		}
-		ordinal >>= 4;
-		int tHType;
-		switch (ordinal & 0xF) {
+		code >>= 4;
+		int style;
+		switch (code & 0xF) {
 		case 1:
-			tHType = TextFont.STYLE_BOLD;
+			style = TextFont.STYLE_BOLD;
 			break;
 		case 2:
-			tHType = TextFont.STYLE_ITALIC;
+			style = TextFont.STYLE_ITALIC;
 			break;
 		case 3:
-			tHType = TextFont.STYLE_UNDERLINED;
+			style = TextFont.STYLE_UNDERLINED;
 			break;
 		default:
-			tHType = 0;
+			style = 0;
 		}
-		ordinal >>= 4;
-		int tFType;
-		switch (ordinal & 0xF) {
+		code >>= 4;
+		int face;
+		switch (code & 0xF) {
 		case 1:
-			tFType = TextFont.FACE_MONOSPACE;
+			face = TextFont.FACE_MONOSPACE;
 			break;
 		case 2:
-			tFType = 0;
+			face = 0;
 			break;
 		default:
-			tFType = TextFont.FACE_PROPORTIONAL;
+			face = TextFont.FACE_PROPORTIONAL;
 		}
-		return TextFont.createFont(tFType, tHType, tVType);
+		return TextFont.createFont(face, style, size);
 	}
 
 	public static InputStream openResource(String path) {
@@ -797,7 +797,7 @@ public class SkinLoader {
 	public static void applyAttributes(FrameData data, Widget widget) {
 		if (data == null || widget == null ||  data == null)
 			return;
-		widget.setLayout2(decodeLayoutFlags(data.type));
+		widget.setLayout2(decodeFont(data.type));
 		if (data.name != null)
 			widget.setText(data.name);
 		widget.setEnabled2(data.flags[0]);
