@@ -4,7 +4,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Image;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -175,15 +174,15 @@ public class SkinLoader {
 							while (parser.next() != XmlPullParser.END_TAG
 									|| !"Panel".equals(parser.getName())) {
 								FrameData elemData;
-								ChoiceItem tItem;
+								ChoiceItem icon;
 								if (parser.getEventType() != XmlPullParser.START_TAG)
 									continue;
 								String start = parser.getName();
 								elemData = new FrameData();
 								readCommonAttributes(elemData, parser);
 								if ("Button".equals(start)) {
-									AnimatedWidget mItem;
-									mItem = new AnimatedWidget(parser.getAttributeValue(
+									AnimatedWidget button;
+									button = new AnimatedWidget(parser.getAttributeValue(
 											null, "ID"), null);
 									elemData.countsCopy = new int[]{parseInt(parser.getAttributeValue(null, "StateNum"), 1),
 											parseInt(parser.getAttributeValue(null, "CurrentState"),
@@ -193,11 +192,11 @@ public class SkinLoader {
 									elemData.groupsCopy = new ImageProcessor[]{parseBitmap(StringUtil
 											.splitString(parser.getAttributeValue(null, "Bitmap"),
 													separator), null)};
-									mItem.setSource(elemData);
-									panel.addChild(mItem);
-									if (mItem.getName() != null)
-										panel.setProperty(mItem.getName(),
-												mItem);
+									button.setSource(elemData);
+									panel.addChild(button);
+									if (button.getName() != null)
+										panel.setProperty(button.getName(),
+												button);
 								} else if ("Text".equals(start)) {
 									AnimatedText widget;
 									widget = new AnimatedText(parser.getAttributeValue(
@@ -225,9 +224,9 @@ public class SkinLoader {
 										panel.setProperty(widget
 												.getName(), widget);
 								} else if ("Icon".equals(start)) {
-									tItem = new ChoiceItem(
+									icon = new ChoiceItem(
 											parser.getAttributeValue(null, "ID"));
-									if (tItem.getName() != null && tItem.getName().equals(Config.panelIds[3])
+									if (icon.getName() != null && icon.getName().equals(Config.panelIds[3])
 											&& !Config.equalizerEnabled)
 										continue;
 									elemData.countsCopy = new int[]{parseInt(parser.getAttributeValue(null, "CurrentIcon"), 0),
@@ -235,10 +234,10 @@ public class SkinLoader {
 									elemData.groupsCopy = new ImageProcessor[]{parseBitmap(StringUtil
 											.splitString(parser.getAttributeValue(null, "Bitmap"),
 													separator), null)};
-									tItem.setStyle(elemData);
-									panel.addChild(tItem);
-									if (tItem.getName() != null)
-										panel.setProperty(tItem.getName(), tItem);
+									icon.setStyle(elemData);
+									panel.addChild(icon);
+									if (icon.getName() != null)
+										panel.setProperty(icon.getName(), icon);
 								} else if ("Slide".equals(start)) {
 									SliderBar widget;
 									widget = new SliderBar(parser.getAttributeValue(null, "ID"));
@@ -303,8 +302,8 @@ public class SkinLoader {
 									if (lb.getName() != null)
 										panel.setProperty(lb.getName(), lb);
 								} else if ("Animation".equals(start)) {
-									FrameAnimation mSelect;
-									mSelect = new FrameAnimation(parser.getAttributeValue(
+									FrameAnimation animation;
+									animation = new FrameAnimation(parser.getAttributeValue(
 											null, "ID"));
 									elemData.countsCopy = new int[]{parseInt(parser.getAttributeValue(null,
 													"CurrentFrame"), 0),
@@ -315,11 +314,11 @@ public class SkinLoader {
 									elemData.groupsCopy = new ImageProcessor[]{parseBitmap(StringUtil
 											.splitString(parser.getAttributeValue(null, "Bitmap"),
 													separator), null)};
-									mSelect.setModel(elemData);
-									panel.addChild(mSelect);
-									if (mSelect.getName() != null)
-										panel.setProperty(mSelect
-												.getName(), mSelect);
+									animation.setModel(elemData);
+									panel.addChild(animation);
+									if (animation.getName() != null)
+										panel.setProperty(animation
+												.getName(), animation);
 								} else if ("Dialog".equals(start)) {
 									elemData.countsCopy = new int[]{parseInt(parser.getAttributeValue(null, "TitleFont"), 0),
 											parseInt(parser.getAttributeValue(null, "CommandFont"),
@@ -795,7 +794,7 @@ public class SkinLoader {
 	}
 
 	public static void applyAttributes(FrameData data, Widget widget) {
-		if (data == null || widget == null ||  data == null)
+		if (data == null || widget == null)
 			return;
 		widget.setLayout2(decodeFont(data.type));
 		if (data.name != null)
@@ -824,8 +823,8 @@ public class SkinLoader {
 				widget.setBackgroundColor(0x0001000000 | widget
 						.getBackgroundColor());
 		} else {
-			widget.setIcon((Image)null);
-			widget.setIconRegion((Rect)null);
+			widget.setIcon(null);
+			widget.setIconRegion(null);
 		}
 		// without a bitmap, build the background from its colours
 		if (widget.getIcon() == null && widget.getWidth2() > 0
