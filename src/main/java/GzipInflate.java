@@ -49,9 +49,9 @@ public final class GzipInflate {
     public static final void reverseBits(int[] result, byte[] lengths) {
         for (int i = 0; i < result.length; i++) {
             int r = 0;
-            int totalBits = result[i];
+            int code = result[i];
             for (int j = 0; j < lengths[i]; j++) {
-                r |= ((totalBits >>> j) & 1);
+                r |= ((code >>> j) & 1);
                 r <<= 1;
             }
             result[i] = r >>> 1;
@@ -108,18 +108,18 @@ public final class GzipInflate {
         short pointer = 1;
         for (short j = 0; j < codes.length; j++) {
             if (lengths[j] != 0) {
-                short foo = 0;
+                short node = 0;
                 for (short k = 0; k < lengths[j]; k++) {
-                    if (decodeCache[foo << 1] == 0) {
-                        decodeCache[(foo << 1)] = pointer++;
-                        decodeCache[(foo << 1) + 1] = pointer++;
+                    if (decodeCache[node << 1] == 0) {
+                        decodeCache[(node << 1)] = pointer++;
+                        decodeCache[(node << 1) + 1] = pointer++;
                     }
                     final int bit = (int) ((codes[j] >>> k) & 1L);
-                    foo = (short) decodeCache[(foo << 1) + bit];
+                    node = decodeCache[(node << 1) + bit];
                 }
-                if (foo < 0) System.out.println("error pointer=-1");
-                decodeCache[(foo << 1)] = -1;
-                decodeCache[(foo << 1) + 1] = (short) symbols[j];
+                if (node < 0) System.out.println("error pointer=-1");
+                decodeCache[(node << 1)] = -1;
+                decodeCache[(node << 1) + 1] = (short) symbols[j];
             }
         }
     }
@@ -299,7 +299,6 @@ public final class GzipInflate {
      */
     public static final int crc32(int[] table, int crc, byte[] buf, int offset, int bytesread) {
         if (table[2] == 0) {
-            int[] crcTable = table;
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 0; k < 8; k++) {
@@ -308,7 +307,7 @@ public final class GzipInflate {
                     else
                         c = c >>> 1;
                 }
-                crcTable[n] = c;
+                table[n] = c;
             }
         }
         int c = ~crc;
