@@ -384,15 +384,15 @@ public final class DeflateInputStream extends InputStream {
 
 
     public final long skip(long n) throws IOException {
-        long towrite = 0L;
+        long skipped = 0L;
         byte[] data = new byte[this.bufferSize];
 
         // at most n bytes, and none past the end of a cut-off stream
-        for (int read = 0; towrite < n && this.state != 3
-                && (read = this.read(data, 0, (int) Math.min(data.length, n - towrite))) > 0; towrite += read) {
+        for (int read = 0; skipped < n && this.state != 3
+                && (read = this.read(data, 0, (int) Math.min(data.length, n - skipped))) > 0; skipped += read) {
         }
 
-        return towrite;
+        return skipped;
     }
 
     public final int read() throws IOException {
