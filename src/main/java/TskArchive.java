@@ -227,14 +227,14 @@ public final class TskArchive{
 		FileConnection fc= null;
 		InputStream in;
 		OutputStream out;
-		for(Enumeration nm= entries.keys(); nm.hasMoreElements();){
+		for(Enumeration names= entries.keys(); names.hasMoreElements();){
 			// Open stream
 			in= null;
 			out= null;
 			// Process entry
-			name= (String)nm.nextElement();
+			name= (String)names.nextElement();
 			// Read details
-			int[] det= (int[])entries.get(name);
+			int[] info= (int[])entries.get(name);
 			// Every name is placed below the output path
 			name= new StringBuffer(path).append(name.startsWith("/") ? "" : "/")
 						.append(name).toString();
@@ -248,7 +248,7 @@ public final class TskArchive{
 				// Go to begin of file
 				byte[] temp= new byte[16784];
 				int length= 16784;
-				int bytes= det[0];
+				int bytes= info[0];
 				// Sniff to offset; a pack that ends before it is an I/O error
 				while(bytes > 0){
 					int read= in.read(temp, 0,
@@ -259,7 +259,7 @@ public final class TskArchive{
 					bytes -= read;
 				}
 				// Creates file
-				bytes= det[1];
+				bytes= info[1];
 				Playlist.createDirectories(name);
 				if((fc=(FileConnection) Connector.open(name)).exists()){
 					fc.delete();
