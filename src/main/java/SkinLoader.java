@@ -103,7 +103,7 @@ public class SkinLoader {
 	}
 
 	public final ViewPanel[] loadPanels(int orient) {
-		Vector vZ = new Vector(4);
+		Vector panels = new Vector(4);
 		EncodingReader reader;
 		if (themeArchive != null) {
 			try {
@@ -513,7 +513,7 @@ public class SkinLoader {
 												.getName(), mAnimation);
 								}
 							}
-							vZ.addElement(panel);
+							panels.addElement(panel);
 						} else {
 							parser.skipSubTree();
 						}
@@ -524,9 +524,9 @@ public class SkinLoader {
 					parser.skipSubTree();
 				}
 			}
-			if (vZ.size() > 0) {
-				arPanels = new ViewPanel[vZ.size()];
-				vZ.copyInto(arPanels);
+			if (panels.size() > 0) {
+				arPanels = new ViewPanel[panels.size()];
+				panels.copyInto(arPanels);
 			}
 			Log.writeLog("SKIN LOAD OVER", true);
 		} catch (Exception e) {
