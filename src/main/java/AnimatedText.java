@@ -203,7 +203,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
         	font = TextFont.defaultFont();
         }
         painter.setFont(font);
-        painter.setColor(getBorderWidth());
+        painter.setColor(getTextColor());
 
         if (getText() == null) {
         	return;
@@ -273,10 +273,10 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
 	        if(color >>> 24 < 0xFF)
 	        {
 	            if (str1 != null) {
-	            		PixelBuffer.drawTextWithShadow(painter, str1, leftX + offset, -charPos, getBorderWidth(), getShadowColor(), use | Painter.ANCHOR_TOP);
+	            		PixelBuffer.drawTextWithShadow(painter, str1, leftX + offset, -charPos, getTextColor(), getShadowColor(), use | Painter.ANCHOR_TOP);
 	            }
 	            if (str2 != null) {
-	            		PixelBuffer.drawTextWithShadow(painter, str2, rightX, lineHeight - charPos, getBorderWidth(), getShadowColor(), altAlignment | Painter.ANCHOR_TOP);
+	            		PixelBuffer.drawTextWithShadow(painter, str2, rightX, lineHeight - charPos, getTextColor(), getShadowColor(), altAlignment | Painter.ANCHOR_TOP);
 	            }
 	        } else {
 	            if (str1 != null) {

@@ -95,7 +95,7 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
 
                painter.setColor(activeColor);
             } else {
-               painter.setColor(super.getBorderWidth());
+               painter.setColor(super.getTextColor());
             }
             painter.drawString(label, 0, 0, 0);
          } else {

@@ -9,7 +9,7 @@ public class CarouselView extends ContainerWidget {
    // fields
    private int mode;
    private int backgroundColor2 = 0;
-   private int textColor = 0xFFFFFF;
+   private int selectedTextColor = 0xFFFFFF;
    private long imageKey = -1;
    private Image backgroundImage = null;
    private boolean hasBackgroundImage = false;
@@ -76,8 +76,8 @@ public class CarouselView extends ContainerWidget {
    public final void setBackgroundColor2(int c) {
       this.backgroundColor2 = c;
    }
-   public final void setTextColor(int c) {
-      this.textColor = c;
+   public final void setSelectedTextColor(int c) {
+      this.selectedTextColor = c;
    }
    public final boolean selectIndex(int i) {
       if (items.removeChildAt(i)) {
@@ -205,7 +205,7 @@ public class CarouselView extends ContainerWidget {
       int sw = getWidth2()-3-leftOffset;
 
       int l = f.getHeight()+itemGap;
-      int tc = getBorderWidth();
+      int tc = getTextColor();
 
       // power of ten above the item count, used to pad item numbers
       CarouselView tthis = this;
@@ -260,7 +260,7 @@ public class CarouselView extends ContainerWidget {
                }
 
                // configure text color to highlight
-               c.setColor(textColor);
+               c.setColor(selectedTextColor);
                off = textScroll;
             } else {
                c.setColor(tc);

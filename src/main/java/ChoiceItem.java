@@ -72,7 +72,7 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
             }
             if(isEnabled())
             {
-            		painter.setColor(getBorderWidth());
+            		painter.setColor(getTextColor());
             		painter.drawString(text, 0, 0, 0);
             } else {
                 painter.setColor(getHighlightColor());

@@ -78,7 +78,7 @@ public final class ListBoxControl extends CarouselView
             
             config = new FrameData();
             if (frameData.codesCopy != null && frameData.codesCopy[0] != null) {
-                setTextColor(frameData.codesCopy[0][0]);
+                setSelectedTextColor(frameData.codesCopy[0][0]);
                 if (frameData.codesCopy.length > 1 &&
                         frameData.codesCopy[1] != null) {
                     setBackgroundColor2(frameData.codesCopy[1][0]);

@@ -135,7 +135,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 			y += Math.max((getHeight2() - y - sceneHeight - lineHeight * len) >> 1, 0);
 
 			g.setFont(layout);
-			g.setColor(getBorderWidth());
+			g.setColor(getTextColor());
 			int x = 2;
 			if (alignment == Painter.ANCHOR_CENTER) {
 				x = getWidth2() >> 1;
@@ -237,7 +237,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 			}
 			if (theme.codesCopy.length > 1 && theme.codesCopy[1] != null) {
 				int border = theme.codesCopy[1][0];
-				scene.setBorderWidth(border);
+				scene.setTextColor(border);
 			}
 		}
 

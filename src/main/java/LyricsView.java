@@ -219,7 +219,7 @@ public final class LyricsView
 			else
 			{
 				y = (this.getHeight2() - (this.lineHeight << 1)) >> 1;
-				l.setColor(getBorderWidth());
+				l.setColor(getTextColor());
 				l.drawString("", cx, y + this.lineHeight,
 						Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 				l.setColor(this.highlightColor2);
@@ -282,7 +282,7 @@ public final class LyricsView
 								labels.length;
 						for (int i = 0; i < labelCount; i++)
 						{
-							l.setColor(this.getBorderWidth());
+							l.setColor(this.getTextColor());
 							l.drawString(labels[i], cx, top, Painter.ANCHOR_TOP |
 									Painter.ANCHOR_CENTER);
 
@@ -330,7 +330,7 @@ public final class LyricsView
 				{
 					// current line only
 					int lineY = drawY;
-					l.setColor(this.getBorderWidth());
+					l.setColor(this.getTextColor());
 					for (i = 0; i < curWords.length; i++)
 					{
 						l.drawString(curWords[i], alignX, lineY + offset + this.lineHeight * i,
@@ -370,7 +370,7 @@ public final class LyricsView
 				int firstVisible = Math.max(0, current - (this.visibleLineCount >> 1) - 2);
 				int endVisible = Math.min(current + (this.visibleLineCount >> 1) + 2, this.wordLines.length);
 
-				l.setColor(this.getBorderWidth());
+				l.setColor(this.getTextColor());
 
 				// current line at main position
 				String[] currentRows = this.wordLines[current];
@@ -397,7 +397,7 @@ public final class LyricsView
 					}
 					else
 					{
-						l.setColor(getBorderWidth());
+						l.setColor(getTextColor());
 					}
 
 					String[] followRows = this.wordLines[i];
@@ -429,7 +429,7 @@ public final class LyricsView
 					}
 					else
 					{
-						l.setColor(this.getBorderWidth());
+						l.setColor(this.getTextColor());
 					}
 
 					String[] subLines;
@@ -566,14 +566,14 @@ public final class LyricsView
 				if (Settings.proxyEnabled)
 				{
 					this.currentColor = this.highlightColor2;
-					this.fadeColor = this.getBorderWidth();
+					this.fadeColor = this.getTextColor();
 					this.animStep = 0;
 					this.animStartTime = System.currentTimeMillis();
 					this.animDirection = 1;
 				}
 				else
 				{
-					this.currentColor = this.getBorderWidth();
+					this.currentColor = this.getTextColor();
 					this.fadeColor = this.highlightColor2;
 				}
 
@@ -616,13 +616,13 @@ public final class LyricsView
 					// animate step by step
 					this.animStep = Math.min(this.animStep + this.animDirection, this.animLimit);
 
-					if (this.currentColor != this.getBorderWidth())
+					if (this.currentColor != this.getTextColor())
 					{
 						int blended;
-						if ((blended = PixelBuffer.blendColor(this.highlightColor2, this.getBorderWidth(),
+						if ((blended = PixelBuffer.blendColor(this.highlightColor2, this.getTextColor(),
 								this.animLimit, this.animStep)) == this.highlightColor2)
 						{
-							blended = this.getBorderWidth();
+							blended = this.getTextColor();
 						}
 
 						this.currentColor = blended;
@@ -632,8 +632,8 @@ public final class LyricsView
 					if (this.fadeColor != this.highlightColor2)
 					{
 						int blended;
-						if ((blended = PixelBuffer.blendColor(this.getBorderWidth(), this.highlightColor2,
-								this.animLimit, this.animStep)) == this.getBorderWidth())
+						if ((blended = PixelBuffer.blendColor(this.getTextColor(), this.highlightColor2,
+								this.animLimit, this.animStep)) == this.getTextColor())
 						{
 							blended = this.highlightColor2;
 						}
@@ -667,7 +667,7 @@ public final class LyricsView
 			else
 			{
 				this.scrollOffset = 0;
-				this.currentColor = this.getBorderWidth();
+				this.currentColor = this.getTextColor();
 				this.fadeColor = this.highlightColor2;
 			}
 

@@ -291,7 +291,7 @@ public final class ScrollableMenu extends Widget {
 		width2 -= rightMargin;
 		MenuItem item;
 		int ordinal = 1;
-		int textColor = getBorderWidth();
+		int textColor = getTextColor();
 		for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleItemCount; ++i) {
 			if ((item = (MenuItem) itemList.childAt(i)) != null) {
 				item.setBounds(__PAD__, yPos, width2, itemHeight);
@@ -367,7 +367,7 @@ public final class ScrollableMenu extends Widget {
 					ScrollableMenu slave;
 					slave = (ScrollableMenu) child.getContainer();
 					slave.setBackgroundColor(getBackgroundColor());
-					slave.setBorderWidth(getBorderWidth());
+					slave.setTextColor(getTextColor());
 					slave.setBorderColor(getBorderColor());
 					slave.setShadowColor(getShadowColor());
 					slave.setForegroundColor(foregroundColor);

@@ -801,7 +801,7 @@ public class SkinLoader {
 			widget.setText(data.name);
 		widget.setEnabled2(data.flags[0]);
 		widget.setVisible(data.flags[1]);
-		widget.setBorderWidth(data.codes[0][0]);
+		widget.setTextColor(data.codes[0][0]);
 		widget.setBackgroundColor(data.codes[1][0]);
 		widget.setBorderColor(data.codes[2][0]);
 		widget.setScrollX(data.codes[2][1]);

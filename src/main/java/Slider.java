@@ -41,7 +41,7 @@ public class Slider extends ContainerWidget {
 			graphics.fillRect(0, 0, getWidth2(), margins[0]);
 			graphics.fillRect( 0, getHeight2() - 1 - margins[1], getWidth2(), margins[1]);
 			graphics.setColor(trackColor);
-			graphics.setColor(getBorderWidth());
+			graphics.setColor(getTextColor());
 			activeHeight = getHeight2() - margins[0] - margins[1] - thickness;
 			offset = activeHeight * value / maxValue;
 			graphics.fillRect(0, margins[0] + offset, getWidth2(), thickness);
@@ -50,7 +50,7 @@ public class Slider extends ContainerWidget {
 			graphics.fillRect( 0, 0, margins[0], getHeight2());
 			graphics.fillRect(getWidth2() - margins[1] - 1, 0, margins[1], getHeight2());
 			graphics.setColor(trackColor);
-			graphics.setColor(getBorderWidth());
+			graphics.setColor(getTextColor());
 			activeWidth = getWidth2() - margins[0] - margins[1] - thickness;
 			offset = activeWidth * value / maxValue;
 			graphics.fillRect(margins[0] + offset, 0, thickness, getHeight2());

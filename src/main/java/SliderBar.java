@@ -79,7 +79,7 @@ public final class SliderBar extends ContainerWidget implements
 			int maxBackBarWidth = this.getWidth2() - handleSize
 					- (borderWidth << 1);
 			int backBarWidth = maxBackBarWidth * position2 / maxValue;
-			if (((this.getBorderWidth()) >>> 24) == (0xff)) {
+			if (((this.getTextColor()) >>> 24) == (0xff)) {
 				if (0 != (this.layoutFlags & 0x10)) { //reverse direction of the bar
 					backBarWidth = this.getWidth2() - (borderWidth << 1)
 							- backBarWidth - handleSize;
@@ -131,7 +131,7 @@ public final class SliderBar extends ContainerWidget implements
 			int maxBackBarWidth = this.getHeight2() - handleSize
 					- (borderWidth << 1);
 			int backBarWidth = maxBackBarWidth * position2 / maxValue;
-			if (((this.getBorderWidth()) >>> 24) == (0xff)) {
+			if (((this.getTextColor()) >>> 24) == (0xff)) {
 				if (0 != (this.layoutFlags & 0x10)) { //reverse direction of the bar
 					backBarWidth = this.getHeight2() - (borderWidth << 1)
 							- backBarWidth - handleSize;
@@ -195,7 +195,7 @@ public final class SliderBar extends ContainerWidget implements
 						this.backRegion.getHeight(), 0, 0, 0, 0);
 			}
 		} else {
-			p.setColor(this.getBorderWidth());
+			p.setColor(this.getTextColor());
 			p.fillRoundRect(0, 0, this.getWidth2(), this.getHeight2(),
 					this.getScrollX(), this.getScrollY());
 		}
@@ -210,7 +210,7 @@ public final class SliderBar extends ContainerWidget implements
 			}
 			if (style2.codesCopy != null) {
 				if (style2.codesCopy[0] != null)
-					this.setBorderWidth(style2.codesCopy[0][0]);
+					this.setTextColor(style2.codesCopy[0][0]);
 				if (style2.codesCopy.length > 1)
 					if (style2.codesCopy[1] != null)
 						this.trackColor = style2.codesCopy[1][0];

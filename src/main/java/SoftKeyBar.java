@@ -126,7 +126,7 @@ public final class SoftKeyBar extends Widget {
         if ((font = getLayout()) == null)
             font = TextFont.defaultFont();
         painter.setFont(font);
-        painter.setColor(getBorderWidth());
+        painter.setColor(getTextColor());
 
         int mLeft = 2, mTop = 2, mRight = 2;
         if (getMargin() != null) {

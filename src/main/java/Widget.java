@@ -23,7 +23,7 @@ public class Widget
   private Rect margin;
   private Hashtable properties;
   private ListenerDispatcher listeners;
-  private int borderWidth;
+  private int textColor;
   private int backgroundColor = 16777215;
   private int borderColor = -16777216;
   private int shadowColor = -16777216;
@@ -136,12 +136,12 @@ public class Widget
     this.borderColor = borderColor;
   }
 
-  public final int getBorderWidth() {
-    return this.borderWidth;
+  public final int getTextColor() {
+    return this.textColor;
   }
 
-  public final void setBorderWidth(int borderWidth) {
-    this.borderWidth = borderWidth;
+  public final void setTextColor(int textColor) {
+    this.textColor = textColor;
   }
 
   public final int getBackgroundColor() {

@@ -255,10 +255,10 @@ public class ControllerTest {
         ScrollableMenu langs = MenuFactory.items[6].getSubMenu();
         MenuItem test = langs.getItem(langs.size() - 1);
         assertTrue(test.getName().endsWith("/Test.lng"));
-        int colour = Navigator.getInstance().getCurrent().getScene().getBorderWidth();
+        int colour = Navigator.getInstance().getCurrent().getScene().getTextColor();
         choose(test);
         assertEquals("Menu", LyricsReader.lines[5]);
-        assertEquals(colour, Navigator.getInstance().getCurrent().getScene().getBorderWidth());
+        assertEquals(colour, Navigator.getInstance().getCurrent().getScene().getTextColor());
         choose(MenuFactory.items[6].getSubMenu().getItem(0));
         assertEquals("Меню", LyricsReader.lines[5]);
     }

@@ -80,20 +80,20 @@ public class SkinTest {
         Widget title = (Widget) p[0].getProperty("title");
         assertTrue(title instanceof AnimatedText);
         assertBounds(title, 10, 20, 200, 16);
-        assertEquals(0x0000FF00, title.getBorderWidth()); // Foreground: the text colour
+        assertEquals(0x0000FF00, title.getTextColor()); // Foreground: the text colour
         assertEquals(0xFF000000, title.getBackgroundColor()); // not drawn
         assertFont(title, Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE); // 0x112
 
         Widget play = (Widget) p[0].getProperty("play");
         assertTrue(play instanceof AnimatedWidget);
         assertBounds(play, 100, 280, 40, 30);
-        assertEquals(0x00FFFF00, play.getBorderWidth());
+        assertEquals(0x00FFFF00, play.getTextColor());
         assertFont(play, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL); // no Font attribute
 
         Widget busy = (Widget) p[1].getProperty("busy");
         assertTrue(busy instanceof FrameAnimation);
         assertBounds(busy, 5, 6, 7, 8);
-        assertEquals(0x000000FF, busy.getBorderWidth()); // default foreground: blue
+        assertEquals(0x000000FF, busy.getTextColor()); // default foreground: blue
         assertFont(busy, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); // 0x201
     }
 
