@@ -99,7 +99,7 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
             }
             painter.drawString(label, 0, 0, 0);
          } else {
-            painter.setColor(super.getHighlightColor());
+            painter.setColor(super.getDisabledColor());
             painter.drawString(label, 0, 0, 0);
          }
       }

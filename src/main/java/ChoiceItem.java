@@ -75,7 +75,7 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
             		painter.setColor(getTextColor());
             		painter.drawString(text, 0, 0, 0);
             } else {
-                painter.setColor(getHighlightColor());
+                painter.setColor(getDisabledColor());
                 painter.drawString(text, 0, 0, 0);
             }
         }

@@ -313,7 +313,7 @@ public final class ScrollableMenu extends Widget {
 					painter.setColor(textColor);
 				}
 				if (item.isEnabled() == false) {
-					painter.setColor(getHighlightColor());
+					painter.setColor(getDisabledColor());
 				}
 				painter.drawString(new StringBuffer().append(ordinal).append('.').append(item.getText()).toString(),
 						__PAD__, yPos + (itemSpacing >> 1), 0);

@@ -804,8 +804,8 @@ public class SkinLoader {
 		widget.setTextColor(data.codes[0][0]);
 		widget.setBackgroundColor(data.codes[1][0]);
 		widget.setBorderColor(data.codes[2][0]);
-		widget.setScrollX(data.codes[2][1]);
-		widget.setScrollY(data.codes[2][2]);
+		widget.setArcWidth(data.codes[2][1]);
+		widget.setArcHeight(data.codes[2][2]);
 		widget.setBorderStyle(data.codes[2][3]);
 		widget.setShadowColor(data.codes[3][0]);
 		widget.copyBounds(data.sections[0]);

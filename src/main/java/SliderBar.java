@@ -122,8 +122,8 @@ public final class SliderBar extends ContainerWidget implements
 					p.fillRoundRect(backBarWidth + borderWidth,
 							borderWidth, handleSize, this
 									.getHeight2()
-									- (borderWidth << 1), getScrollX(),
-							getScrollY());
+									- (borderWidth << 1), getArcWidth(),
+							getArcHeight());
 				}
 			}
 
@@ -172,7 +172,7 @@ public final class SliderBar extends ContainerWidget implements
 					p.setColor(this.trackColor);
 					p.fillRoundRect(borderWidth, backBarWidth + borderWidth,
 							this.getWidth2() - (borderWidth << 1), handleSize,
-							getScrollX(), getScrollY());
+							getArcWidth(), getArcHeight());
 				}
 			}
 
@@ -197,7 +197,7 @@ public final class SliderBar extends ContainerWidget implements
 		} else {
 			p.setColor(this.getTextColor());
 			p.fillRoundRect(0, 0, this.getWidth2(), this.getHeight2(),
-					this.getScrollX(), this.getScrollY());
+					this.getArcWidth(), this.getArcHeight());
 		}
 	}
 

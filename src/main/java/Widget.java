@@ -27,11 +27,11 @@ public class Widget
   private int backgroundColor = 16777215;
   private int borderColor = -16777216;
   private int shadowColor = -16777216;
-  private int highlightColor = 13947080;
+  private int disabledColor = 13947080;
   private TextFont layout;
   private int borderStyle;
-  private int scrollX;
-  private int scrollY;
+  private int arcWidth;
+  private int arcHeight;
   private Actor style;
   private int[] position = new int[2];
 
@@ -49,22 +49,22 @@ public class Widget
     this.borderStyle = 0;
   }
 
-  public final int getScrollX()
+  public final int getArcWidth()
   {
-    return this.scrollX;
+    return this.arcWidth;
   }
 
-  public final void setScrollX(int scrollX)
+  public final void setArcWidth(int arcWidth)
   {
-    this.scrollX = scrollX;
+    this.arcWidth = arcWidth;
   }
 
-  public final int getScrollY() {
-    return this.scrollY;
+  public final int getArcHeight() {
+    return this.arcHeight;
   }
 
-  public final void setScrollY(int scrollY) {
-    this.scrollY = scrollY;
+  public final void setArcHeight(int arcHeight) {
+    this.arcHeight = arcHeight;
   }
 
   public final int getDrawMode() {
@@ -95,8 +95,8 @@ public class Widget
     this.style = style;
   }
 
-  public final int getHighlightColor() {
-    return this.highlightColor;
+  public final int getDisabledColor() {
+    return this.disabledColor;
   }
 
   public final void setMargin(Rect margin) {
@@ -372,13 +372,13 @@ public class Widget
     {
       if (this.icon == null) {
         g.setColor(this.backgroundColor);
-        g.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.scrollX, this.scrollY);
+        g.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.arcWidth, this.arcHeight);
       }
       else
       {
         if (this.backgroundColor >>> 24 == 0) {
           g.setColor(this.backgroundColor);
-          g.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.scrollX, this.scrollY);
+          g.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.arcWidth, this.arcHeight);
         }
         int w;
         int h;
@@ -427,7 +427,7 @@ public class Widget
     if (this.borderColor >>> 24 != 255) {
       g.setColor(this.borderColor);
       g.setStrokeStyle(this.borderStyle);
-      g.drawRoundRect(0, 0, this.bounds.getWidth() - 1, this.bounds.getHeight() - 1, this.scrollX > 0 ? this.scrollX - 1 : 0, this.scrollY > 0 ? this.scrollY - 1 : 0);
+      g.drawRoundRect(0, 0, this.bounds.getWidth() - 1, this.bounds.getHeight() - 1, this.arcWidth > 0 ? this.arcWidth - 1 : 0, this.arcHeight > 0 ? this.arcHeight - 1 : 0);
 
       g.setStrokeStyle(0);
     }
