@@ -80,7 +80,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
             result = true;
             if (advancing) {
         		if (this.lines != null) {
-        			TextFont font = getLayout();
+        			TextFont font = getFont();
         	        if (font == null) {
         	        	font = TextFont.defaultFont();
         	        }
@@ -198,7 +198,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
     {
         super.paint(painter);
 
-        TextFont font = getLayout();
+        TextFont font = getFont();
         if (font == null) {
         	font = TextFont.defaultFont();
         }
@@ -324,7 +324,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
     }
     protected void clearDirty()
     {
-        TextFont font = getLayout();
+        TextFont font = getFont();
         if (font == null) {
         	font = TextFont.defaultFont();
         }

@@ -47,7 +47,7 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
 
      //首先尝试获取当前设置的字体布局，如果没有设置则使用默认字体。然后将该字体应用于 Painter 对象。
       TextFont font;
-      if ((font = super.getLayout()) == null) {
+      if ((font = super.getFont()) == null) {
          font = TextFont.defaultFont();
       }
 
@@ -77,7 +77,7 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
 
       } else {
          super.paint(painter);
-         painter.setFont(super.getLayout());
+         painter.setFont(super.getFont());
          String label;
          if (labels == null) {
             label = super.getText();

@@ -140,7 +140,7 @@ public class CarouselView extends ContainerWidget {
    }
 
    protected final void clearDirty() {
-      TextFont f = getLayout();
+      TextFont f = getFont();
       if (f == null) f = TextFont.defaultFont();
 
       int h = f.getHeight()+itemGap;
@@ -197,7 +197,7 @@ public class CarouselView extends ContainerWidget {
       int x = 2;
       int y = 2+itemGap>>1;
 
-      TextFont f = getLayout();
+      TextFont f = getFont();
       if (f == null) f = TextFont.defaultFont();
       c.setFont(f);
 
@@ -583,7 +583,7 @@ public class CarouselView extends ContainerWidget {
 
             int t = items.getSelectedIndex()-index;
 
-            TextFont f = getLayout();
+            TextFont f = getFont();
             if (f == null) f = TextFont.defaultFont();
             int h = f.getHeight()+itemGap;
 
@@ -616,7 +616,7 @@ public class CarouselView extends ContainerWidget {
             items.setSelectedIndex(newIndex);
             int t = items.getSelectedIndex()-index;
 
-            TextFont f = getLayout();
+            TextFont f = getFont();
             if (f == null) f = TextFont.defaultFont();
             int h = f.getHeight()+itemGap;
 
@@ -638,7 +638,7 @@ public class CarouselView extends ContainerWidget {
    private void release() {
       // check to see if the new focusing item is offscreen
       int j = items.getSelectedIndex()-scrollIndex;
-      TextFont f = getLayout();
+      TextFont f = getFont();
       if (f == null) f = TextFont.defaultFont();
       int h = f.getHeight()+2;
       if (j < 0) {
@@ -674,7 +674,7 @@ public class CarouselView extends ContainerWidget {
    public final void resetTextScroll() {
       LabeledImage item = (LabeledImage)items.getSelectedChild();
       if (item != null) {
-         TextFont f = getLayout();
+         TextFont f = getFont();
          if (f == null) f = TextFont.defaultFont();
 
          int o = 1;

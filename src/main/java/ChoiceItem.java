@@ -57,7 +57,7 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
         {
             String text;
             
-            painter.setFont(getLayout());
+            painter.setFont(getFont());
 
             if(labels == null)
             {

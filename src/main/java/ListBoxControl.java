@@ -1624,7 +1624,7 @@ public final class ListBoxControl extends CarouselView
     public final void setDisplayMode(int mode) {
         mode &= 0xFF;
         currentMode &= 0xFF;
-        setLayout2(SkinLoader.decodeFont(mode));
+        setFont(SkinLoader.decodeFont(mode));
         
         if (currentMode != mode) {
             currentMode = mode;

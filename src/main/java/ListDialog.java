@@ -30,7 +30,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 
 		setButtons(buttons);
 
-		setLayout2(SkinLoader.decodeFont(16));
+		setFont(SkinLoader.decodeFont(16));
 	}
 
 	public final void setButtons(int buttons) {
@@ -79,7 +79,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 	public final void render(Painter g) {
 
 		if (items == null && rawText != null) {
-			items = StringUtil.wrapText(rawText, getLayout(), getWidth2() - 4);
+			items = StringUtil.wrapText(rawText, getFont(), getWidth2() - 4);
 			rawText = null;
 		}
 
@@ -101,7 +101,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		Widget scene = getScene();
 		int sceneHeight = 0;
 		if (scene != null) {
-			TextFont layout = scene.getLayout();
+			TextFont layout = scene.getFont();
 			if (layout == null)
 				layout = TextFont.defaultFont();
 
@@ -109,7 +109,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		}
 
 		if (items != null) {
-			TextFont layout = getLayout();
+			TextFont layout = getFont();
 			if (layout == null)
 				layout = TextFont.defaultFont();
 			int lineHeight = layout.getHeight() + padding;
@@ -243,7 +243,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 
 		if (theme.countsCopy != null) {
 			font = SkinLoader.decodeFont(theme.countsCopy[0]);
-			scene.setLayout2(SkinLoader.decodeFont(theme.countsCopy[1]));
+			scene.setFont(SkinLoader.decodeFont(theme.countsCopy[1]));
 			params.countsCopy = new int[4];
 			for (int i = 0; i < 4; i++) {
 				params.countsCopy[i] = theme.countsCopy[i + 2];

@@ -28,7 +28,7 @@ final class LyricLoader extends Thread {
 			}
 			Thread.yield();
 
-			TextFont font = owner.getLayout();
+			TextFont font = owner.getFont();
 			if (font == null) {
 				font = TextFont.defaultFont();
 			}

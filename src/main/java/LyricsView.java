@@ -118,7 +118,7 @@ public final class LyricsView
 	{
 		index &= 0xFF;
 		this.baseOffset &= 0xFF;
-		setLayout2(SkinLoader.decodeFont(index));
+		setFont(SkinLoader.decodeFont(index));
 		if (baseOffset != index)
 		{
 			this.baseOffset = index;
@@ -193,7 +193,7 @@ public final class LyricsView
 		super.paint(l);
 
 		TextFont font;
-		if ((font = getLayout()) == null)
+		if ((font = getFont()) == null)
 		{
 			font = TextFont.defaultFont();
 		}
@@ -773,7 +773,7 @@ public final class LyricsView
 	protected final void clearDirty()
 	{
 		TextFont font;
-		if ((font = this.getLayout()) == null)
+		if ((font = this.getFont()) == null)
 		{
 			font = TextFont.defaultFont();
 		}

@@ -263,7 +263,7 @@ public final class ScrollableMenu extends Widget {
 	protected final void paint(Painter painter) {
 		paintComponent(painter);
 		TextFont font;
-		if ((font = getLayout()) == null) {
+		if ((font = getFont()) == null) {
 			font = TextFont.defaultFont();
 		}
 		painter.setFont(font);
@@ -347,7 +347,7 @@ public final class ScrollableMenu extends Widget {
 
 	protected final void clearDirty() {
 		TextFont font;
-		if ((font = getLayout()) == null) {
+		if ((font = getFont()) == null) {
 			font = TextFont.defaultFont();
 		}
 		Enumeration itemIterator;
@@ -372,7 +372,7 @@ public final class ScrollableMenu extends Widget {
 					slave.setShadowColor(getShadowColor());
 					slave.setForegroundColor(foregroundColor);
 					slave.setBackgroundColor3(backgroundColor3);
-					slave.setLayout2(font);
+					slave.setFont(font);
 					if (hasBackgroundImage) {
 						slave.setIcon(getIcon());
 						slave.setIconRegion(getIconRegion());
@@ -677,8 +677,8 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final void setLayout2(TextFont font) {
-		super.setLayout2(font);
+	public final void setFont(TextFont font) {
+		super.setFont(font);
 		markDirty(true);
 	}
 

@@ -796,7 +796,7 @@ public class SkinLoader {
 	public static void applyAttributes(FrameData data, Widget widget) {
 		if (data == null || widget == null)
 			return;
-		widget.setLayout2(decodeFont(data.type));
+		widget.setFont(decodeFont(data.type));
 		if (data.name != null)
 			widget.setText(data.name);
 		widget.setEnabled2(data.flags[0]);

@@ -123,7 +123,7 @@ public final class SoftKeyBar extends Widget {
         paintComponent(painter);
 
         TextFont font;
-        if ((font = getLayout()) == null)
+        if ((font = getFont()) == null)
             font = TextFont.defaultFont();
         painter.setFont(font);
         painter.setColor(getTextColor());
@@ -149,7 +149,7 @@ public final class SoftKeyBar extends Widget {
 
     protected final void clearDirty() {
         TextFont font;
-        if ((font = getLayout()) == null)
+        if ((font = getFont()) == null)
             font = TextFont.defaultFont();
 
         if (!isSelected()) {
@@ -271,7 +271,7 @@ public final class SoftKeyBar extends Widget {
 
     public final void postDrag(int x, int y) {
         TextFont font;
-        if ((font = getLayout()) == null)
+        if ((font = getFont()) == null)
             font = TextFont.defaultFont();
 
         int mLeft = 2, mTop = 2, mRight = 2;

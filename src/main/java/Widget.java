@@ -28,7 +28,7 @@ public class Widget
   private int borderColor = -16777216;
   private int shadowColor = -16777216;
   private int disabledColor = 13947080;
-  private TextFont layout;
+  private TextFont font;
   private int borderStyle;
   private int arcWidth;
   private int arcHeight;
@@ -160,12 +160,12 @@ public class Widget
     this.icon = icon;
   }
 
-  public final TextFont getLayout() {
-    return this.layout;
+  public final TextFont getFont() {
+    return this.font;
   }
 
-  public void setLayout2(TextFont layout) {
-    this.layout = layout;
+  public void setFont(TextFont font) {
+    this.font = font;
     this.dirty = true;
   }
 

@@ -169,7 +169,7 @@ public class NavigatorTest {
         final boolean[] seen = new boolean[2];       // animating after 4 ticks, then ended
         nav.invokeAndWait(() -> {
             CarouselView list = new CarouselView();
-            list.setLayout2(font);
+            list.setFont(font);
             list.setBounds(0, 0, 120, 10 * (font.getHeight() + 2));
             for (int i = 0; i < 20; i++) {
                 list.addItem(new LabeledImage("row " + i));

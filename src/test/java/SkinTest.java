@@ -55,7 +55,7 @@ public class SkinTest {
     }
 
     private static void assertFont(Widget w, int face, int style, int size) {
-        TextFont f = w.getLayout();
+        TextFont f = w.getFont();
         assertEquals(face, f.getFace());
         assertEquals(style, f.getStyle());
         assertEquals(size, f.getSize());
