@@ -1,36 +1,33 @@
 public abstract class Actor {
    protected Widget firstItem, secondItem;
-   protected int xOffset, yOffset, width, height, boundsX, boundsY, clipX, clipY;
-   protected int maxWidth=50, maxHeight=50;
+   protected int secondFromX, secondFromY, secondToX, secondToY, firstFromX, firstFromY, firstToX, firstToY;
+   protected int stepX=50, stepY=50;
    private boolean alive;
-   protected Rect painter = null;
+   protected Rect clip = null;
    public final boolean isAlive() { return alive; }
-   public static final void attach(Actor actor, Widget firstItem, int boundsY, int clipX, int clipY, Widget secondItem, int xOffset, int yOffset, int width, int height, int maxWidth, int maxHeight) {
+   public static final void attach(Actor actor, Widget firstItem, int firstFromY, int firstX, int firstToY, Widget secondItem, int secondFromX, int secondFromY, int secondToX, int secondToY, int stepX, int stepY) {
       synchronized(actor) {
-         Widget second = secondItem;
-         Widget first = firstItem;
-         Actor target = actor;
-         target.firstItem = first;
-         target.secondItem = second;
-         target.setBounds(clipX,boundsY);
-         target.setClip(clipX,clipY);
-         target.setOffset(xOffset,yOffset);
-         target.setSpan(width,height);
-         target.setMaxSize(maxWidth,maxHeight);
-         Navigator.getInstance().addActor(target);
+         actor.firstItem = firstItem;
+         actor.secondItem = secondItem;
+         actor.setFirstFrom(firstX,firstFromY);
+         actor.setFirstTo(firstX,firstToY);
+         actor.setSecondFrom(secondFromX,secondFromY);
+         actor.setSecondTo(secondToX,secondToY);
+         actor.setStep(stepX,stepY);
+         Navigator.getInstance().addActor(actor);
       }
    }
 
 	public void reset() {
 		secondItem = null;
 		firstItem = null;
-		painter = null;
+		clip = null;
 		alive = false;
 	}
 
-	public void setMaxSize(int width, int height) {
-		maxWidth = Math.max(1,Math.abs(width));
-		maxHeight = Math.max(1,Math.abs(height));
+	public void setStep(int x, int y) {
+		stepX = Math.max(1,Math.abs(x));
+		stepY = Math.max(1,Math.abs(y));
 	}
 
 	public abstract boolean isReady();
@@ -49,27 +46,27 @@ public abstract class Actor {
 		this.secondItem = widget;
 	}
 
-	public final void setOffset(int x, int y) {
-		this.xOffset = x;
-		this.yOffset = y;
+	public final void setSecondFrom(int x, int y) {
+		this.secondFromX = x;
+		this.secondFromY = y;
 	}
 
-	public final void setBounds(int x, int y) {
-		this.boundsX = x;
-		this.boundsY = y;
+	public final void setFirstFrom(int x, int y) {
+		this.firstFromX = x;
+		this.firstFromY = y;
 	}
 
-	public final void setClip(int x, int y) {
-		this.clipX = x;
-		this.clipY = y;
+	public final void setFirstTo(int x, int y) {
+		this.firstToX = x;
+		this.firstToY = y;
 	}
 
-	public final void setSpan(int width, int height) {
-		this.width = width;
-		this.height = height;
+	public final void setSecondTo(int x, int y) {
+		this.secondToX = x;
+		this.secondToY = y;
 	}
 
-	public final void setPainter(Rect painter) {
-		this.painter = painter;
+	public final void setClip(Rect clip) {
+		this.clip = clip;
 	}
 }

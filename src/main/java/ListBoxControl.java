@@ -1004,8 +1004,8 @@ public final class ListBoxControl extends CarouselView
             y = getAbsoluteY();
             
             (trans = new SlideTransition()).setSecondItem(this);
-            trans.setOffset(x, y);
-            trans.setSpan(getParent().getX() +
+            trans.setSecondFrom(x, y);
+            trans.setSecondTo(getParent().getX() +
                     direction * getParent().getWidth2(), y);
         }
         
@@ -1192,13 +1192,13 @@ public final class ListBoxControl extends CarouselView
         }
         if (trans != null) {
             trans.setFirstItem(this);
-            trans.setBounds(
+            trans.setFirstFrom(
                     getParent().getX() -
                     (direction * getParent().getWidth2()), y);
-            trans.setClip(x, y);
+            trans.setFirstTo(x, y);
             
-            trans.setMaxSize(getWidth2() >> 2, 0);
-            trans.setPainter(new Rect(x, y, getWidth2(), getHeight2()));
+            trans.setStep(getWidth2() >> 2, 0);
+            trans.setClip(new Rect(x, y, getWidth2(), getHeight2()));
             Navigator.getInstance().playTransition(trans);
         }
         getParent().fireEvent();

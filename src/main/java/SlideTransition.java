@@ -8,25 +8,25 @@ public final class SlideTransition extends Actor {
 	
 	private boolean dirty;
 	
-	private int curX;
+	private int firstX;
 	
-	private int curY;
+	private int firstY;
 	
-	private int curW;
+	private int secondX;
 	
-	private int curH;
+	private int secondY;
 	
 	private int frameDelay;
 	
 	private int tick;
 	
-	private int stepX;
+	private int firstStepX;
 	
-	private int stepY;
+	private int firstStepY;
 	
-	private int stepW;
+	private int secondStepX;
 	
-	private int stepH;
+	private int secondStepY;
 
 	public SlideTransition() {
 		this.startImage = null;
@@ -36,45 +36,45 @@ public final class SlideTransition extends Actor {
 		this.tick = 0;
 	}
 	
-	public final void setMaxSize(int maxWidth, int maxHeight) {
-		super.setMaxSize(maxWidth, maxHeight);
+	public final void setStep(int stepX, int stepY) {
+		super.setStep(stepX, stepY);
 		this.computeSteps();
 	}
 	
 	public final boolean isReady() {
-		if (curW == width && curH == height && curX == clipX && curY == clipY) {
+		if (secondX == secondToX && secondY == secondToY && firstX == firstToX && firstY == firstToY) {
 			return false;
 		} else {
-			if (curX != clipX) {
-				curX -= stepX;
+			if (firstX != firstToX) {
+				firstX -= firstStepX;
 			}
 			
-			if (curY != clipY) {
-				curY -= stepY;
+			if (firstY != firstToY) {
+				firstY -= firstStepY;
 			}
 			
-			if (curW != width) {
-				curW -= stepW;
+			if (secondX != secondToX) {
+				secondX -= secondStepX;
 			}
 			
-			if (curH != height) {
-				curH -= stepH;
+			if (secondY != secondToY) {
+				secondY -= secondStepY;
 			}
 			
-			if (stepW > 0 && curW < width || stepW < 0 && curW > width || stepW == 0) {
-				curW = width;
+			if (secondStepX > 0 && secondX < secondToX || secondStepX < 0 && secondX > secondToX || secondStepX == 0) {
+				secondX = secondToX;
 			}
 			
-			if (stepH > 0 && curH < height || stepH < 0 && curH > height || stepH == 0) {
-				curH = height;
+			if (secondStepY > 0 && secondY < secondToY || secondStepY < 0 && secondY > secondToY || secondStepY == 0) {
+				secondY = secondToY;
 			}
 			
-			if (stepX > 0 && curX < clipX || stepX < 0 && curX > clipX || stepX == 0) {
-				curX = clipX;
+			if (firstStepX > 0 && firstX < firstToX || firstStepX < 0 && firstX > firstToX || firstStepX == 0) {
+				firstX = firstToX;
 			}
 			
-			if (stepY > 0 && curY < clipY || stepY < 0 && curY > clipY || stepY == 0) {
-				curY = clipY;
+			if (firstStepY > 0 && firstY < firstToY || firstStepY < 0 && firstY > firstToY || firstStepY == 0) {
+				firstY = firstToY;
 			}
 		}
 		return true;
@@ -93,14 +93,14 @@ public final class SlideTransition extends Actor {
 		int prevClipW = graphics.getClipWidth();
 		int prevClipH = graphics.getClipHeight();
 		
-		if (painter != null) {
-			graphics.setClip(painter.getX(), painter.getY(), painter.getWidth(), painter.getHeight());
+		if (clip != null) {
+			graphics.setClip(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
 		}
 		
 		boolean visibility;
 		
 		if (startImage != null) {
-			graphics.drawImage(startImage, curX, curY, 0);
+			graphics.drawImage(startImage, firstX, firstY, 0);
 		} else if (firstItem != null) {
 			visibility = false;
 			
@@ -109,9 +109,9 @@ public final class SlideTransition extends Actor {
 				secondItem.setVisible(false);
 			}
 			
-			graphics.translate(curX, curY);
+			graphics.translate(firstX, firstY);
 			firstItem.render(graphics);
-			graphics.translate(-curX, -curY);
+			graphics.translate(-firstX, -firstY);
 			
 			if (secondItem != null && secondItem != firstItem) {
 				secondItem.setVisible(visibility);
@@ -119,7 +119,7 @@ public final class SlideTransition extends Actor {
 		}
 		
 		if (endImage != null) {
-			graphics.drawImage(endImage, curW, curH, 0);
+			graphics.drawImage(endImage, secondX, secondY, 0);
 		} else if (secondItem != null) {
 			visibility = false;
 			
@@ -128,9 +128,9 @@ public final class SlideTransition extends Actor {
 				firstItem.setVisible(false);
 			}
 			
-			graphics.translate(curW, curH);
+			graphics.translate(secondX, secondY);
 			secondItem.render(graphics);
-			graphics.translate(-curW, -curH);
+			graphics.translate(-secondX, -secondY);
 			
 			if (firstItem != null && secondItem != firstItem) {
 				firstItem.setVisible(visibility);
@@ -159,41 +159,41 @@ public final class SlideTransition extends Actor {
 	}
 	
 	private void computeSteps() {
-		curX = this.boundsX;
-		curY = this.boundsY;
-		curW = this.xOffset;
-		curH = this.yOffset;
+		firstX = this.firstFromX;
+		firstY = this.firstFromY;
+		secondX = this.secondFromX;
+		secondY = this.secondFromY;
 		
-		if (curX > clipX) {
-			stepX = maxWidth;
-		} else if (curX < clipX) {
-			stepX = -maxWidth;
+		if (firstX > firstToX) {
+			firstStepX = stepX;
+		} else if (firstX < firstToX) {
+			firstStepX = -stepX;
 		} else {
-			stepX = 0;
+			firstStepX = 0;
 		}
 		
-		if (curY > clipY) {
-			stepY = maxHeight;
-		} else if (curY < clipY) {
-			stepY = -maxHeight;
+		if (firstY > firstToY) {
+			firstStepY = stepY;
+		} else if (firstY < firstToY) {
+			firstStepY = -stepY;
 		} else {
-			stepY = 0;
+			firstStepY = 0;
 		}
 		
-		if (curW > width) {
-			stepW = maxWidth;
-		} else if (curW < width) {
-			stepW = -maxWidth;
+		if (secondX > secondToX) {
+			secondStepX = stepX;
+		} else if (secondX < secondToX) {
+			secondStepX = -stepX;
 		} else {
-			stepW = 0;
+			secondStepX = 0;
 		}
 		
-		if (curH > height) {
-			stepH = maxHeight;
-		} else if (curH < height) {
-			stepH = -maxHeight;
+		if (secondY > secondToY) {
+			secondStepY = stepY;
+		} else if (secondY < secondToY) {
+			secondStepY = -stepY;
 		} else {
-			stepH = 0;
+			secondStepY = 0;
 		}
 	}
 	
