@@ -45,7 +45,7 @@ public final class SoftKeyBar extends Widget {
             slots[selected2].notifyReleased(keyCode);
             if (!slots[selected2].isVisible()) {
                 // the chosen item may have put an empty menu (EXIT) in the slot
-                if (getStyle() != null && slots[selected2].size() > 0) {
+                if (getAnimator() != null && slots[selected2].size() > 0) {
                     placeChild(slots[selected2]);
                     int px = getParent().getAbsoluteX();
                     int py = getParent().getAbsoluteY();
@@ -59,7 +59,7 @@ public final class SoftKeyBar extends Widget {
                         j = py + getParent().getHeight2();
                     else j = py - slots[selected2].getHeight2();
 
-                    Actor.attach(getStyle(), getParent(), py, px, py,
+                    Actor.attach(getAnimator(), getParent(), py, px, py,
                             slots[selected2], x, y, i, j, slots[selected2].getWidth2()>>2,
                             slots[selected2].getHeight2()>>2);
                 }
@@ -78,7 +78,7 @@ public final class SoftKeyBar extends Widget {
                 // a menu shared by several panels (MAIN) belongs to the bar that opens it
                 slots[selected2].setParent(this);
                 placeChild(slots[selected2]);
-                if (getStyle() != null) {
+                if (getAnimator() != null) {
                     placeChild(slots[selected2]);
                     int px = getParent().getAbsoluteX();
                     int py = getParent().getAbsoluteY();
@@ -92,8 +92,8 @@ public final class SoftKeyBar extends Widget {
                         j = py + getParent().getHeight2();
                     else j = py - slots[selected2].getHeight2();
 
-                    getStyle().setFirstItem(getParent());
-                    Actor.attach(getStyle(), getParent(), py, px, py,
+                    getAnimator().setFirstItem(getParent());
+                    Actor.attach(getAnimator(), getParent(), py, px, py,
                             slots[selected2], i, j, x, y, slots[selected2].getWidth2()>>2,
                             slots[selected2].getHeight2()>>2);
                 }
@@ -164,7 +164,7 @@ public final class SoftKeyBar extends Widget {
             placeChild( child );
             if (child.getParent() instanceof MenuItem) {
                 MenuItem anchor = (MenuItem) child.getParent();
-                boolean useStyle = ((ScrollableMenu)child).suppressNotify && getStyle() != null;
+                boolean useStyle = ((ScrollableMenu)child).suppressNotify && getAnimator() != null;
                 if (anchor.isExpanded() && !child.isVisible()) {
                     if (useStyle) {
                         if ( slots[selected2] != null )
@@ -177,8 +177,8 @@ public final class SoftKeyBar extends Widget {
                         int x = child.getX() + px;
                         int y = child.getY() + py;
                         int i = py + getParent().getHeight2();
-                        getStyle().setFirstItem(getParent());
-                        Actor.attach(getStyle(), getParent(),
+                        getAnimator().setFirstItem(getParent());
+                        Actor.attach(getAnimator(), getParent(),
                                 py, px, py,
                                 child, x, i, x, y, 0, (i-y)>>2);
                     }
@@ -196,11 +196,11 @@ public final class SoftKeyBar extends Widget {
                         int i = py + getParent().getHeight2();
 
                         if (child.getIcon() != null) {
-                            getStyle().setSecondItem(child);
+                            getAnimator().setSecondItem(child);
                             child.setIcon((Image) null);
                         }
 
-                        Actor.attach(getStyle(), getParent(),
+                        Actor.attach(getAnimator(), getParent(),
                                 py, px, py,
                                 child, x, y, x, i, 0, (i-y)>>2);
                     }

@@ -210,7 +210,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		clearLayoutImages();
 		layout2.setLeftItem(null);
 		layout2.setIcon((Image) null);
-		layout2.setStyle((Actor) null);
+		layout2.setAnimator(null);
 
 		Enumeration e = getChildren();
 		while (e.hasMoreElements()) {
@@ -230,7 +230,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		if (layout2.getRightItem() != null) {
 			clearImages(layout2.getRightItem());
 		}
-		layout2.setStyle((Actor) null);
+		layout2.setAnimator(null);
 	}
 
 	private void clearImages(ScrollableMenu layout) {
@@ -266,7 +266,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		}
 
 		if (Settings.shuffle) {
-			layout2.setStyle(new SlideTransition());
+			layout2.setAnimator(new SlideTransition());
 		}
 	}
 

@@ -32,12 +32,12 @@ public class Widget
   private int borderStyle;
   private int arcWidth;
   private int arcHeight;
-  private Actor style;
+  private Actor animator;
   private int[] position = new int[2];
 
-  public final Actor getStyle()
+  public final Actor getAnimator()
   {
-    return this.style;
+    return this.animator;
   }
 
   public final void setBorderStyle(int style)
@@ -91,8 +91,8 @@ public class Widget
     this.iconRegion = iconRegion;
   }
 
-  public final void setStyle(Actor style) {
-    this.style = style;
+  public final void setAnimator(Actor animator) {
+    this.animator = animator;
   }
 
   public final int getDisabledColor() {
