@@ -752,7 +752,7 @@ public class CarouselView extends ContainerWidget {
    }
 
    public final boolean postKeyEvent(int key, int game) {
-      return items.postKeyEvent(key,game);
+      return items.swapChildren(key,game);
    }
    public final Slider getScrollBar() {
       return scrollBar;

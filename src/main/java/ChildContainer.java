@@ -71,7 +71,7 @@ public class ChildContainer extends Widget {
 		selectedIndex = -1;
 	}
 
-	final void removeChild(Widget child) {
+	final void selectChild(Widget child) {
 		setSelectedIndex(children.indexOf(child));
 	}
 
@@ -114,7 +114,7 @@ public class ChildContainer extends Widget {
 		return selectedIndex;
 	}
 
-	public final boolean postKeyEvent(int index1, int index2) {
+	public final boolean swapChildren(int index1, int index2) {
 		try {
 			Object c1 = children.elementAt(index1);
 			Object c2 = children.elementAt(index2);

@@ -344,7 +344,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 					continue;
 				}
 				// the list and the lyrics take the panel's keys
-				panels[i].removeChild((Widget) w);
+				panels[i].selectChild((Widget) w);
 			}
 		}
 		if (old != null) {

@@ -193,7 +193,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
             ViewPanel parent = (ViewPanel) getContainer2();
             if (parent != null) {
                 if (!isFocused()) {
-                    parent.removeChild((Widget) this);
+                    parent.selectChild(this);
                     MenuFactory.items[80].setText(LyricsReader.lines[152]);
                 } else {
                     parent.setSelectedIndex(-1);

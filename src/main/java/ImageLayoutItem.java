@@ -20,7 +20,7 @@ public final class ImageLayoutItem extends Slider implements
 	public final void applyConfig() {
 		if (source != null) {
 			if (source.countsCopy != null) {
-				postKeyEvent(source.countsCopy[0], source.countsCopy[1]);
+				setMargins(source.countsCopy[0], source.countsCopy[1]);
 				setOrientation(source.countsCopy[2]);
 				setThickness(source.countsCopy[3]);
 			}

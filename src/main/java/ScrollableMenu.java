@@ -718,7 +718,7 @@ public final class ScrollableMenu extends Widget {
 
 
 	private void selectItemInternal(MenuItem item) {
-		itemList.removeChild(item);
+		itemList.selectChild(item);
 	}
 
 

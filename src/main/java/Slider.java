@@ -77,7 +77,7 @@ public class Slider extends ContainerWidget {
 		return margins;
 	}
 	
-	public final void postKeyEvent(final int left, final int right) {
+	public final void setMargins(final int left, final int right) {
 		this.margins = new int[] {left, right};
 	}
 	

@@ -266,19 +266,19 @@ public final class SliderBar extends ContainerWidget implements
 	}
 
 	public final void postRelease(int x, int y) {
-		this.postKeyEvent(x, y);
+		this.setPositionAt(x, y);
 		super.postRelease(x, y);
 	}
 
 	public final void postPress(int x, int y) {
-		this.postKeyEvent(x, y);
+		this.setPositionAt(x, y);
 		super.postPress(x, y);
 	}
 
 	/**
 	 * Sets the position from a point inside the bar.
 	 */
-	private void postKeyEvent(int x, int y) {
+	private void setPositionAt(int x, int y) {
 		if ((layoutFlags & 1) == 0) {
 			int xStart = this.getWidth2();
 			//direction west-east
