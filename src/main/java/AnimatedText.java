@@ -65,7 +65,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
     		super.setText(message);
     }
     
-    public boolean isFocusable() {
+    public boolean advanceFrame() {
     	boolean result = false;
 
         if(waiting) {

@@ -374,7 +374,7 @@ public class CarouselView extends ContainerWidget {
    public final void setShowExtras(boolean showExtras) {
       this.showExtras = showExtras;
    }
-   public final boolean isFocusable() {
+   public final boolean advanceFrame() {
       boolean r = false;
       if (animating) {
          // update item scroll offset

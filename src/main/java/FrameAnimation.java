@@ -97,7 +97,7 @@ public final class FrameAnimation extends ContainerWidget implements Configurabl
         this.frame = 0;
     }
 
-    public final boolean isFocusable() {
+    public final boolean advanceFrame() {
         boolean repaint = false;
 
         if (isEnabled() && this.lastTime + this.frameDelay < System.currentTimeMillis()) {

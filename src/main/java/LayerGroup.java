@@ -526,7 +526,7 @@ public class LayerGroup extends ChildContainer {
 	protected final void updateListeners() {
 		if (getContainer() != null) {
 			// Update listener of container
-			if (getContainer().isFocusable()) {
+			if (getContainer().advanceFrame()) {
 				getContainer().fireEvent();
 				if (getContainer() instanceof LayerGroup) {
 					((LayerGroup) getContainer()).updateListeners();
@@ -537,7 +537,7 @@ public class LayerGroup extends ChildContainer {
 				Widget wd;
 				for (int i = 0; i < listeners.size(); i++) {
 					wd = (Widget) listeners.elementAt(i);
-					if (wd.isFocusable()) {
+					if (wd.advanceFrame()) {
 						wd.fireEvent();
 					}
 				}

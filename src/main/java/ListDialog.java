@@ -373,7 +373,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		}
 	}
 
-	public final boolean isFocusable() {
-		return super.isFocusable();
+	public final boolean advanceFrame() {
+		return super.advanceFrame();
 	}
 }

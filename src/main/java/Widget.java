@@ -107,7 +107,7 @@ public class Widget
     return this.margin;
   }
 
-  public boolean isFocusable() {
+  public boolean advanceFrame() {
     return true;
   }
 

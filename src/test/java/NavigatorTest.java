@@ -176,14 +176,14 @@ public class NavigatorTest {
             }
             list.clearDirty();                       // 10 rows fit, less one for the two-row selection
             list.selectAndScroll(0);
-            list.isFocusable();
+            list.advanceFrame();
             list.selectAndScroll(9);                 // one row below the last shown: scrolls one row
             for (int i = 0; i < 4; i++) {
-                seen[0] = list.isFocusable();
+                seen[0] = list.advanceFrame();
             }
             list.selectAndScroll(8);                 // on screen: no new scroll
             for (int i = 0; i < 20 && !seen[1]; i++) {
-                seen[1] = !list.isFocusable();
+                seen[1] = !list.advanceFrame();
             }
         });
         assertTrue(seen[0]);
