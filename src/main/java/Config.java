@@ -1476,7 +1476,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	/** События панелей: пункты меню, софт-клавиши, клавиши, касания элементов. */
 	public final void handleEvent(PixelBuffer event) {
 		Object value = event.getValue();
-		int mark = event.getMark();
+		int mark = event.getType();
 		if (value instanceof MenuItem) {
 			if (mark == -1) {
 				onMenuItem((MenuItem) value);
@@ -1494,7 +1494,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				scanStopped = true;
 			}
 		} else if (value instanceof ViewPanel) {
-			onKey((ViewPanel) value, event.getOffset(), mark);
+			onKey((ViewPanel) value, event.getKeyCode(), mark);
 		} else if (value instanceof Widget) {
 			onWidget((Widget) value, mark);
 		}

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 public class PixelBuffer {
 	private Object value;
-	private int offset;
-	private int mark;
-	private int[] data;
+	private int keyCode;
+	private int type;
+	private int[] coords;
 
 	public PixelBuffer() {
 	}
@@ -177,30 +177,30 @@ public class PixelBuffer {
 
 	}
 	public PixelBuffer(Object value) {
-		mark = -1;
+		type = -1;
 		this.value = value;
 	}
-	public PixelBuffer(Object value, int offset, int mark) {
+	public PixelBuffer(Object value, int keyCode, int type) {
 		this.value = value;
-		this.offset = offset;
-		this.mark = mark;
+		this.keyCode = keyCode;
+		this.type = type;
 	}
-	public PixelBuffer(Object value, int[] data, int mark) {
+	public PixelBuffer(Object value, int[] coords, int type) {
 		this.value = value;
-		this.data = data;
-		this.mark = mark;
+		this.coords = coords;
+		this.type = type;
 	}
 	public Object getValue() {
 		return value;
 	}
-	public int getOffset() {
-		return offset;
+	public int getKeyCode() {
+		return keyCode;
 	}
-	public int getMark() {
-		return mark;
+	public int getType() {
+		return type;
 	}
-	public int[] getData() {
-		return data;
+	public int[] getCoords() {
+		return coords;
 	}
 
 }

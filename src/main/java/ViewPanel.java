@@ -511,7 +511,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public final void onEvent(PixelBuffer msg) {
-		if (msg.getMark() == 5 || msg.getMark() == 3 || msg.getMark() == 4) {
+		if (msg.getType() == 5 || msg.getType() == 3 || msg.getType() == 4) {
 			Config.getInstance().handleEvent(msg);
 		}
 	}

@@ -145,7 +145,7 @@ public class NavigatorTest {
         w.addListener(got::add);
         w.notifyPressed(-205);
         assertTrue(MidletRunner.waitFor(() -> got.size() == 1, 2000));
-        assertEquals(-205, got.get(0).getOffset());
+        assertEquals(-205, got.get(0).getKeyCode());
     }
 
     /** FIRE in a dialog presses its left button, which in button mode 5 is "Еще..." (result 3), not OK. */

@@ -125,7 +125,7 @@ public class UiCoreTest {
             }
             ListDialog d = dialog[0] = new ListDialog("TEST", null, lines, 1);
             d.addListener(e -> {
-                if (e.getMark() == -1) {
+                if (e.getType() == -1) {
                     answers.addElement(e.getValue());
                 }
             });
@@ -207,7 +207,7 @@ public class UiCoreTest {
     public void eventsPostedOffTheUiThreadArriveOnceEach() throws InterruptedException {
         Widget w = new Widget();
         final Vector<Integer> got = new Vector<Integer>();
-        w.addListener(e -> got.addElement(e.getOffset()));
+        w.addListener(e -> got.addElement(e.getKeyCode()));
         final CountDownLatch hold = new CountDownLatch(1);
         Navigator.getInstance().invokeLater(() -> {
             try {
