@@ -29,7 +29,7 @@ public final class SliderBar extends ContainerWidget implements
 
 	private int layoutFlags;
 
-	private int padding = 10;
+	private int handleSize = 10;
 
 	/**
 	 * @return the current position
@@ -60,7 +60,7 @@ public final class SliderBar extends ContainerWidget implements
 		maxValue = Math.max(max, 1);
 	}
 
-	private int trackColor = 0;
+	private int handleColor = 0;
 
 	protected final void paint(final Painter p) {
 		super.paint(p);
@@ -70,8 +70,8 @@ public final class SliderBar extends ContainerWidget implements
 		int oldClipWidth = p.getClipWidth();
 		int oldClipHeight = p.getClipHeight();
 
-		int handleSize = this.padding;
-		if (((this.trackColor) >>> 24) == (0xff)) {
+		int handleSize = this.handleSize;
+		if (((this.handleColor) >>> 24) == (0xff)) {
 			handleSize = 0;
 		}
 		int borderWidth = ((this.getBorderColor()) >>> 24) == (0xff) ? 0 : 1;
@@ -102,7 +102,7 @@ public final class SliderBar extends ContainerWidget implements
 				this.paintBackground(p);
 				p.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			}
-			if ((handleSize > 0) && (((this.trackColor) >>> 24) != (0xff))) {
+			if ((handleSize > 0) && (((this.handleColor) >>> 24) != (0xff))) {
 				if (this.frontImage != null) {
 					int clipX, clipY, clipW, clipH;
 					if (this.frontRegion != null) {
@@ -118,7 +118,7 @@ public final class SliderBar extends ContainerWidget implements
 					p.drawImageRegion(this.frontImage, clipX, clipY, clipW,
 							clipH, 0, backBarWidth, 0, 0);
 				} else {
-					p.setColor(this.trackColor);
+					p.setColor(this.handleColor);
 					p.fillRoundRect(backBarWidth + borderWidth,
 							borderWidth, handleSize, this
 									.getHeight2()
@@ -153,7 +153,7 @@ public final class SliderBar extends ContainerWidget implements
 				this.paintBackground(p);
 				p.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			}
-			if ((handleSize > 0) && (((this.trackColor) >>> 24) != (0xff))) {
+			if ((handleSize > 0) && (((this.handleColor) >>> 24) != (0xff))) {
 				if (this.frontImage != null) {
 					int clipX, clipY, clipW, clipH;
 					if (this.frontRegion != null) {
@@ -169,7 +169,7 @@ public final class SliderBar extends ContainerWidget implements
 					p.drawImageRegion(this.frontImage, clipX, clipY, clipW,
 							clipH, 0, 0, backBarWidth, 0);
 				} else {
-					p.setColor(this.trackColor);
+					p.setColor(this.handleColor);
 					p.fillRoundRect(borderWidth, backBarWidth + borderWidth,
 							this.getWidth2() - (borderWidth << 1), handleSize,
 							getArcWidth(), getArcHeight());
@@ -202,18 +202,18 @@ public final class SliderBar extends ContainerWidget implements
 	}
 
 	public final void applyConfig() {
-		padding = 0;
+		handleSize = 0;
 		if (style2 != null) {
 			if (style2.countsCopy != null) {
 				layoutFlags = this.style2.countsCopy[0];
-				padding = style2.countsCopy[1];
+				handleSize = style2.countsCopy[1];
 			}
 			if (style2.codesCopy != null) {
 				if (style2.codesCopy[0] != null)
 					this.setTextColor(style2.codesCopy[0][0]);
 				if (style2.codesCopy.length > 1)
 					if (style2.codesCopy[1] != null)
-						this.trackColor = style2.codesCopy[1][0];
+						this.handleColor = style2.codesCopy[1][0];
 			}
 			if (style2.groupsCopy != null) {
 				if (style2.groupsCopy[0] != null) {
@@ -227,24 +227,24 @@ public final class SliderBar extends ContainerWidget implements
 					}
 			}
 		}
-		if (padding <= 0) {
+		if (handleSize <= 0) {
 			if (this.frontImage != null) {
 				if ((this.layoutFlags & 1) == 0) {
 					if (frontRegion != null)
-						padding = frontRegion.getWidth();
+						handleSize = frontRegion.getWidth();
 					else
-						padding = this.frontImage.getWidth();
+						handleSize = this.frontImage.getWidth();
 				} else {
 					if (frontRegion != null)
-						padding = frontRegion.getHeight();
+						handleSize = frontRegion.getHeight();
 					else
-						padding = this.frontImage.getHeight();
+						handleSize = this.frontImage.getHeight();
 				}
 			} else {
 				if ((this.layoutFlags & 1) == 0) {
-					padding = this.getHeight2();
+					handleSize = this.getHeight2();
 				} else {
-					padding = this.getWidth2();
+					handleSize = this.getWidth2();
 				}
 			}
 		}
