@@ -24,7 +24,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
 
     public AnimatedText(String text, String mediaStyle) {
         setName(text);
-        super.setText((String) null);
+        super.setText(null);
     }
 
     public void setVisible(boolean visible) {
@@ -431,7 +431,7 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
     }
 
     public void release() {
-        setIcon((Image) null);
+        setIcon(null);
         image = null;
     }
 

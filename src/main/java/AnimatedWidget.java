@@ -35,7 +35,7 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
 
    public AnimatedWidget(String name, String unused) {
       super.setName(name);
-      super.setText((String)null);
+      super.setText(null);
    }
 
     /**
@@ -165,7 +165,7 @@ public final class AnimatedWidget extends ContainerWidget implements Configurabl
    }
 
    public final void release() {
-      super.setIcon((Image)null);
+      super.setIcon(null);
       this.icon = null;
       spritePortion = null;
    }

@@ -44,7 +44,7 @@ public class ChildContainer extends Widget {
 	final boolean removeChildAt(int index) {
 		if (index >= 0 && index <= children.size() - 1) {
 			Widget child = (Widget) children.elementAt(index);
-			child.setParent((Widget) null);
+			child.setParent(null);
 			if (child.isActive()) {
 				child.deactivate();
 			}

@@ -3,7 +3,7 @@ public class ContainerWidget extends Widget {
        LayerGroup group;
        //将事件交给所属的LayerGroup容器处理
       if ((group = this.getContainer2()) != null) {
-         group.bubbleEvent((Widget)this);
+         group.bubbleEvent(this);
       }
 
    }

@@ -27,16 +27,14 @@ public final class FrameAnimation extends ContainerWidget implements Configurabl
     }
 
     public final void applyConfig() {
-        FrameAnimation animation = this;
-
         if (this.model.countsCopy != null) {
             this.frame = this.model.countsCopy[0];
             this.frameCount = Math.max(1, this.model.countsCopy[1]);
             this.looping = this.model.flagsCopy[0];
             if (this.model.countsCopy[2] > 0) {
-                animation.frameDelay = 1000 / this.model.countsCopy[2];
+                this.frameDelay = 1000 / this.model.countsCopy[2];
             } else {
-                animation.frameDelay = 30;
+                this.frameDelay = 30;
             }
         }
 
@@ -59,7 +57,7 @@ public final class FrameAnimation extends ContainerWidget implements Configurabl
     }
 
     public final void release() {
-        setIcon((Image) null);
+        setIcon(null);
     }
 
     protected final void paint(Painter g) {

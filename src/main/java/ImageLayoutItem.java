@@ -185,7 +185,7 @@ public final class ImageLayoutItem extends Slider implements
 	}
 
 	public final void release() {
-		setIcon((Image) null);
+		setIcon(null);
 	}
 
 	public final void setSource(FrameData source) {

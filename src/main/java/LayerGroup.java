@@ -107,7 +107,7 @@ public class LayerGroup extends ChildContainer {
 			// Can only replace null items
 			if (scene.getParent() == null) {
 				// Set layer group as parent
-				scene.setParent((Widget) this);
+				scene.setParent(this);
 				// Assign new item
 				this.scene = scene;
 			}
@@ -119,13 +119,10 @@ public class LayerGroup extends ChildContainer {
 	 * dirty tag of this layer group is cleared.
 	 */
 	protected final void clearDirty() {
-		// Get direct reference
-		LayerGroup lg = this;
 		// But first, process scene
-		Widget s;
-		if ((s = lg.scene) != null) {
+		if (scene != null) {
 			// Mark scene as dirty
-			s.markDirty(true);
+			scene.markDirty(true);
 		}
 		// Call super version
 		super.clearDirty();
@@ -173,7 +170,7 @@ public class LayerGroup extends ChildContainer {
 			if (scene != null && (scene.isFocused() || scene.isVisible())) {
 				boolean b = scene.isVisible();
 				scene.setVisible(true);
-				paintChild(g, (Widget) scene);
+				paintChild(g, scene);
 				scene.setVisible(b);
 			}
 			
@@ -187,7 +184,7 @@ public class LayerGroup extends ChildContainer {
 				// Special condition
 				if (dirtyCount == 1) {
 					while (item != null) {
-						paintChild(g, (Widget) item);
+						paintChild(g, item);
 						item = item.getSubMenu();
 					}
 				} else {
@@ -601,7 +598,7 @@ public class LayerGroup extends ChildContainer {
 				// Replace dirty areas with the clip
 				addDirtyRect(clip, true);
 				// Chain call to request display refresh
-				Navigator.getInstance().requestRepaint((Widget) this);
+				Navigator.getInstance().requestRepaint(this);
 			} else {
 				// Add the clip to dirty areas
 				addDirtyRect(clip, false);
@@ -617,7 +614,7 @@ public class LayerGroup extends ChildContainer {
 					addDirtyRect(getContainer().getBounds(), false);
 				}
 				// Chain call to request display refresh
-				Navigator.getInstance().requestRepaint((Widget) this);
+				Navigator.getInstance().requestRepaint(this);
 			}
 		}
 	}
@@ -672,7 +669,7 @@ public class LayerGroup extends ChildContainer {
 			addDirtyRect(getBounds(), true);
 			fullRedraw = true;
 			if (Navigator.getInstance().getFocusedWidget() == this) {
-				Navigator.getInstance().requestRepaint((Widget) this);
+				Navigator.getInstance().requestRepaint(this);
 			}
 		}
 	}

@@ -204,7 +204,6 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
                 // if clipping region is defined then use it
                 if (topRegion != null) {
                     Image origTop = topImage;
-                    ImageProcessor group = config.groupsCopy[0];
 
                     topImage = Image.createImage(origTop,
                             topRegion.getX(), topRegion.getY(),
@@ -267,7 +266,6 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
                 // if clipping region is defined then use it
                 if (middleRegion != null) {
                     Image origMiddle = middleImage;
-                    ImageProcessor group = config.groupsCopy[1];
 
                     middleImage = Image.createImage(origMiddle,
                             middleRegion.getX(), middleRegion.getY(),
@@ -331,7 +329,6 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
                     // if clipping region is defined then use it
                     if (bottomRegion != null) {
                         Image origBottom = bottomImage;
-                        ImageProcessor group = config.groupsCopy[2];
 
                         bottomImage = Image.createImage(origBottom,
                                 bottomRegion.getX(), bottomRegion.getY(),

@@ -251,7 +251,7 @@ public final class SliderBar extends ContainerWidget implements
 	}
 
 	public final void release() {
-		this.setIcon((Image) null);
+		this.setIcon(null);
 		frontImage = null;
 		backImage = null;
 	}
