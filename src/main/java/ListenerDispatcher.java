@@ -22,7 +22,7 @@ final class ListenerDispatcher implements Runnable {
 	}
 
 
-	public final void dispatchEvent(PixelBuffer e0) {
+	public final void dispatchEvent(PixelBuffer event) {
 		if (listeners == null || listeners.size() == 0) {
 			return;
 		}
@@ -34,11 +34,11 @@ final class ListenerDispatcher implements Runnable {
 			}
 		}
 		if (Navigator.getInstance().isEventThread()) {
-			notifyAll(snapshot, e0);
+			notifyAll(snapshot, event);
 		} else {
 			synchronized (this) {
 				pendingSnapshots.addElement(snapshot);
-				pendingEvents.addElement(e0);
+				pendingEvents.addElement(event);
 			}
 			Navigator.getInstance().invokeLater(this);
 		}
