@@ -74,7 +74,7 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
     /**
      * Space between columns
      */
-    private int rowStride = 0;
+    private int columnStride = 0;
 
     /**
      * Animation config
@@ -355,10 +355,10 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
         }
 
         // column stride
-        rowStride = cellSize * columns.length;
+        columnStride = cellSize * columns.length;
 
-        rowStride = cellSize +
-                (getWidth2() - rowStride + columns.length - 2) /
+        columnStride = cellSize +
+                (getWidth2() - columnStride + columns.length - 2) /
                 Math.max(1, columns.length - 1);
 
         // leading cell in each column clipped to half size
@@ -468,7 +468,7 @@ public final class ReelAnimation extends ContainerWidget implements Configurable
                     painter.setClip(clipX, clipY, clipW, clipH);
                 }
 
-                x += rowStride;
+                x += columnStride;
             }
         }
     }
