@@ -22,8 +22,8 @@ public final class AnimatedText extends ContainerWidget implements ConfigurableA
     private boolean advancing = false;
     private boolean finished = false;
 
-    public AnimatedText(String text, String mediaStyle) {
-        setName(text);
+    public AnimatedText(String name, String unused) {
+        setName(name);
         super.setText(null);
     }
 
