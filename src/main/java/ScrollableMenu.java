@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Image;
 
 public final class ScrollableMenu extends Widget {
 
-	private int backgroundColor3;
+	private int selectedTextColor;
 	private ChildContainer itemList;
 
 	private boolean hasCustomImage;
 
 	private boolean scrollBarVisible, hasBackgroundImage;
-	private long imageKey, layoutFlags;
+	private long selectionGradient, backgroundGradient;
 
-	private Image backgroundImage;
-	private int firstVisibleIndex, foregroundColor, visibleItemCount, itemSpacing;
+	private Image selectionImage;
+	private int firstVisibleIndex, selectionColor, visibleItemCount, itemSpacing;
 
 	private Slider scrollBar;
 	private Vector observers, listeners3;
@@ -23,10 +23,10 @@ public final class ScrollableMenu extends Widget {
 
 
 	public ScrollableMenu() {
-		foregroundColor = 0;
-		backgroundColor3 = 0xFFFFFF;
-		imageKey = -1L;
-		layoutFlags = -1L;
+		selectionColor = 0;
+		selectedTextColor = 0xFFFFFF;
+		selectionGradient = -1L;
+		backgroundGradient = -1L;
 		itemList = new ChildContainer();
 		hasBackgroundImage = false;
 		hasCustomImage = false;
@@ -35,7 +35,7 @@ public final class ScrollableMenu extends Widget {
 		scrollBarVisible = true;
 		listeners3 = new Vector();
 		observers = new Vector();
-		backgroundImage = null;
+		selectionImage = null;
 		itemSpacing = 2;
 		suppressNotify = true;
 	}
@@ -64,14 +64,14 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final void setImageKey(long value) {
-		imageKey = value;
+	public final void setSelectionGradient(long value) {
+		selectionGradient = value;
 	}
 
 
-	public final void setLayoutFlags(long flags) {
-		if (flags != layoutFlags) {
-			layoutFlags = flags;
+	public final void setBackgroundGradient(long gradient) {
+		if (gradient != backgroundGradient) {
+			backgroundGradient = gradient;
 			if (hasBackgroundImage == false) {
 				super.setIcon((Image) null);
 			}
@@ -79,9 +79,9 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final void setBackgroundImage(Image value) {
-		if (value != backgroundImage) {
-			backgroundImage = value;
+	public final void setSelectionImage(Image value) {
+		if (value != selectionImage) {
+			selectionImage = value;
 		}
 		if (value != null) {
 			hasCustomImage = true;
@@ -91,11 +91,11 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final void setForegroundColor(int color) {
-		if (color != foregroundColor) {
-			foregroundColor = color;
+	public final void setSelectionColor(int color) {
+		if (color != selectionColor) {
+			selectionColor = color;
 			if (hasCustomImage == false) {
-				backgroundImage = null;
+				selectionImage = null;
 			}
 		}
 	}
@@ -113,13 +113,13 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final boolean hasBorderImage() {
+	public final boolean hasBackgroundImage() {
 		return hasBackgroundImage;
 	}
 
 
-	public final void setBackgroundColor3(int color) {
-		backgroundColor3 = color;
+	public final void setSelectedTextColor(int color) {
+		selectedTextColor = color;
 	}
 
 
@@ -173,12 +173,12 @@ public final class ScrollableMenu extends Widget {
 		if (hasBackgroundImage) {
 			return;
 		}
-		if (getWidth2() <= 0 || getHeight2() <= 0 || layoutFlags < 0L) {
+		if (getWidth2() <= 0 || getHeight2() <= 0 || backgroundGradient < 0L) {
 			return;
 		}
 		int orientation, color2;
-		orientation = (int) (layoutFlags >> 32) & 0xFF;
-		color2 = (int) layoutFlags;
+		orientation = (int) (backgroundGradient >> 32) & 0xFF;
+		color2 = (int) backgroundGradient;
 		int width2, height2;
 		width2 = getWidth2();
 		height2 = getHeight2();
@@ -296,19 +296,19 @@ public final class ScrollableMenu extends Widget {
 			if ((item = (MenuItem) itemList.childAt(i)) != null) {
 				item.setBounds(__PAD__, yPos, width2, itemHeight);
 				if (item == itemList.getSelectedChild()) {
-					if ((foregroundColor >>> 24) != 0xFF) {
-						if (backgroundImage != null) {
+					if ((selectionColor >>> 24) != 0xFF) {
+						if (selectionImage != null) {
 							int xPos, leftPad;
-							leftPad = (width2 - backgroundImage.getWidth()) >> 1;
+							leftPad = (width2 - selectionImage.getWidth()) >> 1;
 							xPos = __PAD__ + leftPad;
-							leftPad = (itemHeight - backgroundImage.getHeight()) >> 1;
-							painter.drawImage(backgroundImage, xPos, yPos + leftPad, 0);
+							leftPad = (itemHeight - selectionImage.getHeight()) >> 1;
+							painter.drawImage(selectionImage, xPos, yPos + leftPad, 0);
 						} else {
-							painter.setColor(foregroundColor);
+							painter.setColor(selectionColor);
 							painter.fillRect(__PAD__, yPos, width2, itemHeight);
 						}
 					}
-					painter.setColor(backgroundColor3);
+					painter.setColor(selectedTextColor);
 				} else {
 					painter.setColor(textColor);
 				}
@@ -370,17 +370,17 @@ public final class ScrollableMenu extends Widget {
 					slave.setTextColor(getTextColor());
 					slave.setBorderColor(getBorderColor());
 					slave.setShadowColor(getShadowColor());
-					slave.setForegroundColor(foregroundColor);
-					slave.setBackgroundColor3(backgroundColor3);
+					slave.setSelectionColor(selectionColor);
+					slave.setSelectedTextColor(selectedTextColor);
 					slave.setFont(font);
 					if (hasBackgroundImage) {
 						slave.setIcon(getIcon());
 						slave.setIconRegion(getIconRegion());
 					}
-					slave.setLayoutFlags(layoutFlags);
-					slave.setImageKey(imageKey);
+					slave.setBackgroundGradient(backgroundGradient);
+					slave.setSelectionGradient(selectionGradient);
 					if (hasCustomImage) {
-						slave.setBackgroundImage(backgroundImage);
+						slave.setSelectionImage(selectionImage);
 					}
 					slave.setItemSpacing(itemSpacing);
 					slave.setDrawMode(getDrawMode());
@@ -408,15 +408,15 @@ public final class ScrollableMenu extends Widget {
 				rightMargin += scrollBar.getWidth2();
 			}
 			width2 -= rightMargin;
-			if (imageKey >= 0L && imageKey != foregroundColor) {
-				backgroundImage = PixelBuffer.createGradientImage(
-						    width2, height2, foregroundColor, (int) imageKey,
-						    (int) (imageKey >> 32) & 0xFF);
+			if (selectionGradient >= 0L && selectionGradient != selectionColor) {
+				selectionImage = PixelBuffer.createGradientImage(
+						    width2, height2, selectionColor, (int) selectionGradient,
+						    (int) (selectionGradient >> 32) & 0xFF);
 			} else {
-				if ((foregroundColor >>> 24) > 0 && (foregroundColor >>> 24) < 255) {
-					backgroundImage = PixelBuffer.createSolidImage(width2, height2, foregroundColor);
+				if ((selectionColor >>> 24) > 0 && (selectionColor >>> 24) < 255) {
+					selectionImage = PixelBuffer.createSolidImage(width2, height2, selectionColor);
 				} else {
-					backgroundImage = null;
+					selectionImage = null;
 				}
 			}
 		}

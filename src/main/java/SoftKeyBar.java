@@ -168,7 +168,7 @@ public final class SoftKeyBar extends Widget {
                 if (anchor.isExpanded() && !child.isVisible()) {
                     if (useStyle) {
                         if ( slots[selected2] != null )
-                            if ( slots[selected2].hasBorderImage() )
+                            if ( slots[selected2].hasBackgroundImage() )
                                 child.setIcon( slots[selected2].getIcon() );
 
                         placeChild( child );

@@ -234,7 +234,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	private void clearImages(ScrollableMenu layout) {
-		layout.setBackgroundImage((Image) null);
+		layout.setSelectionImage((Image) null);
 
 		layout.setIcon((Image) null);
 		Enumeration e = layout.elements();
@@ -297,10 +297,10 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			if (style1.codesCopy != null) {
 				FrameData style = new FrameData();
 				if (style1.codesCopy != null && style1.codesCopy[0] != null) {
-					layout.setBackgroundColor3(style1.codesCopy[0][0]);
+					layout.setSelectedTextColor(style1.codesCopy[0][0]);
 					if (style1.codesCopy.length > 1 && style1.codesCopy[1] != null) {
-						layout.setForegroundColor(style1.codesCopy[1][0]);
-						layout.setImageKey((style1.codesCopy[1][1] & 0xFFFFFFFFL) | (((style1.codesCopy[1][2] & 0xFFFFFFFFL)) << 32));
+						layout.setSelectionColor(style1.codesCopy[1][0]);
+						layout.setSelectionGradient((style1.codesCopy[1][1] & 0xFFFFFFFFL) | (((style1.codesCopy[1][2] & 0xFFFFFFFFL)) << 32));
 					}
 
 					if (style1.codesCopy.length > 2) {
@@ -327,11 +327,11 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 				}
 
 				if (style1.codes[1] != null) {
-					layout.setLayoutFlags((style1.codes[1][1] & 0xFFFFFFFFL) | (((style1.codes[1][2] & 0xFFFFFFFFL)) << 32));
+					layout.setBackgroundGradient((style1.codes[1][1] & 0xFFFFFFFFL) | (((style1.codes[1][2] & 0xFFFFFFFFL)) << 32));
 				}
 
 				if (style1.groupsCopy != null && style1.groupsCopy[0] != null) {
-					layout.setBackgroundImage(style1.groupsCopy[0].createImage());
+					layout.setSelectionImage(style1.groupsCopy[0].createImage());
 
 					style.groupsCopy = new ImageProcessor[3];
 					if (style1.groupsCopy.length > 1 && style1.groupsCopy[1] != null) {
