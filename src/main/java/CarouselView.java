@@ -8,11 +8,11 @@ public class CarouselView extends ContainerWidget {
    private LabeledImage focusItem;
    // fields
    private int mode;
-   private int backgroundColor2 = 0;
+   private int selectionColor = 0;
    private int selectedTextColor = 0xFFFFFF;
-   private long imageKey = -1;
-   private Image backgroundImage = null;
-   private boolean hasBackgroundImage = false;
+   private long selectionGradient = -1;
+   private Image selectionImage = null;
+   private boolean hasSelectionImage = false;
    // fields for item scrolling
    private int scrollIndex;
    private int visibleCount;
@@ -52,13 +52,13 @@ public class CarouselView extends ContainerWidget {
       this.itemGap = i;
    }
 
-   public final void setImageKey(long k) {
-      this.imageKey = k;
+   public final void setSelectionGradient(long gradient) {
+      this.selectionGradient = gradient;
    }
 
-   public final void setBackgroundImage(Image img) {
-      if (img != null) hasBackgroundImage = true; else hasBackgroundImage = false;
-      this.backgroundImage = img;
+   public final void setSelectionImage(Image image) {
+      if (image != null) hasSelectionImage = true; else hasSelectionImage = false;
+      this.selectionImage = image;
    }
 
    public final void setShowIndices(boolean showIndices) {
@@ -73,8 +73,8 @@ public class CarouselView extends ContainerWidget {
    public final void setScrollBarVisible(boolean i) {
       this.scrollBarVisible = i;
    }
-   public final void setBackgroundColor2(int c) {
-      this.backgroundColor2 = c;
+   public final void setSelectionColor(int color) {
+      this.selectionColor = color;
    }
    public final void setSelectedTextColor(int c) {
       this.selectedTextColor = c;
@@ -156,18 +156,18 @@ public class CarouselView extends ContainerWidget {
       int sw = getWidth2()-3;
 
       int l = f.getHeight()+itemGap;
-      if (backgroundImage == null || hasBackgroundImage == false) {
+      if (selectionImage == null || hasSelectionImage == false) {
          int leftOffset = 1;
          if ((scrollBarVisible && items.getChildCount()-visibleCount > 0)) {
             leftOffset += scrollBar.getWidth2();
          }
          int x = sw-leftOffset;
          if (largeLayout == true) l <<= 1;
-         if (imageKey >=0 && imageKey != backgroundColor2) {
-            backgroundImage = PixelBuffer.createGradientImage(x,l,backgroundColor2,(int)(imageKey),(int)(imageKey>>32) & 0xff);
-         } else if (backgroundColor2>>>24 > 0) {
-            if (backgroundColor2>>>24 < 0xff) {
-               backgroundImage = PixelBuffer.createSolidImage(x,l,backgroundColor2);
+         if (selectionGradient >=0 && selectionGradient != selectionColor) {
+            selectionImage = PixelBuffer.createGradientImage(x,l,selectionColor,(int)(selectionGradient),(int)(selectionGradient>>32) & 0xff);
+         } else if (selectionColor>>>24 > 0) {
+            if (selectionColor>>>24 < 0xff) {
+               selectionImage = PixelBuffer.createSolidImage(x,l,selectionColor);
             }
          }
       }
@@ -243,18 +243,18 @@ public class CarouselView extends ContainerWidget {
                // paint highlight information
                if (largeLayout == true) inInternalClip = true;
 
-               if (backgroundColor2>>>24 != 0xff) {
+               if (selectionColor>>>24 != 0xff) {
                   int dh;
                   if (largeLayout == true) dh = l<<1;
                   else dh = l;
 
                   // paint highlight
-                  if (backgroundImage != null) {
-                     int dw = (sw-backgroundImage.getWidth())>>1;
-                     dh = ((dh-backgroundImage.getHeight())>>1);
-                     c.drawImage(backgroundImage,x+dw,y+dh+scrollOffset-(itemGap>>1),0);
+                  if (selectionImage != null) {
+                     int dw = (sw-selectionImage.getWidth())>>1;
+                     dh = ((dh-selectionImage.getHeight())>>1);
+                     c.drawImage(selectionImage,x+dw,y+dh+scrollOffset-(itemGap>>1),0);
                   } else {
-                     c.setColor(backgroundColor2);
+                     c.setColor(selectionColor);
                      c.fillRect(x,y+scrollOffset-(itemGap>>1),sw,dh);
                   }
                }

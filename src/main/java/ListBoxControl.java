@@ -81,8 +81,8 @@ public final class ListBoxControl extends CarouselView
                 setSelectedTextColor(frameData.codesCopy[0][0]);
                 if (frameData.codesCopy.length > 1 &&
                         frameData.codesCopy[1] != null) {
-                    setBackgroundColor2(frameData.codesCopy[1][0]);
-                    setImageKey((long) frameData.codesCopy[1][1]);
+                    setSelectionColor(frameData.codesCopy[1][0]);
+                    setSelectionGradient(frameData.codesCopy[1][1]);
                 }
                 
                 if (frameData.codesCopy.length > 2)
@@ -110,7 +110,7 @@ public final class ListBoxControl extends CarouselView
             
             if (frameData.groupsCopy != null) {
                 if (frameData.groupsCopy[0] != null)
-                    setBackgroundImage(frameData.groupsCopy[0].createImage());
+                    setSelectionImage(frameData.groupsCopy[0].createImage());
                 
                 config.groupsCopy = new ImageProcessor[3];
                 if (frameData.groupsCopy.length > 1 &&
