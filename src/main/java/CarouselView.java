@@ -79,7 +79,7 @@ public class CarouselView extends ContainerWidget {
    public final void setSelectedTextColor(int c) {
       this.selectedTextColor = c;
    }
-   public final boolean selectIndex(int i) {
+   public final boolean removeItem(int i) {
       if (items.removeChildAt(i)) {
          if (i >= scrollIndex+visibleCount)
             scrollIndex = i;
@@ -91,8 +91,8 @@ public class CarouselView extends ContainerWidget {
       }
       return false;
    }
-   public final boolean selectItem(LabeledImage item) {
-      return selectIndex(items.indexOfChild(item));
+   public final boolean removeItem(LabeledImage item) {
+      return removeItem(items.indexOfChild(item));
    }
    public final void resetItems() {
       items.clearChildren();

@@ -279,7 +279,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
             item = (MenuItem) presets.getItem(i);
             String itemName = item.getName();
             if (key.equals(itemName)) {
-                presets.selectItem(i);
+                presets.removeItem(i);
                 break;
             }
         }

@@ -63,7 +63,7 @@ final class ImportThread extends Thread {
                         ListBoxControl.playlistOf(owner).removeAt(i-1);
                     }
 
-                    ((CarouselView) owner).selectItem(item);
+                    ((CarouselView) owner).removeItem(item);
 
                     if (ListBoxControl.renameLibraryEntry(owner, path, null))
                         match = true;
@@ -98,7 +98,7 @@ final class ImportThread extends Thread {
                     ListBoxControl.playlistOf(owner).removeAt(((CarouselView) owner).getSelectedIndex() - 1);
                 }
 
-                ((CarouselView) owner).selectItem(item);
+                ((CarouselView) owner).removeItem(item);
                 match = ListBoxControl.renameLibraryEntry(owner, path, null);
             }
         }

@@ -625,7 +625,7 @@ public final class ListBoxControl extends CarouselView
                 for (int i = 1; i < this.getItemCount(); i++) {
                     if ((widget = getItem(i)) != null && widget.isSelected() &&
                             widget.isHidden()) {
-                        if (selectIndex(i)) {
+                        if (removeItem(i)) {
                             currentPlaylist.removeAt(--i);
                             update = true;
                         }
@@ -634,7 +634,7 @@ public final class ListBoxControl extends CarouselView
             } else if ((widget = getSelectedItem()) != null &&
                     widget.isSelected()) {
                 index = getSelectedIndex();
-                if (selectIndex(index)) {
+                if (removeItem(index)) {
                     currentPlaylist.removeAt(--index);
                     update = true;
                 }
@@ -648,7 +648,7 @@ public final class ListBoxControl extends CarouselView
                     for (int i = 1; i < this.getItemCount(); i++) {
                         if ((widget = getItem(i)) != null && widget.isSelected()
                         && widget.isHidden()) {
-                            if (selectIndex(i)) {
+                            if (removeItem(i)) {
                                 currentPlaylist.removeAt(--i);
                                 update = true;
                             }
@@ -657,7 +657,7 @@ public final class ListBoxControl extends CarouselView
                 } else if ((widget = getSelectedItem()) != null &&
                         widget.isSelected()) {
                     index = getSelectedIndex();
-                    if (selectIndex(index)) {
+                    if (removeItem(index)) {
                         currentPlaylist.removeAt(--index);
                         update = true;
                     }
@@ -669,7 +669,7 @@ public final class ListBoxControl extends CarouselView
                     for (int i = 1; i < getItemCount(); i++) {
                         if ((widget = getItem(i)) != null && widget.isSelected()
                         && widget.isHidden()) {
-                            if (selectIndex(i)) {
+                            if (removeItem(i)) {
                                 text = widget.getText();
                                 if (!text.endsWith("/")) //$NON-NLS-1$
                                     text += ".m3u"; //$NON-NLS-1$
@@ -683,7 +683,7 @@ public final class ListBoxControl extends CarouselView
                         }
                     }
                 } else if ((label = getSelectedItem()) != null &&
-                        label.isSelected() && selectItem(label)) {
+                        label.isSelected() && removeItem(label)) {
                     text = label.getText();
                     if (!text.endsWith("/")) //$NON-NLS-1$
                         text += ".m3u"; //$NON-NLS-1$
@@ -699,7 +699,7 @@ public final class ListBoxControl extends CarouselView
                 for (int i = 1; i < this.getItemCount(); i++) {
                     if ((widget = getItem(i)) != null && widget.isSelected() &&
                             widget.isHidden()) {
-                        if (selectIndex(i)) {
+                        if (removeItem(i)) {
                             if (playlist.removeItem(
                                     currentPlaylist.getItemAt(--i))) {
                                 playlist.setModified(true);
@@ -716,7 +716,7 @@ public final class ListBoxControl extends CarouselView
             } else if ((widget = getSelectedItem()) != null &&
                     widget.isSelected()) {
                 index = getSelectedIndex();
-                if (selectIndex(index)) {
+                if (removeItem(index)) {
                     if (playlist.removeItem(currentPlaylist.getItemAt(--index)))
                         playlist.setModified(true);
                     
@@ -751,7 +751,7 @@ public final class ListBoxControl extends CarouselView
                         if (--i >= 0 && i < recent.size()) {
                             recent.removeAt(i);
                         }
-                        selectItem(label);
+                        removeItem(label);
                         update = true;
                     }
                 }
@@ -761,7 +761,7 @@ public final class ListBoxControl extends CarouselView
                 if (index >= 0 && index < recent.size()) {
                     recent.removeAt(index);
                 }
-                selectItem(label);
+                removeItem(label);
                 update = true;
             }
         }

@@ -238,7 +238,7 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final boolean selectItem(int index) {
+	public final boolean removeItem(int index) {
 		if (itemList.removeChildAt(index)) {
 			markDirty(true);
 			postKeyEvent(0, index);
