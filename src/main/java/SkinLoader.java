@@ -266,10 +266,10 @@ public class SkinLoader {
 										panel.setProperty(widget.getName(), widget);
 								} else if ("Menu".equals(start)) {
 									readScrollAttributes(elemData, parser);
-									panel.setBgStyle(elemData);
+									panel.setMenuStyle(elemData);
 									elemData.sections[0] = null;
 								} else if ("MenuBar".equals(start)) {
-									panel.setLyricStyle(elemData);
+									panel.setMenuBarStyle(elemData);
 								} else if ("ListBox".equals(start)) {
 									ListBoxControl lb;
 									int pos;
@@ -388,7 +388,7 @@ public class SkinLoader {
 															"ScrollHandle"),
 															separator), 0xFF00,
 													0xFF00, 0, 256)};
-									panel.setTitleStyle(elemData);
+									panel.setDialogStyle(elemData);
 								} else if ("Equalizer".equals(start)) {
 									if (Config.equalizerEnabled) {
 

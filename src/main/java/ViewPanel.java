@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class ViewPanel extends LayerGroup implements ConfigurableAnimation, Callback2 {
 	private FrameData frameStyle;
-	private FrameData bgStyle;
-	private FrameData titleStyle;
-	private FrameData lyricStyle;
+	private FrameData menuStyle;
+	private FrameData dialogStyle;
+	private FrameData menuBarStyle;
 	private SoftKeyBar layout2 = new SoftKeyBar();
 	private boolean fullScreen = false;
 
@@ -28,10 +28,10 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		if (origin != null) {
 			frameStyle = origin.frameStyle;
 
-			bgStyle = origin.bgStyle;
+			menuStyle = origin.menuStyle;
 
-			titleStyle = origin.titleStyle;
-			lyricStyle = origin.lyricStyle;
+			dialogStyle = origin.dialogStyle;
+			menuBarStyle = origin.menuBarStyle;
 		}
 
 	}
@@ -44,12 +44,12 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		this.frameStyle = frameStyle;
 	}
 
-	public final void setBgStyle(FrameData bgStyle) {
-		this.bgStyle = bgStyle;
+	public final void setMenuStyle(FrameData menuStyle) {
+		this.menuStyle = menuStyle;
 	}
 
-	public final void setLyricStyle(FrameData lyricStyle) {
-		this.lyricStyle = lyricStyle;
+	public final void setMenuBarStyle(FrameData menuBarStyle) {
+		this.menuBarStyle = menuBarStyle;
 	}
 
 	public final boolean isEmpty() {
@@ -59,8 +59,8 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		return true;
 	}
 
-	public final void setTitleStyle(FrameData titleStyle) {
-		this.titleStyle = titleStyle;
+	public final void setDialogStyle(FrameData dialogStyle) {
+		this.dialogStyle = dialogStyle;
 	}
 
 	public final void applyConfig() {
@@ -248,20 +248,20 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 	public final void prepareLayout() {
 
-		if (lyricStyle != null) {
+		if (menuBarStyle != null) {
 
-			SkinLoader.applyAttributes(lyricStyle, layout2);
-			if (lyricStyle.sections[0] != null) {
+			SkinLoader.applyAttributes(menuBarStyle, layout2);
+			if (menuBarStyle.sections[0] != null) {
 
 				layout2.setSelected(true);
 			}
 			layout2.markDirty(true);
 		}
 
-		if (bgStyle != null) {
+		if (menuStyle != null) {
 			ScrollableMenu[] menus = new ScrollableMenu[] { layout2.getLeftItem(), layout2.getRightItem() };
 			for (int i = 0; i < menus.length; i++) {
-				applyStyleTo(bgStyle, menus[i]);
+				applyStyleTo(menuStyle, menus[i]);
 			}
 		}
 
@@ -281,10 +281,10 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		{
 
 			// select template
-			int type = bgStyle.type;
+			int type = menuStyle.type;
 			int key = (Settings.lastPosition >> 16) & 0xf;
 			if (key == 1) {
-				bgStyle.type = Settings.lastPosition & 0xff;
+				menuStyle.type = Settings.lastPosition & 0xff;
 			}
 
 			SkinLoader.applyAttributes(style1, layout);
@@ -364,20 +364,20 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 			}
 
-			bgStyle.type = type;
+			menuStyle.type = type;
 
 		}
 	}
 
 	private void showLayout(ScrollableMenu picker) {
 		layout2.setLeftItem(picker);
-		applyStyleTo(bgStyle, picker);
+		applyStyleTo(menuStyle, picker);
 
 	}
 
 	public final void setOverlay(ScrollableMenu demo0) {
 		layout2.setRightItem(demo0);
-		applyStyleTo(bgStyle, demo0);
+		applyStyleTo(menuStyle, demo0);
 	}
 
 	public final void showPopup(ListDialog popup, boolean slide) {
@@ -386,8 +386,8 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			ViewPanel view = this;
 			dialog.setSize((view.getWidth2() / 5) << 2, view.getHeight2() >> 1);
 
-			SkinLoader.applyAttributes(view.titleStyle, dialog);
-			dialog.setTheme(view.titleStyle);
+			SkinLoader.applyAttributes(view.dialogStyle, dialog);
+			dialog.setTheme(view.dialogStyle);
 			dialog.applyConfig();
 			int x = dialog.getX();
 			int y = dialog.getY();
