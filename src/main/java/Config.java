@@ -1265,7 +1265,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		scanUrls = urls;
 		scanCount = 0;
 		scanDialog = new ListDialog("SCAN", LyricsReader.lines[112], null, 2);
-		scanDialog.setSoundEnabled(true);
+		scanDialog.setAutoClose(true);
 		scanDialog.setText2(LyricsReader.lines[185]);
 		scanDialog.addListener((Callback2) this);
 		ViewPanel view = getView();

@@ -1917,7 +1917,7 @@ public final class ListBoxControl extends CarouselView
             dialog.fireEvent();
         } else {
             dialog = new ListDialog(name, title, items, bflags);
-            dialog.setSoundEnabled(false);
+            dialog.setAutoClose(false);
             dialog.addListener((Callback2)this);
             ViewPanel panel;
             if ((panel = (ViewPanel)getParent()) != null) {

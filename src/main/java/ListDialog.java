@@ -16,7 +16,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 	private ScrollableMenu[] buttons = new ScrollableMenu[] {new ScrollableMenu("Ok"), new ScrollableMenu("Отмена")};
 	private int buttonMode = 0;		// 按钮模式
 	private int result = -1;		// 点哪个按钮
-	private boolean soundEnabled = true;
+	private boolean autoClose = true;
 	private FrameData theme;
 
 	private ImageLayoutItem lScrollBar = new ImageLayoutItem();
@@ -167,16 +167,16 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 
 	}
 
-	public final boolean isSoundEnabled() {
-		return soundEnabled;
+	public final boolean isAutoClose() {
+		return autoClose;
 	}
 
 	public final void setAlignment(int alignment) {
 		this.alignment = alignment;
 	}
 
-	public final void setSoundEnabled(boolean enabled) {
-		this.soundEnabled = enabled;
+	public final void setAutoClose(boolean enabled) {
+		this.autoClose = enabled;
 	}
 
 	// 0:... 1:ok 2:cancel
@@ -196,7 +196,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		if (result > 0) {
 			Widget parent = getParent();
 			if (parent instanceof ViewPanel) {
-				if (result != 3 && soundEnabled) {
+				if (result != 3 && autoClose) {
 					((ViewPanel) parent).hidePopup(Settings.shuffle);
 				}
 

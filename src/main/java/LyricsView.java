@@ -715,7 +715,7 @@ public final class LyricsView
 						ListDialog dialog = new ListDialog((String) null, title, (String[]) null,
 								3);
 
-						dialog.setSoundEnabled(true);
+						dialog.setAutoClose(true);
 						dialog.addListener((Callback2) this);
 						panel.showPopup(dialog, Settings.shuffle);
 						dialog.setText2(message);
