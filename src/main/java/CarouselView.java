@@ -362,8 +362,8 @@ public class CarouselView extends ContainerWidget {
          }
       }
    }
-   public final void setLargeLayout2(long skips) {
-      this.holdDelay = skips;
+   public final void setHoldDelay(long delay) {
+      this.holdDelay = delay;
    }
    public final void setLargeLayout(boolean largeLayout) {
       if (largeLayout != this.largeLayout) {
@@ -505,7 +505,7 @@ public class CarouselView extends ContainerWidget {
          int index = t.items.getSelectedIndex();
          t.items.selectNext();
          if (index != t.items.getSelectedIndex()) {
-            t.release();
+            t.scrollToSelected();
             t.resetTextScroll();
             t.fireEvent();
             t.notifyListeners(index,t.items.getSelectedIndex());
@@ -517,7 +517,7 @@ public class CarouselView extends ContainerWidget {
          int index = t.items.getSelectedIndex();
          t.items.selectPrevious();
          if (index != t.items.getSelectedIndex()) {
-            t.release();
+            t.scrollToSelected();
             t.resetTextScroll();
             t.fireEvent();
             t.notifyListeners(index,t.items.getSelectedIndex());
@@ -635,7 +635,7 @@ public class CarouselView extends ContainerWidget {
          notifyListeners(index,items.getSelectedIndex());
       }
    }
-   private void release() {
+   private void scrollToSelected() {
       // check to see if the new focusing item is offscreen
       int j = items.getSelectedIndex()-scrollIndex;
       TextFont f = getFont();
@@ -661,7 +661,7 @@ public class CarouselView extends ContainerWidget {
       if (index < 0 || index >= items.getChildCount() || index == preIndex) return;
       items.setSelectedIndex(index);
       if (preIndex != items.getSelectedIndex()) {
-         release();
+         scrollToSelected();
          resetTextScroll();
          fireEvent();
          notifyListeners(preIndex,items.getSelectedIndex());
@@ -751,8 +751,8 @@ public class CarouselView extends ContainerWidget {
       this.scrollDirection = direction;
    }
 
-   public final boolean postKeyEvent(int key, int game) {
-      return items.swapChildren(key,game);
+   public final boolean swapChildren(int index1, int index2) {
+      return items.swapChildren(index1,index2);
    }
    public final Slider getScrollBar() {
       return scrollBar;
@@ -764,7 +764,7 @@ public class CarouselView extends ContainerWidget {
       items.setSelectedIndex(0);
       super.activate();
    }
-   public final int indexOf2(LabeledImage o) {
+   public final int indexOf(LabeledImage o) {
       return items.indexOfChild(o);
    }
    public final void postPress(int x, int y) {

@@ -171,7 +171,7 @@ public final class ListBoxControl extends CarouselView
                 setScrollDirection(frameData.countsCopy[5]);
                 setRepeatDelay((long) frameData.countsCopy[6]);
                 setScrollSpeed(frameData.countsCopy[7]);
-                setLargeLayout2((long) frameData.countsCopy[8]);
+                setHoldDelay(frameData.countsCopy[8]);
             }
             
             item = (ImageLayoutItem)getScrollBar();
@@ -253,10 +253,10 @@ public final class ListBoxControl extends CarouselView
                     currentPath += label.getText();
                 } else if (label.getName() == "PN") { //$NON-NLS-1$
                     currentPath += "|" + //$NON-NLS-1$
-                            indexOf2(label) + "/"; //$NON-NLS-1$
+                            indexOf(label) + "/"; //$NON-NLS-1$
                 } else if (label.getName() == "CN") { //$NON-NLS-1$
                     currentPath += "|" + //$NON-NLS-1$
-                            indexOf2(label);
+                            indexOf(label);
                 } else if (label.getName() == "PI") { //$NON-NLS-1$
                     currentPath += "|" + //$NON-NLS-1$
                             label.getText() + "/"; //$NON-NLS-1$
@@ -480,7 +480,7 @@ public final class ListBoxControl extends CarouselView
                 }
             } else if (menu == MenuFactory.items[59]) {
                 if ((index = getSelectedIndex()) > 1 &&
-                        postKeyEvent(index--, index) &&
+                        swapChildren(index--, index) &&
                         currentPlaylist.swap(index, index - 1)) {
                     currentPlaylist.setModified(true);
                     selectAndScroll(index);
@@ -488,7 +488,7 @@ public final class ListBoxControl extends CarouselView
                 }
             } else if (menu == MenuFactory.items[60]) {
                 if ((index = getSelectedIndex()) > 0 &&
-                        postKeyEvent(index, index + 1) &&
+                        swapChildren(index, index + 1) &&
                         currentPlaylist.swap(index - 1, index)) {
                     currentPlaylist.setModified(true);
                     selectAndScroll(index + 1);
