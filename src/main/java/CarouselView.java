@@ -208,8 +208,7 @@ public class CarouselView extends ContainerWidget {
       int tc = getTextColor();
 
       // power of ten above the item count, used to pad item numbers
-      CarouselView tthis = this;
-      int k = String.valueOf(tthis.items.getChildCount()).length();
+      int k = String.valueOf(items.getChildCount()).length();
       {
          int v = 1;
          for (int j=0;j<k;j++) {
@@ -501,26 +500,24 @@ public class CarouselView extends ContainerWidget {
    private void handleKey(int keyCode) {
       if (keyCode == -202) {
          // next item
-         CarouselView t = this;
-         int index = t.items.getSelectedIndex();
-         t.items.selectNext();
-         if (index != t.items.getSelectedIndex()) {
-            t.scrollToSelected();
-            t.resetTextScroll();
-            t.fireEvent();
-            t.notifyListeners(index,t.items.getSelectedIndex());
+         int index = items.getSelectedIndex();
+         items.selectNext();
+         if (index != items.getSelectedIndex()) {
+            scrollToSelected();
+            resetTextScroll();
+            fireEvent();
+            notifyListeners(index,items.getSelectedIndex());
          }
          return;
       }
       if (keyCode == -201) {
-         CarouselView t = this;
-         int index = t.items.getSelectedIndex();
-         t.items.selectPrevious();
-         if (index != t.items.getSelectedIndex()) {
-            t.scrollToSelected();
-            t.resetTextScroll();
-            t.fireEvent();
-            t.notifyListeners(index,t.items.getSelectedIndex());
+         int index = items.getSelectedIndex();
+         items.selectPrevious();
+         if (index != items.getSelectedIndex()) {
+            scrollToSelected();
+            resetTextScroll();
+            fireEvent();
+            notifyListeners(index,items.getSelectedIndex());
          }
          return;
       }
@@ -809,8 +806,7 @@ public class CarouselView extends ContainerWidget {
                if (x > w.getX() && x < w.getX()+w.getWidth2() && 
                    y > w.getY() && y < w.getY()+w.getHeight2()) {
                   // within widget's bounds
-                  CarouselView tthis = this;
-                  if (i != tthis.items.getSelectedIndex()) {
+                  if (i != items.getSelectedIndex()) {
                      selectAndScroll(i);
                      fireEvent();
                      return;
