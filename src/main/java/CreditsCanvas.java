@@ -11,7 +11,7 @@ public final class CreditsCanvas
 	private String[] lines; // wrapped text lines
 	private int firstLine; // index of first visible line
 	private TextFont font = TextFont.createFont(0,
-			TextFont.ALIGN_HCENTER, TextFont.ALIGN_RIGHT);
+			TextFont.STYLE_BOLD, TextFont.SIZE_SMALL);
 	private int lineGap = 5; // pixel gap between lines
 	private int pixelOffset = 0; // current pixel offset within a line
 	private volatile boolean running = true;

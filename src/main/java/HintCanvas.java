@@ -80,7 +80,7 @@ public final class HintCanvas extends Canvas {
 		int screenHeight = getHeight();
 
 		c.fillRect(0, 0, screenWidth, screenHeight);
-		TextFont textFont = TextFont.createFont(0, TextFont.ALIGN_HCENTER, TextFont.ALIGN_TOP);
+		TextFont textFont = TextFont.createFont(0, TextFont.STYLE_BOLD, TextFont.SIZE_LARGE);
 		c.setFont(textFont);
 		c.setColor(0xFFFFFF);
 		String msg;
@@ -106,7 +106,7 @@ public final class HintCanvas extends Canvas {
 			msg = hint;
 
 		TextFont minfont = TextFont.createFont(0,
-				TextFont.ALIGN_HCENTER, 0);
+				TextFont.STYLE_BOLD, 0);
 		c.setFont(minfont);
 		c.drawString(msg, x, y, Painter.ANCHOR_TOP | Painter.ANCHOR_CENTER);
 	}
