@@ -19,7 +19,7 @@ public final class ScrollableMenu extends Widget {
 	private Slider scrollBar;
 	private Vector observers, listeners3;
 
-	boolean suppressNotify;
+	boolean slides;
 
 
 	public ScrollableMenu() {
@@ -37,7 +37,7 @@ public final class ScrollableMenu extends Widget {
 		observers = new Vector();
 		selectionImage = null;
 		itemSpacing = 2;
-		suppressNotify = true;
+		slides = true;
 	}
 
 
@@ -549,16 +549,16 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	private void updateSubMenuState(boolean visible) {
+	private void closeOpenSubMenu(boolean slide) {
 		MenuItem item;
 		if ((item = getFocusedItem()) != null && item.isEnabledSubMenu()) {
 			item.setSubMenuEnabled(false);
 			ScrollableMenu subMenu;
 			if ((subMenu = (ScrollableMenu) item.getContainer()) != null) {
-				subMenu.suppressNotify = visible;
-				subMenu.updateSubMenuState(visible);
+				subMenu.slides = slide;
+				subMenu.closeOpenSubMenu(slide);
 				subMenu.fireEvent();
-				subMenu.suppressNotify = true;
+				subMenu.slides = true;
 			}
 		}
 	}
@@ -700,7 +700,7 @@ public final class ScrollableMenu extends Widget {
 					x < (child.getX() + child.getWidth2()) &&
 					y < (child.getY() + child.getHeight2())) {
 				if (child != getFocusedItem() || child.isEnabledSubMenu()) {
-					updateSubMenuState(false);
+					closeOpenSubMenu(false);
 					selectItemInternal(child);
 					fireEvent();
 				}

@@ -164,9 +164,9 @@ public final class SoftKeyBar extends Widget {
             placeChild( child );
             if (child.getParent() instanceof MenuItem) {
                 MenuItem anchor = (MenuItem) child.getParent();
-                boolean useStyle = ((ScrollableMenu)child).suppressNotify && getAnimator() != null;
+                boolean slide = ((ScrollableMenu)child).slides && getAnimator() != null;
                 if (anchor.isExpanded() && !child.isVisible()) {
-                    if (useStyle) {
+                    if (slide) {
                         if ( slots[selected2] != null )
                             if ( slots[selected2].hasBackgroundImage() )
                                 child.setIcon( slots[selected2].getIcon() );
@@ -187,7 +187,7 @@ public final class SoftKeyBar extends Widget {
                     return;
                 }
                 if (!anchor.isExpanded() && child.isVisible()) {
-                    if (useStyle) {
+                    if (slide) {
                         placeChild(child);
                         int px = getParent().getAbsoluteX();
                         int py = getParent().getAbsoluteY();
