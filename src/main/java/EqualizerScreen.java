@@ -220,7 +220,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
             if (idx >= 0) {
                 deselectAll(menu);
                 item.setChecked(true);
-                if (idx < MenuFactory.localeNames.length) {
+                if (idx < MenuFactory.presetNames.length) {
                     ((EffectControl) u).setPreset(item.getName());
                     // update sliders
                     for (int i = 0; i < bands.length; i++) {
@@ -275,7 +275,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
         item.setText(LyricsReader.lines[105]);
         presets = MenuFactory.items[82].getSubMenu();
         String key = String.valueOf(idx);
-        for (int i = MenuFactory.localeNames.length; i < presets.size(); i++) {
+        for (int i = MenuFactory.presetNames.length; i < presets.size(); i++) {
             item = (MenuItem) presets.getItem(i);
             String itemName = item.getName();
             if (key.equals(itemName)) {
@@ -326,7 +326,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
                 // linear search
                 String key = String.valueOf(idx);
                 int pos;
-                for (pos = MenuFactory.localeNames.length; pos < presets.size(); pos++) {
+                for (pos = MenuFactory.presetNames.length; pos < presets.size(); pos++) {
                     item = (MenuItem) presets.getItem(pos);
                     String itemName = item.getName();
                     if (key.equals(itemName)) {

@@ -10,7 +10,7 @@ import javax.microedition.amms.control.EffectControl;
  * Builds and caches the application's menus.
  */
 public final class MenuFactory {
-    public static String[] localeNames;
+    public static String[] presetNames;
     public static MenuItem[] items;
     private static final ScrollableMenu[] menus = new ScrollableMenu[8];
 
@@ -335,9 +335,9 @@ public final class MenuFactory {
         if (menus[3] == null) {
             menus[3] = new ScrollableMenu("EQ", LyricsReader.lines[20]);
             if (EqualizerScreen.equalizer instanceof EffectControl) {
-                localeNames = ((EffectControl) EqualizerScreen.equalizer).getPresetNames();
+                presetNames = ((EffectControl) EqualizerScreen.equalizer).getPresetNames();
             } else {
-                localeNames = new String[0];
+                presetNames = new String[0];
             }
             int i = 80;
             for (i = 80; i < 85; i++) {
@@ -346,8 +346,8 @@ public final class MenuFactory {
 
             ScrollableMenu menu = new ScrollableMenu(LyricsReader.lines[97]);
             int coefIndex = Settings.equalizerCount - 1;
-            for (int j = 0; j < localeNames.length; j++) {
-                MenuItem item = new MenuItem(localeNames[j], localeNames[j], null);
+            for (int j = 0; j < presetNames.length; j++) {
+                MenuItem item = new MenuItem(presetNames[j], presetNames[j], null);
                 item.setSelected(true);
                 menu.appendItem(item);
                 if (j == coefIndex) {

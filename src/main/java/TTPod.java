@@ -132,11 +132,11 @@ public final class TTPod extends MIDlet {
 		// 3-6. skin, menus, controller and the first panel on screen
 		Config.getInstance().start();
 		Navigator.getInstance().back();
-		if (MenuFactory.localeNames == null) {
+		if (MenuFactory.presetNames == null) {
 			if (EqualizerScreen.equalizer instanceof EffectControl) {
-				MenuFactory.localeNames = ((EffectControl) EqualizerScreen.equalizer).getPresetNames();
+				MenuFactory.presetNames = ((EffectControl) EqualizerScreen.equalizer).getPresetNames();
 			} else {
-				MenuFactory.localeNames = new String[0];
+				MenuFactory.presetNames = new String[0];
 			}
 		}
 	}
