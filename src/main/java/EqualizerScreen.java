@@ -98,7 +98,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
             ScrollableMenu messageListOverlay = MenuFactory.getMenu("EQ");
             messageListOverlay.addListener(this);
             ViewPanel parent = (ViewPanel) getParent();
-            parent.setOverlay(messageListOverlay);
+            parent.setRightMenu(messageListOverlay);
             if (parent.getSelectedChild() == this) {
                 onEnter();
             }

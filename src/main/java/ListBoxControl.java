@@ -798,7 +798,7 @@ public final class ListBoxControl extends CarouselView
     private void showMenu(ScrollableMenu menu) {
         ViewPanel  panel;
         
-        (panel = (ViewPanel)getContainer2()).setOverlay(menu);
+        (panel = (ViewPanel)getContainer2()).setRightMenu(menu);
         menu.addListener((Callback2)this);
     }
     

@@ -97,7 +97,7 @@ public final class LyricsView
 			}
 			ScrollableMenu menu = MenuFactory.getMenu("LYRC");
 			menu.addListener((Callback2) this);
-			((ViewPanel) getContainer2()).setOverlay(menu);
+			((ViewPanel) getContainer2()).setRightMenu(menu);
 			displayFlags &= 0xFF;
 		}
 

@@ -60,14 +60,14 @@ public final class MediaFileHandler implements Callback2 {
 				ImageCache.setCacheMode(0);
 				Image img = ImageCache.loadImage(path, false);
         int dim = Math.max(Math.max(Navigator.getInstance().getWidth(), Navigator.getInstance().getHeight()), 320);
-        vp.setOverlay((ScrollableMenu)null);
+        vp.setRightMenu(null);
 				if (img != null) {
 					vp.setIcon(img);
 					if (img.getWidth() * img.getHeight() <= dim * dim) {
 						ScrollableMenu contextMenu = MenuFactory
 								.getMenu("GRPH");
 						contextMenu.addListener(this);
-						vp.setOverlay(contextMenu);
+						vp.setRightMenu(contextMenu);
 						ScrollableMenu opts = MenuFactory.items[89].getSubmenu();
 
 						int num = opts.size();

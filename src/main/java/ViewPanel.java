@@ -369,15 +369,15 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		}
 	}
 
-	private void showLayout(ScrollableMenu picker) {
-		layout2.setLeftItem(picker);
-		applyStyleTo(menuStyle, picker);
+	private void setLeftMenu(ScrollableMenu menu) {
+		layout2.setLeftItem(menu);
+		applyStyleTo(menuStyle, menu);
 
 	}
 
-	public final void setOverlay(ScrollableMenu demo0) {
-		layout2.setRightItem(demo0);
-		applyStyleTo(menuStyle, demo0);
+	public final void setRightMenu(ScrollableMenu menu) {
+		layout2.setRightItem(menu);
+		applyStyleTo(menuStyle, menu);
 	}
 
 	public final void showPopup(ListDialog popup, boolean slide) {
@@ -483,17 +483,17 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		if (fullScreen) {
 			ScrollableMenu picker = MenuFactory.getMenu("MAIN");
 			picker.addListener(Config.getInstance());
-			showLayout(picker);
+			setLeftMenu(picker);
 		} else {
-			showLayout(MenuFactory.getMenu("RETN"));
+			setLeftMenu(MenuFactory.getMenu("RETN"));
 		}
 		if (oldLayout != null) {
 			// rebuild the previous right-hand menu by its name
 			ScrollableMenu picker2 = MenuFactory.getMenu(oldLayout.getName());
 			picker2.setListeners(oldLayout.getListeners());
-			setOverlay(picker2);
+			setRightMenu(picker2);
 		} else {
-			setOverlay(MenuFactory.getMenu("EXIT"));
+			setRightMenu(MenuFactory.getMenu("EXIT"));
 
 		}
 

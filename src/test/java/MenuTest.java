@@ -220,7 +220,7 @@ public class MenuTest {
                 made[0].appendItem(new MenuItem("sk" + i, "sk" + i, null));
             }
             made[0].addListener(e -> chosen.addElement(e.getValue()));
-            panel.setOverlay(made[0]);
+            panel.setRightMenu(made[0]);
         });
         ScrollableMenu skins = made[0];
         key(RIGHT_SOFT);
