@@ -7,7 +7,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	private FrameData menuStyle;
 	private FrameData dialogStyle;
 	private FrameData menuBarStyle;
-	private SoftKeyBar layout2 = new SoftKeyBar();
+	private SoftKeyBar softKeys = new SoftKeyBar();
 	private boolean fullScreen = false;
 
 	private int backColor = 0xFF000000;
@@ -53,7 +53,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public final boolean isEmpty() {
-		if (layout2.isFocused() || getContainer() != null) {
+		if (softKeys.isFocused() || getContainer() != null) {
 			return false;
 		}
 		return true;
@@ -208,9 +208,9 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	public final void release() {
 		setIcon((Image) null);
 		clearLayoutImages();
-		layout2.setLeftItem(null);
-		layout2.setIcon((Image) null);
-		layout2.setAnimator(null);
+		softKeys.setLeftItem(null);
+		softKeys.setIcon((Image) null);
+		softKeys.setAnimator(null);
 
 		Enumeration e = getChildren();
 		while (e.hasMoreElements()) {
@@ -223,14 +223,14 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	public final void clearLayoutImages() {
-		if (layout2.getLeftItem() != null) {
-			clearImages(layout2.getLeftItem());
+		if (softKeys.getLeftItem() != null) {
+			clearImages(softKeys.getLeftItem());
 
 		}
-		if (layout2.getRightItem() != null) {
-			clearImages(layout2.getRightItem());
+		if (softKeys.getRightItem() != null) {
+			clearImages(softKeys.getRightItem());
 		}
-		layout2.setAnimator(null);
+		softKeys.setAnimator(null);
 	}
 
 	private void clearImages(ScrollableMenu layout) {
@@ -250,23 +250,23 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 		if (menuBarStyle != null) {
 
-			SkinLoader.applyAttributes(menuBarStyle, layout2);
+			SkinLoader.applyAttributes(menuBarStyle, softKeys);
 			if (menuBarStyle.sections[0] != null) {
 
-				layout2.setSelected(true);
+				softKeys.setSelected(true);
 			}
-			layout2.markDirty(true);
+			softKeys.markDirty(true);
 		}
 
 		if (menuStyle != null) {
-			ScrollableMenu[] menus = new ScrollableMenu[] { layout2.getLeftItem(), layout2.getRightItem() };
+			ScrollableMenu[] menus = new ScrollableMenu[] { softKeys.getLeftItem(), softKeys.getRightItem() };
 			for (int i = 0; i < menus.length; i++) {
 				applyStyleTo(menuStyle, menus[i]);
 			}
 		}
 
 		if (Settings.shuffle) {
-			layout2.setAnimator(new SlideTransition());
+			softKeys.setAnimator(new SlideTransition());
 		}
 	}
 
@@ -370,13 +370,13 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 	}
 
 	private void setLeftMenu(ScrollableMenu menu) {
-		layout2.setLeftItem(menu);
+		softKeys.setLeftItem(menu);
 		applyStyleTo(menuStyle, menu);
 
 	}
 
 	public final void setRightMenu(ScrollableMenu menu) {
-		layout2.setRightItem(menu);
+		softKeys.setRightItem(menu);
 		applyStyleTo(menuStyle, menu);
 	}
 
@@ -473,12 +473,12 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 	public final void buildLayout() {
 		Widget oldLayout = null;
-		if (layout2 != null) {
-			oldLayout = layout2.getRightItem();
-			layout2 = null;
+		if (softKeys != null) {
+			oldLayout = softKeys.getRightItem();
+			softKeys = null;
 		}
-		layout2 = new SoftKeyBar();
-		layout2.setLabels(new String[] { LyricsReader.lines[2], LyricsReader.lines[3] });
+		softKeys = new SoftKeyBar();
+		softKeys.setLabels(new String[] { LyricsReader.lines[2], LyricsReader.lines[3] });
 
 		if (fullScreen) {
 			ScrollableMenu picker = MenuFactory.getMenu("MAIN");
@@ -497,8 +497,8 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 		}
 
-		layout2.addListener(Config.getInstance());
-		setScene(layout2);
+		softKeys.addListener(Config.getInstance());
+		setScene(softKeys);
 	}
 
 	public final void setProperty(String key, Object val) {
