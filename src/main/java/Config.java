@@ -459,7 +459,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (view.getConfig() != null) {
 			view.applyConfig();
 		} else {
-			view.buildLayout();
+			view.buildSoftKeys();
 		}
 		view.addListener((Callback2) this);
 		pushed = view;
@@ -1916,8 +1916,8 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Settings.lastLyricPath = url;
 		MenuFactory.initMenus();
 		for (int i = 0; viewPanels != null && i < viewPanels.length; i++) {
-			viewPanels[i].buildLayout();
-			viewPanels[i].prepareLayout();
+			viewPanels[i].buildSoftKeys();
+			viewPanels[i].styleSoftKeys();
 		}
 		updatePlayMode();
 		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);

@@ -75,8 +75,8 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			}
 		}
 
-		buildLayout();
-		prepareLayout();
+		buildSoftKeys();
+		styleSoftKeys();
 
 		applyStyles();
 
@@ -207,7 +207,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 	public final void release() {
 		setIcon((Image) null);
-		clearLayoutImages();
+		clearMenuImages();
 		softKeys.setLeftItem(null);
 		softKeys.setIcon((Image) null);
 		softKeys.setAnimator(null);
@@ -222,7 +222,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		}
 	}
 
-	public final void clearLayoutImages() {
+	public final void clearMenuImages() {
 		if (softKeys.getLeftItem() != null) {
 			clearImages(softKeys.getLeftItem());
 
@@ -233,11 +233,11 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		softKeys.setAnimator(null);
 	}
 
-	private void clearImages(ScrollableMenu layout) {
-		layout.setSelectionImage((Image) null);
+	private void clearImages(ScrollableMenu menu) {
+		menu.setSelectionImage(null);
 
-		layout.setIcon((Image) null);
-		Enumeration e = layout.elements();
+		menu.setIcon(null);
+		Enumeration e = menu.elements();
 		while (e.hasMoreElements()) {
 			MenuItem item = (MenuItem) e.nextElement();
 			if (item.getSubMenu() != null) {
@@ -246,7 +246,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		}
 	}
 
-	public final void prepareLayout() {
+	public final void styleSoftKeys() {
 
 		if (menuBarStyle != null) {
 
@@ -270,13 +270,13 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		}
 	}
 
-	private void applyStyleTo(FrameData style1, ScrollableMenu layout) {
-		if (layout == null || style1 == null) {
+	private void applyStyleTo(FrameData style1, ScrollableMenu menu) {
+		if (menu == null || style1 == null) {
 			return;
 		}
-		int p = layout.getWidth2();
+		int width = menu.getWidth2();
 
-		layout.setWidth(-1);
+		menu.setWidth(-1);
 
 		{
 
@@ -287,20 +287,20 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 				menuStyle.type = Settings.lastPosition & 0xff;
 			}
 
-			SkinLoader.applyAttributes(style1, layout);
+			SkinLoader.applyAttributes(style1, menu);
 			// next, apply copy code if available
-			layout.setWidth(p);
-			ImageLayoutItem imageMenu = new ImageLayoutItem();
+			menu.setWidth(width);
+			ImageLayoutItem scrollBar = new ImageLayoutItem();
 
-			layout.setScrollBar(imageMenu);
+			menu.setScrollBar(scrollBar);
 
 			if (style1.codesCopy != null) {
 				FrameData style = new FrameData();
 				if (style1.codesCopy != null && style1.codesCopy[0] != null) {
-					layout.setSelectedTextColor(style1.codesCopy[0][0]);
+					menu.setSelectedTextColor(style1.codesCopy[0][0]);
 					if (style1.codesCopy.length > 1 && style1.codesCopy[1] != null) {
-						layout.setSelectionColor(style1.codesCopy[1][0]);
-						layout.setSelectionGradient((style1.codesCopy[1][1] & 0xFFFFFFFFL) | (((style1.codesCopy[1][2] & 0xFFFFFFFFL)) << 32));
+						menu.setSelectionColor(style1.codesCopy[1][0]);
+						menu.setSelectionGradient((style1.codesCopy[1][1] & 0xFFFFFFFFL) | (((style1.codesCopy[1][2] & 0xFFFFFFFFL)) << 32));
 					}
 
 					if (style1.codesCopy.length > 2) {
@@ -327,11 +327,11 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 				}
 
 				if (style1.codes[1] != null) {
-					layout.setBackgroundGradient((style1.codes[1][1] & 0xFFFFFFFFL) | (((style1.codes[1][2] & 0xFFFFFFFFL)) << 32));
+					menu.setBackgroundGradient((style1.codes[1][1] & 0xFFFFFFFFL) | (((style1.codes[1][2] & 0xFFFFFFFFL)) << 32));
 				}
 
 				if (style1.groupsCopy != null && style1.groupsCopy[0] != null) {
-					layout.setSelectionImage(style1.groupsCopy[0].createImage());
+					menu.setSelectionImage(style1.groupsCopy[0].createImage());
 
 					style.groupsCopy = new ImageProcessor[3];
 					if (style1.groupsCopy.length > 1 && style1.groupsCopy[1] != null) {
@@ -345,7 +345,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 					}
 				}
 				if (style1.countsCopy != null) {
-					layout.setItemSpacing(style1.countsCopy[0]);
+					menu.setItemSpacing(style1.countsCopy[0]);
 					style.countsCopy = new int[4];
 					for (int j = 0; j < 4; j++) {
 						style.countsCopy[j] = style1.countsCopy[j + 1];
@@ -353,14 +353,14 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 				}
 
 				if (style1.flagsCopy != null) {
-					layout.setScrollBarVisible(style1.flagsCopy[0]);
+					menu.setScrollBarVisible(style1.flagsCopy[0]);
 				}
 
-				imageMenu.setSource(style);
+				scrollBar.setSource(style);
 
-				SkinLoader.applyAttributes(style, imageMenu);
-				imageMenu.applyConfig();
-				layout.setActive(false);
+				SkinLoader.applyAttributes(style, scrollBar);
+				scrollBar.applyConfig();
+				menu.setActive(false);
 
 			}
 
@@ -471,27 +471,27 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		return (getContainer() instanceof ListDialog) ? (ListDialog) getContainer() : null;
 	}
 
-	public final void buildLayout() {
-		Widget oldLayout = null;
+	public final void buildSoftKeys() {
+		Widget oldRightMenu = null;
 		if (softKeys != null) {
-			oldLayout = softKeys.getRightItem();
+			oldRightMenu = softKeys.getRightItem();
 			softKeys = null;
 		}
 		softKeys = new SoftKeyBar();
 		softKeys.setLabels(new String[] { LyricsReader.lines[2], LyricsReader.lines[3] });
 
 		if (fullScreen) {
-			ScrollableMenu picker = MenuFactory.getMenu("MAIN");
-			picker.addListener(Config.getInstance());
-			setLeftMenu(picker);
+			ScrollableMenu mainMenu = MenuFactory.getMenu("MAIN");
+			mainMenu.addListener(Config.getInstance());
+			setLeftMenu(mainMenu);
 		} else {
 			setLeftMenu(MenuFactory.getMenu("RETN"));
 		}
-		if (oldLayout != null) {
+		if (oldRightMenu != null) {
 			// rebuild the previous right-hand menu by its name
-			ScrollableMenu picker2 = MenuFactory.getMenu(oldLayout.getName());
-			picker2.setListeners(oldLayout.getListeners());
-			setRightMenu(picker2);
+			ScrollableMenu rightMenu = MenuFactory.getMenu(oldRightMenu.getName());
+			rightMenu.setListeners(oldRightMenu.getListeners());
+			setRightMenu(rightMenu);
 		} else {
 			setRightMenu(MenuFactory.getMenu("EXIT"));
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The soft-key menus as the program builds them (MenuFactory.initMenus, then a full-screen panel's
- * applyConfig, whose buildLayout asks MenuFactory.getMenu for MAIN) and drives them: device keys through Navigator
+ * applyConfig, whose buildSoftKeys asks MenuFactory.getMenu for MAIN) and drives them: device keys through Navigator
  * to the panel on screen, its SoftKeyBar and the ScrollableMenus. Config is the menu's own listener.
  */
 public class MenuTest {
