@@ -19,12 +19,12 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 	}
 
-	public ViewPanel(String imageBase) {
-		setName(imageBase);
+	public ViewPanel(String id) {
+		setName(id);
 	}
 
-	public ViewPanel(String imageBase, ViewPanel origin) {
-		setName(imageBase);
+	public ViewPanel(String id, ViewPanel origin) {
+		setName(id);
 		if (origin != null) {
 			frameStyle = origin.frameStyle;
 
@@ -162,14 +162,14 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 		return selection;
 	}
 
-	public final void notifyPressed(int orient) {
+	public final void notifyPressed(int keyCode) {
 		TTPod.onUserActivity();
-		super.notifyPressed(orient);
+		super.notifyPressed(keyCode);
 	}
 
-	public final void postPress(int type, int id) {
+	public final void postPress(int x, int y) {
 		TTPod.onUserActivity();
-		super.postPress(type, id);
+		super.postPress(x, y);
 	}
 
 	public final void resetBackColor(int col) {
