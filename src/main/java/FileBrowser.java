@@ -29,7 +29,7 @@ public final class FileBrowser extends List implements CommandListener {
 	private int mode;
 
 	public FileBrowser() {
-		super(LyricsReader.lines[16], 3);
+		super(LyricsReader.lines[16], List.IMPLICIT);
 		this.currentPath = "/";
 		this.parentLabel = "..";
 		this.mode = 0;
@@ -52,8 +52,8 @@ public final class FileBrowser extends List implements CommandListener {
 		this.init();
 	}
 	
-	public FileBrowser(Displayable return_screen, TextField textField) {
-		super(LyricsReader.lines[171], 3);
+	public FileBrowser(Displayable returnScreen, TextField textField) {
+		super(LyricsReader.lines[171], List.IMPLICIT);
 		this.currentPath = "/";
 		this.parentLabel = "..";
 		this.mode = 0;
@@ -71,7 +71,7 @@ public final class FileBrowser extends List implements CommandListener {
 		};
 		
 		this.textField = textField;
-		this.returnScreen = return_screen;
+		this.returnScreen = returnScreen;
 		this.mode = 1;
 		this.init();
 	}
@@ -141,10 +141,10 @@ public final class FileBrowser extends List implements CommandListener {
 					int point = entry.lastIndexOf('.');
 					
 					if (point > 0) {
-						String extenstion = entry.substring(point).toLowerCase() + "|";
+						String extension = entry.substring(point).toLowerCase() + "|";
 						
-						if (Settings.audioFormats.indexOf(extenstion) > 0) {
-							if (Settings.audioFormatFilters.indexOf(extenstion) < 0) {
+						if (Settings.audioFormats.indexOf(extension) > 0) {
+							if (Settings.audioFormatFilters.indexOf(extension) < 0) {
 								this.append(entry, icons[2]);
 							}
 						}
