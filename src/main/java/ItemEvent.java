@@ -16,6 +16,6 @@ final class ItemEvent implements Runnable {
 
 
 	public final void run() {
-		ScrollableMenu.dispatchKeyEvent(menu, event, size);
+		ScrollableMenu.postChangeOf(menu, event, size);
 	}
 }

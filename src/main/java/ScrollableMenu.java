@@ -212,7 +212,7 @@ public final class ScrollableMenu extends Widget {
 			if (itemList.addChild(e0)) {
 				e0.setParent(this);
 				markDirty(true);
-				postKeyEvent(1, itemList.getChildCount());
+				postChange(1, itemList.getChildCount());
 				return true;
 			}
 		}
@@ -225,7 +225,7 @@ public final class ScrollableMenu extends Widget {
 			if (itemList.insertChild(e0, index)) {
 				e0.setParent(this);
 				markDirty(true);
-				postKeyEvent(1, itemList.getChildCount());
+				postChange(1, itemList.getChildCount());
 				return true;
 			}
 		}
@@ -241,7 +241,7 @@ public final class ScrollableMenu extends Widget {
 	public final boolean removeItem(int index) {
 		if (itemList.removeChildAt(index)) {
 			markDirty(true);
-			postKeyEvent(0, index);
+			postChange(0, index);
 			return true;
 		}
 		return false;
@@ -251,7 +251,7 @@ public final class ScrollableMenu extends Widget {
 	public final void clearItems() {
 		itemList.clearChildren();
 		markDirty(true);
-		postKeyEvent(0, itemList.getChildCount());
+		postChange(0, itemList.getChildCount());
 	}
 
 
@@ -630,7 +630,7 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	private void postKeyEvent(int event, int size) {
+	private void postChange(int event, int size) {
 		if (Navigator.getInstance().isEventThread() == false) {
 			Navigator.getInstance().invokeLater(new ItemEvent(this, event, size));
 		} else {
@@ -743,7 +743,7 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	static void dispatchKeyEvent(ScrollableMenu menu, int event, int size) {
-		menu.postKeyEvent(event, size);
+	static void postChangeOf(ScrollableMenu menu, int event, int size) {
+		menu.postChange(event, size);
 	}
 }
