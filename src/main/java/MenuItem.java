@@ -65,7 +65,7 @@ public class MenuItem extends Widget {
 
 
 	/** True while this row's submenu is open. */
-	public final boolean isEnabledSubMenu() {
+	public final boolean isSubMenuOpen() {
 		return subMenuOpen;
 	}
 
@@ -75,7 +75,7 @@ public class MenuItem extends Widget {
 	}
 
 
-	public final void setSubMenuEnabled(boolean open) {
+	public final void setSubMenuOpen(boolean open) {
 		subMenuOpen = open;
 	}
 

@@ -431,7 +431,7 @@ public final class ScrollableMenu extends Widget {
 	public final void notifyPressed(int keyCode) {
 		MenuItem item;
 		if ((item = (MenuItem) itemList.getSelectedChild()) != null) {
-			if (item.isEnabledSubMenu() && item.getContainer() != null) {
+			if (item.isSubMenuOpen() && item.getContainer() != null) {
 				item.getContainer().notifyPressed(keyCode);
 				return;
 			}
@@ -480,7 +480,7 @@ public final class ScrollableMenu extends Widget {
 	public final void notifyReleased(int keyCode) {
 		MenuItem item;
 		if ((item = (MenuItem) itemList.getSelectedChild()) != null) {
-			if (item.isEnabledSubMenu() && item.getContainer() != null) {
+			if (item.isSubMenuOpen() && item.getContainer() != null) {
 				item.getContainer().notifyReleased(keyCode);
 				return;
 			}
@@ -490,14 +490,14 @@ public final class ScrollableMenu extends Widget {
 						item.getContainer().setPosition(getWidth2() + __PAD__,
 								getHeight2() / itemList.getChildCount() * itemList.getSelectedIndex());
 					}
-					item.setSubMenuEnabled(true);
+					item.setSubMenuOpen(true);
 					item.getContainer().fireEvent();
 				}
 			} else if (keyCode == -7) {
 				closeSubMenu();
 			} else if (keyCode == -203) { // left: back to the parent menu
 				if (getParent() instanceof MenuItem) {
-					((MenuItem) getParent()).setSubMenuEnabled(false);
+					((MenuItem) getParent()).setSubMenuOpen(false);
 					fireEvent();
 				}
 			} else if (keyCode == -6 || keyCode == -205) {
@@ -537,7 +537,7 @@ public final class ScrollableMenu extends Widget {
 		} else {
 			if (getParent() instanceof MenuItem) {
 				this.setVisible(false);
-				((MenuItem) getParent()).setSubMenuEnabled(false);
+				((MenuItem) getParent()).setSubMenuOpen(false);
 				fireEvent();
 			}
 		}
@@ -551,8 +551,8 @@ public final class ScrollableMenu extends Widget {
 
 	private void closeOpenSubMenu(boolean slide) {
 		MenuItem item;
-		if ((item = getFocusedItem()) != null && item.isEnabledSubMenu()) {
-			item.setSubMenuEnabled(false);
+		if ((item = getFocusedItem()) != null && item.isSubMenuOpen()) {
+			item.setSubMenuOpen(false);
 			ScrollableMenu subMenu;
 			if ((subMenu = (ScrollableMenu) item.getContainer()) != null) {
 				subMenu.slides = slide;
@@ -569,7 +569,7 @@ public final class ScrollableMenu extends Widget {
 		if (getParent() instanceof MenuItem) {
 			MenuItem pItem;
 			Widget container;
-			(pItem = (MenuItem) getParent()).setSubMenuEnabled(false);
+			(pItem = (MenuItem) getParent()).setSubMenuOpen(false);
 			if ((container = pItem.getParent()) instanceof ScrollableMenu) {
 				((ScrollableMenu) container).closeSubMenu();
 			}
@@ -592,7 +592,7 @@ public final class ScrollableMenu extends Widget {
 
 	public final ScrollableMenu getSubMenu() {
 		MenuItem item;
-		if ((item = (MenuItem) itemList.getSelectedChild()) != null && item.isEnabledSubMenu()) {
+		if ((item = (MenuItem) itemList.getSelectedChild()) != null && item.isSubMenuOpen()) {
 			return item.getSubMenu();
 		}
 		return null;
@@ -660,8 +660,8 @@ public final class ScrollableMenu extends Widget {
 
 	public final void setSelectedIndex(int index) {
 		MenuItem item;
-		if ((item = (MenuItem) itemList.getSelectedChild()) != null && item.isEnabledSubMenu()) {
-			item.setSubMenuEnabled(false);
+		if ((item = (MenuItem) itemList.getSelectedChild()) != null && item.isSubMenuOpen()) {
+			item.setSubMenuOpen(false);
 			if (item.getContainer() != null) {
 				item.getContainer().setVisible(false);
 			}
@@ -699,7 +699,7 @@ public final class ScrollableMenu extends Widget {
 					y > child.getY() &&
 					x < (child.getX() + child.getWidth2()) &&
 					y < (child.getY() + child.getHeight2())) {
-				if (child != getFocusedItem() || child.isEnabledSubMenu()) {
+				if (child != getFocusedItem() || child.isSubMenuOpen()) {
 					closeOpenSubMenu(false);
 					selectItemInternal(child);
 					fireEvent();

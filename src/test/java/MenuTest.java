@@ -102,13 +102,13 @@ public class MenuTest {
 
         key(RIGHT);
         ScrollableMenu views = MenuFactory.items[0].getSubMenu();
-        assertTrue(MenuFactory.items[0].isEnabledSubMenu());
+        assertTrue(MenuFactory.items[0].isSubMenuOpen());
         assertTrue(views.isVisible());
         assertSame(MenuFactory.items[0], views.getParent());
         assertSame(MenuFactory.items[9], views.getItem(views.getSelectedIndex()));
 
         key(LEFT);
-        assertFalse(MenuFactory.items[0].isEnabledSubMenu());
+        assertFalse(MenuFactory.items[0].isSubMenuOpen());
         assertFalse(views.isVisible());
         assertTrue(main.isVisible());
     }

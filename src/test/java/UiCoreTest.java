@@ -101,7 +101,7 @@ public class UiCoreTest {
             at[1] = main.getY() + views.getY() + views.getHeight2() / 2;
         });
         tap(at[0], at[1]);
-        assertTrue(views.isEnabledSubMenu());
+        assertTrue(views.isSubMenuOpen());
         assertTrue(views.getSubMenu().isVisible());
     }
 
