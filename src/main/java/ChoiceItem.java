@@ -5,7 +5,7 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
     private int height = 0;
     private int index = 0;
     private int count = 1;
-    private FrameData style4;
+    private FrameData config;
     private Image image = null;
     private Rect sheet = null;
     private String[] labels = null;
@@ -20,13 +20,13 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
 
     public FrameData getConfig()
     {
-        return style4;
+        return config;
     }
 
 
     public void setStyle(FrameData data)
     {
-        style4 = data;
+        config = data;
     }
 
     protected void paint(Painter painter) {
@@ -83,17 +83,17 @@ public final class ChoiceItem extends ContainerWidget implements ConfigurableAni
 
     public void applyConfig()
     {
-        if(style4 != null)
+        if(config != null)
         {
-            if(style4.countsCopy != null)
+            if(config.countsCopy != null)
             {
-                index = style4.countsCopy[0];
-                count = style4.countsCopy[1];
+                index = config.countsCopy[0];
+                count = config.countsCopy[1];
             }
-            if(style4.groupsCopy != null && style4.groupsCopy[0] != null)
+            if(config.groupsCopy != null && config.groupsCopy[0] != null)
             {
-                image = style4.groupsCopy[0].createImage();
-                sheet = style4.groupsCopy[0].getMask();
+                image = config.groupsCopy[0].createImage();
+                sheet = config.groupsCopy[0].getMask();
             }
 
             if(image != null)
