@@ -1266,7 +1266,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		scanCount = 0;
 		scanDialog = new ListDialog("SCAN", LyricsReader.lines[112], null, 2);
 		scanDialog.setAutoClose(true);
-		scanDialog.setText2(LyricsReader.lines[185]);
+		scanDialog.setMessage(LyricsReader.lines[185]);
 		scanDialog.addListener((Callback2) this);
 		ViewPanel view = getView();
 		if (view != null) {
@@ -1372,7 +1372,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			if (dir.startsWith("file:///")) {
 				dir = dir.substring(7);
 			}
-			d.setText2(LyricsReader.lines[185] + " (" + scanCount + ")\n" + dir);
+			d.setMessage(LyricsReader.lines[185] + " (" + scanCount + ")\n" + dir);
 			d.fireEvent();
 		}
 	}
@@ -1399,7 +1399,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Playlist list = scanList;
 		Playlist.save(list);
 		if (scanDialog != null) {
-			scanDialog.setText2(LyricsReader.lines[110] + " (" + scanCount + ")");
+			scanDialog.setMessage(LyricsReader.lines[110] + " (" + scanCount + ")");
 		}
 		String at = playlist == null ? null : playlist.getPath();
 		boolean playingGroup = at != null && at.startsWith("library:///");

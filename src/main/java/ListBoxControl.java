@@ -536,7 +536,7 @@ public final class ListBoxControl extends CarouselView
                     (new ImportThread(this)).start();
                 } else if (dlg.getName() == "DL") { //$NON-NLS-1$
                     dialog.setButtons(2);
-                    dialog.setText2(
+                    dialog.setMessage(
                             "Список обновляется каждый день, пожалуйста, подождите..."); //$NON-NLS-1$
                     
                     (new ReloadTask(this)).start();

@@ -322,7 +322,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		scrollOffset = 0;
 	}
 
-	public final void setText2(String text) {
+	public final void setMessage(String text) {
 		this.rawText = text;
 		items = null;
 		scrollOffset = 0;

@@ -718,7 +718,7 @@ public final class LyricsView
 						dialog.setAutoClose(true);
 						dialog.addListener((Callback2) this);
 						panel.showPopup(dialog, Settings.shuffle);
-						dialog.setText2(message);
+						dialog.setMessage(message);
 					}
 				}
 

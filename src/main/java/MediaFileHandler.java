@@ -106,7 +106,7 @@ public final class MediaFileHandler implements Callback2 {
 					if (dialog != null) {
 						dialog.setText(LyricsReader.lines[113]);
 						dialog.setItems((String[]) null);
-						dialog.setText2("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043a\u0438\u043d");
+						dialog.setMessage("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043a\u0438\u043d");
 						dialog.setButtons(2);
 						dialog.setAutoClose(true);
 						dialog.fireEvent();
@@ -121,7 +121,7 @@ public final class MediaFileHandler implements Callback2 {
 			if (dialog != null) {
 				dialog.setText(LyricsReader.lines[113]);
 				dialog.setItems((String[]) null);
-				dialog.setText2("\u041d\u0435\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u043c\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u0444\u0430\u0439\u043b\u0430");
+				dialog.setMessage("\u041d\u0435\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u043c\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u0444\u0430\u0439\u043b\u0430");
 				dialog.setButtons(2);
 				dialog.setAutoClose(true);
 				dialog.fireEvent();

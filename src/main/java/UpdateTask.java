@@ -12,7 +12,7 @@ final class UpdateTask extends Thread {
 		
 		if (RecommDownloader.cachedRecomm == null && RecommDownloader.downloadState != 2) {
 			ListBoxControl.dialogOf(owner).setButtons(3);
-			ListBoxControl.dialogOf(owner).setText2("Загрузить список рекомендаций?");
+			ListBoxControl.dialogOf(owner).setMessage("Загрузить список рекомендаций?");
 		} else {
 			ListBoxControl.addRecommTo(owner, RecommDownloader.cachedRecomm);
 			ListBoxControl.clearDialog(owner, (ListDialog) null);
