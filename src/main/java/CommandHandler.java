@@ -15,7 +15,7 @@ final class CommandHandler implements ItemCommandListener {
 			if (command == EqualizerItem.getCommand(owner)) {
 				if (EqualizerItem.tryAccept(owner, 0)) {
 					EqualizerItem.accept(owner);
-					((Item) owner).notifyStateChanged();
+					owner.notifyStateChanged();
 				}
 			}
 		}

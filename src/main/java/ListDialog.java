@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 public final class ListDialog extends LayerGroup implements ConfigurableAnimation, Callback2 {
 
 	private int color = 0xFF;
@@ -42,32 +40,32 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 		SoftKeyBar scene = (SoftKeyBar) getScene();
 
 		// 未占用的按钮重置为null
-		scene.setLeftItem((ScrollableMenu) null);
-		scene.setRightItem((ScrollableMenu) null);
+		scene.setLeftItem(null);
+		scene.setRightItem(null);
 
-		scene.removeListener((Callback2) this);
+		scene.removeListener(this);
 
 		scene.setVisible(true);
 
 		buttonMode = buttons;
 		if (buttons == 1) { 			// 单个按钮
 			scene.setLeftItem(this.buttons[0]);
-			scene.addListener((Callback2) this);
+			scene.addListener(this);
 		} else if (buttons == 2) {		// 单个按钮
 			scene.setRightItem(this.buttons[1]);
-			scene.addListener((Callback2) this);
+			scene.addListener(this);
 		} else if (buttons == 3) {		// 两个按钮
 			scene.setLeftItem(this.buttons[0]);
 			scene.setRightItem(this.buttons[1]);
-			scene.addListener((Callback2) this);
+			scene.addListener(this);
 		} else if (buttons == 4) {		// 两个按钮
 			scene.setLeftItem(this.buttons[0]);
 			scene.setRightItem(this.buttons[2]);
-			scene.addListener((Callback2) this);
+			scene.addListener(this);
 		} else if (buttons == 5) {		// 两个按钮
 			scene.setLeftItem(this.buttons[2]);
 			scene.setRightItem(this.buttons[1]);
-			scene.addListener((Callback2) this);
+			scene.addListener(this);
 		} else {						// 默认为没有按钮
 			scene.setVisible(false);
 			buttonMode = 0;
@@ -211,7 +209,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 	}
 
 	protected final void exit() {
-		setParent((Widget) null);
+		setParent(null);
 		deactivate();
 	}
 
@@ -306,7 +304,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 	}
 
 	public final void release() {
-		setIcon((Image) null);
+		setIcon(null);
 	}
 
 	public final void setTheme(FrameData theme) {
