@@ -207,10 +207,10 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final boolean appendItem(MenuItem e0) {
-		if (itemList.containsChild(e0) == false) {
-			if (itemList.addChild(e0)) {
-				e0.setParent(this);
+	public final boolean appendItem(MenuItem item) {
+		if (itemList.containsChild(item) == false) {
+			if (itemList.addChild(item)) {
+				item.setParent(this);
 				markDirty(true);
 				postChange(1, itemList.getChildCount());
 				return true;
@@ -220,10 +220,10 @@ public final class ScrollableMenu extends Widget {
 	}
 
 
-	public final boolean insertItem(MenuItem e0, int index) {
-		if (itemList.containsChild(e0) == false) {
-			if (itemList.insertChild(e0, index)) {
-				e0.setParent(this);
+	public final boolean insertItem(MenuItem item, int index) {
+		if (itemList.containsChild(item) == false) {
+			if (itemList.insertChild(item, index)) {
+				item.setParent(this);
 				markDirty(true);
 				postChange(1, itemList.getChildCount());
 				return true;
