@@ -44,7 +44,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	public static boolean equalizerEnabled = false;
 	public static boolean available = false;
 
-	/** Режимы порядка воспроизведения (Settings.volume, пункты меню 23-26). */
+	/** Режимы порядка воспроизведения (Settings.playMode, пункты меню 23-26). */
 	public static final int MODE_ORDER = 0;
 	public static final int MODE_REPEAT_ONE = 1;
 	public static final int MODE_REPEAT_ALL = 2;
@@ -555,7 +555,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Widget w = widget("Volume");
 		if (w instanceof SliderBar) {
 			((SliderBar) w).setMax(100);
-			((SliderBar) w).setPosition(muted ? 0 : Settings.scrollSpeed);
+			((SliderBar) w).setPosition(muted ? 0 : Settings.volume);
 			w.fireEvent();
 		}
 	}
@@ -563,12 +563,12 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	private void updatePlayMode() {
 		Widget w = widget("PlayMode");
 		if (w instanceof ChoiceItem) {
-			((ChoiceItem) w).setIndex(Settings.volume);
+			((ChoiceItem) w).setIndex(Settings.playMode);
 			w.fireEvent();
 		}
 		if (MenuFactory.items != null) {
 			for (int i = 0; i < 4; i++) {
-				MenuFactory.items[23 + i].setHidden(i == Settings.volume);
+				MenuFactory.items[23 + i].setHidden(i == Settings.playMode);
 			}
 		}
 	}
@@ -652,7 +652,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (playlist == null || i < 0 || i >= playlist.size()) {
 			return;
 		}
-		if (Settings.volume == MODE_SHUFFLE && index >= 0 && index != i) {
+		if (Settings.playMode == MODE_SHUFFLE && index >= 0 && index != i) {
 			history.addElement(new Integer(index));
 		}
 		index = i;
@@ -698,7 +698,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	 * режим порядка и сохраняет список.
 	 */
 	public final void apply(int mode) {
-		if (mode >= 0 && mode < 4 && mode != Settings.volume) {
+		if (mode >= 0 && mode < 4 && mode != Settings.playMode) {
 			setPlayMode(mode);
 		}
 		shuffleOrder = null;
@@ -956,7 +956,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		int size = playlist.size();
 		int i;
-		switch (Settings.volume) {
+		switch (Settings.playMode) {
 		case MODE_REPEAT_ONE:
 			i = auto ? Math.max(index, 0) : (index + 1) % size;
 			break;
@@ -985,7 +985,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			return;
 		}
 		int size = playlist.size();
-		if (Settings.volume == MODE_SHUFFLE && history.size() > 0) {
+		if (Settings.playMode == MODE_SHUFFLE && history.size() > 0) {
 			int i = ((Integer) history.lastElement()).intValue();
 			history.removeElementAt(history.size() - 1);
 			if (i < size) {
@@ -1063,18 +1063,18 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	public final void setVolume(int level) {
-		Settings.scrollSpeed = Math.max(0, Math.min(100, level));
+		Settings.volume = Math.max(0, Math.min(100, level));
 		muted = false;
 		applyVolume();
 		updateVolume();
-		showStatus(String.valueOf(Settings.scrollSpeed));
+		showStatus(String.valueOf(Settings.volume));
 	}
 
 	private void applyVolume() {
 		VolumeControl vc = volumeControl;
 		fade = -1;
 		if (vc != null) {
-			vc.setLevel(Settings.scrollSpeed);
+			vc.setLevel(Settings.volume);
 			vc.setMute(muted);
 		}
 	}
@@ -1087,7 +1087,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Режим порядка: 0 по порядку, 1 повтор песни, 2 повтор списка, 3 случайно. */
 	public final void setPlayMode(int mode) {
-		Settings.volume = ((mode % 4) + 4) % 4;
+		Settings.playMode = ((mode % 4) + 4) % 4;
 		shuffleOrder = null;
 		history.removeAllElements();
 		updatePlayMode();
@@ -1147,7 +1147,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		VolumeControl vc = volumeControl;
 		if (fade >= 0 && vc != null && state == Player.STARTED) {
 			fade += 10;
-			vc.setLevel(Settings.scrollSpeed * Math.min(fade, 100) / 100);
+			vc.setLevel(Settings.volume * Math.min(fade, 100) / 100);
 			if (fade >= 100) {
 				fade = -1;
 			}
@@ -1449,7 +1449,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Settings.lastSongIndex = Math.max(index, 0);
 		}
 		if (playlist == library || playingGroup) {
-			apply(Settings.volume);
+			apply(Settings.playMode);
 		}
 		scanList = null;
 	}
@@ -1529,7 +1529,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		} else if (id.equals("Next")) {
 			next(false);
 		} else if (id.equals("PlayMode")) {
-			setPlayMode(Settings.volume + 1);
+			setPlayMode(Settings.playMode + 1);
 		}
 	}
 
@@ -1631,7 +1631,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		case 1: onMenuItem(items[16]); break;
 		case 2: onMenuItem(items[20]); break;
 		case 3: onMenuItem(items[19]); break;
-		case 4: setPlayMode(Settings.volume + 1); showStatus(items[23 + Settings.volume].getText()); break;
+		case 4: setPlayMode(Settings.playMode + 1); showStatus(items[23 + Settings.playMode].getText()); break;
 		case 5: onMenuItem(items[33]); break;
 		case 6: onMenuItem(items[34]); break;
 		case 7: items[38].setHidden(!items[38].isHidden()); onMenuItem(items[38]); break;
@@ -1832,8 +1832,8 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		case 18: seekBy(seekStep()); return;
 		case 19: previous(); return;
 		case 20: next(false); return;
-		case 21: setVolume(Settings.scrollSpeed + 10); return;
-		case 22: setVolume(Settings.scrollSpeed - 10); return;
+		case 21: setVolume(Settings.volume + 10); return;
+		case 22: setVolume(Settings.volume - 10); return;
 		case 23: case 24: case 25: case 26: setPlayMode(k - 23); return;
 		case 35:
 			Settings.keepScreenOn = item.isHidden();

@@ -109,7 +109,7 @@ final class ImportThread extends Thread {
             if (playList != null) {
                 playList.setModified(true);
             }
-            Config.getInstance().apply(Settings.volume);
+            Config.getInstance().apply(Settings.playMode);
         }
         
         ((CarouselView) owner).setMode(0);

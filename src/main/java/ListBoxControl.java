@@ -770,7 +770,7 @@ public final class ListBoxControl extends CarouselView
             playlist = Config.getInstance().getPlaylist();
             if (playlist != null && playlist.getPath()
             .equals(currentPlaylist.getPath())) {
-                Config.getInstance().open(Settings.volume);
+                Config.getInstance().open(Settings.playMode);
             } else if (playlist != Config.getInstance().getLibrary()) {
                 Playlist.save(currentPlaylist);
             }

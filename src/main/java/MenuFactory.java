@@ -88,7 +88,7 @@ public final class MenuFactory {
                         menu.appendItem(items[index]);
                     }
                     items[2].setSubMenu(menu);
-                    menu.getItem(Settings.volume).setHidden(true);
+                    menu.getItem(Settings.playMode).setHidden(true);
 
                     menu = new ScrollableMenu(items[3].getText());
                     for (index = 27; index < 33; index++) {

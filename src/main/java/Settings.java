@@ -34,9 +34,9 @@ public final class Settings {
   public static int networkTimeout = 30000;
 
   /**
-   * 音量.
+   * 播放模式.
    */
-  public static int volume;
+  public static int playMode;
 
   /**
    * 低音级别.
@@ -74,9 +74,9 @@ public final class Settings {
   public static int seekStep = 0;
 
   /**
-   * 滚动速度.
+   * 音量.
    */
-  public static int scrollSpeed = 50;
+  public static int volume = 50;
 
   /**
    * 睡眠定时器.
@@ -569,7 +569,7 @@ public final class Settings {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeInt(volume);
+      dos.writeInt(playMode);
       dos.writeInt(bassLevel);
       dos.writeInt(trebleLevel);
       dos.writeInt(balance);
@@ -577,7 +577,7 @@ public final class Settings {
       dos.writeInt(bufferSize);
       dos.writeInt(fadeDuration);
       dos.writeInt(seekStep);
-      dos.writeInt(scrollSpeed);
+      dos.writeInt(volume);
       dos.writeInt(sleepTimer);
       dos.writeBoolean(keepScreenOn);
       dos.writeBoolean(autoPlay);
@@ -898,7 +898,7 @@ public final class Settings {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
           recordStore.getRecord(1)));
       try {
-        volume = dis.readInt();
+        playMode = dis.readInt();
         bassLevel = dis.readInt();
         trebleLevel = dis.readInt();
         balance = dis.readInt();
@@ -906,7 +906,7 @@ public final class Settings {
         bufferSize = dis.readInt();
         fadeDuration = dis.readInt();
         seekStep = dis.readInt();
-        scrollSpeed = dis.readInt();
+        volume = dis.readInt();
         sleepTimer = dis.readInt();
         keepScreenOn = dis.readBoolean();
         autoPlay = dis.readBoolean();

@@ -129,7 +129,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         generalValues[5] = Settings.showLyrics ? 1 : 0;
         generalValues[6] = Settings.shuffle ? 1 : 0;
         generalValues[7] = Settings.notifications ? 1 : 0;
-        generalValues[8] = Settings.scrollSpeed;
+        generalValues[8] = Settings.volume;
         // Настройка текстовых параметров
         folderPath = (Settings.storagePath != null && Settings.storagePath.length() > 7) ? Settings.storagePath.substring(8)
                 : Settings.storagePath;
@@ -518,7 +518,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.showLyrics = generalValues[5] == 1;
                 Settings.shuffle = generalValues[6] == 1;
                 Settings.notifications = generalValues[7] == 1;
-                Settings.scrollSpeed = generalValues[8];
+                Settings.volume = generalValues[8];
                 folderPath = makeFileUrl(folderPath);
                 if (folderPath != null && folderPath.trim().length() > 0)
                     Settings.storagePath = folderPath;

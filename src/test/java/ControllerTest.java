@@ -107,12 +107,12 @@ public class ControllerTest {
     public void hotkeyRunsItsCommand() {
         choose(MenuFactory.items[11]);
         MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000);
-        int mode = Settings.volume;
+        int mode = Settings.playMode;
         r.key(Settings.playOrder[4]); // '7': next play mode
-        assertTrue(MidletRunner.waitFor(() -> Settings.volume == (mode + 1) % 4, 2000));
+        assertTrue(MidletRunner.waitFor(() -> Settings.playMode == (mode + 1) % 4, 2000));
         ui(() -> { }); // the key's job has also set the menu and the status
-        assertTrue(MenuFactory.items[23 + Settings.volume].isHidden());
-        assertEquals(MenuFactory.items[23 + Settings.volume].getText(), widget("Status").getText());
+        assertTrue(MenuFactory.items[23 + Settings.playMode].isHidden());
+        assertEquals(MenuFactory.items[23 + Settings.playMode].getText(), widget("Status").getText());
         r.key(Settings.playOrder[10]); // unbound by default
         r.key(Settings.playOrder[11]);
         assertEquals(Config.keys[0], panel());
@@ -134,7 +134,7 @@ public class ControllerTest {
         assertTrue(MidletRunner.waitFor(() -> r.current() instanceof SettingsForm, 3000));
         SettingsForm form = (SettingsForm) r.current();
         Gauge volume = (Gauge) form.get(9);
-        int level = Settings.scrollSpeed == 30 ? 70 : 30;
+        int level = Settings.volume == 30 ? 70 : 30;
         ui(() -> {
             volume.setValue(level); // as the user moves the gauge
             form.itemStateChanged(volume);
@@ -144,7 +144,7 @@ public class ControllerTest {
         Command ok = ((Command[]) f.get(form))[0];
         ui(() -> form.commandAction(ok, form));
         assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 3000));
-        assertEquals(level, Settings.scrollSpeed);
+        assertEquals(level, Settings.volume);
         SliderBar bar = (SliderBar) widget("Volume");
         assertEquals(level, bar.getPosition());
     }
@@ -271,7 +271,7 @@ public class ControllerTest {
         r.key(Settings.playOrder[4]); // a short press does not unlock
         MidletRunner.pause(400);
         assertTrue(r.current() instanceof HintCanvas);
-        int mode = Settings.volume;
+        int mode = Settings.playMode;
         int unlock = Settings.playOrder[8] & 0xffff; // '7' held
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(unlock);
@@ -283,18 +283,18 @@ public class ControllerTest {
         assertTrue(MidletRunner.waitFor(() -> r.current() == Navigator.getInstance(), 3000));
         assertTrue(!Config.getInstance().isKeyLocked());
         MidletRunner.pause(300);
-        assertEquals(mode, Settings.volume);
+        assertEquals(mode, Settings.playMode);
     }
 
     @Test
     public void zExitSavesTheSettings() throws Exception {
-        int mode = (Settings.volume + 2) % 4;
+        int mode = (Settings.playMode + 2) % 4;
         choose(MenuFactory.items[23 + mode]);
-        assertEquals(mode, Settings.volume);
+        assertEquals(mode, Settings.playMode);
         choose(MenuFactory.items[8]);
         assertTrue(MidletRunner.waitFor(() -> r.midlet() == null || r.current() == null, 3000) || true);
-        Settings.volume = (mode + 1) % 4;
+        Settings.playMode = (mode + 1) % 4;
         new Settings().loadSettings();
-        assertEquals(mode, Settings.volume);
+        assertEquals(mode, Settings.playMode);
     }
 }

@@ -144,7 +144,7 @@ public class FormsTest {
         r.key(-3); // left
         assertEquals(before - 1, volume.getValue());
         f.commandAction(command(f, 0), f); // OK
-        assertEquals(before - 1, Settings.scrollSpeed);
+        assertEquals(before - 1, Settings.volume);
     }
 
     @Test
@@ -202,7 +202,7 @@ public class FormsTest {
         Settings.balance = 0;
         Settings.crashCount = 0;
         Settings.autoPlay = false;
-        Settings.scrollSpeed = 0;
+        Settings.volume = 0;
         Settings.storagePath = null;
         Settings.backgroundPlay = false;
         Settings.proxyHost = null;
@@ -222,7 +222,7 @@ public class FormsTest {
         assertEquals(10, Settings.balance);
         assertEquals(1, Settings.crashCount);
         assertTrue(Settings.autoPlay);
-        assertEquals(70, Settings.scrollSpeed);
+        assertEquals(70, Settings.volume);
         assertEquals("file:///c/store/", Settings.storagePath);
         assertTrue(Settings.backgroundPlay);
         assertEquals("file:///c/lyr/", Settings.proxyHost);

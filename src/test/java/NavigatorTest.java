@@ -72,7 +72,7 @@ public class NavigatorTest {
         runner.key('3');
         assertSame(MenuFactory.items[2].getSubMenu(), bar.getActiveItem().getSubMenu());
         runner.key('3');
-        assertTrue(MidletRunner.waitFor(() -> Settings.volume == Config.MODE_REPEAT_ALL
+        assertTrue(MidletRunner.waitFor(() -> Settings.playMode == Config.MODE_REPEAT_ALL
                 && MenuFactory.items[25].isHidden(), 2000));
         // a check item keeps the menu open; the right soft key closes the chain
         runner.key(-7);

@@ -269,7 +269,7 @@ public class PlayerTest {
             // the playing song is taken out of the list: the player stops, the index keeps to its neighbour
             SongInfo playing = c.getCurrentSong();
             p.removeItem(playing);
-            ui(() -> c.apply(Settings.volume));
+            ui(() -> c.apply(Settings.playMode));
             assertEquals(0, c.getState());
             assertEquals(1, c.getIndex());
             assertSame(p.getItemAt(1), c.getCurrentSong());

@@ -166,7 +166,7 @@ public class TextSettingsTest {
         Settings.saveLastLyricPath();
         Settings.closeStore();
 
-        Settings.volume = 77;
+        Settings.playMode = 77;
         Settings.shuffle = false;
         Settings.checkUpdates = true;
         Settings.logLevel = 4;
@@ -183,7 +183,7 @@ public class TextSettingsTest {
         Settings.bootCount = 1;
         new Settings().saveSettings();
 
-        Settings.volume = 0;
+        Settings.playMode = 0;
         Settings.shuffle = true;
         Settings.checkUpdates = false;
         Settings.logLevel = 1;
@@ -199,7 +199,7 @@ public class TextSettingsTest {
         Settings.bootCount = 0;
         new Settings().loadSettings();
 
-        assertEquals(77, Settings.volume);
+        assertEquals(77, Settings.playMode);
         assertFalse(Settings.shuffle);
         assertTrue(Settings.checkUpdates);
         assertEquals(4, Settings.logLevel);
