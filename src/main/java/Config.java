@@ -1270,7 +1270,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		scanDialog.addListener((Callback2) this);
 		ViewPanel view = getView();
 		if (view != null) {
-			view.showPopup(scanDialog, Settings.shuffle);
+			view.showPopup(scanDialog, Settings.animations);
 		}
 		if (urls == null) {
 			new RootScanThread(this, false).start();
@@ -1737,7 +1737,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		ListDialog d = new ListDialog("INFO", title, lines, 1);
 		ViewPanel v = getView();
 		if (v != null) {
-			v.showPopup(d, Settings.shuffle);
+			v.showPopup(d, Settings.animations);
 		}
 		return d;
 	}

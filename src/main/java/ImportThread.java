@@ -113,7 +113,7 @@ final class ImportThread extends Thread {
         }
         
         ((CarouselView) owner).setMode(0);
-        ((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
+        ((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.animations);
 
         ListBoxControl.clearDialog(owner, (ListDialog) null);
     }

@@ -544,7 +544,7 @@ public final class ListBoxControl extends CarouselView
             } else if (dlg.getResult() == 2) {
                 dialog = null;
                 if (getParent() instanceof ViewPanel) {
-                    ((ViewPanel)getParent()).hidePopup(Settings.shuffle);
+                    ((ViewPanel)getParent()).hidePopup(Settings.animations);
                 }
             }
         }
@@ -879,15 +879,15 @@ public final class ListBoxControl extends CarouselView
         enterPath("recomment:///"); //$NON-NLS-1$
         
         if (RecommDownloader.cachedRecomm == null) {
-            boolean shuffle;
+            boolean animations;
             
-            shuffle = Settings.shuffle;
-            Settings.shuffle = false;
+            animations = Settings.animations;
+            Settings.animations = false;
             showWait("DL", //$NON-NLS-1$
                     LyricsReader.lines[112],
                     new String[] {LyricsReader.lines[190]},
                     0);
-            Settings.shuffle = shuffle;
+            Settings.animations = animations;
             
             (new UpdateTask(this)).start();
         } else {
@@ -998,7 +998,7 @@ public final class ListBoxControl extends CarouselView
         x = 0;
         y = 0;
         trans = null;
-        if (Settings.shuffle && getParent() != null &&
+        if (Settings.animations && getParent() != null &&
                 getParent() == Navigator.getInstance().getCurrentPanel()) {
             x = getAbsoluteX();
             y = getAbsoluteY();
@@ -1921,7 +1921,7 @@ public final class ListBoxControl extends CarouselView
             dialog.addListener((Callback2)this);
             ViewPanel panel;
             if ((panel = (ViewPanel)getParent()) != null) {
-                panel.showPopup(dialog, Settings.shuffle);
+                panel.showPopup(dialog, Settings.animations);
             }
         }
     }

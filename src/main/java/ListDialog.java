@@ -195,7 +195,7 @@ public final class ListDialog extends LayerGroup implements ConfigurableAnimatio
 			Widget parent = getParent();
 			if (parent instanceof ViewPanel) {
 				if (result != 3 && autoClose) {
-					((ViewPanel) parent).hidePopup(Settings.shuffle);
+					((ViewPanel) parent).hidePopup(Settings.animations);
 				}
 
 				postEvent(this);

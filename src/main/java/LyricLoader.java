@@ -20,7 +20,7 @@ final class LyricLoader extends Thread {
 		if (lyrics.isLoaded()) {
 			// start parsing lyric to output information
 			Log.writeLog("INIT LYRIC STRING...", true);
-			if (Settings.shuffle) {
+			if (Settings.animations) {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {

@@ -717,7 +717,7 @@ public final class LyricsView
 
 						dialog.setAutoClose(true);
 						dialog.addListener((Callback2) this);
-						panel.showPopup(dialog, Settings.shuffle);
+						panel.showPopup(dialog, Settings.animations);
 						dialog.setMessage(message);
 					}
 				}

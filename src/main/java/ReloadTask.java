@@ -17,7 +17,7 @@ final class ReloadTask extends Thread {
 				RecommDownloader.cachedRecomm = RecommDownloader.loadRecomm();
 				
 				if (ListBoxControl.addRecommTo(owner, RecommDownloader.cachedRecomm)) {
-					((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
+					((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.animations);
 				} else {
 					ListBoxControl.showMessage(owner, (String) null, LyricsReader.lines[113], new String[] { 
 							"Список не получен"

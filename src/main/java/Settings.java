@@ -99,9 +99,9 @@ public final class Settings {
   public static boolean keepScreenOn = false;
 
   /**
-   * 是否随机播放.
+   * 是否显示窗口动画.
    */
-  public static boolean shuffle = true;
+  public static boolean animations = true;
 
   /**
    * 是否震动.
@@ -582,7 +582,7 @@ public final class Settings {
       dos.writeBoolean(keepScreenOn);
       dos.writeBoolean(autoPlay);
       dos.writeBoolean(showLyrics);
-      dos.writeBoolean(shuffle);
+      dos.writeBoolean(animations);
       dos.writeBoolean(vibrate);
       dos.writeBoolean(notifications);
       dos.writeUTF(storagePath == null ? "" : storagePath);
@@ -911,7 +911,7 @@ public final class Settings {
         keepScreenOn = dis.readBoolean();
         autoPlay = dis.readBoolean();
         showLyrics = dis.readBoolean();
-        shuffle = dis.readBoolean();
+        animations = dis.readBoolean();
         vibrate = dis.readBoolean();
         notifications = dis.readBoolean();
         storagePath = dis.readUTF();

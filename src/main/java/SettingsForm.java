@@ -127,7 +127,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         generalValues[3] = Math.abs(Settings.crashCount) % 2;
         generalValues[4] = Settings.autoPlay ? 1 : 0;
         generalValues[5] = Settings.showLyrics ? 1 : 0;
-        generalValues[6] = Settings.shuffle ? 1 : 0;
+        generalValues[6] = Settings.animations ? 1 : 0;
         generalValues[7] = Settings.notifications ? 1 : 0;
         generalValues[8] = Settings.volume;
         // Настройка текстовых параметров
@@ -516,7 +516,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.crashCount = generalValues[3];
                 Settings.autoPlay = generalValues[4] == 1;
                 Settings.showLyrics = generalValues[5] == 1;
-                Settings.shuffle = generalValues[6] == 1;
+                Settings.animations = generalValues[6] == 1;
                 Settings.notifications = generalValues[7] == 1;
                 Settings.volume = generalValues[8];
                 folderPath = makeFileUrl(folderPath);

@@ -34,6 +34,6 @@ final class TaskThread extends Thread {
         } else if (mode == 1) {
             ListBoxControl.deleteCovers(owner);
         }
-        ((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
+        ((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.animations);
     }
 }

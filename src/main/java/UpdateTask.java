@@ -16,7 +16,7 @@ final class UpdateTask extends Thread {
 		} else {
 			ListBoxControl.addRecommTo(owner, RecommDownloader.cachedRecomm);
 			ListBoxControl.clearDialog(owner, (ListDialog) null);
-			((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.shuffle);
+			((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.animations);
 		}
 	}
 }

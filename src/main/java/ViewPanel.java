@@ -265,7 +265,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			}
 		}
 
-		if (Settings.shuffle) {
+		if (Settings.animations) {
 			softKeys.setAnimator(new SlideTransition());
 		}
 	}

@@ -79,7 +79,7 @@ public class MenuTest {
         ui(() -> {
             Settings.keepScreenOn = true;
             Settings.vibrate = true;
-            Settings.shuffle = false;    // no slide animations: every change shows at once
+            Settings.animations = false;    // no slide animations: every change shows at once
             MenuFactory.initMenus();
             panel = new ViewPanel("Player");
             panel.setBounds(0, 0, Navigator.getInstance().getWidth(), Navigator.getInstance().getHeight());

@@ -167,7 +167,7 @@ public class TextSettingsTest {
         Settings.closeStore();
 
         Settings.playMode = 77;
-        Settings.shuffle = false;
+        Settings.animations = false;
         Settings.checkUpdates = true;
         Settings.logLevel = 4;
         Settings.proxyHost = "file:///c/lyrics/";
@@ -184,7 +184,7 @@ public class TextSettingsTest {
         new Settings().saveSettings();
 
         Settings.playMode = 0;
-        Settings.shuffle = true;
+        Settings.animations = true;
         Settings.checkUpdates = false;
         Settings.logLevel = 1;
         Settings.proxyHost = null;
@@ -200,7 +200,7 @@ public class TextSettingsTest {
         new Settings().loadSettings();
 
         assertEquals(77, Settings.playMode);
-        assertFalse(Settings.shuffle);
+        assertFalse(Settings.animations);
         assertTrue(Settings.checkUpdates);
         assertEquals(4, Settings.logLevel);
         assertEquals("file:///c/lyrics/", Settings.proxyHost);

@@ -78,7 +78,7 @@ public class UiCoreTest {
         final ViewPanel[] panel = new ViewPanel[1];
         final int[] at = new int[2];
         MenuTest.ui(() -> {
-            Settings.shuffle = false;
+            Settings.animations = false;
             MenuFactory.initMenus();
             ViewPanel p = panel[0] = new ViewPanel("Player");
             p.setBounds(0, 0, Navigator.getInstance().getWidth(), Navigator.getInstance().getHeight());
@@ -112,7 +112,7 @@ public class UiCoreTest {
         final Vector<Object> answers = new Vector<Object>();
         final int[] inkBefore = new int[1];
         MenuTest.ui(() -> {
-            Settings.shuffle = false;    // no slide animations
+            Settings.animations = false;    // no slide animations
             ViewPanel p = panel[0] = new ViewPanel("Player");
             p.setBounds(0, 0, Navigator.getInstance().getWidth(), Navigator.getInstance().getHeight());
             p.setFullScreen(true);
