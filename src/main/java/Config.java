@@ -1559,9 +1559,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 	}
 
-	/** Выполняет команду, привязанную к клавише (Settings.playOrder). */
+	/** Выполняет команду, привязанную к клавише (Settings.hotkeys). */
 	public final boolean runHotkey(int value) {
-		int[] po = Settings.playOrder;
+		int[] po = Settings.hotkeys;
 		for (int k = 0; k < po.length; k++) {
 			if (po[k] == value && po[k] != 0) {
 				runCommand(k);
@@ -1623,7 +1623,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 	}
 
-	/** Команда горячей клавиши k (строка таблицы Settings.playOrder). */
+	/** Команда горячей клавиши k (строка таблицы Settings.hotkeys). */
 	public final void runCommand(int k) {
 		MenuItem[] items = MenuFactory.items;
 		switch (k) {

@@ -21,8 +21,8 @@ public final class HintCanvas extends Canvas {
 
 	public HintCanvas() {
 		setFullScreenMode(true);
-		if (Settings.playOrder[8] != 0)
-			cancelKey = Settings.playOrder[8];
+		if (Settings.hotkeys[8] != 0)
+			cancelKey = Settings.hotkeys[8];
 	}
 
 	public final void keyPressed(int keyCode) {

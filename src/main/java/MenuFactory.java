@@ -150,7 +150,7 @@ public final class MenuFactory {
                     else
                         items[39].setText(LyricsReader.lines[48]);
                     items[39].setText(items[39].getText() + ' ' +
-                            EqualizerItem.format(Settings.playOrder[17], false));
+                            EqualizerItem.format(Settings.hotkeys[17], false));
 
                     items[14].setAvailable(Config.available);
 
@@ -547,21 +547,21 @@ public final class MenuFactory {
                 new MenuItem(LyricsReader.lines[15]),
                 new MenuItem(LyricsReader.lines[16]),
                 new MenuItem(Config.keys[0], LyricsReader.lines[17] + ' ' +
-                        EqualizerItem.format(Settings.playOrder[9], false), null),
+                        EqualizerItem.format(Settings.hotkeys[9], false), null),
                 new MenuItem(Config.keys[1], LyricsReader.lines[18] + ' ' +
-                        EqualizerItem.format(Settings.playOrder[10], false), null),
+                        EqualizerItem.format(Settings.hotkeys[10], false), null),
                 new MenuItem(Config.keys[2], LyricsReader.lines[19] + ' ' +
-                        EqualizerItem.format(Settings.playOrder[11], false), null),
+                        EqualizerItem.format(Settings.hotkeys[11], false), null),
                 new MenuItem(Config.keys[3], LyricsReader.lines[20] + ' ' +
-                        EqualizerItem.format(Settings.playOrder[12], false), null),
-                new MenuItem(LyricsReader.lines[21] + ' ' + EqualizerItem.format(Settings.playOrder[0], false)),
-                new MenuItem(LyricsReader.lines[23] + ' ' + EqualizerItem.format(Settings.playOrder[1], false)),
-                new MenuItem(LyricsReader.lines[27] + ' ' + EqualizerItem.format(Settings.playOrder[3] | 0x10000, false)),
-                new MenuItem(LyricsReader.lines[26] + ' ' + EqualizerItem.format(Settings.playOrder[2] | 0x10000, false)),
-                new MenuItem(LyricsReader.lines[25] + ' ' + EqualizerItem.format(Settings.playOrder[3], false)),
-                new MenuItem(LyricsReader.lines[24] + ' ' + EqualizerItem.format(Settings.playOrder[2], false)),
-                new MenuItem(LyricsReader.lines[28] + ' ' + EqualizerItem.format(Settings.playOrder[13], false)),
-                new MenuItem(LyricsReader.lines[29] + ' ' + EqualizerItem.format(Settings.playOrder[14], false)),
+                        EqualizerItem.format(Settings.hotkeys[12], false), null),
+                new MenuItem(LyricsReader.lines[21] + ' ' + EqualizerItem.format(Settings.hotkeys[0], false)),
+                new MenuItem(LyricsReader.lines[23] + ' ' + EqualizerItem.format(Settings.hotkeys[1], false)),
+                new MenuItem(LyricsReader.lines[27] + ' ' + EqualizerItem.format(Settings.hotkeys[3] | 0x10000, false)),
+                new MenuItem(LyricsReader.lines[26] + ' ' + EqualizerItem.format(Settings.hotkeys[2] | 0x10000, false)),
+                new MenuItem(LyricsReader.lines[25] + ' ' + EqualizerItem.format(Settings.hotkeys[3], false)),
+                new MenuItem(LyricsReader.lines[24] + ' ' + EqualizerItem.format(Settings.hotkeys[2], false)),
+                new MenuItem(LyricsReader.lines[28] + ' ' + EqualizerItem.format(Settings.hotkeys[13], false)),
+                new MenuItem(LyricsReader.lines[29] + ' ' + EqualizerItem.format(Settings.hotkeys[14], false)),
                 new MenuItem(LyricsReader.lines[32]),
                 new MenuItem(LyricsReader.lines[30]),
                 new MenuItem(LyricsReader.lines[31]),
@@ -572,13 +572,13 @@ public final class MenuFactory {
                 new MenuItem(LyricsReader.lines[34]),
                 new MenuItem(LyricsReader.lines[38]),
                 new MenuItem(LyricsReader.lines[39]),
-                new MenuItem(LyricsReader.lines[40] + ' ' + EqualizerItem.format(Settings.playOrder[5], false)),
-                new MenuItem(LyricsReader.lines[42] + ' ' + EqualizerItem.format(Settings.playOrder[6], false)),
-                new MenuItem(LyricsReader.lines[44] + ' ' + EqualizerItem.format(Settings.playOrder[15], false)),
-                new MenuItem(LyricsReader.lines[45] + ' ' + EqualizerItem.format(Settings.playOrder[8], false)),
-                new MenuItem(LyricsReader.lines[46] + ' ' + EqualizerItem.format(Settings.playOrder[16], false)),
-                new MenuItem(LyricsReader.lines[47] + ' ' + EqualizerItem.format(Settings.playOrder[7], false)),
-                new MenuItem(LyricsReader.lines[49] + ' ' + EqualizerItem.format(Settings.playOrder[17], false)),
+                new MenuItem(LyricsReader.lines[40] + ' ' + EqualizerItem.format(Settings.hotkeys[5], false)),
+                new MenuItem(LyricsReader.lines[42] + ' ' + EqualizerItem.format(Settings.hotkeys[6], false)),
+                new MenuItem(LyricsReader.lines[44] + ' ' + EqualizerItem.format(Settings.hotkeys[15], false)),
+                new MenuItem(LyricsReader.lines[45] + ' ' + EqualizerItem.format(Settings.hotkeys[8], false)),
+                new MenuItem(LyricsReader.lines[46] + ' ' + EqualizerItem.format(Settings.hotkeys[16], false)),
+                new MenuItem(LyricsReader.lines[47] + ' ' + EqualizerItem.format(Settings.hotkeys[7], false)),
+                new MenuItem(LyricsReader.lines[49] + ' ' + EqualizerItem.format(Settings.hotkeys[17], false)),
                 new MenuItem(LyricsReader.lines[50]),
                 new MenuItem(LyricsReader.lines[51]),
                 new MenuItem(LyricsReader.lines[19]),

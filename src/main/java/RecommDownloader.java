@@ -104,7 +104,7 @@ public final class RecommDownloader extends Thread {
 					//更新tip
 					String s = "";
 
-					int hotkey = Settings.playOrder[19];
+					int hotkey = Settings.hotkeys[19];
 					if (hotkey != 0 && (hotkey >> 8) != 0)
 						s = s + "40,Быстрый доступ" + EqualizerItem.format(hotkey, true);
 

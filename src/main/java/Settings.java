@@ -270,9 +270,9 @@ public final class Settings {
   public static String[] equalizerNames = new String[5];
 
   /**
-   * 播放顺序数组.
+   * 热键表.
    */
-  public static int[] playOrder = new int[] { 53, 65589, 54, 52, 55, 51,
+  public static int[] hotkeys = new int[] { 53, 65589, 54, 52, 55, 51,
       65587, 48, 65591, 0, 0, 0, 0, 50, 56, 0, 0, 0, 65571, 65584 };
 
   /**
@@ -747,14 +747,14 @@ public final class Settings {
   }
 
   /**
-   * 加载播放顺序.
+   * 加载热键表.
    */
-  private static void loadPlayOrder() {
+  private static void loadHotkeys() {
     try {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(6)));
       try {
-        for (int i = 0; i < playOrder.length; i++) {
-          playOrder[i] = dis.readInt();
+        for (int i = 0; i < hotkeys.length; i++) {
+          hotkeys[i] = dis.readInt();
         }
       } catch (Exception ex) {
       }
@@ -766,15 +766,15 @@ public final class Settings {
   }
 
   /**
-   * 保存播放顺序.
+   * 保存热键表.
    */
-  private static void savePlayOrder() {
+  private static void saveHotkeys() {
     try {
       // create and write data
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      for (int i = 0; i < playOrder.length; i++) {
-        dos.writeInt(playOrder[i]);
+      for (int i = 0; i < hotkeys.length; i++) {
+        dos.writeInt(hotkeys[i]);
       }
       // save data
       byte[] data = baos.toByteArray();
@@ -967,8 +967,8 @@ public final class Settings {
       }
       // close streams
       dis.close();
-      // load playOrder record
-      loadPlayOrder();
+      // load hotkeys record
+      loadHotkeys();
       // open main streams to read data
       dis = new DataInputStream(new ByteArrayInputStream(
           recordStore.getRecord(7)));
@@ -1087,7 +1087,7 @@ public final class Settings {
       // close streams
       baos.close();
       dos.close();
-      Settings.savePlayOrder();
+      Settings.saveHotkeys();
       Settings.saveLastFile();
       Settings.saveLastSong();
       Settings.saveEffects();
@@ -1100,7 +1100,7 @@ public final class Settings {
       }
       Settings.saveLimits();
       Settings.savePosition();
-      Settings.savePlayOrder();
+      Settings.saveHotkeys();
       Settings.saveLastFile();
       Settings.saveLastSong();
       Settings.saveEffects();

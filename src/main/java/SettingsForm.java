@@ -76,7 +76,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private int[] analysisValues = new int[4];      // equalizerEnabled, reverbEnabled, surroundEnabled, equalizerPreset + 1
     private int[] trackFlags = new int[3];          // упакованные флаги для каждого подраздела раздела 2
     private int[] dateValues = new int[4];          // loopEnabled, startHour, crossfadeEnabled, totalDuration
-    private int[] equalizerLevels = new int[Settings.playOrder.length];  // значения элементов раздела 4
+    private int[] hotkeys = new int[Settings.hotkeys.length];  // значения элементов раздела 4
     private String folderPath = null;              // storagePath
     private String fileName = null;                // proxyHost
     private String outputPath = null;              // equalizerName
@@ -153,7 +153,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         dateValues[1] = Settings.startHour;
         dateValues[2] = Settings.crossfadeEnabled ? 1 : 0;
         dateValues[3] = Settings.totalDuration;
-        System.arraycopy(Settings.playOrder, 0, equalizerLevels, 0, equalizerLevels.length);
+        System.arraycopy(Settings.hotkeys, 0, hotkeys, 0, hotkeys.length);
         // Сохранение в переменных
         excludedItems = Settings.audioFormatFilters;
         attachmentAnalysis = Settings.showHidden;
@@ -454,10 +454,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     }
 
     /**
-     * Создаёт набор элементов эквалайзера, по одному на каждое значение
+     * Создаёт набор элементов горячих клавиш, по одному на каждое значение
      * общего массива, и берёт начальные значения из него.
      */
-    private Item[] buildEqualizerItems()
+    private Item[] buildHotkeyItems()
     {
         EqualizerItem[] items = {
             new EqualizerItem(new StringBuffer().append(LyricsReader.lines[21]).append('/').append(LyricsReader.lines[22]).toString()),
@@ -482,7 +482,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             new EqualizerItem("Рекомендации")
         };
         for (int i = 0; i < items.length; i++)
-            items[i].setValue(equalizerLevels[i]);
+            items[i].setValue(hotkeys[i]);
         return items;
     }
 
@@ -555,32 +555,32 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     dateValues[3] = -1;
                 Config.getInstance().setTimers(dateValues[1], dateValues[3]);
             }
-            // Сохранить данные эквалайзера и обновить подписи пунктов меню
+            // Сохранить горячие клавиши и обновить подписи пунктов меню
             if (sectionChanged[4])
             {
-                Settings.playOrder = equalizerLevels;
+                Settings.hotkeys = hotkeys;
                 int pos = MenuFactory.items[15].getText().lastIndexOf(' ');
-                MenuFactory.items[15].setText(new StringBuffer().append(MenuFactory.items[15].getText().substring(0, pos < 0 ? MenuFactory.items[15].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[0], false)).toString());
-                MenuFactory.items[16].setText(new StringBuffer().append(LyricsReader.lines[23]).append(' ').append(EqualizerItem.format(Settings.playOrder[1], false)).toString());
-                MenuFactory.items[11].setText(new StringBuffer().append(LyricsReader.lines[17]).append(' ').append(EqualizerItem.format(Settings.playOrder[9], false)).toString());
-                MenuFactory.items[12].setText(new StringBuffer().append(LyricsReader.lines[18]).append(' ').append(EqualizerItem.format(Settings.playOrder[10], false)).toString());
-                MenuFactory.items[13].setText(new StringBuffer().append(LyricsReader.lines[19]).append(' ').append(EqualizerItem.format(Settings.playOrder[11], false)).toString());
-                MenuFactory.items[14].setText(new StringBuffer().append(LyricsReader.lines[20]).append(' ').append(EqualizerItem.format(Settings.playOrder[12], false)).toString());
-                MenuFactory.items[19].setText(new StringBuffer().append(LyricsReader.lines[25]).append(' ').append(EqualizerItem.format(Settings.playOrder[3], false)).toString());
-                MenuFactory.items[20].setText(new StringBuffer().append(LyricsReader.lines[24]).append(' ').append(EqualizerItem.format(Settings.playOrder[2], false)).toString());
-                MenuFactory.items[17].setText(new StringBuffer().append(LyricsReader.lines[27]).append(' ').append(EqualizerItem.format(Settings.playOrder[3] | 0x10000, false)).toString());
-                MenuFactory.items[18].setText(new StringBuffer().append(LyricsReader.lines[26]).append(' ').append(EqualizerItem.format(Settings.playOrder[2] | 0x10000, false)).toString());
+                MenuFactory.items[15].setText(new StringBuffer().append(MenuFactory.items[15].getText().substring(0, pos < 0 ? MenuFactory.items[15].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.hotkeys[0], false)).toString());
+                MenuFactory.items[16].setText(new StringBuffer().append(LyricsReader.lines[23]).append(' ').append(EqualizerItem.format(Settings.hotkeys[1], false)).toString());
+                MenuFactory.items[11].setText(new StringBuffer().append(LyricsReader.lines[17]).append(' ').append(EqualizerItem.format(Settings.hotkeys[9], false)).toString());
+                MenuFactory.items[12].setText(new StringBuffer().append(LyricsReader.lines[18]).append(' ').append(EqualizerItem.format(Settings.hotkeys[10], false)).toString());
+                MenuFactory.items[13].setText(new StringBuffer().append(LyricsReader.lines[19]).append(' ').append(EqualizerItem.format(Settings.hotkeys[11], false)).toString());
+                MenuFactory.items[14].setText(new StringBuffer().append(LyricsReader.lines[20]).append(' ').append(EqualizerItem.format(Settings.hotkeys[12], false)).toString());
+                MenuFactory.items[19].setText(new StringBuffer().append(LyricsReader.lines[25]).append(' ').append(EqualizerItem.format(Settings.hotkeys[3], false)).toString());
+                MenuFactory.items[20].setText(new StringBuffer().append(LyricsReader.lines[24]).append(' ').append(EqualizerItem.format(Settings.hotkeys[2], false)).toString());
+                MenuFactory.items[17].setText(new StringBuffer().append(LyricsReader.lines[27]).append(' ').append(EqualizerItem.format(Settings.hotkeys[3] | 0x10000, false)).toString());
+                MenuFactory.items[18].setText(new StringBuffer().append(LyricsReader.lines[26]).append(' ').append(EqualizerItem.format(Settings.hotkeys[2] | 0x10000, false)).toString());
                 pos = MenuFactory.items[33].getText().lastIndexOf(' ');
-                MenuFactory.items[33].setText(new StringBuffer().append(MenuFactory.items[33].getText().substring(0, pos < 0 ? MenuFactory.items[33].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[5], false)).toString());
-                MenuFactory.items[34].setText(new StringBuffer().append(LyricsReader.lines[42]).append(' ').append(EqualizerItem.format(Settings.playOrder[6], false)).toString());
-                MenuFactory.items[36].setText(new StringBuffer().append(LyricsReader.lines[45]).append(' ').append(EqualizerItem.format(Settings.playOrder[8], false)).toString());
-                MenuFactory.items[21].setText(new StringBuffer().append(LyricsReader.lines[28]).append(' ').append(EqualizerItem.format(Settings.playOrder[13], false)).toString());
-                MenuFactory.items[22].setText(new StringBuffer().append(LyricsReader.lines[29]).append(' ').append(EqualizerItem.format(Settings.playOrder[14], false)).toString());
-                MenuFactory.items[35].setText(new StringBuffer().append(LyricsReader.lines[44]).append(' ').append(EqualizerItem.format(Settings.playOrder[15], false)).toString());
-                MenuFactory.items[37].setText(new StringBuffer().append(LyricsReader.lines[46]).append(' ').append(EqualizerItem.format(Settings.playOrder[16], false)).toString());
-                MenuFactory.items[38].setText(new StringBuffer().append(LyricsReader.lines[47]).append(' ').append(EqualizerItem.format(Settings.playOrder[7], false)).toString());
+                MenuFactory.items[33].setText(new StringBuffer().append(MenuFactory.items[33].getText().substring(0, pos < 0 ? MenuFactory.items[33].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.hotkeys[5], false)).toString());
+                MenuFactory.items[34].setText(new StringBuffer().append(LyricsReader.lines[42]).append(' ').append(EqualizerItem.format(Settings.hotkeys[6], false)).toString());
+                MenuFactory.items[36].setText(new StringBuffer().append(LyricsReader.lines[45]).append(' ').append(EqualizerItem.format(Settings.hotkeys[8], false)).toString());
+                MenuFactory.items[21].setText(new StringBuffer().append(LyricsReader.lines[28]).append(' ').append(EqualizerItem.format(Settings.hotkeys[13], false)).toString());
+                MenuFactory.items[22].setText(new StringBuffer().append(LyricsReader.lines[29]).append(' ').append(EqualizerItem.format(Settings.hotkeys[14], false)).toString());
+                MenuFactory.items[35].setText(new StringBuffer().append(LyricsReader.lines[44]).append(' ').append(EqualizerItem.format(Settings.hotkeys[15], false)).toString());
+                MenuFactory.items[37].setText(new StringBuffer().append(LyricsReader.lines[46]).append(' ').append(EqualizerItem.format(Settings.hotkeys[16], false)).toString());
+                MenuFactory.items[38].setText(new StringBuffer().append(LyricsReader.lines[47]).append(' ').append(EqualizerItem.format(Settings.hotkeys[7], false)).toString());
                 pos = MenuFactory.items[39].getText().lastIndexOf(' ');
-                MenuFactory.items[39].setText(new StringBuffer().append(MenuFactory.items[39].getText().substring(0, pos < 0 ? MenuFactory.items[39].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.playOrder[17], false)).toString());
+                MenuFactory.items[39].setText(new StringBuffer().append(MenuFactory.items[39].getText().substring(0, pos < 0 ? MenuFactory.items[39].getText().length() : pos)).append(' ').append(EqualizerItem.format(Settings.hotkeys[17], false)).toString());
             }
             // Сохранение настроек вывода
             if (sectionChanged[5])
@@ -692,8 +692,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     break;
                 case 4:
                     // Настройка компонентов
-                    for (int i = 0; i < equalizerLevels.length; i++)
-                        equalizerLevels[i] = ((EqualizerItem) get(1 + i)).getValue();
+                    for (int i = 0; i < hotkeys.length; i++)
+                        hotkeys[i] = ((EqualizerItem) get(1 + i)).getValue();
                     break;
                 case 5:
                 {
@@ -798,8 +798,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     ((DateField) items[3]).setDate(new Date(dateValues[3]));
                     break;
                 case 4:
-                    // Параметры эквалайзера
-                    items = buildEqualizerItems();
+                    // Горячие клавиши
+                    items = buildHotkeyItems();
                     break;
                 case 5:
                     // Настройка вывода

@@ -108,13 +108,13 @@ public class ControllerTest {
         choose(MenuFactory.items[11]);
         MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000);
         int mode = Settings.playMode;
-        r.key(Settings.playOrder[4]); // '7': next play mode
+        r.key(Settings.hotkeys[4]); // '7': next play mode
         assertTrue(MidletRunner.waitFor(() -> Settings.playMode == (mode + 1) % 4, 2000));
         ui(() -> { }); // the key's job has also set the menu and the status
         assertTrue(MenuFactory.items[23 + Settings.playMode].isHidden());
         assertEquals(MenuFactory.items[23 + Settings.playMode].getText(), widget("Status").getText());
-        r.key(Settings.playOrder[10]); // unbound by default
-        r.key(Settings.playOrder[11]);
+        r.key(Settings.hotkeys[10]); // unbound by default
+        r.key(Settings.hotkeys[11]);
         assertEquals(Config.keys[0], panel());
     }
 
@@ -122,9 +122,9 @@ public class ControllerTest {
     public void orientationHotkeyTogglesBothWays() {
         choose(MenuFactory.items[11]);
         assertTrue(MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000));
-        r.key(Settings.playOrder[7]); // '0': landscape (the default skin has only the portrait View)
+        r.key(Settings.hotkeys[7]); // '0': landscape (the default skin has only the portrait View)
         assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 0 && MenuFactory.items[38].isHidden(), 2000));
-        r.key(Settings.playOrder[7]); // and back
+        r.key(Settings.hotkeys[7]); // and back
         assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 1 && !MenuFactory.items[38].isHidden(), 2000));
     }
 
@@ -268,11 +268,11 @@ public class ControllerTest {
         choose(MenuFactory.items[36]);
         assertTrue(MidletRunner.waitFor(() -> r.current() instanceof HintCanvas, 3000));
         assertTrue(Config.getInstance().isKeyLocked());
-        r.key(Settings.playOrder[4]); // a short press does not unlock
+        r.key(Settings.hotkeys[4]); // a short press does not unlock
         MidletRunner.pause(400);
         assertTrue(r.current() instanceof HintCanvas);
         int mode = Settings.playMode;
-        int unlock = Settings.playOrder[8] & 0xffff; // '7' held
+        int unlock = Settings.hotkeys[8] & 0xffff; // '7' held
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(unlock);
         for (int i = 0; i < 50 && r.current() instanceof HintCanvas; i++) { // held until the lock lets go

@@ -97,8 +97,8 @@ public class FormsTest {
         assertEquals(0, vol.getValue());
 
         f.commandAction(command(f, 0), f);
-        assertEquals(0x10000 | '9', Settings.playOrder[0]);
-        assertEquals('1', Settings.playOrder[3]);
+        assertEquals(0x10000 | '9', Settings.hotkeys[0]);
+        assertEquals('1', Settings.hotkeys[3]);
         assertTrue(endsWith(15, "Удерж.9"));
         assertTrue(endsWith(19, "1"));
         assertTrue(endsWith(17, "Удерж.1"));   // L[27]: entry 3 held
@@ -209,7 +209,7 @@ public class FormsTest {
         Settings.lastIndex = 0;
         Settings.loopEnabled = false;
         Settings.startHour = 0;
-        Settings.playOrder[16] = 0;
+        Settings.hotkeys[16] = 0;
         Settings.surroundEnabled = false;
         Settings.equalizerPreset = 0;
         Settings.equalizerName = "x";
@@ -229,7 +229,7 @@ public class FormsTest {
         assertEquals((1 << 16) | (1 << 4) | 2, Settings.lastIndex);
         assertTrue(Settings.loopEnabled);
         assertEquals(start, Settings.startHour);
-        assertEquals('*', Settings.playOrder[16]);
+        assertEquals('*', Settings.hotkeys[16]);
         assertTrue(Settings.surroundEnabled);
         assertEquals(2, Settings.equalizerPreset);
         assertTrue(Settings.equalizerName == null || Settings.equalizerName.length() == 0); // cleared, not file:///
@@ -259,9 +259,9 @@ public class FormsTest {
 
     @Test
     public void keyLockOpensWithItsBoundKey() {
-        int saved = Settings.playOrder[8];
+        int saved = Settings.hotkeys[8];
         try {
-            Settings.playOrder[8] = -6 & 0xffff;          // left soft key, short press
+            Settings.hotkeys[8] = -6 & 0xffff;          // left soft key, short press
             HintCanvas soft = new HintCanvas();
             Navigator.getInstance().show(soft);
             MidletRunner.waitFor(() -> r.current() == soft, 3000);
@@ -270,7 +270,7 @@ public class FormsTest {
             r.key(-6);
             assertTrue(soft.isLongPress());
 
-            Settings.playOrder[8] = 0x10000 | '7';        // '7' held
+            Settings.hotkeys[8] = 0x10000 | '7';        // '7' held
             HintCanvas held = new HintCanvas();
             Navigator.getInstance().show(held);
             MidletRunner.waitFor(() -> r.current() == held, 3000);
@@ -279,7 +279,7 @@ public class FormsTest {
             r.hold('7');
             assertTrue(held.isLongPress());
         } finally {
-            Settings.playOrder[8] = saved;
+            Settings.hotkeys[8] = saved;
         }
     }
 }

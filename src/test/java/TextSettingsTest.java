@@ -173,7 +173,7 @@ public class TextSettingsTest {
         Settings.proxyHost = "file:///c/lyrics/";
         Settings.startHour = 123456;
         Settings.lastIndex = 0x10012;
-        Settings.playOrder[19] = 0x10035;
+        Settings.hotkeys[19] = 0x10035;
         Settings.lastFile = null;
         Settings.skinName = null;
         Settings.lastSong = "file:///c/music/a.mp3";
@@ -190,7 +190,7 @@ public class TextSettingsTest {
         Settings.proxyHost = null;
         Settings.startHour = 0;
         Settings.lastIndex = 0;
-        Settings.playOrder[19] = 0;
+        Settings.hotkeys[19] = 0;
         Settings.lastLyricPath = null;
         Settings.lastSong = null;
         Settings.effectLevel = 0;
@@ -206,7 +206,7 @@ public class TextSettingsTest {
         assertEquals("file:///c/lyrics/", Settings.proxyHost);
         assertEquals(123456, Settings.startHour);
         assertEquals(0x10012, Settings.lastIndex);
-        assertEquals(0x10035, Settings.playOrder[19]);
+        assertEquals(0x10035, Settings.hotkeys[19]);
         assertEquals("", Settings.lastFile);
         assertEquals("resource://lang/ru.lng", Settings.lastLyricPath);
         assertEquals("file:///c/music/a.mp3", Settings.lastSong);
