@@ -25,7 +25,7 @@ public final class HttpOpener {
 
 	public static HttpConnection openConnection(String file, String site) throws IOException {
 		HttpConnection hc = null;
-		int route = Settings.sleepTimer;
+		int route = Settings.networkRoute;
 		String ct;
 		if (route <= 0) {
 			try {
@@ -76,8 +76,8 @@ public final class HttpOpener {
 				hc = openRoute(fn, site, route);
 			}
 		}
-		if (Settings.sleepTimer <= 0 && Settings.sleepTimer != route)
-			Settings.sleepTimer = route;
+		if (Settings.networkRoute <= 0 && Settings.networkRoute != route)
+			Settings.networkRoute = route;
 		return hc;
 	}
 }

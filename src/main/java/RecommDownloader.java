@@ -43,7 +43,7 @@ public final class RecommDownloader extends Thread {
 		}
 		downloadState = 1;
 		System.out.println("Start download recomm");
-		savedRoute = Settings.sleepTimer;
+		savedRoute = Settings.networkRoute;
 		StringBuffer urlstring = new StringBuffer();
 		String site = StringUtil.decodeChars(new int[] {-104, -105, -49, -120, -121, -118, -118, -108, -55, -109, -122, -121, -71, -70, -63, -65, -66});
 		urlstring.append("gg/client/client_gg.php?&ggv=");
@@ -116,7 +116,7 @@ public final class RecommDownloader extends Thread {
 				}
 				downloadState = 2;
 				if (showPopup) {
-					Settings.sleepTimer = savedRoute;
+					Settings.networkRoute = savedRoute;
 				}
 			} catch (Exception ex) {
 				// 下载失败

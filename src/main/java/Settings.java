@@ -79,9 +79,9 @@ public final class Settings {
   public static int volume = 50;
 
   /**
-   * 睡眠定时器.
+   * 网络连接方式.
    */
-  public static int sleepTimer = 0;
+  public static int networkRoute = 0;
 
   /**
    * 是否自动播放.
@@ -578,7 +578,7 @@ public final class Settings {
       dos.writeInt(fadeDuration);
       dos.writeInt(seekStep);
       dos.writeInt(volume);
-      dos.writeInt(sleepTimer);
+      dos.writeInt(networkRoute);
       dos.writeBoolean(keepScreenOn);
       dos.writeBoolean(autoPlay);
       dos.writeBoolean(showLyrics);
@@ -907,7 +907,7 @@ public final class Settings {
         fadeDuration = dis.readInt();
         seekStep = dis.readInt();
         volume = dis.readInt();
-        sleepTimer = dis.readInt();
+        networkRoute = dis.readInt();
         keepScreenOn = dis.readBoolean();
         autoPlay = dis.readBoolean();
         showLyrics = dis.readBoolean();

@@ -117,7 +117,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         setCommandListener(this);
         buildMenu();
         // Копирование основных параметров в массив значений 
-        generalValues[0] = Settings.sleepTimer < 0 ? 0 : Settings.sleepTimer;
+        generalValues[0] = Settings.networkRoute < 0 ? 0 : Settings.networkRoute;
         generalValues[1] = Settings.balance / 5;
         if (generalValues[1] < 0)
             generalValues[1] = 0;
@@ -505,11 +505,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             {
                 if (generalValues[0] <= 0)
                 {
-                    if (Settings.sleepTimer > 0)
-                        Settings.sleepTimer = 0;
+                    if (Settings.networkRoute > 0)
+                        Settings.networkRoute = 0;
                 }
                 else
-                    Settings.sleepTimer = generalValues[0];
+                    Settings.networkRoute = generalValues[0];
                 // Сохранение данных
                 Settings.balance = generalValues[1] * 5;
                 Settings.repeatMode = generalValues[2];

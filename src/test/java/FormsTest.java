@@ -198,7 +198,7 @@ public class FormsTest {
         f.commandAction(command(f, 0), f);
 
         // a restart: other values in memory, then the RecordStore read again
-        Settings.sleepTimer = 0;
+        Settings.networkRoute = 0;
         Settings.balance = 0;
         Settings.crashCount = 0;
         Settings.autoPlay = false;
@@ -218,7 +218,7 @@ public class FormsTest {
         Settings.closeStore();
         new Settings().loadSettings();
 
-        assertEquals(1, Settings.sleepTimer);
+        assertEquals(1, Settings.networkRoute);
         assertEquals(10, Settings.balance);
         assertEquals(1, Settings.crashCount);
         assertTrue(Settings.autoPlay);

@@ -56,7 +56,7 @@ public class NetTest {
         System.setProperty("http.proxyPort", String.valueOf(standin.getPort()));
         r = MidletRunner.start();
         root = MidletRunner.fileRoot();
-        Settings.sleepTimer = 1;                        // direct route only: never the operator gateway
+        Settings.networkRoute = 1;                        // direct route only: never the operator gateway
         Settings.storagePath = "file:///c/ttpod/";
         Settings.equalizerName = "file:///c/covers/";   // the user's cover folder
         Settings.surroundEnabled = false;               // no online search
@@ -239,7 +239,7 @@ public class NetTest {
             assertEquals("Ошибка сети", Config.getInstance().getStatus());
             new RecommDownloader().download(true);
             assertEquals(-1, RecommDownloader.downloadState);
-            assertEquals(1, Settings.sleepTimer); // still the direct route
+            assertEquals(1, Settings.networkRoute); // still the direct route
             assertFalse(asked.isEmpty());
             for (URI u : asked) {
                 assertTrue(u.toString(), u.getHost().equals("picdown.ttpod.cn") || u.getHost().equals("gg.ttpod.com"));
