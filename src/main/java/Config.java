@@ -157,7 +157,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		applyGeneralSettings();
 		setTimers(Settings.loopEnabled ? Settings.startHour : -1,
 				Settings.crossfadeEnabled ? Settings.totalDuration : -1);
-		int screen = Settings.seekStep;
+		int screen = Settings.screenIndex;
 		if (viewPanels == null || screen < 0 || screen >= viewPanels.length) {
 			screen = 0;
 		}
@@ -313,11 +313,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Строит панели и меню темы, уже загруженной SkinLoader.loadTheme. */
 	public final boolean rebuild() {
-		// Settings.repeatMode - ориентация: 1 вертикальная (по умолчанию), 0 горизонтальная
-		orientation = Settings.repeatMode;
-		ViewPanel[] panels = loadPanels(Settings.repeatMode == 0 ? 4 : 0);
+		// Settings.orientation - ориентация: 1 вертикальная (по умолчанию), 0 горизонтальная
+		orientation = Settings.orientation;
+		ViewPanel[] panels = loadPanels(Settings.orientation == 0 ? 4 : 0);
 		if (panels == null || panels.length == 0) {
-			panels = loadPanels(Settings.repeatMode == 0 ? 0 : 4);
+			panels = loadPanels(Settings.orientation == 0 ? 0 : 4);
 		}
 		if (panels == null || panels.length == 0) {
 			return false;
@@ -328,7 +328,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		current = null;
 		pushed = null;
 		MenuFactory.initMenus();
-		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
+		MenuFactory.items[38].setHidden(Settings.orientation == 0);
 		lyricsViews.removeAllElements();
 		listBoxes.removeAllElements();
 		for (int i = 0; i < panels.length; i++) {
@@ -399,7 +399,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		pushed = null;
 		currentScreen = screen;
-		Settings.seekStep = screen;
+		Settings.screenIndex = screen;
 		show(viewPanels[screen]);
 	}
 
@@ -795,7 +795,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				} catch (Exception e) {
 				}
 			}
-			if (Settings.fadeDuration != 0 && volumeControl != null) {
+			if (Settings.fadeIn != 0 && volumeControl != null) {
 				// плавное нарастание громкости
 				fade = 0;
 				volumeControl.setLevel(0);
@@ -1005,7 +1005,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (size == 1) {
 			return 0;
 		}
-		if (Math.abs(Settings.crashCount) % 2 == 1) {
+		if (Math.abs(Settings.shuffleMode) % 2 == 1) {
 			// классическая модель: случайная перестановка всего списка
 			if (shuffleOrder == null || shuffleOrder.length != size || shufflePos >= size) {
 				shuffleOrder = new int[size];
@@ -1059,7 +1059,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	private int seekStep() {
-		return Settings.balance > 0 ? Settings.balance : 10;
+		return Settings.seekStep > 0 ? Settings.seekStep : 10;
 	}
 
 	public final void setVolume(int level) {
@@ -1795,9 +1795,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 	}
 
-	/** Ориентация (Settings.repeatMode): панели скина строятся заново. */
+	/** Ориентация (Settings.orientation): панели скина строятся заново. */
 	public final void setOrientation(int mode) {
-		Settings.repeatMode = mode;
+		Settings.orientation = mode;
 		if (Settings.lastFile != null && loadSkin(Settings.lastFile)) {
 			showScreen(Math.min(currentScreen, viewPanels.length - 1));
 		}
@@ -1845,12 +1845,12 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			items[72].setAvailable(!Settings.vibrate);
 			return;
 		case 38:
-			Settings.repeatMode = item.isHidden() ? 0 : 1;
+			Settings.orientation = item.isHidden() ? 0 : 1;
 			changeSkinLater(Settings.lastFile);
 			return;
 		case 39:
-			Settings.fadeDuration = Settings.fadeDuration == 0 ? 1 : 0;
-			item.setText(replaceLabel(item.getText(), LyricsReader.lines[Settings.fadeDuration == 0 ? 49 : 48]));
+			Settings.fadeIn = Settings.fadeIn == 0 ? 1 : 0;
+			item.setText(replaceLabel(item.getText(), LyricsReader.lines[Settings.fadeIn == 0 ? 49 : 48]));
 			return;
 		case 40: nav.show(new SmsForm()); return;
 		case 41: case 42: case 43: case 44: case 45: case 46:
@@ -1920,7 +1920,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			viewPanels[i].styleSoftKeys();
 		}
 		updatePlayMode();
-		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
+		MenuFactory.items[38].setHidden(Settings.orientation == 0);
 		lastState = -1;
 		showScreen(currentScreen);
 	}
@@ -2013,9 +2013,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		applyVolume();
 		updateVolume();
 		applyBacklight();
-		MenuFactory.items[38].setHidden(Settings.repeatMode == 0);
-		if (viewPanels != null && orientation != Settings.repeatMode) {
-			setOrientation(Settings.repeatMode);
+		MenuFactory.items[38].setHidden(Settings.orientation == 0);
+		if (viewPanels != null && orientation != Settings.orientation) {
+			setOrientation(Settings.orientation);
 		}
 	}
 

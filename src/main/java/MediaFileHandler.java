@@ -97,7 +97,7 @@ public final class MediaFileHandler implements Callback2 {
 								+ "skin/" + archive.getPackName() + "/skin.xml")) {
 							Config.getInstance().savedTitle = null;
 							Config.getInstance().rebuild();
-							Config.getInstance().showScreen(Settings.seekStep);
+							Config.getInstance().showScreen(Settings.screenIndex);
 						} else
 							throw new IOException();
 					} else

@@ -145,7 +145,7 @@ public final class MenuFactory {
                     // Skin menu
                     items[7].setSubMenu(getSkinMenu());
 
-                    if (Settings.fadeDuration == 0)
+                    if (Settings.fadeIn == 0)
                         items[39].setText(LyricsReader.lines[49]);
                     else
                         items[39].setText(LyricsReader.lines[48]);

@@ -24,9 +24,9 @@ public final class Settings {
   public static int bootCount = 0;
 
   /**
-   * 崩溃次数.
+   * 随机播放模式.
    */
-  public static int crashCount = 0;
+  public static int shuffleMode = 0;
 
   /**
    * 网络超时.
@@ -49,14 +49,14 @@ public final class Settings {
   public static int trebleLevel = 10;
 
   /**
-   * 平衡.
+   * 步长.
    */
-  public static int balance;
+  public static int seekStep;
 
   /**
-   * 循环模式.
+   * 屏幕方向.
    */
-  public static int repeatMode = 1;
+  public static int orientation = 1;
 
   /**
    * 缓冲区大小.
@@ -64,14 +64,14 @@ public final class Settings {
   public static int bufferSize = 1200;
 
   /**
-   * 淡入淡出持续时间.
+   * 是否淡入播放.
    */
-  public static int fadeDuration = 0;
+  public static int fadeIn = 0;
 
   /**
-   * 步长.
+   * 当前界面.
    */
-  public static int seekStep = 0;
+  public static int screenIndex = 0;
 
   /**
    * 音量.
@@ -379,7 +379,7 @@ public final class Settings {
       }
       dos.writeInt(sampleLimit);
       dos.writeInt(bootCount);
-      dos.writeInt(crashCount);
+      dos.writeInt(shuffleMode);
     } catch (Exception ex) {
     }
     byte[] data = baos.toByteArray();
@@ -572,11 +572,11 @@ public final class Settings {
       dos.writeInt(playMode);
       dos.writeInt(bassLevel);
       dos.writeInt(trebleLevel);
-      dos.writeInt(balance);
-      dos.writeInt(repeatMode);
-      dos.writeInt(bufferSize);
-      dos.writeInt(fadeDuration);
       dos.writeInt(seekStep);
+      dos.writeInt(orientation);
+      dos.writeInt(bufferSize);
+      dos.writeInt(fadeIn);
+      dos.writeInt(screenIndex);
       dos.writeInt(volume);
       dos.writeInt(networkRoute);
       dos.writeBoolean(keepScreenOn);
@@ -901,11 +901,11 @@ public final class Settings {
         playMode = dis.readInt();
         bassLevel = dis.readInt();
         trebleLevel = dis.readInt();
-        balance = dis.readInt();
-        repeatMode = dis.readInt();
-        bufferSize = dis.readInt();
-        fadeDuration = dis.readInt();
         seekStep = dis.readInt();
+        orientation = dis.readInt();
+        bufferSize = dis.readInt();
+        fadeIn = dis.readInt();
+        screenIndex = dis.readInt();
         volume = dis.readInt();
         networkRoute = dis.readInt();
         keepScreenOn = dis.readBoolean();
@@ -1051,7 +1051,7 @@ public final class Settings {
       deviceId = dis.readUTF();
       sampleLimit = dis.readInt();
       bootCount = dis.readInt();
-      crashCount = dis.readInt();
+      shuffleMode = dis.readInt();
       // close streams
       dis.close();
       rs.closeRecordStore();

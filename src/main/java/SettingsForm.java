@@ -118,13 +118,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         buildMenu();
         // Копирование основных параметров в массив значений 
         generalValues[0] = Settings.networkRoute < 0 ? 0 : Settings.networkRoute;
-        generalValues[1] = Settings.balance / 5;
+        generalValues[1] = Settings.seekStep / 5;
         if (generalValues[1] < 0)
             generalValues[1] = 0;
         else if (generalValues[1] > 4)
             generalValues[1] = 4;
-        generalValues[2] = Settings.repeatMode;
-        generalValues[3] = Math.abs(Settings.crashCount) % 2;
+        generalValues[2] = Settings.orientation;
+        generalValues[3] = Math.abs(Settings.shuffleMode) % 2;
         generalValues[4] = Settings.autoPlay ? 1 : 0;
         generalValues[5] = Settings.showLyrics ? 1 : 0;
         generalValues[6] = Settings.animations ? 1 : 0;
@@ -511,9 +511,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 else
                     Settings.networkRoute = generalValues[0];
                 // Сохранение данных
-                Settings.balance = generalValues[1] * 5;
-                Settings.repeatMode = generalValues[2];
-                Settings.crashCount = generalValues[3];
+                Settings.seekStep = generalValues[1] * 5;
+                Settings.orientation = generalValues[2];
+                Settings.shuffleMode = generalValues[3];
                 Settings.autoPlay = generalValues[4] == 1;
                 Settings.showLyrics = generalValues[5] == 1;
                 Settings.animations = generalValues[6] == 1;

@@ -123,9 +123,9 @@ public class ControllerTest {
         choose(MenuFactory.items[11]);
         assertTrue(MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000));
         r.key(Settings.hotkeys[7]); // '0': landscape (the default skin has only the portrait View)
-        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 0 && MenuFactory.items[38].isHidden(), 2000));
+        assertTrue(MidletRunner.waitFor(() -> Settings.orientation == 0 && MenuFactory.items[38].isHidden(), 2000));
         r.key(Settings.hotkeys[7]); // and back
-        assertTrue(MidletRunner.waitFor(() -> Settings.repeatMode == 1 && !MenuFactory.items[38].isHidden(), 2000));
+        assertTrue(MidletRunner.waitFor(() -> Settings.orientation == 1 && !MenuFactory.items[38].isHidden(), 2000));
     }
 
     @Test

@@ -199,8 +199,8 @@ public class FormsTest {
 
         // a restart: other values in memory, then the RecordStore read again
         Settings.networkRoute = 0;
-        Settings.balance = 0;
-        Settings.crashCount = 0;
+        Settings.seekStep = 0;
+        Settings.shuffleMode = 0;
         Settings.autoPlay = false;
         Settings.volume = 0;
         Settings.storagePath = null;
@@ -219,8 +219,8 @@ public class FormsTest {
         new Settings().loadSettings();
 
         assertEquals(1, Settings.networkRoute);
-        assertEquals(10, Settings.balance);
-        assertEquals(1, Settings.crashCount);
+        assertEquals(10, Settings.seekStep);
+        assertEquals(1, Settings.shuffleMode);
         assertTrue(Settings.autoPlay);
         assertEquals(70, Settings.volume);
         assertEquals("file:///c/store/", Settings.storagePath);
