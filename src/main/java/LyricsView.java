@@ -265,7 +265,7 @@ public final class LyricsView
 						{
 							int rowY = top + this.lineHeight * i;
 							l.drawString(rawLines[i], cx, rowY, Painter.ANCHOR_TOP |
-									Settings.logLevel);
+									Settings.lyricsAlign);
 						}
 
 						return;
@@ -316,11 +316,11 @@ public final class LyricsView
 						this.lineHeight + this.lineSpacingExtra) >> 1;
 
 				int alignX = cx;
-				if (Settings.logLevel == Painter.ANCHOR_LEFT)
+				if (Settings.lyricsAlign == Painter.ANCHOR_LEFT)
 				{
 					alignX = 0;
 				}
-				else if (Settings.logLevel == Painter.ANCHOR_RIGHT)
+				else if (Settings.lyricsAlign == Painter.ANCHOR_RIGHT)
 				{
 					alignX = this.getWidth2();
 				}
@@ -334,20 +334,20 @@ public final class LyricsView
 					for (i = 0; i < curWords.length; i++)
 					{
 						l.drawString(curWords[i], alignX, lineY + offset + this.lineHeight * i,
-								Painter.ANCHOR_TOP | Settings.logLevel);
+								Painter.ANCHOR_TOP | Settings.lyricsAlign);
 					}
 					l.setColor(this.fadeColor);
 					for (int w = 0; w < curWords.length; w++)
 					{
-						if (Settings.logEnabled && this.wordProgress != null)
+						if (Settings.karaoke && this.wordProgress != null)
 						{
 							// clip for karaoke progress
 							int clipStart = 0;
-							if (Settings.logLevel == Painter.ANCHOR_CENTER)
+							if (Settings.lyricsAlign == Painter.ANCHOR_CENTER)
 							{
 								clipStart = alignX - (this.wordWidths[this.currentLine][w] >> 1);
 							}
-							else if (Settings.logLevel == Painter.ANCHOR_RIGHT)
+							else if (Settings.lyricsAlign == Painter.ANCHOR_RIGHT)
 							{
 								clipStart = alignX - this.wordWidths[this.currentLine][w];
 							}
@@ -356,7 +356,7 @@ public final class LyricsView
 						}
 
 						l.drawString(curWords[w], alignX, lineY + offset,
-								Painter.ANCHOR_TOP | Settings.logLevel);
+								Painter.ANCHOR_TOP | Settings.lyricsAlign);
 
 						lineY += this.lineHeight;
 						l.setClip(clipX, clipY, clipW, clipH);
@@ -383,7 +383,7 @@ public final class LyricsView
 					}
 
 					l.drawString(currentRows[w], alignX, rowY,
-							Painter.ANCHOR_TOP | Settings.logLevel);
+							Painter.ANCHOR_TOP | Settings.lyricsAlign);
 				}
 
 				int nextY = drawY + currentRows.length * this.lineHeight;
@@ -412,7 +412,7 @@ public final class LyricsView
 						}
 
 						l.drawString(followRows[w], alignX, rowY,
-								Painter.ANCHOR_TOP | Settings.logLevel);
+								Painter.ANCHOR_TOP | Settings.lyricsAlign);
 					}
 
 					nextY += followRows.length * this.lineHeight;
@@ -441,7 +441,7 @@ public final class LyricsView
 						{
 							l.drawString(subLines[w], alignX,
 									blockY + offset + this.lineHeight * w,
-									Painter.ANCHOR_TOP | Settings.logLevel);
+									Painter.ANCHOR_TOP | Settings.lyricsAlign);
 						}
 					}
 
@@ -452,14 +452,14 @@ public final class LyricsView
 
 				for (i = 0; i < curWords.length; i++)
 				{
-					if (Settings.logEnabled && this.wordProgress != null)
+					if (Settings.karaoke && this.wordProgress != null)
 					{
 						int clipStart = 0;
-						if (Settings.logLevel == Painter.ANCHOR_CENTER)
+						if (Settings.lyricsAlign == Painter.ANCHOR_CENTER)
 						{
 							clipStart = alignX - (this.wordWidths[current][i] >> 1);
 						}
-						else if (Settings.logLevel == Painter.ANCHOR_RIGHT)
+						else if (Settings.lyricsAlign == Painter.ANCHOR_RIGHT)
 						{
 							clipStart = alignX - this.wordWidths[current][i];
 						}
@@ -468,7 +468,7 @@ public final class LyricsView
 					}
 
 					l.drawString(curWords[i], alignX, drawY + offset,
-							Painter.ANCHOR_TOP | Settings.logLevel);
+							Painter.ANCHOR_TOP | Settings.lyricsAlign);
 					drawY += this.lineHeight;
 					l.setClip(clipX, clipY, clipW, clipH);
 				}
@@ -563,7 +563,7 @@ public final class LyricsView
 				}
 
 				// init color animation
-				if (Settings.proxyEnabled)
+				if (Settings.lyricsFade)
 				{
 					this.currentColor = this.highlightColor2;
 					this.fadeColor = this.getTextColor();
@@ -584,7 +584,7 @@ public final class LyricsView
 			{
 				// continue karaoke progress animation
 				int progress;
-				if (Settings.logEnabled && this.currentLine >= 0)
+				if (Settings.karaoke && this.currentLine >= 0)
 				{
 					progress = (int) ((time - this.scrollStartTime) *
 							this.wordTotalWidth / Math.max(this.scrollDuration, 1));
@@ -608,7 +608,7 @@ public final class LyricsView
 				}
 
 				// color blend animation
-				if (Settings.proxyEnabled &&
+				if (Settings.lyricsFade &&
 						System.currentTimeMillis() - this.animStartTime >
 								(long) this.animLimit &&
 						this.animStep < this.animLimit)
@@ -647,7 +647,7 @@ public final class LyricsView
 
 				// scroll animation
 				int scrollPos;
-				if (!Settings.cacheEnabled || (this.displayFlags >> 8) != 0)
+				if (!Settings.smoothScroll || (this.displayFlags >> 8) != 0)
 				{
 					if (this.scrollOffset > 0)
 					{
@@ -806,7 +806,7 @@ public final class LyricsView
 		if ((item = (MenuItem) buffer.getValue()) ==
 				MenuFactory.items[78])
 		{
-			Settings.logLevel = Painter.ANCHOR_LEFT;
+			Settings.lyricsAlign = Painter.ANCHOR_LEFT;
 			MenuFactory.items[78].setHidden(true);
 			MenuFactory.items[79].setHidden(false);
 			MenuFactory.items[77].setHidden(false);
@@ -814,30 +814,30 @@ public final class LyricsView
 		else if (item ==
 				MenuFactory.items[79])
 		{
-			Settings.logLevel = Painter.ANCHOR_RIGHT;
+			Settings.lyricsAlign = Painter.ANCHOR_RIGHT;
 			MenuFactory.items[78].setHidden(false);
 			MenuFactory.items[79].setHidden(true);
 			MenuFactory.items[77].setHidden(false);
 		}
 		else if (item == MenuFactory.items[77])
 		{
-			Settings.logLevel = Painter.ANCHOR_CENTER;
+			Settings.lyricsAlign = Painter.ANCHOR_CENTER;
 			MenuFactory.items[78].setHidden(false);
 			MenuFactory.items[79].setHidden(false);
 			MenuFactory.items[77].setHidden(true);
 		}
 		else if (item == MenuFactory.items[75])
 		{
-			Settings.cacheEnabled = item.isHidden();
+			Settings.smoothScroll = item.isHidden();
 		}
 		else if (item == MenuFactory.items[76])
 		{
-			Settings.logEnabled = item.isHidden();
+			Settings.karaoke = item.isHidden();
 		}
 		else if (item ==
 				MenuFactory.items[85])
 		{
-			Settings.proxyEnabled = item.isHidden();
+			Settings.lyricsFade = item.isHidden();
 		}
 		else if (item == MenuFactory.items[68])
 		{

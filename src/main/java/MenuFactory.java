@@ -313,17 +313,17 @@ public final class MenuFactory {
                 menu.appendItem(items[i]);
             }
             items[71].setSubMenu(menu);
-            items[75].setHidden(Settings.cacheEnabled);
-            items[76].setHidden(Settings.logEnabled);
-            items[85].setHidden(Settings.proxyEnabled);
+            items[75].setHidden(Settings.smoothScroll);
+            items[76].setHidden(Settings.karaoke);
+            items[85].setHidden(Settings.lyricsFade);
             items[77].setHidden(false);
             items[78].setHidden(false);
             items[79].setHidden(false);
-            if (Settings.logLevel == 1)
+            if (Settings.lyricsAlign == Painter.ANCHOR_CENTER)
                 items[77].setHidden(true);
-            else if (Settings.logLevel == 4)
+            else if (Settings.lyricsAlign == Painter.ANCHOR_LEFT)
                 items[78].setHidden(true);
-            else if (Settings.logLevel == 8)
+            else if (Settings.lyricsAlign == Painter.ANCHOR_RIGHT)
                 items[79].setHidden(true);
         } else {
             menus[2].setSelectedIndex(0);

@@ -179,24 +179,24 @@ public final class Settings {
   public static boolean backgroundPlay = false;
 
   /**
-   * 是否启用代理.
+   * 是否渐变显示歌词行.
    */
-  public static boolean proxyEnabled = true;
+  public static boolean lyricsFade = true;
 
   /**
-   * 是否启用缓存.
+   * 歌词是否按时间平滑滚动.
    */
-  public static boolean cacheEnabled = true;
+  public static boolean smoothScroll = true;
 
   /**
-   * 是否启用日志.
+   * 是否卡拉OK式显示歌词.
    */
-  public static boolean logEnabled = false;
+  public static boolean karaoke = false;
 
   /**
-   * 日志级别.
+   * 歌词对齐方式.
    */
-  public static int logLevel = 1;
+  public static int lyricsAlign = Painter.ANCHOR_CENTER;
 
   /**
    * 代理主机.
@@ -608,10 +608,10 @@ public final class Settings {
       dos.writeBoolean(checkUpdates);
       dos.writeBoolean(wifiOnly);
       dos.writeBoolean(backgroundPlay);
-      dos.writeBoolean(proxyEnabled);
-      dos.writeBoolean(cacheEnabled);
-      dos.writeBoolean(logEnabled);
-      dos.writeInt(logLevel);
+      dos.writeBoolean(lyricsFade);
+      dos.writeBoolean(smoothScroll);
+      dos.writeBoolean(karaoke);
+      dos.writeInt(lyricsAlign);
       if (proxyHost == null) {
         dos.writeShort(0);
       } else {
@@ -932,10 +932,10 @@ public final class Settings {
         checkUpdates = dis.readBoolean();
         wifiOnly = dis.readBoolean();
         backgroundPlay = dis.readBoolean();
-        proxyEnabled = dis.readBoolean();
-        cacheEnabled = dis.readBoolean();
-        logEnabled = dis.readBoolean();
-        logLevel = dis.readInt();
+        lyricsFade = dis.readBoolean();
+        smoothScroll = dis.readBoolean();
+        karaoke = dis.readBoolean();
+        lyricsAlign = dis.readInt();
         proxyHost = dis.readUTF();
       } catch (Exception ex) {
       }

@@ -34,7 +34,7 @@ public class LyricsPanelTest {
         Files.write(lrc.toPath(), "[00:00.00]one\n[00:02.00]two\n".getBytes(StandardCharsets.UTF_8));
         MidletRunner r = MidletRunner.start();
         Config c = Config.getInstance();
-        Settings.proxyEnabled = true; // the colour fade, as by default
+        Settings.lyricsFade = true; // the colour fade, as by default
         ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
         assertTrue(MidletRunner.waitFor(() -> c.getLibrary().size() == 2 && Config.getPlaylist(c) == null, 10000));
         r.key(-5); // OK closes the scan window

@@ -169,7 +169,7 @@ public class TextSettingsTest {
         Settings.playMode = 77;
         Settings.animations = false;
         Settings.checkUpdates = true;
-        Settings.logLevel = 4;
+        Settings.lyricsAlign = 4;
         Settings.proxyHost = "file:///c/lyrics/";
         Settings.startHour = 123456;
         Settings.lastIndex = 0x10012;
@@ -186,7 +186,7 @@ public class TextSettingsTest {
         Settings.playMode = 0;
         Settings.animations = true;
         Settings.checkUpdates = false;
-        Settings.logLevel = 1;
+        Settings.lyricsAlign = 1;
         Settings.proxyHost = null;
         Settings.startHour = 0;
         Settings.lastIndex = 0;
@@ -202,7 +202,7 @@ public class TextSettingsTest {
         assertEquals(77, Settings.playMode);
         assertFalse(Settings.animations);
         assertTrue(Settings.checkUpdates);
-        assertEquals(4, Settings.logLevel);
+        assertEquals(4, Settings.lyricsAlign);
         assertEquals("file:///c/lyrics/", Settings.proxyHost);
         assertEquals(123456, Settings.startHour);
         assertEquals(0x10012, Settings.lastIndex);
