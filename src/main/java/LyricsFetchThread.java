@@ -1,7 +1,7 @@
 /**
  * Finds the lyrics (.lrc) of a song and loads them.
  * <p>
- * The folders are searched in this order: the user's lyrics folder ({@code Settings.proxyHost}),
+ * The folders are searched in this order: the user's lyrics folder ({@code Settings.lyricsFolder}),
  * {@code <storage>lyric/}, then the song's own folder. In each folder the names tried are the
  * ones {@code MediaFileHandler.deleteLyricFiles} deletes: {@code <file name>.lrc},
  * {@code <artist>-<title>.lrc}, {@code <title>-<artist>.lrc} and {@code <title>.lrc}.
@@ -35,7 +35,7 @@ public final class LyricsFetchThread
 			return;
 		}
 		state = 1;
-		String[] folders = {Settings.proxyHost, Settings.storagePath + "lyric/", null};
+		String[] folders = {Settings.lyricsFolder, Settings.storagePath + "lyric/", null};
 		String url = song.fields[0];
 		if(url != null) {
 			folders[2] = url.substring(0, url.lastIndexOf('/') + 1);

@@ -212,7 +212,7 @@ public final class LyricsView
 		else if (this.state == -1)
 		{
 			int y;
-			if (!(Config.viewIds[2].equals(getContainer2().getName())) || Settings.checkUpdates)
+			if (!(Config.viewIds[2].equals(getContainer2().getName())) || Settings.lyricsAutoLoad)
 			{
 				y = (this.getHeight2() - this.lineHeight) >> 1;
 			}
@@ -699,7 +699,7 @@ public final class LyricsView
 			// follow the loader thread's state
 			this.state = existingTask.state;
 			if (this.state == -1 &&
-					!Settings.checkUpdates &&
+					!Settings.lyricsAutoLoad &&
 					(Settings.sampleLimit & 4) == 0)
 			{
 				// ask whether lyrics should be downloaded automatically
@@ -756,7 +756,7 @@ public final class LyricsView
 	 */
 	public final void toggleAutoLoad()
 	{
-		if (!Settings.checkUpdates)
+		if (!Settings.lyricsAutoLoad)
 		{
 			MenuFactory.items[74].setHidden(true);
 			Config.getInstance().showStatus(LyricsReader.lines[89] + LyricsReader.lines[126]);
@@ -887,11 +887,11 @@ public final class LyricsView
 					// toggle auto download
 					if (!item.isHidden())
 					{
-						Settings.checkUpdates = false;
+						Settings.lyricsAutoLoad = false;
 					}
 					else
 					{
-						Settings.checkUpdates = true;
+						Settings.lyricsAutoLoad = true;
 
 						if (this.state == -1 || this.state == 0)
 						{

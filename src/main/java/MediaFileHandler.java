@@ -287,7 +287,7 @@ public final class MediaFileHandler implements Callback2 {
 	 */
 	public final void deleteLyricFiles(SongInfo item) {
 		busy = false;
-		String[] folders = { Settings.proxyHost,
+		String[] folders = { Settings.lyricsFolder,
 				Settings.storagePath + "lyric/",
 				item.fields[0].substring(0, item.fields[0].lastIndexOf('/') + 1) };
 		for (int i = 0; i < folders.length; ++i) {

@@ -302,7 +302,7 @@ public final class MenuFactory {
             items[72].setHidden(!Settings.vibrate && ((Settings.bootCount & 1) == 1));
             items[72].setAvailable(!Settings.vibrate);
             items[74].setSelected(true);
-            items[74].setHidden(Settings.checkUpdates);
+            items[74].setHidden(Settings.lyricsAutoLoad);
             menu = new ScrollableMenu(items[71].getText());
             items[i].setSelected(true);
             menu.appendItem(items[i++]);

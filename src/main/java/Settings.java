@@ -164,9 +164,9 @@ public final class Settings {
   public static int totalDuration = 50400000;
 
   /**
-   * 是否检查更新.
+   * 是否自动下载歌词.
    */
-  public static boolean checkUpdates = false;
+  public static boolean lyricsAutoLoad = false;
 
   /**
    * 是否仅 Wi-Fi.
@@ -199,9 +199,9 @@ public final class Settings {
   public static int lyricsAlign = Painter.ANCHOR_CENTER;
 
   /**
-   * 代理主机.
+   * 歌词文件夹.
    */
-  public static String proxyHost = null;
+  public static String lyricsFolder = null;
 
   /**
    * 是否启用均衡器.
@@ -605,17 +605,17 @@ public final class Settings {
       // create and write data
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeBoolean(checkUpdates);
+      dos.writeBoolean(lyricsAutoLoad);
       dos.writeBoolean(wifiOnly);
       dos.writeBoolean(backgroundPlay);
       dos.writeBoolean(lyricsFade);
       dos.writeBoolean(smoothScroll);
       dos.writeBoolean(karaoke);
       dos.writeInt(lyricsAlign);
-      if (proxyHost == null) {
+      if (lyricsFolder == null) {
         dos.writeShort(0);
       } else {
-        dos.writeUTF(proxyHost);
+        dos.writeUTF(lyricsFolder);
       }
       // save data
       byte[] data = baos.toByteArray();
@@ -929,14 +929,14 @@ public final class Settings {
       dis = new DataInputStream(new ByteArrayInputStream(
           recordStore.getRecord(2)));
       try {
-        checkUpdates = dis.readBoolean();
+        lyricsAutoLoad = dis.readBoolean();
         wifiOnly = dis.readBoolean();
         backgroundPlay = dis.readBoolean();
         lyricsFade = dis.readBoolean();
         smoothScroll = dis.readBoolean();
         karaoke = dis.readBoolean();
         lyricsAlign = dis.readInt();
-        proxyHost = dis.readUTF();
+        lyricsFolder = dis.readUTF();
       } catch (Exception ex) {
       }
       // close streams

@@ -78,7 +78,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private int[] dateValues = new int[4];          // loopEnabled, startHour, crossfadeEnabled, totalDuration
     private int[] hotkeys = new int[Settings.hotkeys.length];  // значения элементов раздела 4
     private String folderPath = null;              // storagePath
-    private String fileName = null;                // proxyHost
+    private String lyricsFolder = null;
     private String outputPath = null;              // equalizerName
     private String excludedItems = null;           // audioFormatFilters
     private boolean id3v1Enabled, tagFlagEnabled, attachmentAnalysis, id3v2Enabled, mediaTimeAccess;
@@ -133,11 +133,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         // Настройка текстовых параметров
         folderPath = (Settings.storagePath != null && Settings.storagePath.length() > 7) ? Settings.storagePath.substring(8)
                 : Settings.storagePath;
-        flagValues[0] = Settings.checkUpdates ? 1 : 0;
+        flagValues[0] = Settings.lyricsAutoLoad ? 1 : 0;
         flagValues[1] = Settings.wifiOnly ? 1 : 0;
         flagValues[2] = Settings.backgroundPlay ? 1 : 0;
-        fileName = (Settings.proxyHost != null && Settings.proxyHost.length() > 7) ? Settings.proxyHost.substring(8)
-                : Settings.proxyHost;
+        lyricsFolder = (Settings.lyricsFolder != null && Settings.lyricsFolder.length() > 7) ? Settings.lyricsFolder.substring(8)
+                : Settings.lyricsFolder;
         // Настройка параметров вывода
         analysisValues[0] = Settings.equalizerEnabled ? 1 : 0;
         analysisValues[1] = Settings.reverbEnabled ? 1 : 0;
@@ -281,14 +281,14 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 
     /**
      * Создаёт набор пунктов для текстового раздела, предлагающий флажки,
-     * отвечающие за проверку обновлений, выход в сеть только через Wi-Fi,
-     * воспроизведение в фоне, а также поле указания имени прокси-сервера.
+     * отвечающие за автозагрузку текстов, выход в сеть только через Wi-Fi,
+     * воспроизведение в фоне, а также поле папки текстов.
      * Значения флажков устанавливаются с помощью массива текстовых параметров.
      */
-    private Item[] buildTextItems()
+    private Item[] buildLyricsItems()
     {
         Item[] items = {
-            // Автопроверка обновлений 
+            // Автозагрузка текстов
             new ChoiceGroup(null, Choice.MULTIPLE, new String[]
                     {
                         LyricsReader.lines[89],
@@ -303,13 +303,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     {
                         LyricsReader.lines[136],
                     }, null),
-            // Прокси
+            // Папка текстов
             new TextField(LyricsReader.lines[133], null, 128, TextField.ANY)
         };
         for (int i = 0; i < flagValues.length; i++)
             ((ChoiceGroup) items[i]).setSelectedIndex(0, flagValues[i] == 1);
         TextField tf = (TextField) items[flagValues.length];
-        tf.setString(fileName == null ? "" : fileName); // MicroEmulator's setString(null) throws
+        tf.setString(lyricsFolder == null ? "" : lyricsFolder); // MicroEmulator's setString(null) throws
         tf.setDefaultCommand(okCommand);
         tf.addCommand(clearCommand);
         tf.setItemCommandListener(this);
@@ -527,11 +527,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             // Копирование текстовых настроек
             if (sectionChanged[1])
             {
-                Settings.checkUpdates = flagValues[0] == 1;
+                Settings.lyricsAutoLoad = flagValues[0] == 1;
                 Settings.wifiOnly = flagValues[1] == 1;
                 Settings.backgroundPlay = flagValues[2] == 1;
-                fileName = makeFileUrl(fileName);
-                Settings.proxyHost = fileName;
+                lyricsFolder = makeFileUrl(lyricsFolder);
+                Settings.lyricsFolder = lyricsFolder;
             }
             // Сохранение флагов раздела 2
             if (sectionChanged[2])
@@ -674,7 +674,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     for (int i = 0; i < flagValues.length; i++)
                         flagValues[i] = ((ChoiceGroup) get(i + 1)).isSelected(0) ? 1 : 0;
                     // Сохранение настройки
-                    fileName = ((TextField) get(flagValues.length + 1)).getString();
+                    lyricsFolder = ((TextField) get(flagValues.length + 1)).getString();
                     break;
                 case 2:
                     // Сохранение флагов выбранного подраздела
@@ -741,7 +741,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     items = buildGeneralItems();
                     break;
                 case 1:
-                    items = buildTextItems();
+                    items = buildLyricsItems();
                     break;
                 case 2:
                     // Настройка компонентов

@@ -205,7 +205,7 @@ public class FormsTest {
         Settings.volume = 0;
         Settings.storagePath = null;
         Settings.backgroundPlay = false;
-        Settings.proxyHost = null;
+        Settings.lyricsFolder = null;
         Settings.lastIndex = 0;
         Settings.loopEnabled = false;
         Settings.startHour = 0;
@@ -225,7 +225,7 @@ public class FormsTest {
         assertEquals(70, Settings.volume);
         assertEquals("file:///c/store/", Settings.storagePath);
         assertTrue(Settings.backgroundPlay);
-        assertEquals("file:///c/lyr/", Settings.proxyHost);
+        assertEquals("file:///c/lyr/", Settings.lyricsFolder);
         assertEquals((1 << 16) | (1 << 4) | 2, Settings.lastIndex);
         assertTrue(Settings.loopEnabled);
         assertEquals(start, Settings.startHour);

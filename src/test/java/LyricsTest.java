@@ -114,7 +114,7 @@ public class LyricsTest {
     @Before
     public void folders() {
         clear(root);
-        Settings.proxyHost = "file:///c/mylyrics/";
+        Settings.lyricsFolder = "file:///c/mylyrics/";
         Settings.storagePath = "file:///c/ttpod/";
         LyricsView.loaderThread = null;
     }

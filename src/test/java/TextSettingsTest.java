@@ -168,9 +168,9 @@ public class TextSettingsTest {
 
         Settings.playMode = 77;
         Settings.animations = false;
-        Settings.checkUpdates = true;
+        Settings.lyricsAutoLoad = true;
         Settings.lyricsAlign = 4;
-        Settings.proxyHost = "file:///c/lyrics/";
+        Settings.lyricsFolder = "file:///c/lyrics/";
         Settings.startHour = 123456;
         Settings.lastIndex = 0x10012;
         Settings.hotkeys[19] = 0x10035;
@@ -185,9 +185,9 @@ public class TextSettingsTest {
 
         Settings.playMode = 0;
         Settings.animations = true;
-        Settings.checkUpdates = false;
+        Settings.lyricsAutoLoad = false;
         Settings.lyricsAlign = 1;
-        Settings.proxyHost = null;
+        Settings.lyricsFolder = null;
         Settings.startHour = 0;
         Settings.lastIndex = 0;
         Settings.hotkeys[19] = 0;
@@ -201,9 +201,9 @@ public class TextSettingsTest {
 
         assertEquals(77, Settings.playMode);
         assertFalse(Settings.animations);
-        assertTrue(Settings.checkUpdates);
+        assertTrue(Settings.lyricsAutoLoad);
         assertEquals(4, Settings.lyricsAlign);
-        assertEquals("file:///c/lyrics/", Settings.proxyHost);
+        assertEquals("file:///c/lyrics/", Settings.lyricsFolder);
         assertEquals(123456, Settings.startHour);
         assertEquals(0x10012, Settings.lastIndex);
         assertEquals(0x10035, Settings.hotkeys[19]);
