@@ -381,7 +381,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Обложка, найденная CoverLoader (или null): фон панелей, если обложка показывается "Фоном". */
 	public final void setCover(Image cover) {
-		skinBackground = Settings.equalizerPreset == 1 ? cover : null;
+		skinBackground = Settings.coverMode == 1 ? cover : null;
 		Navigator.getInstance().invokeLater(new Runnable() {
 			public void run() {
 				refreshDisplay();

@@ -47,7 +47,7 @@ public final class CoverLoader
 			localTried = true;
 		}
 
-		if(cover == null && (Settings.surroundEnabled || searchRequested)) {
+		if(cover == null && (Settings.coverAutoLoad || searchRequested)) {
 			if(delayStart) {
 				try {
 					Thread.sleep(500);
@@ -111,9 +111,9 @@ public final class CoverLoader
 
 					FileConnection fileConnection = null;
 					OutputStream outStream = null;
-					if( (Settings.equalizerName != null) &&
-					    (Playlist.createDirectories(Settings.equalizerName)) ) {
-						path = Settings.equalizerName + fileName;
+					if( (Settings.coverFolder != null) &&
+					    (Playlist.createDirectories(Settings.coverFolder)) ) {
+						path = Settings.coverFolder + fileName;
 					} else if(Playlist.createDirectories(Settings.storagePath + "cover/")) {
 						path = Settings.storagePath + "cover/" + fileName;
 					} else {
@@ -175,7 +175,7 @@ public final class CoverLoader
 
 	private void loadCover() {
 		if(song != null) {
-			String[] profilePaths = {Settings.equalizerName, Settings.storagePath + "cover/"};
+			String[] profilePaths = {Settings.coverFolder, Settings.storagePath + "cover/"};
 			for(int i = 0; i < profilePaths.length; i++) {
 				if(artistKey == null && albumKey == null) {
 					readIndex(profilePaths[i], song);
@@ -406,8 +406,8 @@ public final class CoverLoader
 							picType = (i > 0 ? picType.substring(0, i) : picType) + ".jpg";
 						}
 
-						if((Settings.equalizerName != null) && Playlist.createDirectories(Settings.equalizerName + picType)) {
-							path = Settings.equalizerName + picType;
+						if((Settings.coverFolder != null) && Playlist.createDirectories(Settings.coverFolder + picType)) {
+							path = Settings.coverFolder + picType;
 						} else if(Playlist.createDirectories(Settings.storagePath + "cover/" + picType)) {
 							path = Settings.storagePath + "cover/" + picType;
 						} else {
@@ -554,7 +554,7 @@ public final class CoverLoader
 		Image image = null;
 		try {
 			inStream = SkinLoader.openResource(path);
-			if(Settings.equalizerPreset >= 0 && inStream != null) {
+			if(Settings.coverMode >= 0 && inStream != null) {
 				Config.getInstance().setActivity(true);
 			}
 			image = Image.createImage(inStream);

@@ -329,7 +329,7 @@ public final class MediaFileHandler implements Callback2 {
 
 	public final void deleteCoverFiles(SongInfo item) {
 		busy = false;
-		String[] folders = { Settings.equalizerName,
+		String[] folders = { Settings.coverFolder,
 				Settings.storagePath + "cover/" };
 		for (int i = 0; i < folders.length; ++i) {
 			deleteAssociatedFiles(item, folders[i], true);

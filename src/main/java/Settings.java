@@ -214,9 +214,9 @@ public final class Settings {
   public static boolean reverbEnabled = false;
 
   /**
-   * 是否启用环绕声.
+   * 是否自动下载封面.
    */
-  public static boolean surroundEnabled = false;
+  public static boolean coverAutoLoad = false;
 
   /**
    * 标志隐藏.
@@ -224,14 +224,14 @@ public final class Settings {
   private static boolean flagHidden = false;
 
   /**
-   * 均衡器预设.
+   * 封面显示方式.
    */
-  public static int equalizerPreset = 1;
+  public static int coverMode = 1;
 
   /**
-   * 均衡器名称.
+   * 封面文件夹.
    */
-  public static String equalizerName = null;
+  public static String coverFolder = null;
 
   /**
    * 效果级别.
@@ -863,13 +863,13 @@ public final class Settings {
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeBoolean(equalizerEnabled);
       dos.writeBoolean(reverbEnabled);
-      dos.writeBoolean(surroundEnabled);
+      dos.writeBoolean(coverAutoLoad);
       dos.writeBoolean(flagHidden);
-      dos.writeInt(equalizerPreset);
-      if (equalizerName == null) {
+      dos.writeInt(coverMode);
+      if (coverFolder == null) {
         dos.writeShort(0);
       } else {
-        dos.writeUTF(equalizerName);
+        dos.writeUTF(coverFolder);
       }
       dos.writeInt(effectLevel);
       if (effectName == null) {
@@ -1026,10 +1026,10 @@ public final class Settings {
       try {
         equalizerEnabled = dis.readBoolean();
         reverbEnabled = dis.readBoolean();
-        surroundEnabled = dis.readBoolean();
+        coverAutoLoad = dis.readBoolean();
         flagHidden = dis.readBoolean();
-        equalizerPreset = dis.readInt();
-        equalizerName = dis.readUTF();
+        coverMode = dis.readInt();
+        coverFolder = dis.readUTF();
         effectLevel = dis.readInt();
         effectName = dis.readUTF();
       } catch (Exception ex) {

@@ -73,13 +73,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 
     private int[] generalValues = new int[9];       // значения элементов раздела 0 (индексы элементов 1-9)
     private int[] flagValues = new int[3];          // флажки раздела 1
-    private int[] analysisValues = new int[4];      // equalizerEnabled, reverbEnabled, surroundEnabled, equalizerPreset + 1
+    private int[] analysisValues = new int[4];      // equalizerEnabled, reverbEnabled, coverAutoLoad, coverMode + 1
     private int[] trackFlags = new int[3];          // упакованные флаги для каждого подраздела раздела 2
     private int[] dateValues = new int[4];          // loopEnabled, startHour, crossfadeEnabled, totalDuration
     private int[] hotkeys = new int[Settings.hotkeys.length];  // значения элементов раздела 4
     private String folderPath = null;              // storagePath
     private String lyricsFolder = null;
-    private String outputPath = null;              // equalizerName
+    private String coverFolder = null;
     private String excludedItems = null;           // audioFormatFilters
     private boolean id3v1Enabled, tagFlagEnabled, attachmentAnalysis, id3v2Enabled, mediaTimeAccess;
 
@@ -141,10 +141,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         // Настройка параметров вывода
         analysisValues[0] = Settings.equalizerEnabled ? 1 : 0;
         analysisValues[1] = Settings.reverbEnabled ? 1 : 0;
-        analysisValues[2] = Settings.surroundEnabled ? 1 : 0;
-        analysisValues[3] = (Settings.equalizerPreset + 1);
-        outputPath = (Settings.equalizerName != null && Settings.equalizerName.length() > 7)
-                ? Settings.equalizerName.substring(8) : Settings.equalizerName;
+        analysisValues[2] = Settings.coverAutoLoad ? 1 : 0;
+        analysisValues[3] = (Settings.coverMode + 1);
+        coverFolder = (Settings.coverFolder != null && Settings.coverFolder.length() > 7)
+                ? Settings.coverFolder.substring(8) : Settings.coverFolder;
         // Настройка параметров и данных
         trackFlags[0] = Settings.lastIndex;
         trackFlags[1] = Settings.lastOffset;
@@ -317,12 +317,12 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     }
 
     /**
-     * Создаёт набор пунктов для раздела настроек вывода, включая переключатели
-     * включения эквалайзера, реверберации, объёмного звучания, выбор режима,
+     * Создаёт набор пунктов для раздела обложек, включая переключатели
+     * equalizerEnabled, reverbEnabled и автозагрузки обложек, способ показа,
      * поле пути и примечание о применении изменений.
      * Состояния флажков берутся из соответствующего массива.
      */
-    private Item[] buildOutputItems()
+    private Item[] buildCoverItems()
     {
         Item[] items = {
             // Активировать эквалайзер
@@ -335,7 +335,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     {
                         LyricsReader.lines[176],
                     }, null),
-            // Пространство звука
+            // Автозагрузка обложек
             new ChoiceGroup(null, Choice.MULTIPLE, new String[]
                     {
                         LyricsReader.lines[89],
@@ -357,7 +357,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             ((ChoiceGroup) items[i]).setSelectedIndex(0, analysisValues[i] == 1);
         ((ChoiceGroup) items[3]).setSelectedIndex(Math.max(0, Math.min(analysisValues[3], 3)), true);
         TextField tf = (TextField) items[4];
-        tf.setString(outputPath == null ? "" : outputPath); // MicroEmulator's setString(null) throws
+        tf.setString(coverFolder == null ? "" : coverFolder); // MicroEmulator's setString(null) throws
         tf.setDefaultCommand(okCommand);
         tf.addCommand(clearCommand);
         tf.setItemCommandListener(this);
@@ -587,10 +587,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             {
                 Settings.equalizerEnabled = analysisValues[0] == 1;
                 Settings.reverbEnabled = analysisValues[1] == 1;
-                Settings.surroundEnabled = analysisValues[2] == 1;
-                Settings.equalizerPreset = analysisValues[3] - 1;
-                outputPath = makeFileUrl(outputPath);
-                Settings.equalizerName = outputPath;
+                Settings.coverAutoLoad = analysisValues[2] == 1;
+                Settings.coverMode = analysisValues[3] - 1;
+                coverFolder = makeFileUrl(coverFolder);
+                Settings.coverFolder = coverFolder;
             }
             // Сохранить данные
             if (sectionChanged[6])
@@ -705,7 +705,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     analysisValues[i] = ((ChoiceGroup) get(1 + i)).getSelectedIndex();
                     // Путь
                     i++;
-                    outputPath = ((TextField) get(1 + i)).getString();
+                    coverFolder = ((TextField) get(1 + i)).getString();
                     break;
                 }
                 case 6:
@@ -803,7 +803,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                     break;
                 case 5:
                     // Настройка вывода
-                    items = buildOutputItems();
+                    items = buildCoverItems();
                     break;
                 case 6:
                     items = buildAnalysisItems();

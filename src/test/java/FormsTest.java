@@ -149,7 +149,7 @@ public class FormsTest {
 
     @Test
     public void eachSectionSavedAndReadBackAfterRestart() throws Exception {
-        Settings.equalizerName = "file:///c/covers/";
+        Settings.coverFolder = "file:///c/covers/";
         SettingsForm f = open(0);
         ((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);         // direct route
         ((ChoiceGroup) f.get(2)).setSelectedIndex(2, true);         // 10 s
@@ -210,9 +210,9 @@ public class FormsTest {
         Settings.loopEnabled = false;
         Settings.startHour = 0;
         Settings.hotkeys[16] = 0;
-        Settings.surroundEnabled = false;
-        Settings.equalizerPreset = 0;
-        Settings.equalizerName = "x";
+        Settings.coverAutoLoad = false;
+        Settings.coverMode = 0;
+        Settings.coverFolder = "x";
         Settings.sortAscending = false;
         Settings.audioFormatFilters = null;
         Settings.closeStore();
@@ -230,9 +230,9 @@ public class FormsTest {
         assertTrue(Settings.loopEnabled);
         assertEquals(start, Settings.startHour);
         assertEquals('*', Settings.hotkeys[16]);
-        assertTrue(Settings.surroundEnabled);
-        assertEquals(2, Settings.equalizerPreset);
-        assertTrue(Settings.equalizerName == null || Settings.equalizerName.length() == 0); // cleared, not file:///
+        assertTrue(Settings.coverAutoLoad);
+        assertEquals(2, Settings.coverMode);
+        assertTrue(Settings.coverFolder == null || Settings.coverFolder.length() == 0); // cleared, not file:///
         assertTrue(Settings.sortAscending);
         assertEquals(excluded, Settings.audioFormatFilters);
     }

@@ -58,8 +58,8 @@ public class NetTest {
         root = MidletRunner.fileRoot();
         Settings.networkRoute = 1;                        // direct route only: never the operator gateway
         Settings.storagePath = "file:///c/ttpod/";
-        Settings.equalizerName = "file:///c/covers/";   // the user's cover folder
-        Settings.surroundEnabled = false;               // no online search
+        Settings.coverFolder = "file:///c/covers/";   // the user's cover folder
+        Settings.coverAutoLoad = false;               // no online search
         Settings.firstRun = false;
     }
 
@@ -123,14 +123,14 @@ public class NetTest {
     @Test
     public void coverFoundOnlineIsSavedInTheCoverFolder() throws Exception {
         ImageIO.write(new BufferedImage(21, 3, BufferedImage.TYPE_INT_RGB), "png", new File(served, "Remote.png"));
-        Settings.surroundEnabled = true;
+        Settings.coverAutoLoad = true;
         try {
             assertEquals(21, cover(song("music/", "SongR", "Remote", "AlbumR"), 5000));
             assertTrue(new File(root, "covers/artist/Remote").isFile());
             assertTrue(standin.getRequests().stream().anyMatch(
                     q -> q.startsWith("http://picdown.ttpod.cn:9010/picsearch?title=SongR&artist=Remote&")));
         } finally {
-            Settings.surroundEnabled = false;
+            Settings.coverAutoLoad = false;
         }
     }
 
@@ -138,11 +138,11 @@ public class NetTest {
     @Test
     public void coverOfSongWithoutAlbumIsSavedUnderItsName() throws Exception {
         ImageIO.write(new BufferedImage(22, 3, BufferedImage.TYPE_INT_RGB), "png", new File(served, "Solo - Lone.png"));
-        Settings.surroundEnabled = true;
+        Settings.coverAutoLoad = true;
         try {
             assertEquals(22, cover(song("music/", "Lone", "Solo", null), 5000));
         } finally {
-            Settings.surroundEnabled = false;
+            Settings.coverAutoLoad = false;
         }
         assertFalse(new File(root, "covers/album").isFile());
         assertTrue(new File(root, "covers/Lone.jpg").isFile());
