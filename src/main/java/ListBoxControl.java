@@ -179,8 +179,8 @@ public final class ListBoxControl extends CarouselView
             SkinLoader.applyAttributes(config, item);
             item.applyConfig();
             
-            if (((Settings.lastOffset >> 16) & 0xF) == 1) {
-                setDisplayMode(Settings.lastOffset);
+            if (((Settings.listFont >> 16) & 0xF) == 1) {
+                setDisplayMode(Settings.listFont);
             } else {
                 currentMode = frameData.type;
             }

@@ -87,9 +87,9 @@ public final class LyricsView
 
 		if (getContainer2() != null && Config.viewIds[2].equals(getContainer2().getName()))
 		{
-			if (((Settings.lastIndex >> 16) & 0xF) == 1)
+			if (((Settings.lyricsFont >> 16) & 0xF) == 1)
 			{
-				seekTo(Settings.lastIndex);
+				seekTo(Settings.lyricsFont);
 			}
 			else
 			{

@@ -129,19 +129,19 @@ public final class Settings {
   public static boolean rememberPosition = true;
 
   /**
-   * 上一首歌曲索引.
+   * 歌词字体.
    */
-  public static int lastIndex = 0;
+  public static int lyricsFont = 0;
 
   /**
-   * 上一次播放位置.
+   * 菜单字体.
    */
-  public static int lastPosition = 0;
+  public static int menuFont = 0;
 
   /**
-   * 上一次偏移量.
+   * 列表字体.
    */
-  public static int lastOffset = 0;
+  public static int listFont = 0;
 
   /**
    * 是否循环.
@@ -725,16 +725,16 @@ public final class Settings {
   }
 
   /**
-   * 保存位置.
+   * 保存字体设置.
    */
-  private static void savePosition() {
+  private static void saveFonts() {
     try {
       // create and write data
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeInt(lastPosition);
-      dos.writeInt(lastIndex);
-      dos.writeInt(lastOffset);
+      dos.writeInt(menuFont);
+      dos.writeInt(lyricsFont);
+      dos.writeInt(listFont);
       // save data
       byte[] data = baos.toByteArray();
       recordStore.setRecord(5, data, 0, data.length);
@@ -960,9 +960,9 @@ public final class Settings {
       // open main streams to read data
       dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(5)));
       try {
-        lastPosition = dis.readInt();
-        lastIndex = dis.readInt();
-        lastOffset = dis.readInt();
+        menuFont = dis.readInt();
+        lyricsFont = dis.readInt();
+        listFont = dis.readInt();
       } catch (Exception ex) {
       }
       // close streams
@@ -1071,7 +1071,7 @@ public final class Settings {
         Settings.saveEqualizer();
       }
       Settings.saveLimits();
-      Settings.savePosition();
+      Settings.saveFonts();
       // save the format record
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -1099,7 +1099,7 @@ public final class Settings {
         Settings.saveEqualizer();
       }
       Settings.saveLimits();
-      Settings.savePosition();
+      Settings.saveFonts();
       Settings.saveHotkeys();
       Settings.saveLastFile();
       Settings.saveLastSong();

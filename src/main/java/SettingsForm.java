@@ -146,9 +146,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         coverFolder = (Settings.coverFolder != null && Settings.coverFolder.length() > 7)
                 ? Settings.coverFolder.substring(8) : Settings.coverFolder;
         // Настройка параметров и данных
-        trackFlags[0] = Settings.lastIndex;
-        trackFlags[1] = Settings.lastOffset;
-        trackFlags[2] = Settings.lastPosition;
+        trackFlags[0] = Settings.lyricsFont;
+        trackFlags[1] = Settings.listFont;
+        trackFlags[2] = Settings.menuFont;
         dateValues[0] = Settings.loopEnabled ? 1 : 0;
         dateValues[1] = Settings.startHour;
         dateValues[2] = Settings.crossfadeEnabled ? 1 : 0;
@@ -536,9 +536,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             // Сохранение флагов раздела 2
             if (sectionChanged[2])
             {
-                Settings.lastIndex = trackFlags[0];
-                Settings.lastOffset = trackFlags[1];
-                Settings.lastPosition = trackFlags[2];
+                Settings.lyricsFont = trackFlags[0];
+                Settings.listFont = trackFlags[1];
+                Settings.menuFont = trackFlags[2];
                 Config.getInstance().applyTrackSettings();
             }
             // Сохранение настроек времени

@@ -282,9 +282,9 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 			// select template
 			int type = menuStyle.type;
-			int key = (Settings.lastPosition >> 16) & 0xf;
+			int key = (Settings.menuFont >> 16) & 0xf;
 			if (key == 1) {
-				menuStyle.type = Settings.lastPosition & 0xff;
+				menuStyle.type = Settings.menuFont & 0xff;
 			}
 
 			SkinLoader.applyAttributes(style1, menu);

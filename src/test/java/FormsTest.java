@@ -206,7 +206,7 @@ public class FormsTest {
         Settings.storagePath = null;
         Settings.backgroundPlay = false;
         Settings.lyricsFolder = null;
-        Settings.lastIndex = 0;
+        Settings.lyricsFont = 0;
         Settings.loopEnabled = false;
         Settings.startHour = 0;
         Settings.hotkeys[16] = 0;
@@ -226,7 +226,7 @@ public class FormsTest {
         assertEquals("file:///c/store/", Settings.storagePath);
         assertTrue(Settings.backgroundPlay);
         assertEquals("file:///c/lyr/", Settings.lyricsFolder);
-        assertEquals((1 << 16) | (1 << 4) | 2, Settings.lastIndex);
+        assertEquals((1 << 16) | (1 << 4) | 2, Settings.lyricsFont);
         assertTrue(Settings.loopEnabled);
         assertEquals(start, Settings.startHour);
         assertEquals('*', Settings.hotkeys[16]);
@@ -240,7 +240,7 @@ public class FormsTest {
     /** Section 2 left on its third sub-view and opened again: an edit of the first sub-view is kept for it. */
     @Test
     public void fontSubViewEditedAfterReopeningKeepsTheEdit() throws Exception {
-        Settings.lastIndex = Settings.lastOffset = Settings.lastPosition = 0;
+        Settings.lyricsFont = Settings.listFont = Settings.menuFont = 0;
         SettingsForm f = open(2);
         ChoiceGroup sub = (ChoiceGroup) f.get(1);
         sub.setSelectedIndex(2, true);
@@ -253,8 +253,8 @@ public class FormsTest {
         sub.setSelectedIndex(1, true);
         f.itemStateChanged(sub);
         f.commandAction(command(f, 0), f);
-        assertEquals(1 << 16, Settings.lastIndex);
-        assertEquals(0, Settings.lastPosition);
+        assertEquals(1 << 16, Settings.lyricsFont);
+        assertEquals(0, Settings.menuFont);
     }
 
     @Test

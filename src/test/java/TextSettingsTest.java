@@ -172,7 +172,7 @@ public class TextSettingsTest {
         Settings.lyricsAlign = 4;
         Settings.lyricsFolder = "file:///c/lyrics/";
         Settings.startHour = 123456;
-        Settings.lastIndex = 0x10012;
+        Settings.lyricsFont = 0x10012;
         Settings.hotkeys[19] = 0x10035;
         Settings.lastFile = null;
         Settings.skinName = null;
@@ -189,7 +189,7 @@ public class TextSettingsTest {
         Settings.lyricsAlign = 1;
         Settings.lyricsFolder = null;
         Settings.startHour = 0;
-        Settings.lastIndex = 0;
+        Settings.lyricsFont = 0;
         Settings.hotkeys[19] = 0;
         Settings.lastLyricPath = null;
         Settings.lastSong = null;
@@ -205,7 +205,7 @@ public class TextSettingsTest {
         assertEquals(4, Settings.lyricsAlign);
         assertEquals("file:///c/lyrics/", Settings.lyricsFolder);
         assertEquals(123456, Settings.startHour);
-        assertEquals(0x10012, Settings.lastIndex);
+        assertEquals(0x10012, Settings.lyricsFont);
         assertEquals(0x10035, Settings.hotkeys[19]);
         assertEquals("", Settings.lastFile);
         assertEquals("resource://lang/ru.lng", Settings.lastLyricPath);
