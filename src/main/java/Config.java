@@ -1860,8 +1860,8 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		case 47: nav.show(new CreditsCanvas()); return;
 		case 98: Settings.rememberPosition = item.isHidden(); return;
 		case 105:
-			Settings.effectLevel = item.isHidden() ? Math.max(1, Math.abs(Settings.effectLevel))
-					: -Math.abs(Settings.effectLevel);
+			Settings.customBackground = item.isHidden() ? Math.max(1, Math.abs(Settings.customBackground))
+					: -Math.abs(Settings.customBackground);
 			refreshDisplay();
 			return;
 		case 27: showList("playlist:///"); return;
@@ -2032,7 +2032,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			MenuFactory.items[35].setHidden(Settings.keepScreenOn);
 			MenuFactory.items[37].setHidden(Settings.vibrate);
 			MenuFactory.items[98].setHidden(Settings.rememberPosition);
-			MenuFactory.items[105].setHidden(Settings.effectLevel > 0);
+			MenuFactory.items[105].setHidden(Settings.customBackground > 0);
 		}
 		updatePlayMode();
 		applyVolume();

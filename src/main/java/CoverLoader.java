@@ -323,7 +323,7 @@ public final class CoverLoader
 				parser.require(XmlPullParser.START_TAG, null, "tt_song_list");
 				path = parser.getAttributeValue(null, "uuid");
 				if(path != null && path.trim().length() > 0) {
-					Settings.skinName = path;
+					Settings.uuid = path;
 					TTPod.uuid = path;
 				}
 				host = parser.getAttributeValue(null, "ip");

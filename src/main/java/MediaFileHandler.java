@@ -53,7 +53,7 @@ public final class MediaFileHandler implements Callback2 {
 			} else if ("*.jpg|*.bmp|*.png|".indexOf(ext) > 0) {
 				Config.getInstance().setItemMode(false);
 				ViewPanel vp = new ViewPanel("GRPH", Config.getInstance().getView());
-				vp.setDrawMode(Math.max(Math.abs(Settings.effectLevel) - 1, 0));
+				vp.setDrawMode(Math.max(Math.abs(Settings.customBackground) - 1, 0));
 				Config.getInstance().pushView(vp);
 				vp.setProperty("path", path);
 
@@ -144,16 +144,16 @@ public final class MediaFileHandler implements Callback2 {
 			}
 			if (item == MenuFactory.items[90]) {
 				ScrollableMenu opts = MenuFactory.items[89].getSubmenu();
-				Settings.effectLevel = 2;
+				Settings.customBackground = 2;
 				if (opts != null) {
 					for (int i = 0; i < opts.size(); ++i)
 						if (opts.getItem(i).isHidden()) {
-							Settings.effectLevel = i + 1;
+							Settings.customBackground = i + 1;
 							break;
 						}
 				}
 				Object shown = Config.getInstance().getView().getProperty("path"); // the picture stepped to
-				Settings.effectName = shown instanceof String ? (String) shown : lastPath;
+				Settings.customBackgroundImage = shown instanceof String ? (String) shown : lastPath;
 				MenuFactory.items[105].setHidden(true);
 				Config.getInstance().refreshDisplay();
 				return;

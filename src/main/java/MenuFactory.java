@@ -128,7 +128,7 @@ public final class MenuFactory {
 
                     menu = new ScrollableMenu(items[104].getText());
                     items[105].setSelected(true);
-                    items[105].setHidden(Settings.effectLevel > 0);
+                    items[105].setHidden(Settings.customBackground > 0);
                     menu.appendItem(items[105]);
                     menu.appendItem(items[37]);
                     items[35].setSelected(true);
@@ -409,7 +409,7 @@ public final class MenuFactory {
                 items[i].setHidden(false);
                 menu.appendItem(items[i]);
             }
-            items[91 + Math.max(Math.abs(Settings.effectLevel) - 1, 0)].
+            items[91 + Math.max(Math.abs(Settings.customBackground) - 1, 0)].
                     setHidden(true);
             items[89].setSubMenu(menu);
         }

@@ -119,9 +119,9 @@ public final class Settings {
   public static String storagePath;
 
   /**
-   * 皮肤名称.
+   * 服务器分配的 uuid.
    */
-  public static String skinName = "";
+  public static String uuid = "";
 
   /**
    * 是否记住播放位置.
@@ -234,14 +234,14 @@ public final class Settings {
   public static String coverFolder = null;
 
   /**
-   * 效果级别.
+   * 自定义背景: 正数为开, 绝对值减一为显示方式.
    */
-  public static int effectLevel = 0;
+  public static int customBackground = 0;
 
   /**
-   * 效果名称.
+   * 自定义背景图片.
    */
-  public static String effectName = null;
+  public static String customBackgroundImage = null;
 
   /**
    * Display mode of the panels' background picture, the playing song's cover (Config.getSkinBackground):
@@ -586,7 +586,7 @@ public final class Settings {
       dos.writeBoolean(vibrate);
       dos.writeBoolean(notifications);
       dos.writeUTF(storagePath == null ? "" : storagePath);
-      dos.writeUTF(skinName == null ? "" : skinName);
+      dos.writeUTF(uuid == null ? "" : uuid);
       dos.writeBoolean(rememberPosition);
       byte[] data = baos.toByteArray();
       recordStore.setRecord(1, data, 0, data.length);
@@ -871,11 +871,11 @@ public final class Settings {
       } else {
         dos.writeUTF(coverFolder);
       }
-      dos.writeInt(effectLevel);
-      if (effectName == null) {
+      dos.writeInt(customBackground);
+      if (customBackgroundImage == null) {
         dos.writeShort(0);
       } else {
-        dos.writeUTF(effectName);
+        dos.writeUTF(customBackgroundImage);
       }
       // save data
       byte[] data = baos.toByteArray();
@@ -915,7 +915,7 @@ public final class Settings {
         vibrate = dis.readBoolean();
         notifications = dis.readBoolean();
         storagePath = dis.readUTF();
-        skinName = dis.readUTF();
+        uuid = dis.readUTF();
         rememberPosition = dis.readBoolean();
       } catch (Exception ex) {
       }
@@ -1030,8 +1030,8 @@ public final class Settings {
         flagHidden = dis.readBoolean();
         coverMode = dis.readInt();
         coverFolder = dis.readUTF();
-        effectLevel = dis.readInt();
-        effectName = dis.readUTF();
+        customBackground = dis.readInt();
+        customBackgroundImage = dis.readUTF();
       } catch (Exception ex) {
       }
       // close streams

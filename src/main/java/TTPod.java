@@ -122,8 +122,8 @@ public final class TTPod extends MIDlet {
 		} catch (Throwable e) {
 			Log.writeLog(e.toString(), false);
 		}
-		if (Settings.skinName != null && Settings.skinName.length() > 0) {
-			uuid = Settings.skinName;
+		if (Settings.uuid != null && Settings.uuid.length() > 0) {
+			uuid = Settings.uuid;
 		}
 		// 2. the UI strings
 		if (!LyricsReader.loadLyrics(Settings.lastLyricPath)) {

@@ -118,26 +118,26 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 			}
 			// restore the original image entry of the style
 			frameStyle.groups[0] = oldData;
-		} else if (Settings.effectLevel > 0 && Settings.effectName != null
-				&& Settings.effectName.trim().length() > 0) {
+		} else if (Settings.customBackground > 0 && Settings.customBackgroundImage != null
+				&& Settings.customBackgroundImage.trim().length() > 0) {
 			// user specified background.
 			ImageProcessor oldData = null;
 			boolean overriddenImage = false;
 			if (frameStyle.groups[0] != null) {
 				ImageCache.removeImage(frameStyle.groups[0].getPath());
 			}
-			if (ImageCache.getImage(Settings.effectName, false) != null) {
+			if (ImageCache.getImage(Settings.customBackgroundImage, false) != null) {
 				oldData = frameStyle.groups[0];
 				overriddenImage = true;
 				// override.
 				frameStyle.groups[0] = new ImageProcessor();
-				frameStyle.groups[0].setPath(Settings.effectName);
+				frameStyle.groups[0].setPath(Settings.customBackgroundImage);
 				frameStyle.groups[0].setScaled(false);
 
 			} else {
 				// not found.
-				Settings.effectName = null;
-				Settings.effectLevel = -Math.abs(Settings.effectLevel);
+				Settings.customBackgroundImage = null;
+				Settings.customBackground = -Math.abs(Settings.customBackground);
 				MenuFactory.items[105].setHidden(false);
 			}
 
@@ -145,7 +145,7 @@ public final class ViewPanel extends LayerGroup implements ConfigurableAnimation
 
 			if (overriddenImage) {
 
-				setDrawMode(Settings.effectLevel - 1);
+				setDrawMode(Settings.customBackground - 1);
 
 				frameStyle.groups[0] = oldData;
 			}

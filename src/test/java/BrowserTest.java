@@ -348,8 +348,8 @@ public class BrowserTest {
         ui(() -> handler.onEvent(new PixelBuffer(MenuFactory.items[88])));
         assertEquals("file:///c/music/dawn.png", viewer.getProperty("path"));
         ui(() -> handler.onEvent(new PixelBuffer(MenuFactory.items[90]))); // "set as background": the one shown
-        assertEquals("file:///c/music/dawn.png", Settings.effectName);
-        assertSame(ImageCache.getImage(Settings.effectName, false), config.viewPanels[0].getIcon()); // shown at once
+        assertEquals("file:///c/music/dawn.png", Settings.customBackgroundImage);
+        assertSame(ImageCache.getImage(Settings.customBackgroundImage, false), config.viewPanels[0].getIcon()); // shown at once
 
         // a skin that cannot be unpacked: the dialog says so
         ListDialog dialog = new ListDialog("GL", "", null, 0);

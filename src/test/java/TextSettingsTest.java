@@ -175,10 +175,10 @@ public class TextSettingsTest {
         Settings.lyricsFont = 0x10012;
         Settings.hotkeys[19] = 0x10035;
         Settings.lastFile = null;
-        Settings.skinName = null;
+        Settings.uuid = null;
         Settings.lastSong = "file:///c/music/a.mp3";
-        Settings.effectLevel = -2;
-        Settings.effectName = "file:///c/bg.png";
+        Settings.customBackground = -2;
+        Settings.customBackgroundImage = "file:///c/bg.png";
         Settings.sampleLimit = 4;
         Settings.bootCount = 1;
         new Settings().saveSettings();
@@ -193,8 +193,8 @@ public class TextSettingsTest {
         Settings.hotkeys[19] = 0;
         Settings.lastLyricPath = null;
         Settings.lastSong = null;
-        Settings.effectLevel = 0;
-        Settings.effectName = null;
+        Settings.customBackground = 0;
+        Settings.customBackgroundImage = null;
         Settings.sampleLimit = 0;
         Settings.bootCount = 0;
         new Settings().loadSettings();
@@ -210,8 +210,8 @@ public class TextSettingsTest {
         assertEquals("", Settings.lastFile);
         assertEquals("resource://lang/ru.lng", Settings.lastLyricPath);
         assertEquals("file:///c/music/a.mp3", Settings.lastSong);
-        assertEquals(-2, Settings.effectLevel);
-        assertEquals("file:///c/bg.png", Settings.effectName);
+        assertEquals(-2, Settings.customBackground);
+        assertEquals("file:///c/bg.png", Settings.customBackgroundImage);
         assertEquals(4, Settings.sampleLimit);
         assertEquals(1, Settings.bootCount);
         assertEquals("file:///e/ttpod/", Settings.storagePath);
