@@ -155,8 +155,8 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			MenuFactory.initMenus();
 		}
 		applyGeneralSettings();
-		setTimers(Settings.loopEnabled ? Settings.startHour : -1,
-				Settings.crossfadeEnabled ? Settings.totalDuration : -1);
+		setTimers(Settings.startTimerEnabled ? Settings.startTime : -1,
+				Settings.stopTimerEnabled ? Settings.stopTime : -1);
 		int screen = Settings.screenIndex;
 		if (viewPanels == null || screen < 0 || screen >= viewPanels.length) {
 			screen = 0;

@@ -144,24 +144,24 @@ public final class Settings {
   public static int listFont = 0;
 
   /**
-   * 是否循环.
+   * 是否定时开始播放.
    */
-  public static boolean loopEnabled = false;
+  public static boolean startTimerEnabled = false;
 
   /**
-   * 是否淡入淡出.
+   * 是否定时停止播放.
    */
-  public static boolean crossfadeEnabled = false;
+  public static boolean stopTimerEnabled = false;
 
   /**
    * 开始时间.
    */
-  public static int startHour = 0;
+  public static int startTime = 0;
 
   /**
-   * 总时长.
+   * 停止时间.
    */
-  public static int totalDuration = 50400000;
+  public static int stopTime = 50400000;
 
   /**
    * 是否自动下载歌词.
@@ -636,10 +636,10 @@ public final class Settings {
       // create and write data
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeBoolean(loopEnabled);
-      dos.writeBoolean(crossfadeEnabled);
-      dos.writeInt(startHour);
-      dos.writeInt(totalDuration);
+      dos.writeBoolean(startTimerEnabled);
+      dos.writeBoolean(stopTimerEnabled);
+      dos.writeInt(startTime);
+      dos.writeInt(stopTime);
       // save data
       byte[] data = baos.toByteArray();
       recordStore.setRecord(3, data, 0, data.length);
@@ -949,10 +949,10 @@ public final class Settings {
       // open main streams to read data
       dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(3)));
       try {
-        loopEnabled = dis.readBoolean();
-        crossfadeEnabled = dis.readBoolean();
-        startHour = dis.readInt();
-        totalDuration = dis.readInt();
+        startTimerEnabled = dis.readBoolean();
+        stopTimerEnabled = dis.readBoolean();
+        startTime = dis.readInt();
+        stopTime = dis.readInt();
       } catch (Exception ex) {
       }
       // close streams

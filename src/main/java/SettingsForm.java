@@ -75,7 +75,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private int[] flagValues = new int[3];          // флажки раздела 1
     private int[] analysisValues = new int[4];      // equalizerEnabled, reverbEnabled, coverAutoLoad, coverMode + 1
     private int[] trackFlags = new int[3];          // упакованные флаги для каждого подраздела раздела 2
-    private int[] dateValues = new int[4];          // loopEnabled, startHour, crossfadeEnabled, totalDuration
+    private int[] dateValues = new int[4];          // startTimerEnabled, startTime, stopTimerEnabled, stopTime
     private int[] hotkeys = new int[Settings.hotkeys.length];  // значения элементов раздела 4
     private String folderPath = null;              // storagePath
     private String lyricsFolder = null;
@@ -149,10 +149,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         trackFlags[0] = Settings.lyricsFont;
         trackFlags[1] = Settings.listFont;
         trackFlags[2] = Settings.menuFont;
-        dateValues[0] = Settings.loopEnabled ? 1 : 0;
-        dateValues[1] = Settings.startHour;
-        dateValues[2] = Settings.crossfadeEnabled ? 1 : 0;
-        dateValues[3] = Settings.totalDuration;
+        dateValues[0] = Settings.startTimerEnabled ? 1 : 0;
+        dateValues[1] = Settings.startTime;
+        dateValues[2] = Settings.stopTimerEnabled ? 1 : 0;
+        dateValues[3] = Settings.stopTime;
         System.arraycopy(Settings.hotkeys, 0, hotkeys, 0, hotkeys.length);
         // Сохранение в переменных
         excludedItems = Settings.audioFormatFilters;
@@ -544,14 +544,14 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             // Сохранение настроек времени
             if (sectionChanged[3])
             {
-                Settings.loopEnabled = dateValues[0] == 1;
-                Settings.startHour = dateValues[1];
-                Settings.crossfadeEnabled = dateValues[2] == 1;
-                Settings.totalDuration = dateValues[3];
+                Settings.startTimerEnabled = dateValues[0] == 1;
+                Settings.startTime = dateValues[1];
+                Settings.stopTimerEnabled = dateValues[2] == 1;
+                Settings.stopTime = dateValues[3];
                 // Выключенное время передаётся как -1
-                if (!Settings.loopEnabled)
+                if (!Settings.startTimerEnabled)
                     dateValues[1] = -1;
-                if (!Settings.crossfadeEnabled)
+                if (!Settings.stopTimerEnabled)
                     dateValues[3] = -1;
                 Config.getInstance().setTimers(dateValues[1], dateValues[3]);
             }

@@ -207,8 +207,8 @@ public class FormsTest {
         Settings.backgroundPlay = false;
         Settings.lyricsFolder = null;
         Settings.lyricsFont = 0;
-        Settings.loopEnabled = false;
-        Settings.startHour = 0;
+        Settings.startTimerEnabled = false;
+        Settings.startTime = 0;
         Settings.hotkeys[16] = 0;
         Settings.coverAutoLoad = false;
         Settings.coverMode = 0;
@@ -227,8 +227,8 @@ public class FormsTest {
         assertTrue(Settings.backgroundPlay);
         assertEquals("file:///c/lyr/", Settings.lyricsFolder);
         assertEquals((1 << 16) | (1 << 4) | 2, Settings.lyricsFont);
-        assertTrue(Settings.loopEnabled);
-        assertEquals(start, Settings.startHour);
+        assertTrue(Settings.startTimerEnabled);
+        assertEquals(start, Settings.startTime);
         assertEquals('*', Settings.hotkeys[16]);
         assertTrue(Settings.coverAutoLoad);
         assertEquals(2, Settings.coverMode);

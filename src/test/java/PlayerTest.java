@@ -491,7 +491,7 @@ public class PlayerTest {
             ui(() -> f.commandAction(ok, f));
             assertTrue("played at the timer's minute", MidletRunner.waitFor(() -> c.getState() == 400, 3000));
         } finally {
-            Settings.loopEnabled = false;
+            Settings.startTimerEnabled = false;
             c.setTimers(-1, -1);
             java.util.TimeZone.setDefault(zone);
         }

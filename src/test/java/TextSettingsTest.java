@@ -171,7 +171,7 @@ public class TextSettingsTest {
         Settings.lyricsAutoLoad = true;
         Settings.lyricsAlign = 4;
         Settings.lyricsFolder = "file:///c/lyrics/";
-        Settings.startHour = 123456;
+        Settings.startTime = 123456;
         Settings.lyricsFont = 0x10012;
         Settings.hotkeys[19] = 0x10035;
         Settings.lastFile = null;
@@ -188,7 +188,7 @@ public class TextSettingsTest {
         Settings.lyricsAutoLoad = false;
         Settings.lyricsAlign = 1;
         Settings.lyricsFolder = null;
-        Settings.startHour = 0;
+        Settings.startTime = 0;
         Settings.lyricsFont = 0;
         Settings.hotkeys[19] = 0;
         Settings.lastLyricPath = null;
@@ -204,7 +204,7 @@ public class TextSettingsTest {
         assertTrue(Settings.lyricsAutoLoad);
         assertEquals(4, Settings.lyricsAlign);
         assertEquals("file:///c/lyrics/", Settings.lyricsFolder);
-        assertEquals(123456, Settings.startHour);
+        assertEquals(123456, Settings.startTime);
         assertEquals(0x10012, Settings.lyricsFont);
         assertEquals(0x10035, Settings.hotkeys[19]);
         assertEquals("", Settings.lastFile);
