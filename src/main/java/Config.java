@@ -864,7 +864,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				probePlayer = null;
 			}
 		}
-		if (Settings.useTags) {
+		if (Settings.durationFromPlayer) {
 			long d = p.getDuration();
 			if (d > 0) {
 				song.position = (int) (d / 1000000L);
@@ -1336,7 +1336,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			}
 			if (!song.dirty) {
 				try {
-					ProgressSource.readTags(song, Settings.folderScan, true);
+					ProgressSource.readTags(song, Settings.readId3v1, true);
 				} catch (Throwable e) {
 					Log.writeLog(e.toString(), true);
 				}

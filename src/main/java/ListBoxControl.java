@@ -336,7 +336,7 @@ public final class ListBoxControl extends CarouselView
                 currentSong = currentPlaylist.getItemAt(
                         getSelectedIndex() - 1);
                 if (!currentSong.dirty)
-                    ProgressSource.readTags(currentSong, Settings.folderScan, false);
+                    ProgressSource.readTags(currentSong, Settings.readId3v1, false);
                 
                 form = new Form(LyricsReader.lines[76]);
                 type = currentSong.fields[1].toLowerCase();

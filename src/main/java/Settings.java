@@ -286,9 +286,9 @@ public final class Settings {
   public static String audioFormatFilters = null;
 
   /**
-   * 是否扫描文件夹.
+   * 是否读取 mp3 的 id3v1 标签.
    */
-  public static boolean folderScan = false;
+  public static boolean readId3v1 = false;
 
   /**
    * 是否显示隐藏文件.
@@ -301,14 +301,14 @@ public final class Settings {
   public static boolean sortAscending = false;
 
   /**
-   * 是否删除空文件夹.
+   * 是否读取 mp3 的 id3v2 标签.
    */
-  public static boolean deleteEmpty = false;
+  public static boolean readId3v2 = false;
 
   /**
-   * 是否使用标签.
+   * 是否从播放器取时长.
    */
-  public static boolean useTags = true;
+  public static boolean durationFromPlayer = true;
 
   /**
    * 上一次文件.
@@ -994,10 +994,10 @@ public final class Settings {
         audioFormats = dis.readUTF();
         audioFormatFilters = dis.readUTF();
         showHidden = dis.readBoolean();
-        folderScan = dis.readBoolean();
-        deleteEmpty = dis.readBoolean();
+        readId3v1 = dis.readBoolean();
+        readId3v2 = dis.readBoolean();
         sortAscending = dis.readBoolean();
-        useTags = dis.readBoolean();
+        durationFromPlayer = dis.readBoolean();
       } catch (Exception ex) {
       }
       // close streams
@@ -1078,10 +1078,10 @@ public final class Settings {
       dos.writeUTF(audioFormats == null ? "" : audioFormats);
       dos.writeUTF(audioFormatFilters == null ? "" : audioFormatFilters);
       dos.writeBoolean(showHidden);
-      dos.writeBoolean(folderScan);
-      dos.writeBoolean(deleteEmpty);
+      dos.writeBoolean(readId3v1);
+      dos.writeBoolean(readId3v2);
       dos.writeBoolean(sortAscending);
-      dos.writeBoolean(useTags);
+      dos.writeBoolean(durationFromPlayer);
       byte[] data = baos.toByteArray();
       recordStore.setRecord(9, data, 0, data.length);
       // close streams

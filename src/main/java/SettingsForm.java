@@ -157,10 +157,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         // Сохранение в переменных
         excludedItems = Settings.audioFormatFilters;
         attachmentAnalysis = Settings.showHidden;
-        id3v1Enabled = Settings.folderScan;
-        id3v2Enabled = Settings.deleteEmpty;
+        id3v1Enabled = Settings.readId3v1;
+        id3v2Enabled = Settings.readId3v2;
         tagFlagEnabled = Settings.sortAscending;
-        mediaTimeAccess = Settings.useTags;
+        mediaTimeAccess = Settings.durationFromPlayer;
         // Установка текущего раздела
         sectionChoice.setSelectedIndex(section, true);
         itemStateChanged(sectionChoice);
@@ -596,11 +596,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             if (sectionChanged[6])
             {
                 Settings.audioFormatFilters = excludedItems;
-                Settings.folderScan = id3v1Enabled;
+                Settings.readId3v1 = id3v1Enabled;
                 Settings.sortAscending = tagFlagEnabled;
                 Settings.showHidden = attachmentAnalysis;
-                Settings.deleteEmpty = id3v2Enabled;
-                Settings.useTags = mediaTimeAccess;
+                Settings.readId3v2 = id3v2Enabled;
+                Settings.durationFromPlayer = mediaTimeAccess;
             }
             Settings settings = new Settings();
             try

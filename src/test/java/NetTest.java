@@ -156,7 +156,7 @@ public class NetTest {
         new File(root, "music").mkdirs();
         PlayerTest.mp3(new File(root, "music/shown.mp3"), "Tune", "Shown", "Disc", 20);
         Config c = Config.getInstance();
-        Settings.folderScan = true; // the ID3v1 tag names the artist
+        Settings.readId3v1 = true; // the ID3v1 tag names the artist
         Navigator.getInstance().invokeAndWait(() -> c.playFiles(new String[] {"file:///c/music/shown.mp3"}, true));
         assertTrue(MidletRunner.waitFor(() -> c.getState() == 400, 10000));
         ListDialog done = Config.getView(c);

@@ -35,7 +35,7 @@ public class PlayerTest {
                 "[00:00.00]one\n[00:00.80]two\n[00:01.40]three\n".getBytes(StandardCharsets.UTF_8));
         r = MidletRunner.start();
         c = Config.getInstance();
-        Settings.folderScan = true; // read the ID3v1 tags
+        Settings.readId3v1 = true; // read the ID3v1 tags
         ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
         assertTrue("scan finished", MidletRunner.waitFor(() -> c.getLibrary().size() == 3
                 && Config.getPlaylist(c) == null, 10000));

@@ -176,7 +176,7 @@ public class TagsTest {
         assertTrue(s.dirty);
 
         // a library scan without "read ID3v2" sees the ID3v1 tag only
-        Settings.deleteEmpty = false;
+        Settings.readId3v2 = false;
         s = read(url, true, true);
         assertArrayEquals(new String[] {"Old title", "Группа", "Old album", "Jazz"},
                 new String[] {s.fields[2], s.fields[3], s.fields[4], s.fields[5]});
@@ -204,7 +204,7 @@ public class TagsTest {
         byte[] file = Files.readAllBytes(new File(root, "edit.mp3").toPath());
         assertTrue(new String(file, "ISO-8859-1").contains("COMM"));
         // ID3v1 updated in place (Cyrillic as windows-1251), the audio untouched
-        Settings.deleteEmpty = false;
+        Settings.readId3v2 = false;
         assertEquals("Artist", read(url, true, true).fields[3]);
         int start = file.length - 128 - audio.length;
         for (int i = 0; i < audio.length; i++) {
