@@ -1909,11 +1909,11 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	private void changeLanguage(String url) {
-		if (url == null || !LyricsReader.loadLyrics(url)) {
+		if (url == null || !LyricsReader.loadLanguage(url)) {
 			showStatus(LyricsReader.lines[113]);
 			return;
 		}
-		Settings.lastLyricPath = url;
+		Settings.languageUrl = url;
 		MenuFactory.initMenus();
 		for (int i = 0; viewPanels != null && i < viewPanels.length; i++) {
 			viewPanels[i].buildSoftKeys();

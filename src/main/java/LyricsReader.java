@@ -11,12 +11,12 @@ public final class LyricsReader {
   public static String[] lines = new String[250];
 
   /**
-   * 加载歌词.
+   * 加载界面语言文件.
    *
-   * @param url 歌词 URL
+   * @param url 语言文件 URL
    * @return 是否加载成功
    */
-  public static boolean loadLyrics(String url) {
+  public static boolean loadLanguage(String url) {
     if (url == null) {
       return false;
     }
@@ -24,10 +24,10 @@ public final class LyricsReader {
     LineReader stream = null;
     InputStream is = null;
     try {
-      // open lyrics file
+      // open the language file
       is = SkinLoader.openResource(url);
       stream = new LineReader(new EncodingReader(is));
-      // read lyrics lines
+      // read its lines into the table
       int i = 0;
       String line;
       while (i < lines.length && (line = stream.readLine()) != null) {
@@ -38,11 +38,10 @@ public final class LyricsReader {
       is.close();
 
       // save config
-      Settings.lastLyricPath = url;
-      Settings settings = new Settings();
+      Settings.languageUrl = url;
       try {
         Settings.openStore();
-        Settings.saveLastLyricPath();
+        Settings.saveLanguageUrl();
         Settings.closeStore();
       } catch (Exception e) {
       }

@@ -500,7 +500,7 @@ public final class MenuFactory {
     private static ScrollableMenu getLanguageMenu() {
         if (menus[5] == null) {
             menus[5] = new ScrollableMenu("LANG", LyricsReader.lines[12]);
-            addIndexedItems(menus[5], "resource://lang", Settings.lastLyricPath);
+            addIndexedItems(menus[5], "resource://lang", Settings.languageUrl);
             String dir = Settings.storagePath + "lang/";
             Enumeration fileList;
             try {
@@ -515,7 +515,7 @@ public final class MenuFactory {
                 MenuItem fileItem = new MenuItem(dir + fileName,
                         fileName.substring(0, fileName.lastIndexOf('.')), null);
                 fileItem.setSelected(true);
-                if (fileItem.getName().equals(Settings.lastLyricPath)) {
+                if (fileItem.getName().equals(Settings.languageUrl)) {
                     fileItem.setHidden(true);
                 }
                 menus[5].appendItem(fileItem);

@@ -316,9 +316,9 @@ public final class Settings {
   public static String lastFile = null;
 
   /**
-   * 上一次歌词路径.
+   * 界面语言文件的 URL.
    */
-  public static String lastLyricPath = null;
+  public static String languageUrl = null;
 
   /**
    * 上一首歌曲.
@@ -808,14 +808,14 @@ public final class Settings {
   }
 
   /**
-   * 保存上次的lrc路径.
+   * 保存界面语言文件的 URL.
    */
-  public static void saveLastLyricPath() {
+  public static void saveLanguageUrl() {
     try {
       // create and write data
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeUTF(lastLyricPath == null ? "" : lastLyricPath);
+      dos.writeUTF(languageUrl == null ? "" : languageUrl);
       // save data
       byte[] data = baos.toByteArray();
       recordStore.setRecord(8, data, 0, data.length);
@@ -982,7 +982,7 @@ public final class Settings {
       dis = new DataInputStream(new ByteArrayInputStream(
           recordStore.getRecord(8)));
       try {
-        lastLyricPath = dis.readUTF();
+        languageUrl = dis.readUTF();
       } catch (Exception ex) {
       }
       // close streams

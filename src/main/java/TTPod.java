@@ -126,8 +126,8 @@ public final class TTPod extends MIDlet {
 			uuid = Settings.uuid;
 		}
 		// 2. the UI strings
-		if (!LyricsReader.loadLyrics(Settings.lastLyricPath)) {
-			LyricsReader.loadLyrics(DEFAULT_LANGUAGE);
+		if (!LyricsReader.loadLanguage(Settings.languageUrl)) {
+			LyricsReader.loadLanguage(DEFAULT_LANGUAGE);
 		}
 		// 3-6. skin, menus, controller and the first panel on screen
 		Config.getInstance().start();

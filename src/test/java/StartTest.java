@@ -37,7 +37,7 @@ public class StartTest {
         // the language file is read through index 230
         assertEquals("Меню", LyricsReader.lines[5]);
         assertEquals("Текст на весь экран", LyricsReader.lines[230]);
-        assertEquals("resource://lang/ru.lng", Settings.lastLyricPath);
+        assertEquals("resource://lang/ru.lng", Settings.languageUrl);
         assertEquals("resource://skin/default/skin.xml", Settings.lastFile);
         // the player's widgets come from the skin
         assertTrue(shown.getProperty("PlayPause") instanceof AnimatedWidget);

@@ -46,15 +46,15 @@ public class TextSettingsTest {
                 "Плеер\r\nOK\r\n\r\n  \r\nМеню\nОтмена ", "UTF-8"));
         o.close();
 
-        assertTrue(LyricsReader.loadLyrics("file:///c/ttpod/lang/test.lng"));
+        assertTrue(LyricsReader.loadLanguage("file:///c/ttpod/lang/test.lng"));
         assertEquals(Arrays.asList("Плеер", "OK", "Меню", "Отмена ", "UNAVAILABLE"),
                 Arrays.asList(LyricsReader.lines).subList(0, 5));
         assertEquals("UNAVAILABLE", LyricsReader.lines[249]);
-        assertEquals("file:///c/ttpod/lang/test.lng", Settings.lastLyricPath);
+        assertEquals("file:///c/ttpod/lang/test.lng", Settings.languageUrl);
 
         // the shipped Russian file, when there is one, covers every index the code uses (up to 230)
         if (LyricsTest.class.getResource("/lang/ru.lng") != null) {
-            assertTrue(LyricsReader.loadLyrics("resource://lang/ru.lng"));
+            assertTrue(LyricsReader.loadLanguage("resource://lang/ru.lng"));
             assertNotEquals("UNAVAILABLE", LyricsReader.lines[230]);
         }
     }
@@ -161,9 +161,9 @@ public class TextSettingsTest {
         new Settings().loadSettings(); // first run: makes the store, finds the storage folder
         assertEquals("file:///e/ttpod/", Settings.storagePath);
 
-        Settings.lastLyricPath = "resource://lang/ru.lng";
+        Settings.languageUrl = "resource://lang/ru.lng";
         Settings.openStore();
-        Settings.saveLastLyricPath();
+        Settings.saveLanguageUrl();
         Settings.closeStore();
 
         Settings.playMode = 77;
@@ -191,7 +191,7 @@ public class TextSettingsTest {
         Settings.startTime = 0;
         Settings.lyricsFont = 0;
         Settings.hotkeys[19] = 0;
-        Settings.lastLyricPath = null;
+        Settings.languageUrl = null;
         Settings.lastSong = null;
         Settings.customBackground = 0;
         Settings.customBackgroundImage = null;
@@ -208,7 +208,7 @@ public class TextSettingsTest {
         assertEquals(0x10012, Settings.lyricsFont);
         assertEquals(0x10035, Settings.hotkeys[19]);
         assertEquals("", Settings.lastFile);
-        assertEquals("resource://lang/ru.lng", Settings.lastLyricPath);
+        assertEquals("resource://lang/ru.lng", Settings.languageUrl);
         assertEquals("file:///c/music/a.mp3", Settings.lastSong);
         assertEquals(-2, Settings.customBackground);
         assertEquals("file:///c/bg.png", Settings.customBackgroundImage);
