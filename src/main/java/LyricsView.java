@@ -38,7 +38,7 @@ public final class LyricsView
 	private int state = 0;
 	private int lineHeight = 0;
 	private static final Object lock = new Object();
-	private int baseOffset = 0;
+	private int fontCode = 0;
 	private int displayFlags = 1;
 
 	private String[] labels =
@@ -89,11 +89,11 @@ public final class LyricsView
 		{
 			if (((Settings.lyricsFont >> 16) & 0xF) == 1)
 			{
-				seekTo(Settings.lyricsFont);
+				setFontCode(Settings.lyricsFont);
 			}
 			else
 			{
-				this.baseOffset = lyrics.type;
+				this.fontCode = lyrics.type;
 			}
 			ScrollableMenu menu = MenuFactory.getMenu("LYRC");
 			menu.addListener((Callback2) this);
@@ -111,17 +111,17 @@ public final class LyricsView
 	}
 
 	/**
-	 * Switch to the layout selected by the low byte of the index; on change,
+	 * Switch to the font whose code is the low byte of code; on change,
 	 * drop the parsed lyrics so they are laid out again.
 	 */
-	public final void seekTo(int index)
+	public final void setFontCode(int code)
 	{
-		index &= 0xFF;
-		this.baseOffset &= 0xFF;
-		setFont(SkinLoader.decodeFont(index));
-		if (baseOffset != index)
+		code &= 0xFF;
+		this.fontCode &= 0xFF;
+		setFont(SkinLoader.decodeFont(code));
+		if (fontCode != code)
 		{
-			this.baseOffset = index;
+			this.fontCode = code;
 			synchronized (lock)
 			{
 				if (this.state != 0)
