@@ -27,10 +27,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Идентификаторы панелей скина: 0 плеер, 1 список, 2 текст песни, 3 эквалайзер. */
-	public static final String[] keys = { "Player", "List", "Lyric", "Equalizer" };
-	public static final String[] panelIds = keys;
-	public static final String[] viewIds = keys;
-	public static final String[] tabNames = keys;
+	public static final String[] panelIds = { "Player", "List", "Lyric", "Equalizer" };
 
 	/** Номера панелей для showScreen(int). */
 	public static final int[] screens = { 0, 1, 2, 3 };
@@ -492,7 +489,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			return null;
 		}
 		for (int i = 0; i < viewPanels.length; i++) {
-			if (viewPanels[i] != null && keys[screen].equals(viewPanels[i].getName())) {
+			if (viewPanels[i] != null && panelIds[screen].equals(viewPanels[i].getName())) {
 				return viewPanels[i];
 			}
 		}
@@ -1636,7 +1633,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		case 6: onMenuItem(items[34]); break;
 		case 7: items[38].setHidden(!items[38].isHidden()); onMenuItem(items[38]); break;
 		case 8: setKeyLock(true); break;
-		case 9: case 10: case 11: case 12: showScreen(keys[k - 9]); break;
+		case 9: case 10: case 11: case 12: showScreen(panelIds[k - 9]); break;
 		case 13: onMenuItem(items[21]); break;
 		case 14: onMenuItem(items[22]); break;
 		case 15: items[35].setHidden(!items[35].isHidden()); onMenuItem(items[35]); break;
@@ -1653,7 +1650,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Панель списка с этим корнем (playlist:///, recomment:/// ...). */
 	private void showList(String root) {
-		if (showScreen(keys[1])) {
+		if (showScreen(panelIds[1])) {
 			for (int i = 0; i < listBoxes.size(); i++) {
 				((ListBoxControl) listBoxes.elementAt(i)).setPath(root);
 			}

@@ -94,7 +94,7 @@ public final class EqualizerScreen extends ContainerWidget implements Configurab
             bands[i].applyConfig();
         }
 
-        if (getParent() != null && Config.tabNames[3].equals(getParent().getName())) {
+        if (getParent() != null && Config.panelIds[3].equals(getParent().getName())) {
             ScrollableMenu messageListOverlay = MenuFactory.getMenu("EQ");
             messageListOverlay.addListener(this);
             ViewPanel parent = (ViewPanel) getParent();

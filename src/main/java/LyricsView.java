@@ -85,7 +85,7 @@ public final class LyricsView
 			stopLoading();
 		}
 
-		if (getContainer2() != null && Config.viewIds[2].equals(getContainer2().getName()))
+		if (getContainer2() != null && Config.panelIds[2].equals(getContainer2().getName()))
 		{
 			if (((Settings.lyricsFont >> 16) & 0xF) == 1)
 			{
@@ -212,7 +212,7 @@ public final class LyricsView
 		else if (this.state == -1)
 		{
 			int y;
-			if (!(Config.viewIds[2].equals(getContainer2().getName())) || Settings.lyricsAutoLoad)
+			if (!(Config.panelIds[2].equals(getContainer2().getName())) || Settings.lyricsAutoLoad)
 			{
 				y = (this.getHeight2() - this.lineHeight) >> 1;
 			}

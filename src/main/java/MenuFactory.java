@@ -546,13 +546,13 @@ public final class MenuFactory {
                 new MenuItem(LyricsReader.lines[14]),
                 new MenuItem(LyricsReader.lines[15]),
                 new MenuItem(LyricsReader.lines[16]),
-                new MenuItem(Config.keys[0], LyricsReader.lines[17] + ' ' +
+                new MenuItem(Config.panelIds[0], LyricsReader.lines[17] + ' ' +
                         EqualizerItem.format(Settings.hotkeys[9], false), null),
-                new MenuItem(Config.keys[1], LyricsReader.lines[18] + ' ' +
+                new MenuItem(Config.panelIds[1], LyricsReader.lines[18] + ' ' +
                         EqualizerItem.format(Settings.hotkeys[10], false), null),
-                new MenuItem(Config.keys[2], LyricsReader.lines[19] + ' ' +
+                new MenuItem(Config.panelIds[2], LyricsReader.lines[19] + ' ' +
                         EqualizerItem.format(Settings.hotkeys[11], false), null),
-                new MenuItem(Config.keys[3], LyricsReader.lines[20] + ' ' +
+                new MenuItem(Config.panelIds[3], LyricsReader.lines[20] + ' ' +
                         EqualizerItem.format(Settings.hotkeys[12], false), null),
                 new MenuItem(LyricsReader.lines[21] + ' ' + EqualizerItem.format(Settings.hotkeys[0], false)),
                 new MenuItem(LyricsReader.lines[23] + ' ' + EqualizerItem.format(Settings.hotkeys[1], false)),

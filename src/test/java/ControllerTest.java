@@ -100,13 +100,13 @@ public class ControllerTest {
         r.key(-6);
         r.key('1');
         r.key('3');
-        assertTrue(MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000));
+        assertTrue(MidletRunner.waitFor(() -> Config.panelIds[0].equals(panel()), 3000));
     }
 
     @Test
     public void hotkeyRunsItsCommand() {
         choose(MenuFactory.items[11]);
-        MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000);
+        MidletRunner.waitFor(() -> Config.panelIds[0].equals(panel()), 3000);
         int mode = Settings.playMode;
         r.key(Settings.hotkeys[4]); // '7': next play mode
         assertTrue(MidletRunner.waitFor(() -> Settings.playMode == (mode + 1) % 4, 2000));
@@ -115,13 +115,13 @@ public class ControllerTest {
         assertEquals(MenuFactory.items[23 + Settings.playMode].getText(), widget("Status").getText());
         r.key(Settings.hotkeys[10]); // unbound by default
         r.key(Settings.hotkeys[11]);
-        assertEquals(Config.keys[0], panel());
+        assertEquals(Config.panelIds[0], panel());
     }
 
     @Test
     public void orientationHotkeyTogglesBothWays() {
         choose(MenuFactory.items[11]);
-        assertTrue(MidletRunner.waitFor(() -> Config.keys[0].equals(panel()), 3000));
+        assertTrue(MidletRunner.waitFor(() -> Config.panelIds[0].equals(panel()), 3000));
         r.key(Settings.hotkeys[7]); // '0': landscape (the default skin has only the portrait View)
         assertTrue(MidletRunner.waitFor(() -> Settings.orientation == 0 && MenuFactory.items[38].isHidden(), 2000));
         r.key(Settings.hotkeys[7]); // and back
@@ -231,7 +231,7 @@ public class ControllerTest {
         javax.imageio.ImageIO.write(img, "png", new File(pics, "a.png"));
         javax.imageio.ImageIO.write(img, "png", new File(pics, "b.png"));
         choose(MenuFactory.items[12]);
-        assertTrue(MidletRunner.waitFor(() -> Config.keys[1].equals(panel()), 3000));
+        assertTrue(MidletRunner.waitFor(() -> Config.panelIds[1].equals(panel()), 3000));
         ui(() -> new MediaFileHandler().openMedia("file:///c/pics/a.png", null));
         assertTrue(MidletRunner.waitFor(() -> "GRPH".equals(panel()), 3000));
         ViewPanel viewer = Config.getInstance().getView();
@@ -239,7 +239,7 @@ public class ControllerTest {
         r.key(-2); // down: the next picture of the folder
         assertTrue(MidletRunner.waitFor(() -> "file:///c/pics/b.png".equals(viewer.getProperty("path")), 2000));
         r.key(-6); // left soft key of the viewer: Back
-        assertTrue(MidletRunner.waitFor(() -> Config.keys[1].equals(panel()), 3000));
+        assertTrue(MidletRunner.waitFor(() -> Config.panelIds[1].equals(panel()), 3000));
     }
 
     @Test

@@ -162,7 +162,7 @@ public class NetTest {
         ListDialog done = Config.getView(c);
         r.key(-5); // OK closes the scan window
         assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
-        Navigator.getInstance().invokeAndWait(() -> c.showScreen(Config.keys[0]));
+        Navigator.getInstance().invokeAndWait(() -> c.showScreen(Config.panelIds[0]));
         r.key(-6); // menu, "Current list", "Find cover"
         r.key('4');
         r.key('6');

@@ -159,7 +159,7 @@ public class PlayerTest {
         assertNotEquals("00:00", time.getText());
         assertEquals(400, c.getState());
         // a tap on the player panel's play/pause button pauses, as the device delivers it
-        ui(() -> c.showScreen(Config.keys[0]));
+        ui(() -> c.showScreen(Config.panelIds[0]));
         Widget button = (Widget) Config.getCurrent().viewPanels[0].getProperty("PlayPause");
         int x = button.getX() + button.getWidth2() / 2, y = button.getY() + button.getHeight2() / 2;
         ui(() -> Navigator.getInstance().pointerPressed(x, y));
