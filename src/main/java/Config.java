@@ -39,7 +39,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Устройство предлагает эквалайзер JSR-234. */
 	public static boolean equalizerEnabled = false;
-	public static boolean available = false;
 
 	/** Режимы порядка воспроизведения (Settings.playMode, пункты меню 23-26). */
 	public static final int MODE_ORDER = 0;
@@ -123,11 +122,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			instance = new Config();
 		}
 		return instance;
-	}
-
-	/** Контроллер, владеющий панелями текущего скина. */
-	public static Config getCurrent() {
-		return getInstance();
 	}
 
 	// ------------------------------------------------------------------
@@ -257,7 +251,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Object eq = p.getControl(EQ_CONTROL);
 			if (eq != null) {
 				EqualizerScreen.equalizer = eq;
-				equalizerEnabled = available = true;
+				equalizerEnabled = true;
 				probePlayer = p;
 				int bands = ((EqualizerControl) eq).getNumberOfBands();
 				int[] levels = Settings.equalizerTable[0];
@@ -659,11 +653,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		startSong(0);
 	}
 
-	/** То же, что setIndex (файл или m3u, открытые из браузера). */
-	public final void setSelection(int i) {
-		setIndex(i);
-	}
-
 	public final SongInfo getCurrentSong() {
 		return currentSong;
 	}
@@ -721,11 +710,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			Playlist.save(playlist);
 		}
 		lastState = -1;
-	}
-
-	/** То же, что apply(int). */
-	public final void open(int mode) {
-		apply(mode);
 	}
 
 	private void addRecent(SongInfo song) {
@@ -851,7 +835,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Object eq = p.getControl(EQ_CONTROL);
 		if (eq != null) {
 			EqualizerScreen.equalizer = eq;
-			equalizerEnabled = available = true;
+			equalizerEnabled = true;
 			try {
 				EqualizerScreen.applyLevels(Settings.equalizerTable[0]);
 			} catch (Exception e) {
@@ -1240,11 +1224,6 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			return;
 		}
 		startScan(urls, playNow);
-	}
-
-	/** То же, что playFiles (меню списка файлов). */
-	public final void fetchInfo(String[] urls, boolean playNow) {
-		playFiles(urls, playNow);
 	}
 
 	/** Полный поиск музыки на всех дисках (медиатека строится заново). */

@@ -597,7 +597,7 @@ public final class ListBoxControl extends CarouselView
                 };
             }
         }
-        Config.getInstance().fetchInfo(selected, covr);
+        Config.getInstance().playFiles(selected, covr);
     }
     
     private static void scanFolder(Playlist playlist, String path) {
@@ -770,7 +770,7 @@ public final class ListBoxControl extends CarouselView
             playlist = Config.getInstance().getPlaylist();
             if (playlist != null && playlist.getPath()
             .equals(currentPlaylist.getPath())) {
-                Config.getInstance().open(Settings.playMode);
+                Config.getInstance().apply(Settings.playMode);
             } else if (playlist != Config.getInstance().getLibrary()) {
                 Playlist.save(currentPlaylist);
             }

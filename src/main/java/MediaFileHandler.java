@@ -42,13 +42,13 @@ public final class MediaFileHandler implements Callback2 {
 				Config.getInstance().setView((ViewPanel) null);
 				Config.getInstance().clearList();
 				Config.getInstance().setPlaylist(playlist);
-				Config.getInstance().setSelection(0);
+				Config.getInstance().setIndex(0);
 				Config.getInstance().showScreen(Config.screens[0]);
 			} else if ("*.m3u|".indexOf(ext) > 0) {
 				Playlist playlist = new Playlist(path);
 				playlist.setCurrentIndex(-1);
 				Config.getInstance().setPlaylist(playlist);
-				Config.getInstance().setSelection(0);
+				Config.getInstance().setIndex(0);
 				Config.getInstance().showScreen(Config.screens[0]);
 			} else if ("*.jpg|*.bmp|*.png|".indexOf(ext) > 0) {
 				Config.getInstance().setItemMode(false);

@@ -38,7 +38,7 @@ public final class MenuFactory {
                     menu = new ScrollableMenu(items[0].getText());
                     menu.appendItem(items[9]);
                     menu.appendItem(items[10]);
-                    if ((viewPanels = Config.getCurrent().viewPanels) != null) {
+                    if ((viewPanels = Config.getInstance().viewPanels) != null) {
                         int panel;
                         for (panel = 0; panel < viewPanels.length; panel++) {
                             if (viewPanels[panel] != null) {
@@ -152,7 +152,7 @@ public final class MenuFactory {
                     items[39].setText(items[39].getText() + ' ' +
                             EqualizerItem.format(Settings.hotkeys[17], false));
 
-                    items[14].setAvailable(Config.available);
+                    items[14].setAvailable(Config.equalizerEnabled);
 
                     items[37].setSelected(true);
                     items[37].setHidden(Settings.vibrate);

@@ -35,7 +35,7 @@ public class BrowserTest {
     @BeforeClass
     public static void start() {
         r = MidletRunner.start();
-        for (ViewPanel panel : Config.getCurrent().viewPanels) {
+        for (ViewPanel panel : Config.getInstance().viewPanels) {
             for (Enumeration e = panel.getChildren(); e.hasMoreElements();) {
                 Object w = e.nextElement();
                 if (w instanceof ListBoxControl) {

@@ -49,7 +49,7 @@ public class ControllerTest {
     }
 
     private static Widget widget(String id) {
-        ViewPanel p = Config.getCurrent().viewPanels[0];
+        ViewPanel p = Config.getInstance().viewPanels[0];
         return (Widget) p.getProperty(id);
     }
 
@@ -58,9 +58,9 @@ public class ControllerTest {
     public void brokenSkinLeavesTheSkinInUseAloneTicked() {
         new File(MidletRunner.fileRoot().getParentFile(),
                 Settings.storagePath.substring("file:///".length()) + "skin/Broken").mkdirs();
-        ViewPanel[] before = Config.getCurrent().viewPanels;
+        ViewPanel[] before = Config.getInstance().viewPanels;
         choose(MenuFactory.items[7].getSubMenu().getItem(0)); // the standard skin anew: its menu lists the folder
-        assertTrue(MidletRunner.waitFor(() -> before != Config.getCurrent().viewPanels && panel() != null, 3000));
+        assertTrue(MidletRunner.waitFor(() -> before != Config.getInstance().viewPanels && panel() != null, 3000));
         ui(() -> { });
         ScrollableMenu skins = MenuFactory.items[7].getSubMenu();
         int broken = skins.size() - 1;
@@ -94,7 +94,7 @@ public class ControllerTest {
             assertTrue(id, MidletRunner.waitFor(() -> id.equals(panel()), 3000));
             shown++;
         }
-        assertEquals(Config.getCurrent().viewPanels.length, shown);
+        assertEquals(Config.getInstance().viewPanels.length, shown);
         // the same through the keys: left soft key opens MAIN, '1' the view submenu, '3' its first panel
         choose(MenuFactory.items[12]);
         r.key(-6);
@@ -160,7 +160,7 @@ public class ControllerTest {
                 + "<Panel ID=\"List\" Name=\"L\" Rect=\"0,0,176,220\"><ListBox ID=\"ListBox\" Rect=\"0,0,176,200\"/></Panel>"
                 + "</View></Theme>";
         Files.write(new File(dir, "skin.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        ViewPanel[] before = Config.getCurrent().viewPanels;
+        ViewPanel[] before = Config.getInstance().viewPanels;
         ui(() -> MenuFactory.initMenus());
         ScrollableMenu skins = MenuFactory.getMenu("MAIN") == null ? null : MenuFactory.items[7].getSubMenu();
         MenuItem alt = null;
@@ -171,15 +171,15 @@ public class ControllerTest {
         }
         assertNotNull("the stored skin is offered", alt);
         choose(alt); // the skin is loaded once the menu is done with the key
-        assertTrue(MidletRunner.waitFor(() -> before != Config.getCurrent().viewPanels, 3000));
+        assertTrue(MidletRunner.waitFor(() -> before != Config.getInstance().viewPanels, 3000));
         ui(() -> { }); // the reload, running on the UI thread, has finished with the menus
-        assertEquals(2, Config.getCurrent().viewPanels.length);
+        assertEquals(2, Config.getInstance().viewPanels.length);
         assertTrue(Settings.lastFile.endsWith("/Alt/skin.xml"));
         assertTrue(MidletRunner.waitFor(() -> panel() != null, 3000));
         // and back to the standard one, from the rebuilt menu
         skins = MenuFactory.items[7].getSubMenu();
         choose(skins.getItem(0));
-        assertTrue(MidletRunner.waitFor(() -> Config.getCurrent().viewPanels.length == 4, 3000));
+        assertTrue(MidletRunner.waitFor(() -> Config.getInstance().viewPanels.length == 4, 3000));
     }
 
     /** A .tsk pack (TskArchive's format: little-endian ints, header, table of contents, names, data), one entry. */
@@ -202,10 +202,10 @@ public class ControllerTest {
         File dir = new File(MidletRunner.fileRoot(), "skins");
         dir.mkdirs();
         Files.write(new File(dir, "green.tsk").toPath(), tsk("Green", "/skin.xml", xml.getBytes(StandardCharsets.UTF_8)));
-        ViewPanel[] before = Config.getCurrent().viewPanels;
+        ViewPanel[] before = Config.getInstance().viewPanels;
         assertTrue(new MediaFileHandler().openMedia("file:///c/skins/green.tsk", null)); // on a worker thread, as the list does
-        assertNotSame(before, Config.getCurrent().viewPanels);
-        assertTrue(MidletRunner.waitFor(() -> Navigator.getInstance().getCurrent() == Config.getCurrent().viewPanels[0], 3000));
+        assertNotSame(before, Config.getInstance().viewPanels);
+        assertTrue(MidletRunner.waitFor(() -> Navigator.getInstance().getCurrent() == Config.getInstance().viewPanels[0], 3000));
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         java.io.PrintStream err = System.err;
         System.setErr(new java.io.PrintStream(log, true));
@@ -215,7 +215,7 @@ public class ControllerTest {
             assertTrue(MidletRunner.waitFor(() -> bar.isFocused() && "MAIN".equals(bar.getActiveItem().getName()), 2000));
             r.key('5'); // "Скины"
             r.key('1'); // the standard skin
-            assertTrue(MidletRunner.waitFor(() -> Config.getCurrent().viewPanels.length == 4, 3000));
+            assertTrue(MidletRunner.waitFor(() -> Config.getInstance().viewPanels.length == 4, 3000));
         } finally {
             System.setErr(err);
         }

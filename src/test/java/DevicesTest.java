@@ -37,7 +37,7 @@ public class DevicesTest {
     public void equalizerPanelChangesTheDevicesLevelsAndPresets() {
         MidletRunner r = MidletRunner.start();
         keys(r, -6, '1', '6'); // menu, "View", "Equalizer"
-        assertTrue(MidletRunner.waitFor(() -> Config.getInstance().getView() == Config.getCurrent().viewPanels[3], 2000));
+        assertTrue(MidletRunner.waitFor(() -> Config.getInstance().getView() == Config.getInstance().viewPanels[3], 2000));
         EqualizerControl eq = (EqualizerControl) EqualizerScreen.equalizer;
         assertEquals(5, eq.getNumberOfBands());
         int before = eq.getBandLevel(0);
@@ -52,7 +52,7 @@ public class DevicesTest {
 
         keys(r, -7, '4', '1'); // EQ menu, "Save", first slot: a name is asked
         assertTrue(MidletRunner.waitFor(() -> r.current() instanceof TextBox, 2000));
-        EqualizerScreen screen = (EqualizerScreen) Config.getCurrent().viewPanels[3].getProperty("EqualizerScreen");
+        EqualizerScreen screen = (EqualizerScreen) Config.getInstance().viewPanels[3].getProperty("EqualizerScreen");
         TextBox name = (TextBox) r.current();
         Navigator.getInstance().invokeAndWait(() -> screen.commandAction(new Command("OK", Command.OK, 0), name));
         assertEquals("Проф.1", Settings.equalizerNames[0]);
@@ -69,7 +69,7 @@ public class DevicesTest {
         keys(r, -6, '1', '6', -7, '1', -1, -4, -1, -3, -7, '1'); // EQ panel, "Edit": two bands raised
         keys(r, -7, '4', '2'); // EQ menu, "Save", second slot
         assertTrue(MidletRunner.waitFor(() -> r.current() instanceof TextBox, 2000));
-        EqualizerScreen screen = (EqualizerScreen) Config.getCurrent().viewPanels[3].getProperty("EqualizerScreen");
+        EqualizerScreen screen = (EqualizerScreen) Config.getInstance().viewPanels[3].getProperty("EqualizerScreen");
         TextBox name = (TextBox) r.current();
         name.setString("MyEQ");
         Navigator.getInstance().invokeAndWait(() -> screen.commandAction(new Command("OK", Command.OK, 1), name));

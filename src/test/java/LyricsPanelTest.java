@@ -48,7 +48,7 @@ public class LyricsPanelTest {
         r.key(-6); // menu, "View", "Lyrics"
         r.key('1');
         r.key('5');
-        LyricsView view = (LyricsView) Config.getCurrent().viewPanels[2].getProperty("LyricShow");
+        LyricsView view = (LyricsView) Config.getInstance().viewPanels[2].getProperty("LyricShow");
         assertTrue(MidletRunner.waitFor(() -> view.getState() == 5, 5000));
         assertEquals("two", view.wordLines[1][0]);
         // at the second line's time stamp the fade brings it up to the highlight within a fraction of a second

@@ -166,7 +166,7 @@ public class NetTest {
         r.key(-6); // menu, "Current list", "Find cover"
         r.key('4');
         r.key('6');
-        ViewPanel player = Config.getCurrent().viewPanels[0];
+        ViewPanel player = Config.getInstance().viewPanels[0];
         assertTrue(MidletRunner.waitFor(() -> player.getIcon() != null && player.getIcon() == c.getSkinBackground(), 10000));
         assertEquals(23, player.getIcon().getWidth());
         assertTrue(new File(root, "covers/artist/Shown").isFile());
@@ -185,7 +185,7 @@ public class NetTest {
         new File(root, "ttpod/data/Recomm.dat").delete();
         RecommDownloader.cachedRecomm = null;
         RecommDownloader.downloadState = 0; // as at the program's start
-        ListBoxControl lb = (ListBoxControl) Config.getCurrent().viewPanels[1].getProperty("ListBox");
+        ListBoxControl lb = (ListBoxControl) Config.getInstance().viewPanels[1].getProperty("ListBox");
         r.hold('0'); // the downloads hotkey
         assertTrue(MidletRunner.waitFor(() -> ListBoxControl.dialogOf(lb) != null, 5000));
         MidletRunner.pause(500);

@@ -154,13 +154,13 @@ public class PlayerTest {
     public void chosenSongPlaysAndItsTimeAdvances() throws Exception {
         playAt(indexOf("Alpha"));
         assertEquals("Alpha", c.getCurrentSong().fields[2]);
-        Widget time = (Widget) Config.getCurrent().viewPanels[0].getProperty("Time");
+        Widget time = (Widget) Config.getInstance().viewPanels[0].getProperty("Time");
         MidletRunner.pause(1300);
         assertNotEquals("00:00", time.getText());
         assertEquals(400, c.getState());
         // a tap on the player panel's play/pause button pauses, as the device delivers it
         ui(() -> c.showScreen(Config.panelIds[0]));
-        Widget button = (Widget) Config.getCurrent().viewPanels[0].getProperty("PlayPause");
+        Widget button = (Widget) Config.getInstance().viewPanels[0].getProperty("PlayPause");
         int x = button.getX() + button.getWidth2() / 2, y = button.getY() + button.getHeight2() / 2;
         ui(() -> Navigator.getInstance().pointerPressed(x, y));
         ui(() -> Navigator.getInstance().pointerReleased(x, y));
@@ -423,7 +423,7 @@ public class PlayerTest {
     public void onlyTheFirstPlayAfterTheStartContinuesAtTheRememberedPosition() throws Exception {
         java.lang.reflect.Field played = Config.class.getDeclaredField("played");
         played.setAccessible(true);
-        Widget time = (Widget) Config.getCurrent().viewPanels[0].getProperty("Time");
+        Widget time = (Widget) Config.getInstance().viewPanels[0].getProperty("Time");
         boolean remember = Settings.rememberPosition;
         Settings.rememberPosition = true;
         try {
@@ -514,7 +514,7 @@ public class PlayerTest {
     }
 
     private static Object child(Class<?> type) {
-        ViewPanel[] panels = Config.getCurrent().viewPanels;
+        ViewPanel[] panels = Config.getInstance().viewPanels;
         for (int i = 0; i < panels.length; i++) {
             for (Enumeration<?> e = panels[i].getChildren(); e.hasMoreElements();) {
                 Object w = e.nextElement();

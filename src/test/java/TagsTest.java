@@ -37,7 +37,7 @@ public class TagsTest {
     }
 
     static ListBoxControl listBox() {
-        ViewPanel[] panels = Config.getCurrent().viewPanels;
+        ViewPanel[] panels = Config.getInstance().viewPanels;
         for (int i = 0; i < panels.length; i++) {
             for (Enumeration e = panels[i].getChildren(); e.hasMoreElements();) {
                 Object w = e.nextElement();
