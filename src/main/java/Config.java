@@ -1256,12 +1256,12 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	}
 
 	/** Список, в который идёт поиск (медиатека). */
-	static Playlist getPlaylist(Config owner) {
+	static Playlist scanListOf(Config owner) {
 		return owner.scanList;
 	}
 
 	/** Окно хода поиска. */
-	static ListDialog getView(Config owner) {
+	static ListDialog scanDialogOf(Config owner) {
 		return owner.scanDialog;
 	}
 

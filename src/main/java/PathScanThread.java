@@ -7,7 +7,7 @@ final class PathScanThread extends Thread {
         this.owner = owner; this.fast = fast; this.paths = paths;
     }
     public final void run() {
-        if (!fast)  Config.getPlaylist(owner).startRescan();
+        if (!fast)  Config.scanListOf(owner).startRescan();
 
         for ( int i = 0; i < paths.length; i++ ) {
             Config.scanPath( owner, paths[i], fast );
@@ -15,16 +15,16 @@ final class PathScanThread extends Thread {
                 break;
         }
 
-        Config.getPlaylist( owner ).setScanDone( true );
+        Config.scanListOf( owner ).setScanDone( true );
         if ( !fast )
-            Config.getPlaylist( owner ).endRescan();
+            Config.scanListOf( owner ).endRescan();
 
-        Config.getView( owner ).setText( LyricsReader.lines[110] );
-        Config.getView( owner ).setButtons( 1 );
-        Settings.lastSong = Config.getPlaylist( owner ).getPath();
+        Config.scanDialogOf( owner ).setText( LyricsReader.lines[110] );
+        Config.scanDialogOf( owner ).setButtons( 1 );
+        Settings.lastSong = Config.scanListOf( owner ).getPath();
         Settings.lastSongIndex = 0;
         Config.onScanFinished( owner );
-        Config.getView( owner ).fireEvent();
+        Config.scanDialogOf( owner ).fireEvent();
     }
 
 }

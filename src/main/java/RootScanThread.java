@@ -10,7 +10,7 @@ final class RootScanThread extends Thread {
         this.owner = owner; this.fast = fast;
     }
     public final void run() {
-        if (!fast)  Config.getPlaylist(owner).startRescan();
+        if (!fast)  Config.scanListOf(owner).startRescan();
 
         Enumeration _roots = FileSystemRegistry.listRoots();
         while (_roots.hasMoreElements()) {
@@ -18,17 +18,17 @@ final class RootScanThread extends Thread {
             Config.scanPath(owner, "file:///"+r, fast);
         }
 
-        Config.getPlaylist( owner ).setScanDone( true );
+        Config.scanListOf( owner ).setScanDone( true );
         if ( !fast )
-            Config.getPlaylist( owner ).endRescan();
+            Config.scanListOf( owner ).endRescan();
         
-        Playlist.save( Config.getPlaylist( owner ) );
-        Config.getView( owner ).setText( LyricsReader.lines[110] );
-        Config.getView( owner ).setButtons( 1 );
-        Settings.lastSong = Config.getPlaylist( owner ).getPath();
+        Playlist.save( Config.scanListOf( owner ) );
+        Config.scanDialogOf( owner ).setText( LyricsReader.lines[110] );
+        Config.scanDialogOf( owner ).setButtons( 1 );
+        Settings.lastSong = Config.scanListOf( owner ).getPath();
         Settings.lastSongIndex = 0;
         Config.onScanFinished( owner );
-        Config.getView( owner ).fireEvent();
+        Config.scanDialogOf( owner ).fireEvent();
     }
 
 }

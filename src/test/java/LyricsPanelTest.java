@@ -36,7 +36,7 @@ public class LyricsPanelTest {
         Config c = Config.getInstance();
         Settings.lyricsFade = true; // the colour fade, as by default
         ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
-        assertTrue(MidletRunner.waitFor(() -> c.getLibrary().size() == 2 && Config.getPlaylist(c) == null, 10000));
+        assertTrue(MidletRunner.waitFor(() -> c.getLibrary().size() == 2 && Config.scanListOf(c) == null, 10000));
         r.key(-5); // OK closes the scan window
         Playlist lib = c.getLibrary();
         int a = lib.getItemAt(0).fields[0].endsWith("a.mp3") ? 0 : 1;

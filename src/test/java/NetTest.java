@@ -159,7 +159,7 @@ public class NetTest {
         Settings.readId3v1 = true; // the ID3v1 tag names the artist
         Navigator.getInstance().invokeAndWait(() -> c.playFiles(new String[] {"file:///c/music/shown.mp3"}, true));
         assertTrue(MidletRunner.waitFor(() -> c.getState() == 400, 10000));
-        ListDialog done = Config.getView(c);
+        ListDialog done = Config.scanDialogOf(c);
         r.key(-5); // OK closes the scan window
         assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
         Navigator.getInstance().invokeAndWait(() -> c.showScreen(Config.panelIds[0]));

@@ -38,8 +38,8 @@ public class PlayerTest {
         Settings.readId3v1 = true; // read the ID3v1 tags
         ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
         assertTrue("scan finished", MidletRunner.waitFor(() -> c.getLibrary().size() == 3
-                && Config.getPlaylist(c) == null, 10000));
-        ListDialog done = Config.getView(c);
+                && Config.scanListOf(c) == null, 10000));
+        ListDialog done = Config.scanDialogOf(c);
         r.key(-5); // OK closes the scan window
         assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
         ui(() -> {
@@ -113,7 +113,7 @@ public class PlayerTest {
         assertTrue(folders.size() == 1 || folders.size() == 2);
         // a second scan of the same folder adds nothing
         ui(() -> c.playFiles(new String[] {"file:///c/music/"}, false));
-        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+        assertTrue(MidletRunner.waitFor(() -> Config.scanListOf(c) == null, 10000));
         assertEquals(3, c.getLibrary().size());
     }
 
@@ -124,17 +124,17 @@ public class PlayerTest {
         ListBoxControl lb = listBox();
         ui(() -> lb.setPath("library:///TITLE/"));
         ui(() -> Config.getInstance().handleEvent(new PixelBuffer(MenuFactory.items[9])));
-        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+        assertTrue(MidletRunner.waitFor(() -> Config.scanListOf(c) == null, 10000));
         assertNotNull(c.getLibrary().findByUrl("file:///c/music/d.mp3"));
         assertEquals(4, c.getLibrary().size());
         // the list on show has a row for each song found, after its "up" row
         assertTrue(MidletRunner.waitFor(() -> lb.getItemCount() == 5, 2000));
-        ListDialog done = Config.getView(c);
+        ListDialog done = Config.scanDialogOf(c);
         r.key(-5); // OK closes the scan window
         assertTrue(MidletRunner.waitFor(() -> done.getParent() == null, 2000));
         d.delete();
         ui(() -> Config.getInstance().handleEvent(new PixelBuffer(MenuFactory.items[9])));
-        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null
+        assertTrue(MidletRunner.waitFor(() -> Config.scanListOf(c) == null
                 && c.getLibrary().size() == 3, 10000));
         assertEquals(null, c.getLibrary().findByUrl("file:///c/music/d.mp3"));
         r.key(-5);
@@ -414,7 +414,7 @@ public class PlayerTest {
 
     private static void rescan() {
         ui(() -> c.handleEvent(new PixelBuffer(MenuFactory.items[9])));
-        assertTrue(MidletRunner.waitFor(() -> Config.getPlaylist(c) == null, 10000));
+        assertTrue(MidletRunner.waitFor(() -> Config.scanListOf(c) == null, 10000));
         r.key(-5); // OK closes the scan window
     }
 
