@@ -33,7 +33,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	public static final int[] screens = { 0, 1, 2, 3 };
 
 	/** Аргумент play(int): 0 с начала, 1 с запомненной позиции. */
-	public static final int[] playModes = { 0, 1 };
+	public static final int[] playFrom = { 0, 1 };
 
 	public static final Random random = new Random();
 
@@ -165,7 +165,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			playlist.setCurrentIndex(index);
 			updateSongWidgets();
 			if (Settings.autoPlay) {
-				play(Settings.rememberPosition ? playModes[1] : playModes[0]);
+				play(Settings.rememberPosition ? playFrom[1] : playFrom[0]);
 			}
 		}
 		running = true;
@@ -748,7 +748,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		return state == Player.CLOSED ? 0 : state;
 	}
 
-	/** Играет текущую песню: playModes[0] с начала, playModes[1] с запомненной позиции. */
+	/** Играет текущую песню: playFrom[0] с начала, playFrom[1] с запомненной позиции. */
 	public final void play(int from) {
 		if (playlist == null || playlist.size() == 0) {
 			return;
@@ -757,7 +757,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			index = 0;
 		}
 		currentSong = playlist.getItemAt(index);
-		startSong(from == playModes[1] ? Settings.lastSongPos : 0);
+		startSong(from == playFrom[1] ? Settings.lastSongPos : 0);
 	}
 
 	private void startSong(int seconds) {
@@ -911,7 +911,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	public final void resume() {
 		Player p = player;
 		if (p == null) {
-			play(Settings.rememberPosition && !played ? playModes[1] : playModes[0]);
+			play(Settings.rememberPosition && !played ? playFrom[1] : playFrom[0]);
 			return;
 		}
 		try {

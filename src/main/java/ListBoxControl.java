@@ -2177,7 +2177,7 @@ public final class ListBoxControl extends CarouselView
         
         Config.getInstance().setPlaylist(playlist);
         Config.getInstance().setIndex(0);
-        Config.getInstance().play(Config.playModes[0]);
+        Config.getInstance().play(Config.playFrom[0]);
     }
     
     static void clearDialog(ListBoxControl listBox, ListDialog dlg) {
