@@ -1672,7 +1672,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			return;
 		}
 		playlist.setSortOrder(255);
-		playlist.shuffle();
+		playlist.sort();
 		index = currentSong == null ? -1 : playlist.indexOf(currentSong);
 		playlist.setCurrentIndex(index);
 		playlist.setModified(true);

@@ -509,7 +509,7 @@ public final class ListBoxControl extends CarouselView
                     currentPlaylist.setSortOrder(255);
                 }
                 song = currentPlaylist.getItemAt(getSelectedIndex() - 1);
-                currentPlaylist.shuffle();
+                currentPlaylist.sort();
                 index = currentPlaylist.indexOf(song);
                 
                 resetItems();

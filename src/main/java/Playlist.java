@@ -173,7 +173,7 @@ public final class Playlist
     return false;
   }
 
-  public final void shuffle()
+  public final void sort()
   {
     // a sort order of 255 or more means random order
     if (this.sortOrder >= 255) {

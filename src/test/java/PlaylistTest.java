@@ -142,7 +142,7 @@ public class PlaylistTest {
 
         // by title; a song with no title is sorted by its file name
         p.setSortOrder(2);
-        p.shuffle();
+        p.sort();
         assertSame(untitled, p.getItemAt(0));
         assertSame(b, p.getItemAt(1));
         assertSame(c, p.getItemAt(2));
