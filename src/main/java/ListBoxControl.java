@@ -180,9 +180,9 @@ public final class ListBoxControl extends CarouselView
             item.applyConfig();
             
             if (((Settings.listFont >> 16) & 0xF) == 1) {
-                setDisplayMode(Settings.listFont);
+                setFontCode(Settings.listFont);
             } else {
-                currentMode = frameData.type;
+                fontCode = frameData.type;
             }
         }
         updateRootIcons();
@@ -1621,13 +1621,13 @@ public final class ListBoxControl extends CarouselView
         navigateTo(null);
     }
     
-    public final void setDisplayMode(int mode) {
-        mode &= 0xFF;
-        currentMode &= 0xFF;
-        setFont(SkinLoader.decodeFont(mode));
+    public final void setFontCode(int code) {
+        code &= 0xFF;
+        fontCode &= 0xFF;
+        setFont(SkinLoader.decodeFont(code));
         
-        if (currentMode != mode) {
-            currentMode = mode;
+        if (fontCode != code) {
+            fontCode = code;
             fireEvent();
         }
     }
@@ -2291,7 +2291,7 @@ public final class ListBoxControl extends CarouselView
     private SongInfo currentSong = null;
     private ListDialog dialog = null;
     private Image[] images = new Image[14];
-    private int currentMode;
+    private int fontCode;
     private String currentPath = ""; //$NON-NLS-1$
     private String pendingPath = null;
     private String searchText = null;
