@@ -65,7 +65,7 @@ final class ImportThread extends Thread {
 
                     ((CarouselView) owner).removeItem(item);
 
-                    if (ListBoxControl.renameLibraryEntry(owner, path, null))
+                    if (ListBoxControl.removeLibraryEntry(owner, path))
                         match = true;
                     
                     i--;
@@ -99,7 +99,7 @@ final class ImportThread extends Thread {
                 }
 
                 ((CarouselView) owner).removeItem(item);
-                match = ListBoxControl.renameLibraryEntry(owner, path, null);
+                match = ListBoxControl.removeLibraryEntry(owner, path);
             }
         }
 

@@ -1889,18 +1889,18 @@ public final class ListBoxControl extends CarouselView
     private static boolean renameEntry(String oldId, String newId) {
         int sep;
         SongInfo entry;
-        Playlist favorite;
+        Playlist library;
         
-        if (oldId != null && ((favorite = Config.getInstance().getLibrary()) != null)) {
+        if (oldId != null && ((library = Config.getInstance().getLibrary()) != null)) {
             if (newId == null) {
-                favorite.renameItem(oldId, newId);
+                library.renameItem(oldId, newId);
                 
                 return true;
-            } else if ((entry = favorite.findByUrl(oldId)) != null) {
+            } else if ((entry = library.findByUrl(oldId)) != null) {
                 if ((sep = newId.lastIndexOf('/') + 1) > 0) {
                     entry.fields[1] = newId.substring(sep);
                     entry.fields[0] = newId;
-                    favorite.renameItem(oldId, newId);
+                    library.renameItem(oldId, newId);
                     return true;
                 }
             }
@@ -2264,8 +2264,8 @@ public final class ListBoxControl extends CarouselView
         return listBox.dialog;
     }
     
-    static boolean renameLibraryEntry(ListBoxControl listBox, String oldId, String newId) {
-        return renameEntry(oldId, null);
+    static boolean removeLibraryEntry(ListBoxControl listBox, String url) {
+        return renameEntry(url, null);
     }
     
     static void showMessage(ListBoxControl listBox, String name, String title, String[] items, int bflags) {
