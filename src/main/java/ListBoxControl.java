@@ -2114,7 +2114,7 @@ public final class ListBoxControl extends CarouselView
         }
     }
     
-    static void exportDefault(ListBoxControl listBox) {
+    static void playSelection(ListBoxControl listBox) {
         int i;
         Enumeration items;
         SongInfo song;

@@ -21,7 +21,7 @@ final class ReleaseThread extends Thread {
      * Run dialog task
      */
     public final void run() {
-        ListBoxControl.exportDefault(owner);
+        ListBoxControl.playSelection(owner);
         ListBoxControl.clearDialog(owner, (ListDialog) null);
 
         ((ViewPanel) ListBoxControl.parentOf(owner)).closePopup();
