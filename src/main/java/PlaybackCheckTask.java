@@ -18,12 +18,12 @@ final class PlaybackCheckTask extends Thread {
 			Thread.sleep(500L);
 		} catch (Exception exception) { }
 		
-		boolean playable;
+		boolean written;
 		
 		if (fileName.endsWith(".wma")) {
-			playable = ProgressSource.writeWmaTags(ListBoxControl.songOf(owner));
+			written = ProgressSource.writeWmaTags(ListBoxControl.songOf(owner));
 		} else {
-			playable = ProgressSource.writeTags(ListBoxControl.songOf(owner));
+			written = ProgressSource.writeTags(ListBoxControl.songOf(owner));
 		}
 		
 		Displayable display = Navigator.getDisplay().getCurrent();
@@ -32,7 +32,7 @@ final class PlaybackCheckTask extends Thread {
 			final Alert alert = (Alert) display;
 			alert.setIndicator(null);
 			
-			if (playable) {
+			if (written) {
 				alert.setType(AlertType.CONFIRMATION);
 				alert.setString(LyricsReader.lines[204]);
 				alert.setTimeout(2000);
