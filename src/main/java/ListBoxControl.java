@@ -225,7 +225,7 @@ public final class ListBoxControl extends CarouselView
         removeListener((ChangeListener)this);
     }
     
-    public final void onEvent(PixelBuffer ctx) {
+    public final void onEvent(PixelBuffer event) {
         LabeledImage label;
         Widget widget;
         
@@ -233,8 +233,8 @@ public final class ListBoxControl extends CarouselView
         int lastSep,
         index;
         
-        if (ctx.getValue() instanceof LabeledImage) {
-            label = (LabeledImage)ctx.getValue();
+        if (event.getValue() instanceof LabeledImage) {
+            label = (LabeledImage)event.getValue();
             if (label == null || label == upItem) {
                 lastSep = currentPath.lastIndexOf('/',
                         currentPath.length() - 2) + 1;
@@ -266,9 +266,9 @@ public final class ListBoxControl extends CarouselView
                 direction = -1;
                 navigateTo(null);
             }
-        } else if (ctx.getValue() instanceof MenuItem) {
+        } else if (event.getValue() instanceof MenuItem) {
             MenuItem menu;
-            menu = (MenuItem)ctx.getValue();
+            menu = (MenuItem)event.getValue();
             
             if (menu == MenuFactory.items[48]) {
                 onEvent(new PixelBuffer(upItem));
@@ -523,9 +523,9 @@ public final class ListBoxControl extends CarouselView
                 currentPlaylist.setModified(true);
                 fireEvent();
             }
-        } else if (ctx.getValue() instanceof ListDialog) {
+        } else if (event.getValue() instanceof ListDialog) {
             ListDialog dlg;
-            dlg = (ListDialog)ctx.getValue();
+            dlg = (ListDialog)event.getValue();
             
             if (dlg.getResult() == 1) {
                 if (dlg.getName() == "DC") { //$NON-NLS-1$
@@ -569,7 +569,7 @@ public final class ListBoxControl extends CarouselView
         Navigator.getInstance().show(box);
     }
     
-    private void applyToSelection(boolean covr) {
+    private void applyToSelection(boolean playNow) {
         Vector hidden;
         Enumeration en;
         Widget widget;
@@ -597,7 +597,7 @@ public final class ListBoxControl extends CarouselView
                 };
             }
         }
-        Config.getInstance().playFiles(selected, covr);
+        Config.getInstance().playFiles(selected, playNow);
     }
     
     private static void scanFolder(Playlist playlist, String path) {
@@ -934,7 +934,7 @@ public final class ListBoxControl extends CarouselView
     public final Playlist getPlaylistByPath(String uri) {
         String path;
         int index;
-        Playlist config,
+        Playlist library,
         result;
         Vector content;
         
@@ -945,9 +945,9 @@ public final class ListBoxControl extends CarouselView
                     currentPlaylist.getPath())) {
                 return currentPlaylist;
             }
-            config = Config.getInstance().getLibrary();
-            if (uri.equals(config.getPath())) {
-                return config;
+            library = Config.getInstance().getLibrary();
+            if (uri.equals(library.getPath())) {
+                return library;
             }
             result = Config.getInstance().getRecent();
             if (uri.equals(result.getPath())) {
@@ -1204,7 +1204,7 @@ public final class ListBoxControl extends CarouselView
         getParent().fireEvent();
     }
     
-    public final void postChange(int index, int mode) {
+    public final void postChange(int index, int state) {
         final Playlist playlist;
         String meta;
         LabeledImage item;
@@ -1241,7 +1241,7 @@ public final class ListBoxControl extends CarouselView
                 item.setActive(true);
             }
             
-            switch (mode) {
+            switch (state) {
                 case 0:
                     item.setImage(images[3]);
                     break;
