@@ -324,7 +324,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		listBoxes.removeAllElements();
 		for (int i = 0; i < panels.length; i++) {
 			panels[i].applyConfig();
-			panels[i].addListener((Callback2) this);
+			panels[i].addListener(this);
 			for (Enumeration e = panels[i].getChildren(); e.hasMoreElements();) {
 				Object w = e.nextElement();
 				if (w instanceof LyricsView) {
@@ -452,7 +452,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		} else {
 			view.buildSoftKeys();
 		}
-		view.addListener((Callback2) this);
+		view.addListener(this);
 		pushed = view;
 		Navigator nav = Navigator.getInstance();
 		if (nav.isEventThread()) {
@@ -1243,7 +1243,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		scanDialog = new ListDialog("SCAN", LyricsReader.lines[112], null, 2);
 		scanDialog.setAutoClose(true);
 		scanDialog.setMessage(LyricsReader.lines[185]);
-		scanDialog.addListener((Callback2) this);
+		scanDialog.addListener(this);
 		ViewPanel view = getView();
 		if (view != null) {
 			view.showPopup(scanDialog, Settings.animations);

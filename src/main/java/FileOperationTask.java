@@ -11,7 +11,7 @@ final class FileOperationTask extends Thread {
 		
 		if (handler.openMedia(ListBoxControl.pathOf(owner), ListBoxControl.dialogOf(owner))) {
 			((ViewPanel) ListBoxControl.parentOf(owner)).closePopup();
-			ListBoxControl.clearDialog(owner, (ListDialog) null);
+			ListBoxControl.clearDialog(owner, null);
 		}
 		
 		ListBoxControl.assignPath(owner, ListBoxControl.pathOf(owner).substring(0, 

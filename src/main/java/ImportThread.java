@@ -33,9 +33,9 @@ final class ImportThread extends Thread {
         boolean match = false;
         
         // delete all marked	
-        if (((CarouselView) owner).getMode() == 2) {
-            for (int i = 1; i < ((CarouselView) owner).getItemCount(); i++) {
-                item = ((CarouselView) owner).getItem(i);
+        if (owner.getMode() == 2) {
+            for (int i = 1; i < owner.getItemCount(); i++) {
+                item = owner.getItem(i);
                 
                 if ((item != null) && item.isSelected() && item.isHidden()) {
                     if (ListBoxControl.pathOf(owner).startsWith("file:///")) {
@@ -63,7 +63,7 @@ final class ImportThread extends Thread {
                         ListBoxControl.playlistOf(owner).removeAt(i-1);
                     }
 
-                    ((CarouselView) owner).removeItem(item);
+                    owner.removeItem(item);
 
                     if (ListBoxControl.removeLibraryEntry(owner, path))
                         match = true;
@@ -72,7 +72,7 @@ final class ImportThread extends Thread {
                 }
             }
         } else {
-            item = ((CarouselView) owner).getSelectedItem();
+            item = owner.getSelectedItem();
             // single mode
             if ((item != null) && item.isSelected()) {
                 if (ListBoxControl.pathOf(owner).startsWith("file:///")) {
@@ -81,7 +81,7 @@ final class ImportThread extends Thread {
                     if (ListBoxControl.playlistOf(owner) == null) {
                         return;
                     }
-                    info = ListBoxControl.playlistOf(owner).getItemAt(((CarouselView) owner).getSelectedIndex() - 1);
+                    info = ListBoxControl.playlistOf(owner).getItemAt(owner.getSelectedIndex() - 1);
                     if (info == null) {
                         return;
                     }
@@ -95,10 +95,10 @@ final class ImportThread extends Thread {
                     return;
                 }
                 if (!ListBoxControl.pathOf(owner).startsWith("file:///")) {
-                    ListBoxControl.playlistOf(owner).removeAt(((CarouselView) owner).getSelectedIndex() - 1);
+                    ListBoxControl.playlistOf(owner).removeAt(owner.getSelectedIndex() - 1);
                 }
 
-                ((CarouselView) owner).removeItem(item);
+                owner.removeItem(item);
                 match = ListBoxControl.removeLibraryEntry(owner, path);
             }
         }
@@ -112,9 +112,9 @@ final class ImportThread extends Thread {
             Config.getInstance().apply(Settings.playMode);
         }
         
-        ((CarouselView) owner).setMode(0);
+        owner.setMode(0);
         ((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.animations);
 
-        ListBoxControl.clearDialog(owner, (ListDialog) null);
+        ListBoxControl.clearDialog(owner, null);
     }
 }

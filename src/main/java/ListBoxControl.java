@@ -1,5 +1,4 @@
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -169,7 +168,7 @@ public final class ListBoxControl extends CarouselView
                 }
                 
                 setScrollDirection(frameData.countsCopy[5]);
-                setRepeatDelay((long) frameData.countsCopy[6]);
+                setRepeatDelay(frameData.countsCopy[6]);
                 setScrollSpeed(frameData.countsCopy[7]);
                 setHoldDelay(frameData.countsCopy[8]);
             }
@@ -206,7 +205,7 @@ public final class ListBoxControl extends CarouselView
     }
     
     public final void release() {
-        setIcon((Image)null);
+        setIcon(null);
         
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
@@ -707,7 +706,7 @@ public final class ListBoxControl extends CarouselView
                             if (currentPlaylist != playlist) {
                                 currentPlaylist.removeAt(i);
                             } else {
-                                clearProperties((Hashtable)null);
+                                clearProperties(null);
                             }
                             update = true;
                         }
@@ -723,7 +722,7 @@ public final class ListBoxControl extends CarouselView
                     if (currentPlaylist != playlist) {
                         currentPlaylist.removeAt(index);
                     } else {
-                        clearProperties((Hashtable)null);
+                        clearProperties(null);
                     }
                     update = true;
                 }
@@ -784,7 +783,7 @@ public final class ListBoxControl extends CarouselView
         currentPlaylist = null;
         setScrollBarVisible(false);
         setLargeLayout(false);
-        clearProperties((Hashtable)null);
+        clearProperties(null);
         
         for (int i = 0; i < rootItems.length; i++) {
             rootItems[i].setImage(images[2]);
@@ -799,7 +798,7 @@ public final class ListBoxControl extends CarouselView
         ViewPanel  panel;
         
         (panel = (ViewPanel)getContainer2()).setRightMenu(menu);
-        menu.addListener((Callback2)this);
+        menu.addListener(this);
     }
     
     private void showPlaylistRoot() {
@@ -1402,7 +1401,7 @@ public final class ListBoxControl extends CarouselView
                                     Playlist p;
                                     data = (Object[])content.elementAt(index);
                                     
-                                    if (name.equals((String)data[0])) {
+                                    if (name.equals(data[0])) {
                                         p = (Playlist)data[1];
                                         p.setPath(currentPath);
                                         currentPlaylist = p;
@@ -2162,7 +2161,7 @@ public final class ListBoxControl extends CarouselView
             url = listBox.currentPath + item.getText();
             
             if (prefix.endsWith(".m3u")) { //$NON-NLS-1$
-                (new MediaFileHandler()).openMedia(url, (ListDialog)null);
+                (new MediaFileHandler()).openMedia(url, null);
                 return;
             } else if (prefix.endsWith("/")) { //$NON-NLS-1$
                 scanFolder(playlist, url);

@@ -22,7 +22,7 @@ final class ReleaseThread extends Thread {
      */
     public final void run() {
         ListBoxControl.playSelection(owner);
-        ListBoxControl.clearDialog(owner, (ListDialog) null);
+        ListBoxControl.clearDialog(owner, null);
 
         ((ViewPanel) ListBoxControl.parentOf(owner)).closePopup();
     }

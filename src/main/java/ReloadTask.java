@@ -19,7 +19,7 @@ final class ReloadTask extends Thread {
 				if (ListBoxControl.addRecommTo(owner, RecommDownloader.cachedRecomm)) {
 					((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.animations);
 				} else {
-					ListBoxControl.showMessage(owner, (String) null, LyricsReader.lines[113], new String[] { 
+					ListBoxControl.showMessage(owner, null, LyricsReader.lines[113], new String[] { 
 							"Список не получен"
 					}, 2);
 				}

@@ -15,7 +15,7 @@ final class UpdateTask extends Thread {
 			ListBoxControl.dialogOf(owner).setMessage("Загрузить список рекомендаций?");
 		} else {
 			ListBoxControl.addRecommTo(owner, RecommDownloader.cachedRecomm);
-			ListBoxControl.clearDialog(owner, (ListDialog) null);
+			ListBoxControl.clearDialog(owner, null);
 			((ViewPanel) ListBoxControl.parentOf(owner)).hidePopup(Settings.animations);
 		}
 	}
