@@ -1,5 +1,5 @@
 /**
- * Close dialog thread
+ * Plays the selected or marked files and folders now
  */
 final class ReleaseThread extends Thread {
 
@@ -18,7 +18,7 @@ final class ReleaseThread extends Thread {
     }
 
     /**
-     * Run dialog task
+     * Builds the list and plays it, then closes the wait dialog
      */
     public final void run() {
         ListBoxControl.playSelection(owner);

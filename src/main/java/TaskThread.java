@@ -1,5 +1,5 @@
 /**
- * Carousel background task<br>Cache images into memory
+ * Deletes the lyric files or the cover files of the selected or marked songs
  */
 final class TaskThread extends Thread {
 
@@ -8,8 +8,7 @@ final class TaskThread extends Thread {
      */
     private ListBoxControl owner;
     /**
-     * Carousel load mode - expansion load image into memory or else reduction
-     * diswise
+     * What is deleted: 0 the lyric files, 1 the cover files
      */
     private final int mode;
 
@@ -17,8 +16,7 @@ final class TaskThread extends Thread {
      * Constructor
      *
      * @param owner carousel instance
-     * @param mode carousel load mode - expansion load image into memory or else
-     * reduction diswise
+     * @param mode 0 deletes the lyric files, 1 the cover files
      */
     TaskThread(ListBoxControl owner, int mode) {
         this.owner = owner;
@@ -26,7 +24,7 @@ final class TaskThread extends Thread {
     }
 
     /**
-     * Run carousel task<br>Cache image into memory
+     * Deletes the files, then closes the wait dialog
      */
     public final void run() {
         if (mode == 0) {
