@@ -332,30 +332,30 @@ public final class ListBoxControl extends CarouselView
                 String type;
                 int sep;
                 
-                currentSong = currentPlaylist.getItemAt(
+                editedSong = currentPlaylist.getItemAt(
                         getSelectedIndex() - 1);
-                if (!currentSong.dirty)
-                    ProgressSource.readTags(currentSong, Settings.readId3v1, false);
+                if (!editedSong.dirty)
+                    ProgressSource.readTags(editedSong, Settings.readId3v1, false);
                 
                 form = new Form(LyricsReader.lines[76]);
-                type = currentSong.fields[1].toLowerCase();
+                type = editedSong.fields[1].toLowerCase();
                 field = new TextField(LyricsReader.lines[81],
-                        currentSong.fields[2], 255, TextField.ANY);
+                        editedSong.fields[2], 255, TextField.ANY);
                 field.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(field);
                 
                 field = new TextField(LyricsReader.lines[66],
-                        currentSong.fields[3], 255, TextField.ANY);
+                        editedSong.fields[3], 255, TextField.ANY);
                 field.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(field);
                 
                 field = new TextField(LyricsReader.lines[65],
-                        currentSong.fields[4], 255, TextField.ANY);
+                        editedSong.fields[4], 255, TextField.ANY);
                 field.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(field);
                 
                 field = new TextField(LyricsReader.lines[67],
-                        currentSong.fields[5], 255, TextField.ANY);
+                        editedSong.fields[5], 255, TextField.ANY);
                 field.setDefaultCommand(new Command(
                         LyricsReader.lines[171],
                         Command.HELP, 0));
@@ -366,17 +366,17 @@ public final class ListBoxControl extends CarouselView
                 
                 if (type.endsWith(".mp3") || type.endsWith(".wma")) { //$NON-NLS-1$ //$NON-NLS-2$
                     text = new StringItem(LyricsReader.lines[197],
-                            String.valueOf(currentSong.startIndex));
+                            String.valueOf(editedSong.startIndex));
                     text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     form.append(text);
                     
                     text = new StringItem(LyricsReader.lines[198],
-                            String.valueOf(currentSong.endIndex));
+                            String.valueOf(editedSong.endIndex));
                     text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     form.append(text);
                     
                     text = new StringItem(LyricsReader.lines[199],
-                            ProgressSource.modeNames[currentSong.length]);
+                            ProgressSource.modeNames[editedSong.length]);
                     text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     form.append(text);
                 }
@@ -385,11 +385,11 @@ public final class ListBoxControl extends CarouselView
                         Command.OK, 0));
                 
                 text = new StringItem(LyricsReader.lines[83],
-                        currentSong.fields[1]);
+                        editedSong.fields[1]);
                 text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(text);
                 
-                name = currentSong.fields[0];
+                name = editedSong.fields[0];
                 
                 // skip the "file:///" prefix of the song url
                 if ((sep = name.lastIndexOf('/') + 1) > 8) {
@@ -401,7 +401,7 @@ public final class ListBoxControl extends CarouselView
                 }
                 
                 text = new StringItem(LyricsReader.lines[118],
-                        StringUtil.formatDuration(currentSong.position));
+                        StringUtil.formatDuration(editedSong.position));
                 
                 text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(text);
@@ -1753,7 +1753,7 @@ public final class ListBoxControl extends CarouselView
                 .append(".m3u").toString()); //$NON-NLS-1$
             }
         } else if (d instanceof Form) {
-            if (currentSong != null) {
+            if (editedSong != null) {
                 if (cmd.getCommandType() == Command.OK) {
                     String fieldOne,
                     fieldTwo,
@@ -1772,10 +1772,10 @@ public final class ListBoxControl extends CarouselView
                     fieldThree = ((TextField)form.get(2)).getString();
                     fieldFour = ((TextField)form.get(3)).getString();
                     
-                    oldFieldOne = currentSong.fields[2];
-                    oldFieldTwo = currentSong.fields[3];
-                    oldFieldThree = currentSong.fields[4];
-                    oldFieldFour = currentSong.fields[5];
+                    oldFieldOne = editedSong.fields[2];
+                    oldFieldTwo = editedSong.fields[3];
+                    oldFieldThree = editedSong.fields[4];
+                    oldFieldFour = editedSong.fields[5];
                     
                     if (fieldOne == null) {
                         fieldOne = ""; //$NON-NLS-1$
@@ -1823,19 +1823,19 @@ public final class ListBoxControl extends CarouselView
                             !fieldThree.equals(oldFieldThree) ||
                             !fieldFour.equals(oldFieldFour)) {
                         
-                        currentSong.fields[2] = fieldOne;
-                        currentSong.fields[3] = fieldTwo;
-                        currentSong.fields[4] = fieldThree;
-                        currentSong.fields[5] = fieldFour;
-                        prop = currentSong.fields[1].toLowerCase();
+                        editedSong.fields[2] = fieldOne;
+                        editedSong.fields[3] = fieldTwo;
+                        editedSong.fields[4] = fieldThree;
+                        editedSong.fields[5] = fieldFour;
+                        prop = editedSong.fields[1].toLowerCase();
                         
                         if (!(prop.endsWith(".mp3") || prop.endsWith(".aac") || //$NON-NLS-1$ //$NON-NLS-2$
                                 prop.endsWith(".wma"))) { //$NON-NLS-1$
-                            currentSong.fields[9] = "USER"; //$NON-NLS-1$
+                            editedSong.fields[9] = "USER"; //$NON-NLS-1$
                             
                             applyPlaylistEdit();
                         } else {
-                            if (currentSong == Config.getInstance().getCurrentSong())
+                            if (editedSong == Config.getInstance().getCurrentSong())
                                 Config.getInstance().stop();
                             
                             PlaybackCheckTask task;
@@ -1868,12 +1868,12 @@ public final class ListBoxControl extends CarouselView
         int id;
         LabeledImage item;
         
-        if ((id = currentPlaylist.indexOf(currentSong)) >= 0 &&
+        if ((id = currentPlaylist.indexOf(editedSong)) >= 0 &&
                 (item = getItem(id + 1)) != null) {
             
             item.setActive(false);
             
-            if (currentSong == Config.getInstance().getCurrentSong()) {
+            if (editedSong == Config.getInstance().getCurrentSong()) {
                 postChange(id, Config.getInstance().getState());
             } else {
                 postChange(id, 0);
@@ -1881,8 +1881,8 @@ public final class ListBoxControl extends CarouselView
             item.setActive(false);
             currentPlaylist.setModified(true);
         }
-        currentSong.dirty = false;
-        currentSong = null;
+        editedSong.dirty = false;
+        editedSong = null;
     }
     
     private static boolean renameEntry(String oldId, String newId) {
@@ -2280,14 +2280,14 @@ public final class ListBoxControl extends CarouselView
     }
     
     static SongInfo songOf(ListBoxControl listBox) {
-        return listBox.currentSong;
+        return listBox.editedSong;
     }
     
     static void finishEdit(ListBoxControl listBox) {
         listBox.applyPlaylistEdit();
     }
     
-    private SongInfo currentSong = null;
+    private SongInfo editedSong = null;
     private ListDialog dialog = null;
     private Image[] images = new Image[14];
     private int fontCode;
