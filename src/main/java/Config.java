@@ -1452,9 +1452,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 	/** События панелей: пункты меню, софт-клавиши, клавиши, касания элементов. */
 	public final void handleEvent(PixelBuffer event) {
 		Object value = event.getValue();
-		int mark = event.getType();
+		int type = event.getType();
 		if (value instanceof MenuItem) {
-			if (mark == -1) {
+			if (type == -1) {
 				onMenuItem((MenuItem) value);
 			}
 		} else if (value instanceof ScrollableMenu) {
@@ -1470,23 +1470,23 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				scanStopped = true;
 			}
 		} else if (value instanceof ViewPanel) {
-			onKey((ViewPanel) value, event.getKeyCode(), mark);
+			onKey((ViewPanel) value, event.getKeyCode(), type);
 		} else if (value instanceof Widget) {
-			onWidget((Widget) value, mark);
+			onWidget((Widget) value, type);
 		}
 	}
 
-	private void onWidget(Widget w, int mark) {
+	private void onWidget(Widget w, int type) {
 		String id = w.getName();
 		if (id == null) {
 			return;
 		}
 		if (w instanceof SliderBar) {
-			if (mark == 3 || mark == 4 || mark == 5) {
+			if (type == 3 || type == 4 || type == 5) {
 				SliderBar bar = (SliderBar) w;
 				int max = Math.max(1, bar.getMax());
 				if (id.equals("Progress")) {
-					if (mark == 4) {
+					if (type == 4) {
 						seekTo(bar.getPosition() * 1000 / max);
 					}
 				} else if (id.equals("Volume")) {
@@ -1495,7 +1495,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 			}
 			return;
 		}
-		if (mark != 4) {
+		if (type != 4) {
 			return;
 		}
 		if (id.equals("PlayPause")) {
@@ -1509,9 +1509,9 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 	}
 
-	private void onKey(ViewPanel panel, int code, int mark) {
+	private void onKey(ViewPanel panel, int code, int type) {
 		if (panel == pushed && (code == -201 || code == -202)) {
-			if (mark == 1) {
+			if (type == 1) {
 				stepImage(panel, code == -201 ? -1 : 1);
 			}
 			return;
@@ -1519,14 +1519,14 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (code == 0) {
 			return;
 		}
-		if (mark == 0) {
+		if (type == 0) {
 			heldKey = code;
 			holdFired = false;
-		} else if (mark == 2) {
+		} else if (type == 2) {
 			if (code == heldKey && !holdFired) {
 				holdFired = runHotkey((code & 0xffff) | 0x10000);
 			}
-		} else if (mark == 1) {
+		} else if (type == 1) {
 			if (!(holdFired && code == heldKey)) {
 				runHotkey(code & 0xffff);
 			}
@@ -1537,19 +1537,19 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 
 	/** Выполняет команду, привязанную к клавише (Settings.hotkeys). */
 	public final boolean runHotkey(int value) {
-		int[] po = Settings.hotkeys;
-		for (int k = 0; k < po.length; k++) {
-			if (po[k] == value && po[k] != 0) {
+		int[] hotkeys = Settings.hotkeys;
+		for (int k = 0; k < hotkeys.length; k++) {
+			if (hotkeys[k] == value && hotkeys[k] != 0) {
 				runCommand(k);
 				return true;
 			}
 		}
 		if ((value & 0x10000) != 0) {
-			if (po[2] != 0 && (po[2] | 0x10000) == value) {
+			if (hotkeys[2] != 0 && (hotkeys[2] | 0x10000) == value) {
 				seekBy(seekStep());
 				return true;
 			}
-			if (po[3] != 0 && (po[3] | 0x10000) == value) {
+			if (hotkeys[3] != 0 && (hotkeys[3] | 0x10000) == value) {
 				seekBy(-seekStep());
 				return true;
 			}
