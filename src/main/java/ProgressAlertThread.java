@@ -11,26 +11,26 @@ final class ProgressAlertThread extends Thread {
     }
 
     public final void run() {
-        final Alert a = new Alert(LyricsReader.lines[112],
+        final Alert alert = new Alert(LyricsReader.lines[112],
             LyricsReader.lines[192], null,
             AlertType.INFO);
-        a.setTimeout(-2);
-        Gauge g = new Gauge(null, false, 100, 0);
-        g.setPreferredSize(-1, -1);
+        alert.setTimeout(-2);
+        Gauge gauge = new Gauge(null, false, 100, 0);
+        gauge.setPreferredSize(-1, -1);
         try {
-            a.setIndicator(g);
+            alert.setIndicator(gauge);
         } catch (IllegalArgumentException e) {
             // MicroEmulator 2.0.4's Alert refuses its own Gauge: it reads Gauge's own size fields, which stay 0
         }
-        a.setCommandListener(owner);
-        Navigator.getInstance().showAlert(a);
+        alert.setCommandListener(owner);
+        Navigator.getInstance().showAlert(alert);
         // update the gauge while the owner's task is running
         while (ListBoxControl.songOf(owner) != null) {
-            g.setValue(ProgressSource.getProgress());
+            gauge.setValue(ProgressSource.getProgress());
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) { }
         }
-        g.setValue(100);
+        gauge.setValue(100);
     }
 }

@@ -12,10 +12,10 @@ final class RootScanThread extends Thread {
     public final void run() {
         if (!fast)  Config.scanListOf(owner).startRescan();
 
-        Enumeration _roots = FileSystemRegistry.listRoots();
-        while (_roots.hasMoreElements()) {
-            String r = (String) _roots.nextElement();
-            Config.scanPath(owner, "file:///"+r, fast);
+        Enumeration roots = FileSystemRegistry.listRoots();
+        while (roots.hasMoreElements()) {
+            String root = (String) roots.nextElement();
+            Config.scanPath(owner, "file:///"+root, fast);
         }
 
         Config.scanListOf( owner ).setScanDone( true );
