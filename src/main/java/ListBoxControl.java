@@ -1925,18 +1925,18 @@ public final class ListBoxControl extends CarouselView
         }
     }
     
-    private void exportSelection(String id) {
+    private void exportSelection(String path) {
         int file;
         int index;
-        String file_id,
+        String name,
         extension;
         Widget item;
         Playlist playlist;
         
         playlist = Config.getInstance().getPlaylist();
         
-        if (playlist.getPath() == null || !playlist.getPath().equals(id)) {
-            playlist = new Playlist(id);
+        if (playlist.getPath() == null || !playlist.getPath().equals(path)) {
+            playlist = new Playlist(path);
         }
         
         if (currentPlaylist != null) {
@@ -1960,10 +1960,10 @@ public final class ListBoxControl extends CarouselView
                 for (Enumeration items = getItems(); items.hasMoreElements();) {
                     if ((item = (LabeledImage)items.nextElement()) != null &&
                             item.isSelected() && item.isHidden()) {
-                        file_id = item.getText();
-                        if ((file = file_id.lastIndexOf('.')) > 0) {
+                        name = item.getText();
+                        if ((file = name.lastIndexOf('.')) > 0) {
                             extension = new String(new StringBuffer()
-                            .append(file_id.substring(file))
+                            .append(name.substring(file))
                             .append('|')).toLowerCase();
                             
                             if (Settings.audioFormats.indexOf(extension) > 0 &&
@@ -1971,8 +1971,8 @@ public final class ListBoxControl extends CarouselView
                                     extension) < 0) {
                                 SongInfo song;
                                 song = new SongInfo();
-                                song.fields[1] = file_id;
-                                song.fields[0] = currentPath + file_id;
+                                song.fields[1] = name;
+                                song.fields[0] = currentPath + name;
                                 
                                 playlist.addItem(song);
                             }
@@ -1982,18 +1982,18 @@ public final class ListBoxControl extends CarouselView
                 setMode(0);
             } else {
                 if ((item = getSelectedItem()) != null &&
-                        (file = (file_id = item.getText()).lastIndexOf('.')) >
+                        (file = (name = item.getText()).lastIndexOf('.')) >
                         0) {
                     extension = new String(new StringBuffer()
-                    .append(file_id.substring(file)).append('|'))
+                    .append(name.substring(file)).append('|'))
                     .toLowerCase();
                     
                     if (Settings.audioFormats.indexOf(extension) > 0 &&
                             Settings.audioFormatFilters.indexOf(extension) < 0) {
                         SongInfo song;
                         song = new SongInfo();
-                        song.fields[1] = file_id;
-                        song.fields[0] = currentPath + file_id;
+                        song.fields[1] = name;
+                        song.fields[0] = currentPath + name;
                         playlist.addItem(song);
                     }
                 }
@@ -2119,7 +2119,7 @@ public final class ListBoxControl extends CarouselView
         SongInfo song;
         LabeledImage item;
         Playlist playlist;
-        String prefix,
+        String name,
         url,
         extension;
         
@@ -2133,21 +2133,21 @@ public final class ListBoxControl extends CarouselView
                     items.hasMoreElements();) {
                 if ((item = (LabeledImage)items.nextElement()) != null &&
                         item.isSelected() && item.isHidden()) {
-                    prefix = item.getText();
-                    url = listBox.currentPath + prefix;
+                    name = item.getText();
+                    url = listBox.currentPath + name;
                     
-                    if (prefix.endsWith("/")) { //$NON-NLS-1$
+                    if (name.endsWith("/")) { //$NON-NLS-1$
                         scanFolder(playlist, url);
-                    } else if ((i = prefix.lastIndexOf('.')) > 0) {
+                    } else if ((i = name.lastIndexOf('.')) > 0) {
                         extension = new String(new StringBuffer()
-                            .append(prefix.substring(i))
+                            .append(name.substring(i))
                             .append('|')).toLowerCase();
                         
                         if (Settings.audioFormats.indexOf(extension) > 0 &&
                                 Settings.audioFormatFilters
                                 .indexOf(extension) < 0) {
                             song = new SongInfo();
-                            song.fields[1] = prefix;
+                            song.fields[1] = name;
                             song.fields[0] = url;
                             playlist.addItem(song);
                         }
@@ -2157,17 +2157,17 @@ public final class ListBoxControl extends CarouselView
             listBox.setMode(0);
         } else if ((item = listBox.getSelectedItem()) != null &&
                 item != listBox.upItem) {
-            prefix = item.getText().toLowerCase();
+            name = item.getText().toLowerCase();
             url = listBox.currentPath + item.getText();
             
-            if (prefix.endsWith(".m3u")) { //$NON-NLS-1$
+            if (name.endsWith(".m3u")) { //$NON-NLS-1$
                 (new MediaFileHandler()).openMedia(url, null);
                 return;
-            } else if (prefix.endsWith("/")) { //$NON-NLS-1$
+            } else if (name.endsWith("/")) { //$NON-NLS-1$
                 scanFolder(playlist, url);
             } else {
                 song = new SongInfo();
-                song.fields[1] = prefix;
+                song.fields[1] = name;
                 song.fields[0] = url;
                 playlist.addItem(song);
             }
