@@ -243,7 +243,7 @@ public final class Playlist
         return;
       }
       try {
-        FileConnection fconn = (FileConnection)Connector.open(path, 1);
+        FileConnection fconn = (FileConnection)Connector.open(path, Connector.READ);
 
         if (!fconn.exists())
         {
