@@ -1639,7 +1639,7 @@ public final class ListBoxControl extends CarouselView
     public final void commandAction(Command cmd, Displayable d) {
         Form form;
         TextBox box;
-        String prop;
+        String name;
         
         if (d instanceof List) {
             List list;
@@ -1694,15 +1694,15 @@ public final class ListBoxControl extends CarouselView
                     String old,
                     path;
                     
-                    prop = box.getString().trim();
-                    old = prop;
+                    name = box.getString().trim();
+                    old = name;
                     
                     if (currentPath.startsWith("favourite:///")) { //$NON-NLS-1$
                         path = new StringBuffer(String.valueOf(Settings.storagePath))
                         .append("favorite/") //$NON-NLS-1$
                         .append(getSelectedItem().getText())
                         .append(".m3u").toString(); //$NON-NLS-1$
-                        prop += ".m3u"; //$NON-NLS-1$
+                        name += ".m3u"; //$NON-NLS-1$
                     } else {
                         path = currentPath + getSelectedItem().getText();
                         
@@ -1711,19 +1711,19 @@ public final class ListBoxControl extends CarouselView
                     
                     new MediaFileHandler();
                     
-                    if (MediaFileHandler.renameFile(path, prop)) {
+                    if (MediaFileHandler.renameFile(path, name)) {
                         if (isLibrary) {
                             renameEntry(
                                     path,
-                                    currentPath + prop);
+                                    currentPath + name);
                         }
                         if (path != null && path.endsWith("/")) //$NON-NLS-1$
-                            prop += "/"; //$NON-NLS-1$
+                            name += "/"; //$NON-NLS-1$
                         
                         if (currentPath.startsWith("favourite:///")) //$NON-NLS-1$
-                            prop = old;
+                            name = old;
                         
-                        getSelectedItem().setText(prop);
+                        getSelectedItem().setText(name);
                     } else {
                         showWait(null, LyricsReader.lines[113], new String[] {
                             LyricsReader.lines[202]
@@ -1827,10 +1827,10 @@ public final class ListBoxControl extends CarouselView
                         editedSong.fields[3] = fieldTwo;
                         editedSong.fields[4] = fieldThree;
                         editedSong.fields[5] = fieldFour;
-                        prop = editedSong.fields[1].toLowerCase();
+                        name = editedSong.fields[1].toLowerCase();
                         
-                        if (!(prop.endsWith(".mp3") || prop.endsWith(".aac") || //$NON-NLS-1$ //$NON-NLS-2$
-                                prop.endsWith(".wma"))) { //$NON-NLS-1$
+                        if (!(name.endsWith(".mp3") || name.endsWith(".aac") || //$NON-NLS-1$ //$NON-NLS-2$
+                                name.endsWith(".wma"))) { //$NON-NLS-1$
                             editedSong.fields[9] = "USER"; //$NON-NLS-1$
                             
                             applyPlaylistEdit();
@@ -1840,7 +1840,7 @@ public final class ListBoxControl extends CarouselView
                             
                             PlaybackCheckTask task;
                             ProgressAlertThread proc;
-                            task = new PlaybackCheckTask(this, prop);
+                            task = new PlaybackCheckTask(this, name);
                             proc = new ProgressAlertThread(this);
                             
                             proc.start();
