@@ -3,17 +3,17 @@
  */
 final class ScreenUpdateTask implements Runnable
 {
-	private Navigator screen;
-	private final LayerGroup item;
+	private Navigator navigator;
+	private final LayerGroup layer;
 
-	ScreenUpdateTask(Navigator screen, LayerGroup item)
+	ScreenUpdateTask(Navigator navigator, LayerGroup layer)
 	{
-		this.screen = screen;
-		this.item = item;
+		this.navigator = navigator;
+		this.layer = layer;
 	}
 
 	public final void run()
 	{
-		this.screen.updateLayer(this.item);
+		this.navigator.updateLayer(this.layer);
 	}
 }
