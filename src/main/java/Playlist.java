@@ -379,15 +379,15 @@ public final class Playlist
             out.writeShort(playlist.sortOrder);
 
             for (Enumeration e = playlist.items.elements(); e.hasMoreElements(); ) {
-              SongInfo i = (SongInfo)e.nextElement();
-              for (int x = 0; x < i.fields.length; x++) {
-                if (i.fields[x] != null)
-                  out.writeUTF(i.fields[x]);
+              SongInfo song = (SongInfo)e.nextElement();
+              for (int x = 0; x < song.fields.length; x++) {
+                if (song.fields[x] != null)
+                  out.writeUTF(song.fields[x]);
                 else
                   out.writeShort(0);
               }
-              out.writeShort(i.order);
-              out.writeInt(i.position);
+              out.writeShort(song.order);
+              out.writeInt(song.position);
             }
 
             out.close();
@@ -409,22 +409,22 @@ public final class Playlist
           line = "#EXTINF";
           String newline = "\r\n";
           for (Enumeration e = playlist.items.elements(); e.hasMoreElements(); ) {
-            SongInfo i = (SongInfo)e.nextElement();
+            SongInfo song = (SongInfo)e.nextElement();
 
-            String m3u = new StringBuffer(String.valueOf(line)).append(':').append(i.position).toString();
+            String m3u = new StringBuffer(String.valueOf(line)).append(':').append(song.position).toString();
 
-            if ((i.fields[2] != null) && (i.fields[2].trim().length() > 0)) {
-              m3u = new StringBuffer(String.valueOf(m3u)).append(',').append(i.fields[2]).toString();
+            if ((song.fields[2] != null) && (song.fields[2].trim().length() > 0)) {
+              m3u = new StringBuffer(String.valueOf(m3u)).append(',').append(song.fields[2]).toString();
             }
             m3u = new StringBuffer(String.valueOf(m3u)).append(newline).toString();
 
-            if ((i.fields[3] != null) && (i.fields[3].trim().length() > 0))
+            if ((song.fields[3] != null) && (song.fields[3].trim().length() > 0))
             {
-              m3u = new StringBuffer(String.valueOf(m3u)).append(line).append('1').append(':').append(i.fields[3]).append(newline).toString();
+              m3u = new StringBuffer(String.valueOf(m3u)).append(line).append('1').append(':').append(song.fields[3]).append(newline).toString();
             }
 
             out.write(EncodingReader.encodeUtf16LE(m3u, 0, m3u.length()));
-            m3u = new StringBuffer(String.valueOf(i.fields[0])).append(newline).toString();
+            m3u = new StringBuffer(String.valueOf(song.fields[0])).append(newline).toString();
             out.write(EncodingReader.encodeUtf16LE(m3u, 0, m3u.length()));
           }
           out.close();
