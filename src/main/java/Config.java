@@ -525,7 +525,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		setWidgetText("Title", title);
 		setWidgetText("Artist", artist);
 		setWidgetText("Album", album);
-		setWidgetText("Duration", StringUtil.formatDuration(song == null ? 0 : song.position));
+		setWidgetText("Duration", StringUtil.formatDuration(song == null ? 0 : song.duration));
 		updateTime(player == null ? 0 : (int) (player.getMediaTime() / 1000L));
 		updateVolume();
 	}
@@ -535,7 +535,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		Widget w = widget("Progress");
 		if (w instanceof SliderBar) {
 			SliderBar bar = (SliderBar) w;
-			int total = currentSong == null ? 0 : currentSong.position * 1000;
+			int total = currentSong == null ? 0 : currentSong.duration * 1000;
 			bar.setMax(1000);
 			bar.setPosition(total > 0 ? (int) ((long) ms * 1000 / total) : 0);
 			bar.fireEvent();
@@ -848,7 +848,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		if (Settings.durationFromPlayer) {
 			long d = p.getDuration();
 			if (d > 0) {
-				song.position = (int) (d / 1000000L);
+				song.duration = (int) (d / 1000000L);
 			}
 		}
 	}
@@ -1031,7 +1031,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 		}
 		long d = p.getDuration();
 		if (d <= 0) {
-			d = currentSong.position * 1000000L;
+			d = currentSong.duration * 1000000L;
 		}
 		try {
 			p.setMediaTime(d * permille / 1000);
@@ -1730,7 +1730,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				l[66] + ": " + nz(s.fields[3]),
 				l[65] + ": " + nz(s.fields[4]),
 				l[67] + ": " + nz(s.fields[5]),
-				l[118] + ": " + StringUtil.formatDuration(s.position),
+				l[118] + ": " + StringUtil.formatDuration(s.duration),
 				l[83] + ": " + nz(s.fields[1]) });
 	}
 

@@ -366,17 +366,17 @@ public final class ListBoxControl extends CarouselView
                 
                 if (type.endsWith(".mp3") || type.endsWith(".wma")) { //$NON-NLS-1$ //$NON-NLS-2$
                     text = new StringItem(LyricsReader.lines[197],
-                            String.valueOf(editedSong.startIndex));
+                            String.valueOf(editedSong.bitrate));
                     text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     form.append(text);
                     
                     text = new StringItem(LyricsReader.lines[198],
-                            String.valueOf(editedSong.endIndex));
+                            String.valueOf(editedSong.sampleRate));
                     text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     form.append(text);
                     
                     text = new StringItem(LyricsReader.lines[199],
-                            ProgressSource.modeNames[editedSong.length]);
+                            ProgressSource.modeNames[editedSong.channelMode]);
                     text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     form.append(text);
                 }
@@ -401,7 +401,7 @@ public final class ListBoxControl extends CarouselView
                 }
                 
                 text = new StringItem(LyricsReader.lines[118],
-                        StringUtil.formatDuration(editedSong.position));
+                        StringUtil.formatDuration(editedSong.duration));
                 
                 text.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                 form.append(text);
@@ -1236,7 +1236,7 @@ public final class ListBoxControl extends CarouselView
                     meta = LyricsReader.lines[111];
                 }
                 item.setLabel(meta);
-                item.setCaption(StringUtil.formatDuration(song.position));
+                item.setCaption(StringUtil.formatDuration(song.duration));
                 item.setActive(true);
             }
             
@@ -1280,8 +1280,8 @@ public final class ListBoxControl extends CarouselView
                 }
                 item = new LabeledImage(null, images[3], sanitizeName(meta));
                 
-                if (song.position > 0)
-                    item.setCaption(StringUtil.formatDuration(song.position));
+                if (song.duration > 0)
+                    item.setCaption(StringUtil.formatDuration(song.duration));
                 
                 if ((meta = song.fields[3]) == null ||
                         meta.trim().length() == 0) {

@@ -271,7 +271,7 @@ public final class Playlist
                   h.fields[i] = din.readUTF();
                 }
                 h.order = din.readShort();
-                h.position = din.readInt();
+                h.duration = din.readInt();
                 playlist.addItem(h);
               }
             }
@@ -300,14 +300,14 @@ public final class Playlist
                     int p;
                     if ((p = line.indexOf(',')) > 0) {
                       try {
-                        h.position = Integer.parseInt(line.substring(8, p).trim()); } catch (Exception e) {
+                        h.duration = Integer.parseInt(line.substring(8, p).trim()); } catch (Exception e) {
                       }
                       h.fields[2] = line.substring(p + 1).trim();
                     }
                     else {
                       try
                       {
-                        h.position = Integer.parseInt(line.substring(8).trim()); } catch (Exception e) {
+                        h.duration = Integer.parseInt(line.substring(8).trim()); } catch (Exception e) {
                       }
                     }
                   }
@@ -387,7 +387,7 @@ public final class Playlist
                   out.writeShort(0);
               }
               out.writeShort(song.order);
-              out.writeInt(song.position);
+              out.writeInt(song.duration);
             }
 
             out.close();
@@ -411,7 +411,7 @@ public final class Playlist
           for (Enumeration e = playlist.items.elements(); e.hasMoreElements(); ) {
             SongInfo song = (SongInfo)e.nextElement();
 
-            String m3u = new StringBuffer(String.valueOf(line)).append(':').append(song.position).toString();
+            String m3u = new StringBuffer(String.valueOf(line)).append(':').append(song.duration).toString();
 
             if ((song.fields[2] != null) && (song.fields[2].trim().length() > 0)) {
               m3u = new StringBuffer(String.valueOf(m3u)).append(',').append(song.fields[2]).toString();

@@ -8,8 +8,8 @@ import javax.microedition.io.file.FileConnection;
  * Tag reader and writer of the music files: ID3v1/ID3v2 of mp3 and aac, the ASF content description of wma.
  * Reads the duration (seconds), the bitrate (kbit/s), the sample rate (Hz) and the channel mode of mp3 from
  * its frames, and keeps the progress of a tag write (0..100) for the alert that shows it.
- * SongInfo: fields[0] file url, fields[2] title, [3] artist, [4] album, [5] genre, position = duration,
- * startIndex = bitrate, endIndex = sample rate, length = channel mode (index into modeNames).
+ * SongInfo: fields[0] file url, fields[2] title, [3] artist, [4] album, [5] genre; channelMode is an index
+ * into modeNames.
  */
 final class ProgressSource {
     static final String[] genres = {
@@ -369,9 +369,9 @@ final class ProgressSource {
         int first = frameLength(h);
         int bitrate = bitrate(h);
         long start = pos - 4;
-        song.endIndex = rate;
-        song.length = (h >> 6) & 3;
-        song.startIndex = bitrate;
+        song.sampleRate = rate;
+        song.channelMode = (h >> 6) & 3;
+        song.bitrate = bitrate;
 
         // a Xing/Info or VBRI header in the first frame gives the count of frames
         int n = Math.min(first - 4, frame.length);
@@ -379,7 +379,7 @@ final class ProgressSource {
             readFully(frame, 0, n);
             skip(first - 4 - n);
         }
-        int side = ver == 3 ? (song.length == 3 ? 17 : 32) : (song.length == 3 ? 9 : 17);
+        int side = ver == 3 ? (song.channelMode == 3 ? 17 : 32) : (song.channelMode == 3 ? 9 : 17);
         long frames = -1;
         if (n >= side + 12 && (match(frame, side, "Xing") || match(frame, side, "Info"))) {
             if ((frame[side + 7] & 1) != 0) {
@@ -389,15 +389,15 @@ final class ProgressSource {
             frames = be(frame, 32 + 14, 4);
         }
         if (frames >= 0) {
-            song.position = (int) ((frames * spf + rate / 2) / rate);
+            song.duration = (int) ((frames * spf + rate / 2) / rate);
             if (frames > 0) {
-                song.startIndex = (int) ((end - start) * 8 * rate / (frames * spf) / 1000);
+                song.bitrate = (int) ((end - start) * 8 * rate / (frames * spf) / 1000);
             }
             return;
         }
         if (quick) {
             // constant bitrate assumed
-            song.position = (int) (((end - start) * 8 + bitrate * 500L) / (bitrate * 1000L));
+            song.duration = (int) (((end - start) * 8 + bitrate * 500L) / (bitrate * 1000L));
             return;
         }
         frames = 1;
@@ -417,9 +417,9 @@ final class ProgressSource {
             }
             skip(len - 4);
         }
-        song.position = (int) ((frames * spf + rate / 2) / rate);
+        song.duration = (int) ((frames * spf + rate / 2) / rate);
         if (vbr) {
-            song.startIndex = (int) ((pos - start) * 8 * rate / (frames * spf) / 1000);
+            song.bitrate = (int) ((pos - start) * 8 * rate / (frames * spf) / 1000);
         }
     }
 
@@ -487,9 +487,9 @@ final class ProgressSource {
             }
             if (rate == 0) {
                 rate = AAC_RATES[idx];
-                song.endIndex = rate;
+                song.sampleRate = rate;
                 int ch = ((h[2] & 1) << 2) | ((h[3] & 0xc0) >> 6);
-                song.length = ch == 1 ? 3 : 0;
+                song.channelMode = ch == 1 ? 3 : 0;
                 if (quick) {
                     frames = -len;
                     break;
@@ -506,8 +506,8 @@ final class ProgressSource {
             frames = (end - start) / -frames;
         }
         if (frames > 0) {
-            song.position = (int) ((frames * 1024 + rate / 2) / rate);
-            song.startIndex = (int) ((end - start) * 8 * rate / (frames * 1024) / 1000);
+            song.duration = (int) ((frames * 1024 + rate / 2) / rate);
+            song.bitrate = (int) ((end - start) * 8 * rate / (frames * 1024) / 1000);
         }
     }
 
@@ -529,13 +529,13 @@ final class ProgressSource {
                     byte[] f = new byte[16];
                     r.readFully(f, 0, 16);
                     r.skip(len - 16 + (len & 1));
-                    song.length = le(f, 2, 2) == 1 ? 3 : 0;
-                    song.endIndex = (int) le(f, 4, 4);
+                    song.channelMode = le(f, 2, 2) == 1 ? 3 : 0;
+                    song.sampleRate = (int) le(f, 4, 4);
                     byteRate = le(f, 8, 4);
-                    song.startIndex = (int) (byteRate * 8 / 1000);
+                    song.bitrate = (int) (byteRate * 8 / 1000);
                 } else if (match(h, 0, "data")) {
                     if (byteRate > 0) {
-                        song.position = (int) (len / byteRate);
+                        song.duration = (int) (len / byteRate);
                     }
                     return;
                 } else {
@@ -598,13 +598,13 @@ final class ProgressSource {
             } else if (same(objs, p, ASF_FILE_PROPS)) {
                 // play duration in 100 ns units, less the preroll in ms
                 long duration = le(objs, p + 64, 8) / 10000 - le(objs, p + 80, 8);
-                song.position = (int) ((duration + 500) / 1000);
-                song.startIndex = (int) (le(objs, p + 100, 4) / 1000);
+                song.duration = (int) ((duration + 500) / 1000);
+                song.bitrate = (int) (le(objs, p + 100, 4) / 1000);
             } else if (same(objs, p, ASF_STREAM_PROPS) && same(objs, p + 24, ASF_AUDIO)) {
                 int f = p + 78;
-                song.length = le(objs, f + 2, 2) == 1 ? 3 : 0;
-                song.endIndex = (int) le(objs, f + 4, 4);
-                song.startIndex = (int) (le(objs, f + 8, 4) * 8 / 1000);
+                song.channelMode = le(objs, f + 2, 2) == 1 ? 3 : 0;
+                song.sampleRate = (int) le(objs, f + 4, 4);
+                song.bitrate = (int) (le(objs, f + 8, 4) * 8 / 1000);
             }
             p += len;
         }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class SongInfo {
-	int order, position = 0, startIndex = -2,endIndex = -2,length;
+	int order, duration = 0, bitrate = -2,sampleRate = -2,channelMode;
 	String[] fields = new String[10];
 
 	Image cover;

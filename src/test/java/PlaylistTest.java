@@ -31,7 +31,7 @@ public class PlaylistTest {
         s.fields[1] = url.substring(url.lastIndexOf('/') + 1);
         s.fields[2] = title;
         s.fields[3] = artist;
-        s.position = seconds;
+        s.duration = seconds;
         return s;
     }
 
@@ -66,7 +66,7 @@ public class PlaylistTest {
         Playlist q = new Playlist("file:///c/ttpod/data/Default.db");
         assertEquals(2, q.size());
         assertEquals("Песня", q.getItemAt(0).fields[2]);
-        assertEquals(215, q.getItemAt(0).position);
+        assertEquals(215, q.getItemAt(0).duration);
         assertEquals("", q.getItemAt(0).fields[3]);   // null is written as an empty string
         assertEquals("Артист", q.getItemAt(1).fields[3]);
         assertEquals(7, q.getItemAt(1).order);
@@ -102,7 +102,7 @@ public class PlaylistTest {
         assertEquals("Один.mp3", s.fields[1]);
         assertEquals("Песня", s.fields[2]);
         assertEquals("Артист", s.fields[3]);
-        assertEquals(215, s.position);
+        assertEquals(215, s.duration);
         assertNull(q.getItemAt(1).fields[2]);
     }
 
@@ -120,7 +120,7 @@ public class PlaylistTest {
             assertEquals(name, "file:///c/enc/папка/Звезда.mp3", s.fields[0]);
             assertEquals(name, "Звезда.mp3", s.fields[1]);
             assertEquals(name, "Звезда", s.fields[2]);
-            assertEquals(name, 61, s.position);
+            assertEquals(name, 61, s.duration);
         }
         // no BOM and not UTF-8: GB2312
         write("enc/gb.m3u", new byte[0], "#EXTINF:5,中文歌\r\nfile:///e/中文歌.mp3\r\n", "GB2312");

@@ -88,7 +88,7 @@ public class TagsTest {
         SongInfo s = read(url, false, false);
         assertEquals("Новая песня", s.fields[2]);
         assertEquals("Album", s.fields[4]);
-        assertEquals(20, s.position);
+        assertEquals(20, s.duration);
 
         // the form reads the file again
         Form again = songInfo(lb);
@@ -169,10 +169,10 @@ public class TagsTest {
         SongInfo s = read(url, true, false);
         assertArrayEquals(new String[] {"Song", "Band", "Record", "Rock"},
                 new String[] {s.fields[2], s.fields[3], s.fields[4], s.fields[5]});
-        assertEquals(10, s.position);
-        assertEquals(128, s.startIndex);
-        assertEquals(44100, s.endIndex);
-        assertEquals("Совм. стерео", ProgressSource.modeNames[s.length]);
+        assertEquals(10, s.duration);
+        assertEquals(128, s.bitrate);
+        assertEquals(44100, s.sampleRate);
+        assertEquals("Совм. стерео", ProgressSource.modeNames[s.channelMode]);
         assertTrue(s.dirty);
 
         // a library scan without "read ID3v2" sees the ID3v1 tag only
@@ -180,7 +180,7 @@ public class TagsTest {
         s = read(url, true, true);
         assertArrayEquals(new String[] {"Old title", "Группа", "Old album", "Jazz"},
                 new String[] {s.fields[2], s.fields[3], s.fields[4], s.fields[5]});
-        assertEquals(10, s.position);
+        assertEquals(10, s.duration);
         assertFalse("the form reads it again", s.dirty);
     }
 
@@ -200,7 +200,7 @@ public class TagsTest {
         SongInfo t = read(url, false, false);
         assertArrayEquals(new String[] {"Песня", "Artist", "Album", "Pop"},
                 new String[] {t.fields[2], t.fields[3], t.fields[4], t.fields[5]});
-        assertEquals(s.position, t.position);
+        assertEquals(s.duration, t.duration);
         byte[] file = Files.readAllBytes(new File(root, "edit.mp3").toPath());
         assertTrue(new String(file, "ISO-8859-1").contains("COMM"));
         // ID3v1 updated in place (Cyrillic as windows-1251), the audio untouched
@@ -219,12 +219,12 @@ public class TagsTest {
         SongInfo s = read(url, true, false);
         assertNull(s.fields[2]);
         assertNull(s.fields[3]);
-        assertEquals(20, s.position);
+        assertEquals(20, s.duration);
         assertTrue(s.dirty);
         // not an audio file at all
         s = read(write("junk.mp3", new byte[3000]), true, false);
-        assertEquals(0, s.position);
-        assertEquals(-2, s.startIndex);
+        assertEquals(0, s.duration);
+        assertEquals(-2, s.bitrate);
     }
 
     // ---- ASF ----
@@ -280,9 +280,9 @@ public class TagsTest {
         SongInfo s = read(url, true, false);
         assertEquals("Title", s.fields[2]);
         assertEquals("Author", s.fields[3]);
-        assertEquals(20, s.position); // 21.5 s less 1.5 s preroll
-        assertEquals(64, s.startIndex);
-        assertEquals(44100, s.endIndex);
+        assertEquals(20, s.duration); // 21.5 s less 1.5 s preroll
+        assertEquals(64, s.bitrate);
+        assertEquals(44100, s.sampleRate);
 
         s.fields[2] = "Заголовок";
         s.fields[4] = "Альбом";

@@ -26,7 +26,7 @@ public class WavPlaybackTest {
         Navigator.getInstance().invokeAndWait(() -> c.playFiles(new String[] {"file:///c/wav/"}, true));
         assertTrue(MidletRunner.waitFor(() -> c.getState() == 400, 10000));
         assertEquals("file:///c/wav/tone.wav", c.getCurrentSong().fields[0]);
-        assertEquals(2, c.getCurrentSong().position);
+        assertEquals(2, c.getCurrentSong().duration);
         assertTrue("end of media", MidletRunner.waitFor(() -> c.getState() != 400, 6000));
         r.stop();
     }
