@@ -1310,7 +1310,7 @@ public final class Config implements Callback2, PlayerListener, Runnable {
 				song.fields[0] = url;
 				song.fields[1] = name;
 			}
-			if (!song.dirty) {
+			if (!song.tagsRead) {
 				try {
 					ProgressSource.readTags(song, Settings.readId3v1, true);
 				} catch (Throwable e) {

@@ -334,7 +334,7 @@ public final class ListBoxControl extends CarouselView
                 
                 editedSong = currentPlaylist.getItemAt(
                         getSelectedIndex() - 1);
-                if (!editedSong.dirty)
+                if (!editedSong.tagsRead)
                     ProgressSource.readTags(editedSong, Settings.readId3v1, false);
                 
                 form = new Form(LyricsReader.lines[76]);
@@ -1881,7 +1881,7 @@ public final class ListBoxControl extends CarouselView
             item.setActive(false);
             currentPlaylist.setModified(true);
         }
-        editedSong.dirty = false;
+        editedSong.tagsRead = false;
         editedSong = null;
     }
     

@@ -119,7 +119,7 @@ final class ProgressSource {
             close(fc);
         }
         // a scan that skipped ID3v2 leaves the song to be read in full by the song-info form
-        song.dirty = !scan || Settings.readId3v2;
+        song.tagsRead = !scan || Settings.readId3v2;
     }
 
     /** Writes fields[2..5] into the ID3v2 tag of an mp3 or aac file (and its ID3v1 tag if it has one). */

@@ -6,7 +6,7 @@ public final class SongInfo {
 
 	Image cover;
 	int[] colors = null;
-	boolean dirty;
+	boolean tagsRead;
 
 	 public static int compareSongs(SongInfo a, SongInfo b, int	 sortField) {
 		if (a == b) {

@@ -173,7 +173,7 @@ public class TagsTest {
         assertEquals(128, s.bitrate);
         assertEquals(44100, s.sampleRate);
         assertEquals("Совм. стерео", ProgressSource.modeNames[s.channelMode]);
-        assertTrue(s.dirty);
+        assertTrue(s.tagsRead);
 
         // a library scan without "read ID3v2" sees the ID3v1 tag only
         Settings.readId3v2 = false;
@@ -181,7 +181,7 @@ public class TagsTest {
         assertArrayEquals(new String[] {"Old title", "Группа", "Old album", "Jazz"},
                 new String[] {s.fields[2], s.fields[3], s.fields[4], s.fields[5]});
         assertEquals(10, s.duration);
-        assertFalse("the form reads it again", s.dirty);
+        assertFalse("the form reads it again", s.tagsRead);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class TagsTest {
         assertNull(s.fields[2]);
         assertNull(s.fields[3]);
         assertEquals(20, s.duration);
-        assertTrue(s.dirty);
+        assertTrue(s.tagsRead);
         // not an audio file at all
         s = read(write("junk.mp3", new byte[3000]), true, false);
         assertEquals(0, s.duration);
